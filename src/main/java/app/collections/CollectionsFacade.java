@@ -1,0 +1,5 @@
+package app.collections;
+
+/** Фасад вспомогательных функций коллекций */
+public final class CollectionsFacade extends SetsBase {
+}

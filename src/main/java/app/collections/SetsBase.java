@@ -1,0 +1,5 @@
+package app.collections;
+
+/** Промежуточный базовый класс */
+ class SetsBase extends ListsBase {
+}

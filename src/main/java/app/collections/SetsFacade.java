@@ -1,0 +1,5 @@
+package app.collections;
+
+/** Фасад функций для наборов */
+public final class SetsFacade extends SetsFacadeBase {
+}

@@ -1,0 +1,5 @@
+package app.collections;
+
+/** Промежуточный базовый класс функций для наборов */
+ class SetsFacadeBase extends SetsKt {
+}

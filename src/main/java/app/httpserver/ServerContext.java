@@ -1,0 +1,34 @@
+package app.httpserver;
+
+import java.nio.ByteBuffer;
+import java.util.Date;
+import java.util.concurrent.Executor;
+
+public interface ServerContext
+{
+    Date getCreationTime();
+
+    Executor getWorkExecutor();
+
+    Executor getIoExecutor();
+
+    Executor getSendExecutor();
+
+    StorageReader getStorage();
+
+    Logger2 getLogger();
+
+    ByteBuffer acquireReadBuffer();
+
+    void releaseReadBuffer(ByteBuffer buffer);
+
+    ByteBuffer acquireWriteBuffer();
+
+    void releaseWriteBuffer(ByteBuffer buffer);
+
+    /**
+     * The parser keeps per-request state in fields, so call reset() before it parses another
+     * request.
+     */
+    RequestParser getParser();
+}

@@ -1,0 +1,43 @@
+package app.tasks;
+
+import java.util.concurrent.Executor;
+
+final class CancelListenerHolder implements CompleteListener {
+    private final Object lock = new Object();
+    private final Executor executor;
+    private CancelListener listener;
+
+    public CancelListenerHolder(Executor executor, CancelListener listener) {
+        this.executor = executor;
+        this.listener = listener;
+    }
+
+    static CancelListener getListener(CancelListenerHolder holder) {
+        return holder.listener;
+    }
+
+    static Object getLock(CancelListenerHolder holder) {
+        return holder.lock;
+    }
+
+    @Override
+    public final void onComplete(Task task) {
+        // Only a canceled task reaches the listener; success and failure are ignored.
+        if (!task.isCanceled())
+            return;
+        // The lock is released before dispatch, so the listener may be cleared before
+        // CancelRunnable runs. CancelRunnable checks again.
+        synchronized (lock) {
+            if (listener == null)
+                return;
+        }
+        executor.execute(new CancelRunnable(this));
+    }
+
+    @Override
+    public final void clearListener() {
+        synchronized (lock) {
+            listener = null;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package app.tasks;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Bridges one task to a completion source. A finished task is handed to the executor. A value, an
+ * error or a cancellation is passed straight to the source on the calling thread.
+ */
+final class ContinuationTask<TResult, TContinuationResult> implements
+        SuccessListener<TContinuationResult>, FailureListener, CancelListener, CompleteListener {
+    private final Executor executor;
+    private final PendingTask task;
+    private final CompletionSource completionSource;
+
+    public ContinuationTask(Executor executor, PendingTask task, CompletionSource completionSource) {
+        this.executor = executor;
+        this.task = task;
+        this.completionSource = completionSource;
+    }
+
+    static PendingTask getTask(ContinuationTask continuationTask) {
+        return continuationTask.task;
+    }
+
+    static CompletionSource getCompletionSource(ContinuationTask continuationTask) {
+        return continuationTask.completionSource;
+    }
+
+    @Override
+    public final void onComplete(Task completedTask) {
+        // The completed task is processed on the executor, never on the thread that called
+        // onComplete.
+        Runnable runnable = new ContinuationRunnable(this, completedTask);
+        this.executor.execute(runnable);
+    }
+
+    @Override
+    public final void onValue(TContinuationResult result) {
+        completionSource.setResult(result);
+    }
+
+    @Override
+    public final void clearListener() {
+        // This listener cannot be detached; calling this always throws.
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public final void onCancelled() {
+        completionSource.setCanceled();
+    }
+
+    @Override
+    public final void onError(Exception e) {
+        completionSource.setException(e);
+    }
+}

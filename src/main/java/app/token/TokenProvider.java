@@ -1,0 +1,18 @@
+package app.token;
+
+import app.tasks.Task;
+
+public interface TokenProvider {
+    /**
+     * The callback type that requestToken accepts; it receives the token as a string.
+     */
+    interface TokenCallback {
+        void onToken(String s);
+    }
+
+    void requestToken(TokenProvider.TokenCallback tokenCallback);
+
+    Task<String> getTokenTask();
+
+    String getToken();
+}

@@ -1,0 +1,29 @@
+package app.ui2;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * A fragment that sets the activity title from its "caption" argument.
+ */
+public class TitledFragment extends Fragment {
+	/**
+	 * The caption is stored under "caption", the key j1 reads.
+	 */
+	public static TitledFragment newInstance(String titleCaption) {
+		final TitledFragment infoFrag = new TitledFragment();
+		final Bundle arg = new Bundle();
+		arg.putString("caption", titleCaption);
+		infoFrag.W1(arg);
+		return infoFrag;
+	}
+
+	@Override public void j1() {
+		super.j1();
+		// Without arguments, the title is left unchanged.
+		if(G() != null) {
+			B().setTitle(G().getString("caption"));
+		}
+	}
+}

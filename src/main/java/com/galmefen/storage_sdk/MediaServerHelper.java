@@ -1,0 +1,119 @@
+package com.galmefen.storage_sdk;
+
+import android.os.RemoteException;
+
+/**
+ * Static helpers for the media server. The request methods queue a remote call through the service
+ * registry, each with an error handler for the same callback.
+ */
+public final class MediaServerHelper {
+
+    public interface PathCallback {
+
+        void onResult(String path);
+    }
+
+    public interface StartCallback {
+
+        void onResult(Boolean activated);
+    }
+
+    public interface StopCallback {
+
+        void onResult(Boolean stopped);
+    }
+
+    /**
+     * The notify methods answer a callback directly with the failure value (false, or a null path)
+     * without any remote call.
+     */
+    public static void notifyStopFalse(StopCallback args) {
+        sendFalseStop(args);
+    }
+
+    public static void notifyStartFalse(StartCallback args) {
+        sendFalseStart(args);
+    }
+
+    public static void notifyPathNull(PathCallback args) {
+        sendNullPath(args);
+    }
+
+    static String getPathFromServer(StorageSdkService service) {
+        return fetchPath(service);
+    }
+
+    static boolean startServer(StorageSdkService service) {
+        return startMediaServer(service);
+    }
+
+    static boolean stopServer(StorageSdkService service) {
+        return stopMediaServer(service);
+    }
+
+    private static void sendNullPath(PathCallback callback) {
+        callback.onResult(null);
+    }
+
+    private static void sendFalseStart(StartCallback callback) {
+        callback.onResult(false);
+    }
+
+    private static void sendFalseStop(StopCallback callback) {
+        callback.onResult(false);
+    }
+
+    /**
+     * A RemoteException gives null, the same value notifyPathNull delivers.
+     */
+    private static String fetchPath(StorageSdkService service) {
+        try {
+            return service.getDeviceService().getPath();
+        } catch (RemoteException e) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Can't get path from media server:");
+            sb.append(e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * A RemoteException gives false, the same as a refused start.
+     */
+    private static boolean startMediaServer(StorageSdkService service) {
+        try {
+            return service.getDeviceService().start();
+        } catch (RemoteException e) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Can't start media server:");
+            sb.append(e.getMessage());
+            return false;
+        }
+    }
+
+    private static boolean stopMediaServer(StorageSdkService service) {
+        try {
+            return service.getDeviceService().stop();
+        } catch (RemoteException e) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Can't stop media server:");
+            sb.append(e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * The error handler gets the same callback, so a failed call can still be answered.
+     */
+    public static void requestPath(PathCallback callback) {
+        ServiceManager.ServiceRegistry.call(new GetPathCallback(callback), new PathErrorHandler(callback));
+    }
+
+    public static void requestStart(StartCallback callback) {
+        ServiceManager.ServiceRegistry.call(new StartServerCallback(callback), new StartErrorHandler(callback));
+    }
+
+    public static void requestStop(StopCallback callback) {
+        ServiceManager.ServiceRegistry.call(new StopServerCallback(callback), new StopErrorHandler(callback));
+    }
+}

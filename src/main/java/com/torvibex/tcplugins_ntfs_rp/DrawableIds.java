@@ -1,0 +1,27 @@
+package com.torvibex.tcplugins_ntfs_rp;
+
+/**
+ * Each value must name a drawable resource. Field i is the notification small icon in
+ * NotificationUtils, so it must resolve to a drawable.
+ */
+public final class DrawableIds {
+
+  public static int a = 2131230869;
+  public static int b = 2131230870;
+  public static int c = 2131230871;
+  public static int d = 2131230876;
+  public static int e = 2131230895;
+  public static int f = 2131230905;
+  public static int g = 2131230906;
+  public static int h = 2131230907;
+  public static int i = 2131230909;
+  public static int j = 2131230973;
+  public static int k = 2131230995;
+  public static int l = 2131231010;
+  public static int m = 2131231011;
+  public static int n = 2131231026;
+  public static int o = 2131231027;
+  public static int p = 2131231030;
+  public static int q = 2131231033;
+  public static int r = 2131231058;
+}

@@ -1,0 +1,7 @@
+package com.torvibex.tcplugins_ntfs_rp;
+
+/**
+ * Has no members and, being final, cannot be subclassed.
+ */
+public final class ReservedPlaceholder {
+}

@@ -1,0 +1,68 @@
+package deflate;
+
+import stream.Buffer;
+import stream.ByteString;
+import stream.DeflatingSink;
+import stream.Sink;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.zip.Deflater;
+
+/**
+ * Compresses one message per call and writes the result back into the Buffer passed in.
+ */
+public final class DeflaterSink implements Closeable {
+   private final Buffer buffer;
+   private final Deflater deflater;
+   private final DeflatingSink deflaterSink;
+   private final boolean noContextTakeover;
+
+   public DeflaterSink(boolean noContextTakeover) {
+      this.noContextTakeover = noContextTakeover;
+      this.buffer = new Buffer();
+      // Level -1 is the default compression level. Passing true gives raw deflate with no zlib
+      // header or checksum.
+      this.deflater = new Deflater(-1, true);
+      this.deflaterSink = new DeflatingSink((Sink)this.buffer, this.deflater);
+   }
+
+   private final boolean endsWith(Buffer buffer, ByteString suffix) {
+      return buffer.rangeEquals(buffer.size() - suffix.size(), suffix);
+   }
+
+   public final void deflate(Buffer input) throws IOException {
+      // The working buffer must be empty on entry; anything left from an earlier call fails here.
+      if (!(this.buffer.size() == 0L)) {
+         throw new IllegalArgumentException("Failed requirement.".toString());
+      } else {
+         // Without context takeover, each message starts from a fresh dictionary.
+         if (this.noContextTakeover) {
+            this.deflater.reset();
+         }
+
+         this.deflaterSink.write(input, input.size());
+         this.deflaterSink.flush();
+         // Output that does not end with the empty block gets a single zero byte appended instead
+         // of being trimmed.
+         if (this.endsWith(this.buffer, DeflateConstants.getEmptyBlock())) {
+            // cut off the last four bytes of the empty block
+            long newSize = this.buffer.size() - 4L;
+
+            try (Buffer.Cursor cursor = Buffer.openCursor$default(this.buffer, (Buffer.Cursor)null, 1, (Object)null)) {
+               cursor.resizeBuffer(newSize);
+            }
+         } else {
+            this.buffer.writeByte(0);
+         }
+
+         Buffer deflated = this.buffer;
+         input.write(deflated, deflated.size());
+      }
+   }
+
+   @Override
+   public void close() throws IOException {
+      this.deflaterSink.close();
+   }
+}

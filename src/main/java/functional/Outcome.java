@@ -1,0 +1,6 @@
+package functional;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Outcome<R> {}
