@@ -2,9 +2,7 @@ package analytics;
 
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.Z0_2;
-
-import events.EventListener;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
 import java.util.List;
 import java.util.Map;
@@ -14,54 +12,52 @@ import java.util.Map;
  * invalid input is left entirely to the service.
  */
 public class AnalyticsWrapper {
-    private final Z0_2 service;
+    private final AppMeasurementSdk service;
 
     /**
      * Marker type, so listeners registered here are typed for this wrapper while still being
-     * EventListener instances.
+     * AppMeasurementSdk.OnEventListener instances.
      */
-    public interface Listener extends EventListener {
+    public interface Listener extends AppMeasurementSdk.OnEventListener {
     }
 
-    public AnalyticsWrapper(Z0_2 service) {
+    public AnalyticsWrapper(AppMeasurementSdk service) {
         this.service = service;
     }
 
     public void logEvent(String tag, String eventName, Bundle args) {
-        this.service.F(tag, eventName, args);
+        this.service.logEvent(tag, eventName, args);
     }
 
     public List<Bundle> getConditionalUserProperties(String tag, String eventName) {
-        return this.service.z(tag, eventName);
+        return this.service.getConditionalUserProperties(tag, eventName);
     }
 
     public int getMaxUserProperties(String packageName) {
-        return this.service.o(packageName);
+        return this.service.getMaxUserProperties(packageName);
     }
 
     public Map<String, Object> getUserProperties(String tag, String eventName, boolean includeGenerate) {
-        return this.service.A(tag, eventName, includeGenerate);
+        return this.service.getUserProperties(tag, eventName, includeGenerate);
     }
 
     public void clearConditionalUserProperty(String tag, String eventName, Bundle args) {
-        this.service.I(tag, eventName, args);
+        this.service.clearConditionalUserProperty(tag, eventName, args);
     }
 
     public void registerListener(Listener listener) {
-        this.service.b(listener);
+        this.service.registerOnMeasurementEventListener(listener);
     }
 
     public void setConditionalUserProperty(Bundle args) {
-        this.service.c(args);
+        this.service.setConditionalUserProperty(args);
     }
 
     public void setUserProperty(String tag, String eventName, Object args) {
-        // The trailing true is fixed, and callers cannot choose a different value through this
-        // wrapper.
-        this.service.g(tag, eventName, args, true);
+        this.service.setUserProperty(tag, eventName, args);
     }
 
     public final void setDataCollectionEnabled(boolean isEnable) {
-        this.service.e(isEnable);
+        this.service.setMeasurementEnabled(isEnable);
     }
 }

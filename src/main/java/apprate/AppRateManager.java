@@ -4,7 +4,7 @@ import analytics.AnalyticsBuilder;
 import app.billing.BillingConnector;
 import app.billing.Purchase2;
 import app.billing.PurchaseState;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import android.content.Context;
 import android.content.Intent;
@@ -218,8 +218,7 @@ public class AppRateManager {
 
         for (Purchase2 listener: listeners){
             if (listener != null) {
-                listener.getPurchaseState();
-                boolean isPurchaseStateOK = PurchaseState.PURCHASED.equals(PurchaseState.PURCHASED);
+                boolean isPurchaseStateOK = PurchaseState.PURCHASED.equals(listener.getPurchaseState());
                 hasPurchased = hasPurchased || isPurchaseStateOK;
             }
         }

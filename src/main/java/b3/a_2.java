@@ -3,9 +3,9 @@ package b3;
 /**
  * Default object encoder. It always fails, naming the value's class.
  */
-public final class a_2 implements Z2.d_2<Object> {
+public final class a_2 implements com.google.firebase.encoders.ObjectEncoder<Object> {
     @Override
-    public final void a(Object value, Z2.e_2 context) {
+    public final void encode(Object value, com.google.firebase.encoders.ObjectEncoderContext context) {
         d_2.c(value, context);
     }
 }

@@ -1,11 +1,12 @@
 package b3;
 
-import Z2.g_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
-public final class b_2 implements Z2.f_2<String> {
+public final class b_2 implements ValueEncoder<String> {
     @Override
-    public final void a(String value, g_2 context) {
-        // Delegates to d_2.d, which passes the string to context.e.
+    public final void encode(String value, ValueEncoderContext context) {
+        // Delegates to d_2.d, which passes the string to context.add.
         d_2.d(value, context);
     }
 }

@@ -1,11 +1,12 @@
 package b3;
 
-import Z2.g_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
-public final class c_2 implements Z2.f_2<Boolean> {
+public final class c_2 implements ValueEncoder<Boolean> {
     @Override
-    public final void a(Boolean value, g_2 context) {
-        // Delegates to d_2.b, which passes the boolean to context.f.
+    public final void encode(Boolean value, ValueEncoderContext context) {
+        // Delegates to d_2.b, which passes the boolean to context.add.
         d_2.b(value, context);
     }
 }

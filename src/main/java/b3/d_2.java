@@ -1,6 +1,14 @@
 package b3;
 
-import Z2.g_2;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
+import com.google.firebase.encoders.config.Configurator;
+import com.google.firebase.encoders.config.EncoderConfig;
+import com.google.firebase.encoders.json.JsonDataEncoderBuilder;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -13,34 +21,34 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public final class d_2 implements a3.b_2<d_2> {
-    private static final Z2.d_2<Object> e = new a_2();
-    private static final Z2.f_2<String> f = new b3.b_2();
-    private static final Z2.f_2<Boolean> g = new c_2();
+public final class d_2 implements EncoderConfig<d_2> {
+    private static final ObjectEncoder<Object> e = new a_2();
+    private static final ValueEncoder<String> f = new b3.b_2();
+    private static final ValueEncoder<Boolean> g = new c_2();
     private static final b_2 h = new b_2();
 
     /**
      * A type is in at most one of a and b, because each registration removes the other entry.
      */
-    private final Map<Class<?>, Z2.d_2<?>> a = new HashMap<>();
-    private final Map<Class<?>, Z2.f_2<?>> b = new HashMap<>();
-    private Z2.d_2<Object> c = d_2.e;
+    private final Map<Class<?>, ObjectEncoder<?>> a = new HashMap<>();
+    private final Map<Class<?>, ValueEncoder<?>> b = new HashMap<>();
+    private ObjectEncoder<Object> c = d_2.e;
     private boolean d = false;
 
     /**
-     * String, Boolean and Date start as value encoders. A later a() call for one of these types
-     * replaces it.
+     * String, Boolean and Date start as value encoders. A later registerEncoder call with an
+     * ObjectEncoder for one of these types replaces it.
      */
     public d_2() {
-        p(String.class, f);
-        p(Boolean.class, g);
-        p(Date.class, h);
+        registerEncoder(String.class, f);
+        registerEncoder(Boolean.class, g);
+        registerEncoder(Date.class, h);
     }
 
     /**
      * These wrappers let a checked IOException escape undeclared through rethrow.
      */
-    public static void b(Boolean value, g_2 context) {
+    public static void b(Boolean value, ValueEncoderContext context) {
         try {
             n(value, context);
         } catch (Throwable throwable) {
@@ -48,7 +56,7 @@ public final class d_2 implements a3.b_2<d_2> {
         }
     }
 
-    public static void c(Object object, Z2.e_2 context) {
+    public static void c(Object object, ObjectEncoderContext context) {
         try {
             l(object, context);
         } catch (Throwable throwable) {
@@ -56,7 +64,7 @@ public final class d_2 implements a3.b_2<d_2> {
         }
     }
 
-    public static void d(String value, g_2 context) {
+    public static void d(String value, ValueEncoderContext context) {
         try {
             m(value, context);
         } catch (Throwable throwable) {
@@ -64,28 +72,28 @@ public final class d_2 implements a3.b_2<d_2> {
         }
     }
 
-    private static void l(Object object, Z2.e_2 context) throws IOException {
+    private static void l(Object object, ObjectEncoderContext context) throws IOException {
         // Fallback for unregistered types, so it always throws. A null object fails earlier, at
         // getClass().
-        throw new Z2.b_2("Couldn't find encoder for type " + object.getClass().getCanonicalName());
+        throw new EncodingException("Couldn't find encoder for type " + object.getClass().getCanonicalName());
     }
 
-    private static void m(String value, g_2 context) throws IOException {
-        context.e(value);
+    private static void m(String value, ValueEncoderContext context) throws IOException {
+        context.add(value);
     }
 
-    private static void n(Boolean value, g_2 context) throws IOException {
-        context.f(value);
+    private static void n(Boolean value, ValueEncoderContext context) throws IOException {
+        context.add(value);
     }
 
-    public Z2.a_2 i() {
-        return new Z2.a_2() {
+    public DataEncoder i() {
+        return new DataEncoder() {
             @Override
-            public String a(Object object) {
+            public String encode(Object object) {
                 StringWriter writer = new StringWriter();
                 try {
                     // An IOException is dropped, and any text written before it is still returned.
-                    b(object, writer);
+                    encode(object, writer);
                 } catch (IOException e) {
                     // ignored
                 }
@@ -93,19 +101,24 @@ public final class d_2 implements a3.b_2<d_2> {
             }
 
             @Override
-            public void b(Object object, Writer out) throws IOException {
-                e_2 writer;
-                // Each call builds a new writer over the current encoders, fallback and
-                // null-handling flag.
-                writer = new e_2(out, d_2.this.a, d_2.this.b, d_2.this.c, d_2.this.d);
-                writer.k(object, false);
-                writer.u();
+            public void encode(Object object, Writer out) throws IOException {
+                // Each call builds a new JSON writer over the current encoders, fallback and
+                // null-handling flag: the library's own, through a JsonDataEncoderBuilder.
+                JsonDataEncoderBuilder writer = new JsonDataEncoderBuilder()
+                        .registerFallbackEncoder(d_2.this.c).ignoreNullValues(d_2.this.d);
+                for (Map.Entry<Class<?>, ObjectEncoder<?>> entry : d_2.this.a.entrySet()) {
+                    writer.registerEncoder((Class) entry.getKey(), (ObjectEncoder) entry.getValue());
+                }
+                for (Map.Entry<Class<?>, ValueEncoder<?>> entry : d_2.this.b.entrySet()) {
+                    writer.registerEncoder((Class) entry.getKey(), (ValueEncoder) entry.getValue());
+                }
+                writer.build().encode(object, out);
             }
         };
     }
 
-    public d_2 j(a3.a_2 module) {
-        module.a(this);
+    public d_2 j(Configurator module) {
+        module.configure(this);
         return this;
     }
 
@@ -115,13 +128,14 @@ public final class d_2 implements a3.b_2<d_2> {
     }
 
     @Override
-    public <T> d_2 a(Class<T> type, Z2.d_2<? super T> objectEncoder) {
+    public <T> d_2 registerEncoder(Class<T> type, ObjectEncoder<? super T> objectEncoder) {
         a.put(type, objectEncoder);
         b.remove(type);
         return this;
     }
 
-    public <T> d_2 p(Class<T> type, Z2.f_2<? super T> objectEncoder) {
+    @Override
+    public <T> d_2 registerEncoder(Class<T> type, ValueEncoder<? super T> objectEncoder) {
         b.put(type, objectEncoder);
         a.remove(type);
         return this;
@@ -134,7 +148,7 @@ public final class d_2 implements a3.b_2<d_2> {
         throw (T)throwable;
     }
 
-    private static final class b_2 implements Z2.f_2<Date> {
+    private static final class b_2 implements ValueEncoder<Date> {
         private static final DateFormat a;
 
         static {
@@ -145,8 +159,8 @@ public final class d_2 implements a3.b_2<d_2> {
         }
 
         @Override
-        public void a(Date value, g_2 context) throws IOException {
-            context.e(a.format(value));
+        public void encode(Date value, ValueEncoderContext context) throws IOException {
+            context.add(a.format(value));
         }
     }
 }

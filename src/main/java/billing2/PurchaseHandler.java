@@ -50,6 +50,10 @@ class PurchaseHandler extends Handler {
         obtainMessage(MSG_ITEM, item).sendToTarget();
     }
 
+    void sendComplete() {
+        obtainMessage(MSG_COMPLETE).sendToTarget();
+    }
+
     @Override
     public void handleMessage(final Message message) {
         // The callbacks read message.obj. This holds only because dispatch runs them before

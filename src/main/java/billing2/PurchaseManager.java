@@ -13,7 +13,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.AsyncTask;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.torvibex.tcplugins_ntfs_rp.StringIds;
 
@@ -105,8 +105,12 @@ public abstract class PurchaseManager implements BillingConnector, BillingQuery 
         handler.sendError(error);
     }
 
+    protected void postComplete() {
+        handler.sendComplete();
+    }
+
     @Override
-    public void showErrorDialog(final l_2 fragment, final Context context,
+    public void showErrorDialog(final FragmentManager fragment, final Context context,
                                 final BillingError error) {
         if (context != null && error != null) {
             error.show(context);

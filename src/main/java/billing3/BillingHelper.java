@@ -9,20 +9,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import billingapi.AcknowledgeListener;
-import billingapi.AcknowledgeParams;
-import billingapi.PurchaseUpdateListener;
-import billingapi.QueryParams;
 
 import app.util.AppUtils;
 
+import functional.Pair2;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +50,7 @@ public class BillingHelper {
      * Purchase flows waiting for a result, as sku and the PendingIntent that returns it to the
      * launching activity, in launch order.
      */
-    private final static List<common.Pair2<String, PendingIntent>> pendingIntents = new LinkedList<>();
+    private final static List<Pair2<String, PendingIntent>> pendingIntents = new LinkedList<>();
     /**
      * Purchases waiting to be acknowledged, keyed by their single sku; insertion order means the
      * oldest is taken first.
@@ -55,29 +59,29 @@ public class BillingHelper {
     /**
      * Passed as the OK response when a chain is started directly rather than by the client.
      */
-    private final static BillingResult okResult = BillingResult.c()
+    private final static BillingResult okResult = BillingResult.newBuilder()
             .setResponseCode(BillingClient.BillingResponseCode.OK)
             .setDebugMessage("")
-            .a();
+            .build();
 
-    private final static PurchaseUpdateListener purchaseUpdateListener = new PurchaseUpdateReceiver();
+    private final static PurchasesUpdatedListener purchaseUpdateListener = new PurchaseUpdateReceiver();
 
     // Acknowledges pending purchases one by one; each response moves on to the next one.
-    private final static AcknowledgeListener acknowledgeListener = new AcknowledgeListener() {
+    private final static AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void onAcknowledgeResponse(BillingResult billingResult) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             // Each call takes one entry and acknowledges it, with this listener as the callback.
             // The next response then takes the next entry, until the map is empty.
             if (!getPendingPurchases().isEmpty()) {
                 final String key = getPendingPurchases().keySet().iterator().next();
                 final Purchase purchase = getPendingPurchases().remove(key);
 
-                final AcknowledgeParams params = AcknowledgeParams.newBuilder()
-                        .setPurchaseToken(purchase.d())
+                final AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
 
                 final BillingClient billingClient = getBillingClient(getAppContext());
-                if (billingClient.c()) {
+                if (billingClient.isReady()) {
                     billingClient.acknowledgePurchase(params, this);
                 }
             }
@@ -109,18 +113,18 @@ public class BillingHelper {
         // Only the first returned SkuDetails is launched; a null or empty list maps to
         // ITEM_UNAVAILABLE.
         try {
-            if (billingResult.b() == BillingResponseCode.OK) {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 if (skuDetails != null && !skuDetails.isEmpty()) {
-                    BillingResult code = billingClient.launchBillingFlow(activity, BillingFlowParams.a().setSkuDetails(skuDetails.get(0)).a());
-                    result.set(code.b() == BillingResponseCode.OK ? null : ResponseCode.fromCode(code.b()));
-                    if (code.b() == BillingResponseCode.OK) {
+                    BillingResult code = billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails.get(0)).build());
+                    result.set(code.getResponseCode() == BillingResponseCode.OK ? null : ResponseCode.fromCode(code.getResponseCode()));
+                    if (code.getResponseCode() == BillingResponseCode.OK) {
                         recordPendingIntent(activity, sku);
                     }
                 } else {
                     result.set(errorMapper.map(ResponseCode.ITEM_UNAVAILABLE));
                 }
             } else {
-                result.set(errorMapper.map(ResponseCode.fromCode(billingResult.b())));
+                result.set(errorMapper.map(ResponseCode.fromCode(billingResult.getResponseCode())));
             }
         } catch (Exception e) {
         } finally {
@@ -133,10 +137,10 @@ public class BillingHelper {
                                         final BillingClient billingClient, final CountDownLatch latch,
                                         final AtomicReference<ResponseCode> result,
                                         final BillingRequest.ResultMapper<ResponseCode> errorMapper) throws Exception {
-        billingClient.querySkuDetailsAsync(SkuDetailsParams.c()
+        billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder()
                 .setType(BillingClient.SkuType.INAPP)
                 .setSkusList(Collections.singletonList(sku))
-                .a(), new PurchaseFlowCallback(billingClient, activity, result, sku, errorMapper, latch));
+                .build(), new PurchaseFlowCallback(billingClient, activity, result, sku, errorMapper, latch));
     }
 
     private static ResponseCode passCode(ResponseCode code) {
@@ -150,12 +154,12 @@ public class BillingHelper {
         // A null details list on OK gives an empty list, not null. A JSON failure leaves result at
         // its default.
         try {
-            if (billingResult.b() == BillingResponseCode.OK) {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 final ArrayList<SkuItem> skuArrayList;
                 if (skuDetails != null) {
                     skuArrayList = new ArrayList<>(skuDetails.size());
                     for (final SkuDetails details : skuDetails) {
-                        skuArrayList.add(SkuItem.fromJson(new JSONObject(details.a())));
+                        skuArrayList.add(SkuItem.fromJson(new JSONObject(details.getOriginalJson())));
                     }
                 } else {
                     skuArrayList = new ArrayList<>(0);
@@ -163,7 +167,7 @@ public class BillingHelper {
 
                 result.set(new SkuDetailsResult(null, skuArrayList));
             } else {
-                result.set(errorMapper.map(ResponseCode.fromCode(billingResult.b())));
+                result.set(errorMapper.map(ResponseCode.fromCode(billingResult.getResponseCode())));
             }
         } catch (final Exception e) {
         }
@@ -176,10 +180,10 @@ public class BillingHelper {
                                         final CountDownLatch latch,
                                         final AtomicReference<SkuDetailsResult> result,
                                         final BillingRequest.ResultMapper<SkuDetailsResult> errorMapper) throws Exception {
-        billingClient.querySkuDetailsAsync(SkuDetailsParams.c()
+        billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder()
                 .setType(BillingClient.SkuType.INAPP)
                 .setSkusList(skus)
-                .a(), new SkuDetailsCallback(result, errorMapper, latch));
+                .build(), new SkuDetailsCallback(result, errorMapper, latch));
     }
 
     private static SkuDetailsResult skuErrorResult(ResponseCode code) {
@@ -191,19 +195,19 @@ public class BillingHelper {
                                           final CountDownLatch latch, final BillingResult billingResult,
                                           final List<Purchase> purchaseList) {
         try {
-            if (billingResult.b() == BillingResponseCode.OK) {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 // Assumes a non-null list on OK; a null list throws, is caught, and leaves the
                 // default result.
                 final ArrayList<PurchaseItem> purchaseArrayList = new ArrayList<>(purchaseList.size());
                 for (final Purchase purchase : purchaseList) {
-                    purchaseArrayList.add(PurchaseItem.fromJson(new JSONObject(purchase.a())));
+                    purchaseArrayList.add(PurchaseItem.fromJson(new JSONObject(purchase.getOriginalJson())));
                     // A query also queues each listed purchase for acknowledgement, not just the
                     // purchase flow.
                     handlePurchase(purchase);
                 }
                 result.set(new PurchasesResult(null, purchaseArrayList));
             } else {
-                result.set(errorMapper.map(ResponseCode.fromCode(billingResult.b())));
+                result.set(errorMapper.map(ResponseCode.fromCode(billingResult.getResponseCode())));
             }
         } catch (final Exception e) {
         } finally {
@@ -214,7 +218,7 @@ public class BillingHelper {
     private static void fetchPurchases(final BillingClient billingClient, final CountDownLatch latch,
                                        final AtomicReference<PurchasesResult> result,
                                        final BillingRequest.ResultMapper<PurchasesResult> errorMapper) throws Exception {
-        billingClient.queryPurchasesAsync(QueryParams.newBuilder()
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.SkuType.INAPP)
                         .build(),
                 new HistoryCallback(result, errorMapper, latch));
@@ -229,7 +233,7 @@ public class BillingHelper {
             // When c() is true the request runs at once. Otherwise it runs from the setup callback
             // after startConnection. Any exception here releases the latch.
             final BillingClient billingClient = buildBillingClient(appContext);
-            if (billingClient.c()) {
+            if (billingClient.isReady()) {
                 request.execute(billingClient, latch, result, errorMapper);
             } else {
                 billingClient.startConnection(new SetupListener(this, request, billingClient, latch, result, errorMapper));
@@ -240,20 +244,20 @@ public class BillingHelper {
     }
 
     private static void dispatchPurchaseResults(final BillingResult billingResult, List<Purchase> purchases) {
-        final int code = billingResult.b();
+        final int code = billingResult.getResponseCode();
         if (code == BillingResponseCode.OK && purchases != null && !purchases.isEmpty()) {
-            final Stack<common.Pair2<Purchase, PendingIntent>> usedPending = new Stack<>();
+            final Stack<Pair2<Purchase, PendingIntent>> usedPending = new Stack<>();
             // Walks backwards so that remove(index) never shifts entries not yet visited. Each
             // pending flow takes the first purchase with exactly one sku equal to its own.
             for (int index = pendingIntents.size() - 1; index >= 0; --index) {
                 for (final Purchase purchase : purchases) {
-                    if (purchase.b().size() != 1) {
+                    if (purchase.getSkus().size() != 1) {
                         continue;
                     }
 
-                    if (TextUtils.equals(pendingIntents.get(index).a, purchase.b().get(0))) {
-                        final PendingIntent intent = pendingIntents.remove(index).b;
-                        usedPending.push(new common.Pair2<>(purchase, intent));
+                    if (TextUtils.equals(pendingIntents.get(index).getFirst(), purchase.getSkus().get(0))) {
+                        final PendingIntent intent = pendingIntents.remove(index).getSecond();
+                        usedPending.push(new Pair2<>(purchase, intent));
                         break;
                     }
                 }
@@ -263,32 +267,33 @@ public class BillingHelper {
             // the earlier launch, is delivered first.
             while (!usedPending.isEmpty()) {
                 try {
-                    final common.Pair2<Purchase, PendingIntent> pair = usedPending.pop();
+                    final Pair2<Purchase, PendingIntent> pair = usedPending.pop();
 
-                    handlePurchase(pair.a);
+                    handlePurchase(pair.getFirst());
 
                     final Intent data = new Intent();
                     data.putExtra("RESPONSE_CODE", code);
-                    data.putExtra("INAPP_PURCHASE_DATA", pair.a.a());
-                    data.putExtra("INAPP_DATA_SIGNATURE", pair.a.e());
+                    data.putExtra("INAPP_PURCHASE_DATA", pair.getFirst().getOriginalJson());
+                    data.putExtra("INAPP_DATA_SIGNATURE", pair.getFirst().getSignature());
 
                     // -1 is Activity.RESULT_OK, which onActivityResult requires along with
                     // RESPONSE_CODE 0.
-                    pair.b.send(appContext, -1, data);
+                    pair.getSecond().send(appContext, -1, data);
                 } catch (Exception ex) {
                 }
             }
         } else {
             // Failure or no purchases: every waiting flow gets result code 0 (RESULT_CANCELED) and
-            // the response code. The list itself is not changed here.
-            for (final common.Pair2<String, PendingIntent> pair : pendingIntents) {
+            // the response code, and is then done with.
+            for (final Pair2<String, PendingIntent> pair : pendingIntents) {
                 try {
                     final Intent data = new Intent();
                     data.putExtra("RESPONSE_CODE", code);
-                    pair.b.send(appContext, 0, data);
+                    pair.getSecond().send(appContext, 0, data);
                 } catch (PendingIntent.CanceledException ex) {
                 }
             }
+            pendingIntents.clear();
         }
     }
 
@@ -316,16 +321,16 @@ public class BillingHelper {
      * queued under that sku is not replaced. When f() is true, the sku is removed from the queue.
      */
     private static void handlePurchase(final Purchase purchase) {
-        if (purchase.c() == Purchase.PurchaseState.PURCHASED
-                && purchase.b().size() == 1
-                && !purchase.f()) {
-            if (!pendingPurchases.containsKey(purchase.b().get(0))) {
-                pendingPurchases.put(purchase.b().get(0), purchase);
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                && purchase.getSkus().size() == 1
+                && !purchase.isAcknowledged()) {
+            if (!pendingPurchases.containsKey(purchase.getSkus().get(0))) {
+                pendingPurchases.put(purchase.getSkus().get(0), purchase);
                 // Starts the acknowledge chain for the queue.
-                acknowledgeListener.onAcknowledgeResponse(okResult);
+                acknowledgeListener.onAcknowledgePurchaseResponse(okResult);
             }
-        } else if (purchase.f() && purchase.b().size() == 1) {
-            pendingPurchases.remove(purchase.b().get(0));
+        } else if (purchase.isAcknowledged() && purchase.getSkus().size() == 1) {
+            pendingPurchases.remove(purchase.getSkus().get(0));
         }
     }
 
@@ -347,7 +352,7 @@ public class BillingHelper {
         // 666 must match the request code checked in onActivityResult; the result arrives in the
         // activity that launched the flow.
         final PendingIntent pendingIntent = activity.createPendingResult(666, intent, AppUtils.pendingMutabilityFlag);
-        pendingIntents.add(new common.Pair2<>(sku, pendingIntent));
+        pendingIntents.add(new Pair2<>(sku, pendingIntent));
     }
 
     public PurchasesResult queryPurchasesForSkus(ArrayList<String> skus) {
@@ -365,9 +370,9 @@ public class BillingHelper {
     private static BillingClient buildBillingClient(Context context) {
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(context)
-                    .b()
+                    .enablePendingPurchases()
                     .setListener(purchaseUpdateListener)
-                    .a();
+                    .build();
         }
 
         return billingClient;
@@ -383,12 +388,12 @@ public class BillingHelper {
 
     private void processPurchases(ArrayList skus, BillingClient billingClient, CountDownLatch latch, AtomicReference result, BillingRequest.ResultMapper resultMapper, BillingResult billingResult, List purchases) {
         try {
-            if (billingResult.b() == BillingResponseCode.OK) {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 Queue<Purchase> consumable = new LinkedList<>();
                 // Keeps purchases whose skus all appear in the requested list. With skus [x, y], a
                 // purchase of [x] is kept and one of [x, z] is not.
                 for (Purchase purchase : (List<Purchase>) purchases) {
-                    if (skus.containsAll(purchase.b())) {
+                    if (skus.containsAll(purchase.getSkus())) {
                         consumable.offer(purchase);
                     }
                 }
@@ -399,7 +404,7 @@ public class BillingHelper {
                     final ArrayList<PurchaseItem> purchaseItems =
                             new ArrayList<>(consumable.size());
                     for (Purchase purchase : consumable) {
-                        purchaseItems.add(PurchaseItem.fromJson(new JSONObject(purchase.a())));
+                        purchaseItems.add(PurchaseItem.fromJson(new JSONObject(purchase.getOriginalJson())));
                     }
                     // Starting with an OK response makes the listener poll and consume the first
                     // purchase.
@@ -410,7 +415,7 @@ public class BillingHelper {
                     latch.countDown();
                 }
             } else {
-                result.set(resultMapper.map(ResponseCode.fromCode(billingResult.b())));
+                result.set(resultMapper.map(ResponseCode.fromCode(billingResult.getResponseCode())));
                 latch.countDown();
             }
         } catch (Exception e) {
@@ -422,7 +427,7 @@ public class BillingHelper {
      * Fetches every INAPP purchase; the callback filters them down to the requested skus.
      */
     private void queryHistoryForSkus(ArrayList skus, BillingClient billingClient, CountDownLatch latch, AtomicReference result, BillingRequest.ResultMapper resultMapper) throws Exception {
-        billingClient.queryPurchasesAsync(QueryParams.newBuilder()
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
                         .setProductType(BillingClient.SkuType.INAPP)
                         .build(),
                 new SkuHistoryCallback(this, skus, billingClient, latch, (AtomicReference<PurchasesResult>) result, resultMapper));
@@ -432,7 +437,7 @@ public class BillingHelper {
         return new PurchasesResult(code, null);
     }
 
-    protected PurchaseResult onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    public PurchaseResult onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Null means the result belongs to another request, so the caller should handle it itself.
         if (requestCode != 666) {
             return null;
@@ -458,6 +463,207 @@ public class BillingHelper {
             }
         }
 
-        return new PurchaseResult(ResponseCode.fromCode(data.getIntExtra("RESPONSE_CODE", ResponseCode.UNKNOWN.ordinal())), null, data.getStringExtra("INAPP_DATA_SIGNATURE"));
+        return new PurchaseResult(ResponseCode.fromCode(data.getIntExtra("RESPONSE_CODE", ResponseCode.UNKNOWN.getCode())), null, data.getStringExtra("INAPP_DATA_SIGNATURE"));
+    }
+
+    private static final class BillingRequestRunnable implements Runnable {
+        private final BillingHelper helper;
+        private final BillingRequest request;
+        private final CountDownLatch latch;
+        private final AtomicReference result;
+        private final BillingRequest.ResultMapper resultMapper;
+
+        BillingRequestRunnable(BillingHelper helper, BillingRequest request, CountDownLatch latch,
+                               AtomicReference result, BillingRequest.ResultMapper resultMapper) {
+            this.helper = helper;
+            this.request = request;
+            this.latch = latch;
+            this.result = result;
+            this.resultMapper = resultMapper;
+        }
+
+        @Override
+        public void run() {
+            helper.runWithConnection(request, latch, result, resultMapper);
+        }
+    }
+
+    private static final class PurchaseUpdateReceiver implements PurchasesUpdatedListener {
+        @Override
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+            dispatchPurchaseResults(billingResult, purchases);
+        }
+    }
+
+    private static final class SkuPurchasesRequest implements BillingRequest<PurchasesResult> {
+        private final BillingHelper helper;
+        private final ArrayList<String> skus;
+
+        SkuPurchasesRequest(BillingHelper helper, ArrayList<String> skus) {
+            this.helper = helper;
+            this.skus = skus;
+        }
+
+        @Override
+        public void execute(BillingClient billingClient, CountDownLatch latch,
+                            AtomicReference<PurchasesResult> result,
+                            ResultMapper<PurchasesResult> resultMapper) throws Exception {
+            helper.queryHistoryForSkus(skus, billingClient, latch, result, resultMapper);
+        }
+    }
+
+    private static final class PurchaseFlowRequest implements BillingRequest<ResponseCode> {
+        private final String sku;
+        private final Activity activity;
+
+        PurchaseFlowRequest(String sku, Activity activity) {
+            this.sku = sku;
+            this.activity = activity;
+        }
+
+        @Override
+        public void execute(BillingClient billingClient, CountDownLatch latch,
+                            AtomicReference<ResponseCode> result,
+                            ResultMapper<ResponseCode> resultMapper) throws Exception {
+            querySkuForFlow(sku, activity, billingClient, latch, result, resultMapper);
+        }
+    }
+
+    private static final class SkuDetailsRequest implements BillingRequest<SkuDetailsResult> {
+        private final ArrayList<String> skus;
+
+        SkuDetailsRequest(ArrayList<String> skus) {
+            this.skus = skus;
+        }
+
+        @Override
+        public void execute(BillingClient billingClient, CountDownLatch latch,
+                            AtomicReference<SkuDetailsResult> result,
+                            ResultMapper<SkuDetailsResult> resultMapper) throws Exception {
+            fetchSkuDetails(skus, billingClient, latch, result, resultMapper);
+        }
+    }
+
+    private static final class PurchaseHistoryRequest implements BillingRequest<PurchasesResult> {
+        @Override
+        public void execute(BillingClient billingClient, CountDownLatch latch,
+                            AtomicReference<PurchasesResult> result,
+                            ResultMapper<PurchasesResult> resultMapper) throws Exception {
+            fetchPurchases(billingClient, latch, result, resultMapper);
+        }
+    }
+
+    private static final class PurchaseFlowCallback implements SkuDetailsResponseListener {
+        private final BillingClient billingClient;
+        private final Activity activity;
+        private final AtomicReference<ResponseCode> result;
+        private final String sku;
+        private final BillingRequest.ResultMapper<ResponseCode> errorMapper;
+        private final CountDownLatch latch;
+
+        PurchaseFlowCallback(BillingClient billingClient, Activity activity,
+                             AtomicReference<ResponseCode> result, String sku,
+                             BillingRequest.ResultMapper<ResponseCode> errorMapper, CountDownLatch latch) {
+            this.billingClient = billingClient;
+            this.activity = activity;
+            this.result = result;
+            this.sku = sku;
+            this.errorMapper = errorMapper;
+            this.latch = latch;
+        }
+
+        @Override
+        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
+            onSkuForFlow(billingClient, activity, result, sku, errorMapper, latch, billingResult, skuDetails);
+        }
+    }
+
+    private static final class SkuDetailsCallback implements SkuDetailsResponseListener {
+        private final AtomicReference<SkuDetailsResult> result;
+        private final BillingRequest.ResultMapper<SkuDetailsResult> errorMapper;
+        private final CountDownLatch latch;
+
+        SkuDetailsCallback(AtomicReference<SkuDetailsResult> result,
+                           BillingRequest.ResultMapper<SkuDetailsResult> errorMapper, CountDownLatch latch) {
+            this.result = result;
+            this.errorMapper = errorMapper;
+            this.latch = latch;
+        }
+
+        @Override
+        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
+            onSkuDetailsResult(result, errorMapper, latch, billingResult, skuDetails);
+        }
+    }
+
+    private static final class HistoryCallback implements PurchasesResponseListener {
+        private final AtomicReference<PurchasesResult> result;
+        private final BillingRequest.ResultMapper<PurchasesResult> errorMapper;
+        private final CountDownLatch latch;
+
+        HistoryCallback(AtomicReference<PurchasesResult> result,
+                        BillingRequest.ResultMapper<PurchasesResult> errorMapper, CountDownLatch latch) {
+            this.result = result;
+            this.errorMapper = errorMapper;
+            this.latch = latch;
+        }
+
+        @Override
+        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+            onPurchasesResult(result, errorMapper, latch, billingResult, purchases);
+        }
+    }
+
+    private static final class SkuHistoryCallback implements PurchasesResponseListener {
+        private final BillingHelper helper;
+        private final ArrayList<String> skus;
+        private final BillingClient billingClient;
+        private final CountDownLatch latch;
+        private final AtomicReference<PurchasesResult> result;
+        private final BillingRequest.ResultMapper resultMapper;
+
+        SkuHistoryCallback(BillingHelper helper, ArrayList<String> skus, BillingClient billingClient,
+                           CountDownLatch latch, AtomicReference<PurchasesResult> result,
+                           BillingRequest.ResultMapper resultMapper) {
+            this.helper = helper;
+            this.skus = skus;
+            this.billingClient = billingClient;
+            this.latch = latch;
+            this.result = result;
+            this.resultMapper = resultMapper;
+        }
+
+        @Override
+        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+            helper.processPurchases(skus, billingClient, latch, result, resultMapper, billingResult, purchases);
+        }
+    }
+
+    private static final class PurchasesMapper implements BillingRequest.ResultMapper<PurchasesResult> {
+        @Override
+        public PurchasesResult map(ResponseCode responseCode) {
+            return buildErrorPurchasesResult(responseCode);
+        }
+    }
+
+    private static final class ResponseCodeMapper implements BillingRequest.ResultMapper<ResponseCode> {
+        @Override
+        public ResponseCode map(ResponseCode responseCode) {
+            return passCode(responseCode);
+        }
+    }
+
+    private static final class SkuDetailsMapper implements BillingRequest.ResultMapper<SkuDetailsResult> {
+        @Override
+        public SkuDetailsResult map(ResponseCode responseCode) {
+            return skuErrorResult(responseCode);
+        }
+    }
+
+    private static final class HistoryMapper implements BillingRequest.ResultMapper<PurchasesResult> {
+        @Override
+        public PurchasesResult map(ResponseCode responseCode) {
+            return buildPurchasesError(responseCode);
+        }
     }
 }

@@ -1,7 +1,7 @@
 package billing3;
 
-import billingapi.ConsumeParams;
-import billingapi.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -38,13 +38,13 @@ class ConsumeAllListener implements ConsumeResponseListener {
     public void onConsumeResponse(BillingResult billingResult, String s) {
         // ITEM_ALREADY_OWNED counts as success, so the chain continues. Any other code stops it,
         // and the remaining purchases are left unconsumed.
-        if (billingResult.b() == BillingResponseCode.OK || billingResult.b() == BillingResponseCode.ITEM_ALREADY_OWNED) {
+        if (billingResult.getResponseCode() == BillingResponseCode.OK || billingResult.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED) {
             final Purchase purchase = queue.poll();
             if (purchase != null) {
                 try {
                     ConsumeParams consumeParams =
                             ConsumeParams.newBuilder()
-                                    .setPurchaseToken(purchase.d())
+                                    .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
                     billingClient.consumeAsync(consumeParams, this);
                 } catch (Exception ex) {
@@ -60,7 +60,7 @@ class ConsumeAllListener implements ConsumeResponseListener {
                 latch.countDown();
             }
         } else {
-            result.set(resultMapper.map(ResponseCode.fromCode(billingResult.b())));
+            result.set(resultMapper.map(ResponseCode.fromCode(billingResult.getResponseCode())));
             latch.countDown();
         }
     }

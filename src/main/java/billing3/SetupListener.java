@@ -1,6 +1,6 @@
 package billing3;
 
-import billingapi.BillingSetupListener;
+import com.android.billingclient.api.BillingClientStateListener;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Runs the request once the connection started by runWithConnection is set up.
  */
-class SetupListener implements BillingSetupListener {
+class SetupListener implements BillingClientStateListener {
     final BillingRequest request;
     final BillingClient billingClient;
     final CountDownLatch latch;
@@ -28,8 +28,8 @@ class SetupListener implements BillingSetupListener {
     }
 
     @Override
-    public void onSetupFinished(BillingResult billingResult) {
-        if (billingResult.b() == BillingResponseCode.OK) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
             try {
                 request.execute(billingClient, latch, result, resultMapper);
             } catch (final Exception ex) {
@@ -44,6 +44,6 @@ class SetupListener implements BillingSetupListener {
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onBillingServiceDisconnected() {
     }
 }

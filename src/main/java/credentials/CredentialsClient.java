@@ -6,12 +6,17 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+
 /** Communication client for the Credentials Service.*/
-public final class CredentialsClient extends J1.g_2 {
+public final class CredentialsClient extends GmsClient {
 
 
     /** Credentials options whose bundle is sent to the service.*/
-    private final z1.a_2.a_3 options;
+    private final Auth.AuthCredentialsOptions options;
 
     /**
      * Make new Credentials Client.
@@ -25,36 +30,36 @@ public final class CredentialsClient extends J1.g_2 {
     public CredentialsClient(
             Context context,
             Looper looper,
-            J1.d_2 clientSettings,
-            z1.a_2.a_3 options,
-            H1.g_2.b_2 connectionCallbacks,
-            H1.g_2.c_2 connectionFailedListener) {
+            ClientSettings clientSettings,
+            Auth.AuthCredentialsOptions options,
+            GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+            GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
         super(context, looper, 68, clientSettings, connectionCallbacks, connectionFailedListener);
-        // When options is null, z1.a_2.a_3.r is used instead.
-        z1.a_2.a_3.a_4 builder = new z1.a_2.a_3.a_4
-                (options == null ? z1.a_2.a_3.r : options);
+        // When options is null, Auth.AuthCredentialsOptions.DEFAULT is used instead.
+        Auth.AuthCredentialsOptions.Builder builder = new Auth.AuthCredentialsOptions.Builder
+                (options == null ? Auth.AuthCredentialsOptions.DEFAULT : options);
         // Each client instance gets its own freshly generated token.
-        builder.a(TokenGenerator.generateToken());
-        // The stored options always carry this client's token, so every bundle from E() includes
+        builder.setLogSessionId(TokenGenerator.generateToken());
+        // The stored options always carry this client's token, so every bundle from getGetServiceRequestExtraArgs() includes
         // it.
-        this.options = new z1.a_2.a_3(builder);
+        this.options = new Auth.AuthCredentialsOptions(builder);
     }
 
-    @Override protected final Bundle E() {
-        return options.b();
+    @Override protected final Bundle getGetServiceRequestExtraArgs() {
+        return options.toBundle();
     }
 
-    @Override protected final String I() {
-        // This descriptor must stay identical to the one passed to queryLocalInterface in w().
+    @Override protected final String getServiceDescriptor() {
+        // This descriptor must stay identical to the one passed to queryLocalInterface in createServiceInterface().
         return "com.google.android.gms.auth.api.credentials.internal.ICredentialsService";
     }
 
-    @Override protected final String J() {
+    @Override protected final String getStartServiceAction() {
         return "com.google.android.gms.auth.api.credentials.service.START";
     }
 
     @Override
-    protected final IInterface w(IBinder remote) {
+    protected final IInterface createServiceInterface(IBinder remote) {
         // A null binder gives null rather than a proxy.
         if (remote == null) {
             return null;
@@ -67,7 +72,7 @@ public final class CredentialsClient extends J1.g_2 {
     }
 
     @Override
-    public final int k() {
+    public final int getMinApkVersion() {
         return 12800000;
     }
 }

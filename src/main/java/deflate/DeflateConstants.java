@@ -1,6 +1,6 @@
 package deflate;
 
-import stream.ByteString;
+import okio.ByteString;
 
 /**
  * Decoded once at class load, so every caller shares the same ByteString.

@@ -1,9 +1,8 @@
 package deflate;
 
-import stream.Buffer;
-import stream.ByteString;
-import stream.DeflatingSink;
-import stream.Sink;
+import okio.Buffer;
+import okio.ByteString;
+import okio.Sink;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -15,7 +14,7 @@ import java.util.zip.Deflater;
 public final class DeflaterSink implements Closeable {
    private final Buffer buffer;
    private final Deflater deflater;
-   private final DeflatingSink deflaterSink;
+   private final okio.DeflaterSink deflaterSink;
    private final boolean noContextTakeover;
 
    public DeflaterSink(boolean noContextTakeover) {
@@ -24,7 +23,7 @@ public final class DeflaterSink implements Closeable {
       // Level -1 is the default compression level. Passing true gives raw deflate with no zlib
       // header or checksum.
       this.deflater = new Deflater(-1, true);
-      this.deflaterSink = new DeflatingSink((Sink)this.buffer, this.deflater);
+      this.deflaterSink = new okio.DeflaterSink((Sink)this.buffer, this.deflater);
    }
 
    private final boolean endsWith(Buffer buffer, ByteString suffix) {
@@ -49,7 +48,7 @@ public final class DeflaterSink implements Closeable {
             // cut off the last four bytes of the empty block
             long newSize = this.buffer.size() - 4L;
 
-            try (Buffer.Cursor cursor = Buffer.openCursor$default(this.buffer, (Buffer.Cursor)null, 1, (Object)null)) {
+            try (Buffer.UnsafeCursor cursor = this.buffer.readAndWriteUnsafe()) {
                cursor.resizeBuffer(newSize);
             }
          } else {

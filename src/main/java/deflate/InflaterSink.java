@@ -1,8 +1,8 @@
 package deflate;
 
-import stream.Buffer;
-import stream.InflatingSource;
-import stream.Source;
+import okio.Buffer;
+import okio.InflaterSource;
+import okio.Source;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -12,14 +12,14 @@ public final class InflaterSink implements Closeable {
    private final Buffer buffer;
    private final boolean noContextTakeover;
    private final Inflater inflater;
-   private final InflatingSource inflaterSource;
+   private final InflaterSource inflaterSource;
 
    public InflaterSink(boolean noContextTakeover) {
       this.noContextTakeover = noContextTakeover;
       this.buffer = new Buffer();
       // Passing true expects raw deflate data without a zlib header, matching DeflaterSink.
       this.inflater = new Inflater(true);
-      this.inflaterSource = new InflatingSource((Source)this.buffer, this.inflater);
+      this.inflaterSource = new InflaterSource((Source)this.buffer, this.inflater);
    }
 
    public final void inflate(Buffer input) throws IOException {

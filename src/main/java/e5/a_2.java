@@ -1,17 +1,17 @@
 package e5;
 
-import X4.h_2;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
-import k5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class a_2 {
 
     public void a(Throwable cause, Throwable exception) {
         try {
-            l_2.e(cause, "cause");
-            l_2.e(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = a_3.b;
             // b is the addSuppressed method found below. When it was not found, the call is
             // skipped silently.
@@ -24,8 +24,8 @@ public class a_2 {
         }
     }
 
-    public n5.c_2 b() {
-        return new n5.b_2();
+    public kotlin.random.Random b() {
+        return new kotlin.random.FallbackThreadLocalRandom();
     }
 
     /** Throws the given throwable without declaring it */
@@ -44,14 +44,14 @@ public class a_2 {
         static {
             // getMethods lists only public methods, inherited ones included.
             Method[] methods = Throwable.class.getMethods();
-            l_2.d(methods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(methods, "throwableMethods");
 
             Method addSuppressed = null;
             for (Method method : methods) {
-                if (l_2.a(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
-                    l_2.d(parameterTypes, "it.parameterTypes");
-                    if (l_2.a(h_2.y(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+                    if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         addSuppressed = method;
                         break;
                     }
@@ -62,7 +62,7 @@ public class a_2 {
             // Matched by name alone; the first method found is kept.
             Method getSuppressed = null;
             for (Method method : methods) {
-                if (l_2.a(method.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                     getSuppressed = method;
                     break;
                 }

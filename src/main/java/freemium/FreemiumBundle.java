@@ -32,8 +32,8 @@ public class FreemiumBundle implements Serializable
 
     public VolumeInfo openVolume(FragmentActivity activity) {
         // Expects a VolumesFragment registered with its class name as the tag.
-        final VolumesFragment volumesFragment = (VolumesFragment) activity.J()
-                .j0(VolumesFragment.class.getName());
+        final VolumesFragment volumesFragment = (VolumesFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(VolumesFragment.class.getName());
         return volumesFragment.findVolume(volumeType, volumeName);
     }
 

@@ -42,11 +42,11 @@ public final class Pair2<A, B> implements Serializable {
 
     Pair2<?,?> that = (Pair2<?,?>) other;
 
-    if (!k5.l_2.a(first, that.first)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(first, that.first)) {
       return false;
     }
 
-    if (!k5.l_2.a(second, that.second)) {
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(second, that.second)) {
       return false;
     }
 

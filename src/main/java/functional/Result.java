@@ -36,12 +36,12 @@ public final class Result<T> implements Serializable {
     public final Throwable exception;
 
     public Failure(Throwable exception) {
-      k5.l_2.e(exception, "exception");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
       this.exception = exception;
     }
 
     @Override public boolean equals(Object other) {
-      return other instanceof Failure && k5.l_2.a(exception, ((Failure) other).exception);
+      return other instanceof Failure && kotlin.jvm.internal.Intrinsics.areEqual(exception, ((Failure) other).exception);
     }
 
     /**

@@ -3,7 +3,7 @@ package functional;
 public final class ResultKt {
 
   public static Object failureOf(Throwable exception) {
-    k5.l_2.e(exception, "exception");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
     return new Result.Failure(exception);
   }
 

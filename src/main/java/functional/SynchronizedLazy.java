@@ -7,15 +7,15 @@ import java.io.Serializable;
  */
 final class SynchronizedLazy<T> implements Lazy<T>, Serializable {
 
-  private j5.a_2<? extends T> initializer;
+  private kotlin.jvm.functions.Function0<? extends T> initializer;
   /**
    * Volatile, so a value written under the lock is seen by the unlocked fast path.
    */
   private volatile Object value;
   private final Object lock;
 
-  public SynchronizedLazy(j5.a_2<? extends T> initializer, Object lock) {
-    k5.l_2.e(initializer, "initializer");
+  public SynchronizedLazy(kotlin.jvm.functions.Function0<? extends T> initializer, Object lock) {
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(initializer, "initializer");
 
     this.initializer = initializer;
     this.value = UninitializedValue.INSTANCE;
@@ -23,7 +23,7 @@ final class SynchronizedLazy<T> implements Lazy<T>, Serializable {
     this.lock = lock == null ? this : lock;
   }
 
-  public SynchronizedLazy(j5.a_2 initializer, Object lock, int mask, k5.g_2 marker) {
+  public SynchronizedLazy(kotlin.jvm.functions.Function0 initializer, Object lock, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
     this(initializer, (mask & 2) != 0 ? null : lock);
   }
 
@@ -56,8 +56,8 @@ final class SynchronizedLazy<T> implements Lazy<T>, Serializable {
           //noinspection unchecked
           _v2 = (T) value;
         } else {
-          final j5.a_2<? extends T> typedValue = initializer;
-          k5.l_2.b(typedValue);
+          final kotlin.jvm.functions.Function0<? extends T> typedValue = initializer;
+          kotlin.jvm.internal.Intrinsics.checkNotNull(typedValue);
           // If the initializer throws, the value stays unset and the next call tries again.
           value = typedValue.invoke();
           _v2 = (T) value;

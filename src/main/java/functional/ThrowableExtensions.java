@@ -3,11 +3,11 @@ package functional;
 class ThrowableExtensions {
 
   public static void addSuppressedException(Throwable receiver, Throwable exception) {
-    k5.l_2.e(receiver, "<this>");
-    k5.l_2.e(exception, "exception");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(receiver, "<this>");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "exception");
     // Skips self-suppression, which Throwable rejects.
     if (receiver != exception) {
-      e5.b_2.a.a(receiver, exception);
+      kotlin.internal.PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(receiver, exception);
     }
   }
 }

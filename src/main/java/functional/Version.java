@@ -19,9 +19,9 @@ public final class Version implements Comparable<Version> {
 
   private int encode(int major, int minor, int patch) {
     // Each component is checked against the bounds 0 and 255. A component outside them throws.
-    if (!new p5.c_2(0, 255).n(major) ||
-        !new p5.c_2(0, 255).n(minor) ||
-        !new p5.c_2(0, 255).n(patch)) {
+    if (!new kotlin.ranges.IntRange(0, 255).contains(major) ||
+        !new kotlin.ranges.IntRange(0, 255).contains(minor) ||
+        !new kotlin.ranges.IntRange(0, 255).contains(patch)) {
 
       throw new IllegalArgumentException("Version components are out of range: " +
           major + "." + minor + "." + patch);
@@ -48,7 +48,7 @@ public final class Version implements Comparable<Version> {
 
   @Override
   public int compareTo(Version other) {
-    k5.l_2.e(other, "other");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(other, "other");
     // With each component within a byte, codes stay below 2^24, so the subtraction cannot
     // overflow.
     return code - other.code;

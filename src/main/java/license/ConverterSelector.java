@@ -1,9 +1,12 @@
 package license;
 
-import F5.C_2;
-import F5.E_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import a6.l_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -15,23 +18,23 @@ import org.simpleframework.xml.transform.RegistryMatcher;
 /**
  * ConverterSelector.java: Converter selection with special annotations on methods of services in {@link LicenseApi}.
  */
-class ConverterSelector extends a6.d_2.a_2 {
+class ConverterSelector extends Converter.Factory {
 
     /** converter factory for methods annotated with @JsonBody */
-    private final a6.d_2.a_2 jsonConverter = b6.a_2.d();
+    private final Converter.Factory jsonConverter = GsonConverterFactory.create();
 
     /** XML converter factory for methods annotated with @XmlBody */
-    private final a6.d_2.a_2 xmlConverter;
+    private final Converter.Factory xmlConverter;
 
     /** initialize the XML converter with the date transform registered */
     ConverterSelector() {
         RegistryMatcher matchers = new RegistryMatcher();
         matchers.bind(Date.class, new DateTransform());
-        xmlConverter = c6.a_2.d(new Persister(matchers));
+        xmlConverter = SimpleXmlConverterFactory.create(new Persister(matchers));
     }
 
     /** Select converter suitable for given annotations (supporting only @JsonBody/@XmlBody) */
-    private a6.d_2.a_2 selectConverter(Annotation[] methodAnnotations) throws Exception {
+    private Converter.Factory selectConverter(Annotation[] methodAnnotations) throws Exception {
         if (methodAnnotations != null)
             for (Annotation annotation: methodAnnotations)
                 if (annotation != null) {
@@ -45,20 +48,20 @@ class ConverterSelector extends a6.d_2.a_2 {
     }
 
     @Override
-    public a6.d_2<?, C_2> a(Type type, Annotation[] parameterAnnotations,
-                            Annotation[] methodAnnotations, l_2 retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                            Annotation[] methodAnnotations, Retrofit retrofit) {
         try {
-            return selectConverter(parameterAnnotations).a(type, parameterAnnotations, methodAnnotations, retrofit);
+            return selectConverter(parameterAnnotations).requestBodyConverter(type, parameterAnnotations, methodAnnotations, retrofit);
         } catch (Exception e) {
             return null;
         }
     }
 
     @Override
-    public a6.d_2<E_2, ?> b(Type type, Annotation[] annotations,
-                            l_2 retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+                            Retrofit retrofit) {
         try {
-            return selectConverter(annotations).b(type, annotations, retrofit);
+            return selectConverter(annotations).responseBodyConverter(type, annotations, retrofit);
         } catch (Exception e) {
             return null;
         }

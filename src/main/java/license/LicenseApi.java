@@ -1,9 +1,10 @@
 package license;
 
-import d6.f_2;
-import d6.i_2;
-import d6.p_2;
-import d6.t_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import shdd.android.components.bo4lite.classes.CustomerSessionBean;
 import shdd.android.components.bo4lite.classes.LicenseSetType;
@@ -23,14 +24,14 @@ interface LicenseApi {
      * @param redirectUri client redirect URI
      * @return server response
      */
-    @f_2("customer/session/social")
+    @GET("customer/session/social")
     @JsonBody
-    a6.b_2<CustomerSessionBean> loginWithSocial(@i_2("client-id") String clientId,
-                                                @i_2("social-network") String socialNetwork,
-                                                @t_2("code") String code,
-                                                @t_2("token") String token,
-                                                @t_2("agree") boolean agree,
-                                                @t_2("redirectUri") String redirectUri
+    Call<CustomerSessionBean> loginWithSocial(@Header("client-id") String clientId,
+                                                @Header("social-network") String socialNetwork,
+                                                @Query("code") String code,
+                                                @Query("token") String token,
+                                                @Query("agree") boolean agree,
+                                                @Query("redirectUri") String redirectUri
     );
 
     /**
@@ -43,14 +44,14 @@ interface LicenseApi {
      * @param containerSerial id of the contained serial code
      * @return server response
      */
-    @p_2("customer/serial/trial")
+    @POST("customer/serial/trial")
     @XmlBody
-    a6.b_2<LicenseSetType> requestTrial(@i_2("client-id") String clientId,
-                                        @i_2("session-id") String sessionId,
-                                        @t_2("sku") String sku,
-                                        @t_2("guid") String guid,
-                                        @t_2("trialExtension") boolean extendTrial,
-                                        @t_2("containedSerialCodeId") String containerSerial
+    Call<LicenseSetType> requestTrial(@Header("client-id") String clientId,
+                                        @Header("session-id") String sessionId,
+                                        @Query("sku") String sku,
+                                        @Query("guid") String guid,
+                                        @Query("trialExtension") boolean extendTrial,
+                                        @Query("containedSerialCodeId") String containerSerial
     );
 
     /**
@@ -59,9 +60,9 @@ interface LicenseApi {
      * @param sessionId session id of the authorized user (obtained with a {@link #loginWithSocial login})
      * @return server response
      */
-    @f_2("customer/licenseSet/xml")
+    @GET("customer/licenseSet/xml")
     @XmlBody
-    a6.b_2<LicenseSetType> fetchLicenseSet(@i_2("client-id") String clientId,
-                                           @i_2("session-id") String sessionId
+    Call<LicenseSetType> fetchLicenseSet(@Header("client-id") String clientId,
+                                           @Header("session-id") String sessionId
     );
 }

@@ -1,7 +1,7 @@
 package license;
 
-import a6.k_2;
-import a6.l_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import app.errors.ProductErrorException;
 import app.errors.SessionErrorException;
@@ -21,18 +21,18 @@ public class LicenseClient {
     private final LicenseApi service;
 
     public LicenseClient(String url) {
-        l_2 service = new l_2.b_2().c(url)
-                .a(new ConverterSelector())
-                .d();
-        this.service = service.d(LicenseApi.class);
+        Retrofit service = new Retrofit.Builder().baseUrl(url)
+                .addConverterFactory(new ConverterSelector())
+                .build();
+        this.service = service.create(LicenseApi.class);
     }
 
-    private void captureServerDate(k_2<?> response, Date[] date) {
+    private void captureServerDate(Response<?> response, Date[] date) {
 
         // date is an optional out-parameter. Slot 0 receives the value read under "Date", and a
         // null or empty array is skipped.
         if (date != null && 0 < date.length) {
-            date[0] = response.d().d("Date");
+            date[0] = response.headers().getDate("Date");
         }
 
     }
@@ -42,32 +42,32 @@ public class LicenseClient {
             throws IOException, ProductErrorException {
 
         // Only productKey is normalized before sending; the other arguments go as given.
-        k_2<LicenseSetType> response = service
+        Response<LicenseSetType> response = service
                 .requestTrial(email, uc41, app, LicenseVerifier.normalize(productKey), demo, serial)
-                .h();
+                .execute();
         // Captured before checking success, so date is filled even when this method then throws.
         captureServerDate(response, date);
 
-        // Each request method reports failure with its own exception type built from response.b().
-        if (response.e()) {
-            return response.a();
+        // Each request method reports failure with its own exception type built from response.code().
+        if (response.isSuccessful()) {
+            return response.body();
         } else {
-            throw new ProductErrorException(response.b());
+            throw new ProductErrorException(response.code());
         }
     }
 
     public LicenseSetType requestLicenseSet(String email, String uc41, Date[] date)
             throws IOException, SessionErrorException {
 
-        k_2<LicenseSetType> response = service
+        Response<LicenseSetType> response = service
                 .fetchLicenseSet(email, uc41)
-                .h();
+                .execute();
         captureServerDate(response, date);
 
-        if (response.e()) {
-            return response.a();
+        if (response.isSuccessful()) {
+            return response.body();
         } else {
-            throw new SessionErrorException(response.b());
+            throw new SessionErrorException(response.code());
         }
     }
 
@@ -76,14 +76,14 @@ public class LicenseClient {
                                                       boolean allowApk, String serial) throws IOException, SocialNetworkErrorException {
 
         // Unlike requestLicense, productKey is sent without normalize and no date is captured.
-        k_2<CustomerSessionBean> response = service
+        Response<CustomerSessionBean> response = service
                 .loginWithSocial(socialId, app, signature, productKey, allowApk, serial)
-                .h();
+                .execute();
 
-        if (response.e()) {
-            return response.a();
+        if (response.isSuccessful()) {
+            return response.body();
         } else {
-            throw new SocialNetworkErrorException(response.b());
+            throw new SocialNetworkErrorException(response.code());
         }
     }
 

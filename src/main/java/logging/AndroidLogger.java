@@ -5,9 +5,9 @@ import android.util.Log;
 /**
  * The tag kept in o is the name the factory passes in, already shortened to at most 23 characters.
  */
-class AndroidLogger extends org.slf4j.helpers.b_2 {
+class AndroidLogger extends org.slf4j.helpers.MarkerIgnoringBase {
     AndroidLogger(String name) {
-        this.o = name;
+        this.name = name;
     }
 
     /**
@@ -16,13 +16,13 @@ class AndroidLogger extends org.slf4j.helpers.b_2 {
      */
     private void logFormatted(int priority, String format, Object... args) {
         if (isLoggable(priority)) {
-            org.slf4j.helpers.a_2 ft = org.slf4j.helpers.c_2.a(format, args);
-            logMessage(priority, ft.a(), ft.b());
+            org.slf4j.helpers.FormattingTuple ft = org.slf4j.helpers.MessageFormatter.arrayFormat(format, args);
+            logMessage(priority, ft.getMessage(), ft.getThrowable());
         }
     }
 
     private boolean isLoggable(int level) {
-        return Log.isLoggable(this.o, level);
+        return Log.isLoggable(this.name, level);
     }
 
     private void logWithThrowable(int priority, String message, Throwable t) {
@@ -39,7 +39,7 @@ class AndroidLogger extends org.slf4j.helpers.b_2 {
         if (t != null) {
             message = message + '\n' + Log.getStackTraceString(t);
         }
-        android.util.Log.println(priority, this.o, message);
+        android.util.Log.println(priority, this.name, message);
     }
 
     /**
@@ -47,77 +47,152 @@ class AndroidLogger extends org.slf4j.helpers.b_2 {
      * WARN, 6 ERROR.
      */
     @Override
-    public void B(String msg) {
+    public void debug(String msg) {
         logWithThrowable(3, msg, null);
     }
 
     @Override
-    public void C(String format, Object arg1, Object arg2) {
+    public void error(String format, Object arg1, Object arg2) {
         logFormatted(6, format, arg1, arg2);
     }
 
     @Override
-    public void D(String format, Object... arguments) {
+    public void error(String format, Object... arguments) {
         logFormatted(6, format, arguments);
     }
 
     @Override
-    public void F(String format, Object arg) {
+    public void debug(String format, Object arg) {
         logFormatted(3, format, arg);
     }
 
     @Override
-    public void j(String msg) {
+    public void info(String msg) {
         logWithThrowable(4, msg, null);
     }
 
     @Override
-    public void l(String format, Object arg) {
+    public void error(String format, Object arg) {
         logFormatted(6, format, arg);
     }
 
     @Override
-    public void m(String format, Object arg) {
+    public void info(String format, Object arg) {
         logFormatted(4, format, arg);
     }
 
     @Override
-    public void o(String format, Object arg) {
+    public void warn(String format, Object arg) {
         logFormatted(5, format, arg);
     }
 
     @Override
-    public void q(String format, Object... arguments) {
+    public void debug(String format, Object... arguments) {
         logFormatted(3, format, arguments);
     }
 
     @Override
-    public void r(String format, Object arg1, Object arg2) {
+    public void debug(String format, Object arg1, Object arg2) {
         logFormatted(3, format, arg1, arg2);
     }
 
     @Override
-    public void s(String msg, Throwable t) {
+    public void warn(String msg, Throwable t) {
         logWithThrowable(5, msg, t);
     }
 
     @Override
-    public void t(String msg) {
+    public void error(String msg) {
         logWithThrowable(6, msg, null);
     }
 
     @Override
-    public void v(String format, Object arg) {
+    public void trace(String format, Object arg) {
         logFormatted(2, format, arg);
     }
 
     @Override
-    public void w(String msg, Throwable t) {
+    public void error(String msg, Throwable t) {
         logWithThrowable(6, msg, t);
     }
 
     @Override
-    public void y(String format, Object arg1, Object arg2) {
+    public void info(String format, Object arg1, Object arg2) {
         logFormatted(4, format, arg1, arg2);
+    }
+
+    @Override
+    public boolean isTraceEnabled() {
+        return isLoggable(2);
+    }
+
+    @Override
+    public void trace(String msg) {
+        logWithThrowable(2, msg, null);
+    }
+
+    @Override
+    public void trace(String format, Object arg1, Object arg2) {
+        logFormatted(2, format, arg1, arg2);
+    }
+
+    @Override
+    public void trace(String format, Object... arguments) {
+        logFormatted(2, format, arguments);
+    }
+
+    @Override
+    public void trace(String msg, Throwable t) {
+        logWithThrowable(2, msg, t);
+    }
+
+    @Override
+    public boolean isDebugEnabled() {
+        return isLoggable(3);
+    }
+
+    @Override
+    public void debug(String msg, Throwable t) {
+        logWithThrowable(3, msg, t);
+    }
+
+    @Override
+    public boolean isInfoEnabled() {
+        return isLoggable(4);
+    }
+
+    @Override
+    public void info(String format, Object... arguments) {
+        logFormatted(4, format, arguments);
+    }
+
+    @Override
+    public void info(String msg, Throwable t) {
+        logWithThrowable(4, msg, t);
+    }
+
+    @Override
+    public boolean isWarnEnabled() {
+        return isLoggable(5);
+    }
+
+    @Override
+    public void warn(String msg) {
+        logWithThrowable(5, msg, null);
+    }
+
+    @Override
+    public void warn(String format, Object... arguments) {
+        logFormatted(5, format, arguments);
+    }
+
+    @Override
+    public void warn(String format, Object arg1, Object arg2) {
+        logFormatted(5, format, arg1, arg2);
+    }
+
+    @Override
+    public boolean isErrorEnabled() {
+        return isLoggable(6);
     }
 }

@@ -3,8 +3,8 @@ package logging;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-class AndroidLoggerFactory implements X5.a_2 {
-    private final ConcurrentMap<String, X5.b_2> loggers = new ConcurrentHashMap<>();
+class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
+    private final ConcurrentMap<String, org.slf4j.Logger> loggers = new ConcurrentHashMap<>();
 
     // Shortens a class name so that it fits the 23-character log tag limit.
     static String shortenName(String name) {
@@ -59,16 +59,16 @@ class AndroidLoggerFactory implements X5.a_2 {
     }
 
     @Override
-    public X5.b_2 a(String name) {
+    public org.slf4j.Logger getLogger(String name) {
         String key = shortenName(name);
-        X5.b_2 slogger = this.loggers.get(key);
+        org.slf4j.Logger slogger = this.loggers.get(key);
         if (slogger != null) {
             return slogger;
         }
-        X5.b_2 newInstance = new AndroidLogger(key);
+        org.slf4j.Logger newInstance = new AndroidLogger(key);
         // putIfAbsent settles a race between threads creating the same tag, so every caller shares
         // one logger per shortened name. Distinct names that shorten alike also share one.
-        X5.b_2 oldInstance = this.loggers.putIfAbsent(key, newInstance);
+        org.slf4j.Logger oldInstance = this.loggers.putIfAbsent(key, newInstance);
         if (oldInstance != null) {
             return oldInstance;
         }

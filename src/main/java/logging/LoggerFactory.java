@@ -8,7 +8,7 @@ public class LoggerFactory {
     private static final LoggerFactory INSTANCE;
     public static String VERSION;
     private static final String FACTORY_CLASS_NAME;
-    private final X5.a_2 loggerFactory;
+    private final org.slf4j.ILoggerFactory loggerFactory;
 
     static {
         INSTANCE = new LoggerFactory();
@@ -24,7 +24,7 @@ public class LoggerFactory {
         return INSTANCE;
     }
 
-    public X5.a_2 getLoggerFactory() {
+    public org.slf4j.ILoggerFactory getLoggerFactory() {
         return this.loggerFactory;
     }
 

@@ -17,11 +17,11 @@ public class FacebookAccount extends CachedUserData
      */
     private static String getUserId(AccessToken accessToken)
     {
-        return accessToken != null ? accessToken.w() : null;
+        return accessToken != null ? accessToken.getUserId() : null;
     }
 
     private static String getAccessToken(AccessToken accessToken)
     {
-        return accessToken != null ? accessToken.v() : null;
+        return accessToken != null ? accessToken.getToken() : null;
     }
 }

@@ -18,17 +18,21 @@ import signin.UserCallback;
 import signin.UserDataResult;
 
 import com.facebook.AccessToken;
-import com.facebook.f_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.FacebookServiceException;
 import com.torvibex.tcplugins_ntfs_rp.PluginLog;
 import com.torvibex.tcplugins_ntfs_rp.StringIds;
 
-import d1.n_2;
-import d1.p_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
-import errors.ProviderUnavailableException;
+import errors.NotAvailableError;
 import errors.SignInCanceledException;
-import errors.SignInException;
-import errors.SignInFailedException;
+import errors.SignInError;
+import errors.SignInFailedError;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -44,7 +48,7 @@ public class FacebookLoginHandler implements SignInProvider<FacebookAccount> {
      * Static, so the manager registered in logIn is the same one that onActivityResult forwards
      * to, even across handler instances.
      */
-    private static H0.a_2 callbackManager = H0.a_2.a_3.a();
+    private static CallbackManager callbackManager = CallbackManager.Factory.create();
     /**
      * Permissions requested at login. A token must hold all of them to count as complete.
      */
@@ -68,18 +72,17 @@ public class FacebookLoginHandler implements SignInProvider<FacebookAccount> {
     private static boolean containsReadPermissions(AccessToken accessToken)
     {
         // A null token, or one lacking any read permission, fails this check.
-        return accessToken != null && accessToken.o().containsAll(getReadPermissions());
+        return accessToken != null && accessToken.getPermissions().containsAll(getReadPermissions());
     }
 
     @Nullable
     @Override
     public String[] getPermissions(@NonNull Context context) {return REQUIRED_PERMISSIONS;}
 
-    @Override
     public boolean hasPermission(@NonNull Context context)
     {
         // Only READ_PHONE_STATE is checked, the same single entry that getPermissions returns.
-        return androidx.core.content.a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @NonNull
@@ -88,8 +91,8 @@ public class FacebookLoginHandler implements SignInProvider<FacebookAccount> {
     {
         // Setup runs before the current token is read. It is given the application context rather
         // than the caller's.
-        if (!f_2.w())
-            f_2.C(context.getApplicationContext());
+        if (!FacebookSdk.isInitialized())
+            FacebookSdk.sdkInitialize(context.getApplicationContext());
 
         // May be null when nobody is signed in. The account then carries a null user id and token.
         AccessToken currentAccessToken = AccessToken.getCurrentAccessToken();
@@ -98,7 +101,7 @@ public class FacebookLoginHandler implements SignInProvider<FacebookAccount> {
     }
 
     @NonNull
-    public H0.a_2 getCallbackManager() {return callbackManager;}
+    public CallbackManager getCallbackManager() {return callbackManager;}
 
     @Override
     public boolean isSupported(@NonNull Context context)
@@ -116,27 +119,27 @@ public class FacebookLoginHandler implements SignInProvider<FacebookAccount> {
     }
 
     @Override
-    public void logIn(@NonNull Context context, @NonNull Fragment fragment, @NonNull SignInCallback<? super FacebookAccount> callback)
+    public void startSignIn(@NonNull Context context, @NonNull Fragment fragment, @NonNull SignInCallback<? super FacebookAccount> callback)
     {
         // Same setup as in loadUserResult, done before the login manager is used.
-        if (!f_2.w())
-            f_2.C(context.getApplicationContext());
+        if (!FacebookSdk.isInitialized())
+            FacebookSdk.sdkInitialize(context.getApplicationContext());
 
-        n_2 loginManager = n_2.e();
+        LoginManager loginManager = LoginManager.getInstance();
         // The callback is registered before login starts, so the result reaches it.
-        loginManager.o(callbackManager, new LoginCallback(callback));
-        loginManager.k(fragment, getReadPermissions());
+        loginManager.registerCallback(callbackManager, new LoginCallback(callback));
+        loginManager.logInWithReadPermissions(fragment, getReadPermissions());
     }
 
     @Override
     public boolean onActivityResult(@NonNull Fragment fragment, int requestCode, int resultCode, @Nullable Intent data)
     {
         // Returns whether the shared callback manager consumed this activity result.
-        return getCallbackManager().a(requestCode, resultCode, data);
+        return getCallbackManager().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void logInWithCallback(@NonNull Context context, @NonNull Fragment fragment, @androidx.annotation.NonNull UserCallback<? super FacebookAccount> callback)
+    public void fetchUser(@NonNull Context context, @NonNull Fragment fragment, @androidx.annotation.NonNull UserCallback<? super FacebookAccount> callback)
     {
         // Refreshes the existing token without showing a login screen. The outcome arrives in
         // TokenCallback.
@@ -144,49 +147,56 @@ public class FacebookLoginHandler implements SignInProvider<FacebookAccount> {
     }
 
     @Override
-    public void logOut(@NonNull Context context)
+    public void signOut(@NonNull Context context)
     {
 
     }
 
     @Override
-    public void showError(@NonNull Context context, @NonNull Fragment fragment, @NonNull SignInException error)
+    public boolean isSilentSupported(@NonNull Context context)
     {
-        // An unavailable provider shows a store dialog. Errors caused by H0.b_2 show a toast only
+        // fetchUser refreshes the current token without a login screen
+        return true;
+    }
+
+    @Override
+    public void showError(@NonNull Context context, @NonNull Fragment fragment, @NonNull SignInError error)
+    {
+        // An unavailable provider shows a store dialog. Errors caused by FacebookServiceException show a toast only
         // when offline. Anything else shows nothing.
-        if (error instanceof ProviderUnavailableException)
+        if (error instanceof NotAvailableError)
         {
-            MessageDialog2.newInstance(fragment.Q(), "com.faceb@@k.k@tana", 0, StringIds.facebook_store_unavailable);
+            MessageDialog2.newInstance(fragment.getParentFragmentManager(), "com.faceb@@k.k@tana", 0, StringIds.facebook_store_unavailable);
         }
-        else if (error.getCause() instanceof H0.b_2)
+        else if (error.getCause() instanceof FacebookServiceException)
         {
             if (!AppUtils.isNetworkConnected(context))
                 AppUtils.showToast(context, StringIds.no_connection);
         }
     }
 
-    private class LoginCallback implements H0.c_2<p_2>
+    private class LoginCallback implements FacebookCallback<LoginResult>
     {
         private final SignInCallback<? super FacebookAccount> callback;
 
         LoginCallback(SignInCallback<? super FacebookAccount> callback) {this.callback = callback;}
 
         @Override
-        public void a()
+        public void onCancel()
         {
             PluginLog.logDebug("--- Facebook login onCancel");
             if (callback != null) {callback.onError(new SignInCanceledException());}
         }
 
         @Override
-        public void c(@NonNull H0.e_2 exception)
+        public void onError(@NonNull FacebookException exception)
         {
             PluginLog.logDebug("--- Facebook login onError: " + exception.getMessage());
-            if (callback != null) {callback.onError(new SignInFailedException(exception));}
+            if (callback != null) {callback.onError(new SignInFailedError(exception));}
         }
 
         @Override
-        public void b(p_2 result)
+        public void onSuccess(LoginResult result)
         {
             PluginLog.logDebug("--- Facebook login onSuccess");
             if (callback != null)
@@ -194,7 +204,7 @@ public class FacebookLoginHandler implements SignInProvider<FacebookAccount> {
                 // A successful login still counts as canceled when the current token lacks any
                 // read permission.
                 if (hasReadPermissions(AccessToken.getCurrentAccessToken()))
-                    callback.onSuccess(new FacebookAccount(FacebookLoginHandler.getAccountId(FacebookLoginHandler.this), result.a()));
+                    callback.onSuccess(new FacebookAccount(FacebookLoginHandler.getAccountId(FacebookLoginHandler.this), result.getAccessToken()));
                 else
                     callback.onError(new SignInCanceledException());
             }
@@ -216,10 +226,10 @@ public class FacebookLoginHandler implements SignInProvider<FacebookAccount> {
         }
 
         @Override
-        public void OnTokenRefreshFailed(@NonNull H0.e_2 exception)
+        public void OnTokenRefreshFailed(@NonNull FacebookException exception)
         {
             // No account exists on failure, so null is passed in its place.
-            if (callback != null) {callback.onUserError(null, new SignInFailedException(exception));}
+            if (callback != null) {callback.onUserError(null, new SignInFailedError(exception));}
         }
     }
 }

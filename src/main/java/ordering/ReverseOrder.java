@@ -2,7 +2,7 @@ package ordering;
 
 import java.util.Comparator;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Compares b against a, giving the opposite of NaturalOrder. reversed() hands back
@@ -20,8 +20,8 @@ final class ReverseOrder implements Comparator<Comparable<Object>> {
 
     @Override
     public int compare(final Comparable<Object> a, final Comparable<Object> b) {
-        NullChecks.checkNotNullParameter(a, "a");
-        NullChecks.checkNotNullParameter(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         return b.compareTo(a);
     }
 

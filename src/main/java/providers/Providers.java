@@ -1,77 +1,80 @@
 package providers;
 
-import core.Provider;
-import functions.Supplier;
-import impl.FirstProvider;
-import impl.FourthProvider;
-import plugins.Hooks;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.functions.Supplier;
+import io.reactivex.rxjava3.internal.schedulers.ComputationScheduler;
+import io.reactivex.rxjava3.internal.schedulers.IoScheduler;
+import io.reactivex.rxjava3.internal.schedulers.NewThreadScheduler;
+import io.reactivex.rxjava3.internal.schedulers.SingleScheduler;
+import io.reactivex.rxjava3.internal.schedulers.TrampolineScheduler;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * Each supplier reads INSTANCE from its own holder class. The JVM initializes that class once, on
  * the first get, even with concurrent callers.
  */
 public final class Providers {
-    static final Provider lazyFirst = Hooks.initFirst(new SupplierH());
+    static final Scheduler lazyFirst = RxJavaPlugins.initSingleScheduler(new SupplierH());
 
-    static final Provider lazySecond = Hooks.initSecond(new SupplierB());
+    static final Scheduler lazySecond = RxJavaPlugins.initComputationScheduler(new SupplierB());
 
-    static final Provider lazyThird = Hooks.initThird(new SupplierC());
-
-    /**
-     * Obtained directly rather than through a Hooks supplier.
-     */
-    static final Provider lazyFourth = FourthProvider.instance();
-
-    static final Provider lazyFifth = Hooks.initFifth(new SupplierF());
+    static final Scheduler lazyThird = RxJavaPlugins.initIoScheduler(new SupplierC());
 
     /**
-     * Every call goes through Hooks.onThird, which receives the stored provider.
+     * Obtained directly rather than through an RxJavaPlugins supplier.
      */
-    public static Provider getThird() {
-        return Hooks.onThird(lazyThird);
+    static final Scheduler lazyFourth = TrampolineScheduler.instance();
+
+    static final Scheduler lazyFifth = RxJavaPlugins.initNewThreadScheduler(new SupplierF());
+
+    /**
+     * Every call goes through RxJavaPlugins.onIoScheduler, which receives the stored provider.
+     */
+    public static Scheduler getThird() {
+        return RxJavaPlugins.onIoScheduler(lazyThird);
     }
 
-    static final class SupplierB implements Supplier<Provider> {
+    static final class SupplierB implements Supplier<Scheduler> {
         @Override
-        public Provider get() {
+        public Scheduler get() {
             return HolderA.INSTANCE;
         }
     }
 
     static final class HolderA {
-        static final Provider INSTANCE = new impl.SecondProvider();
+        static final Scheduler INSTANCE = new ComputationScheduler();
     }
 
-    static final class SupplierC implements Supplier<Provider> {
+    static final class SupplierC implements Supplier<Scheduler> {
         @Override
-        public Provider get() {
+        public Scheduler get() {
             return HolderD.INSTANCE;
         }
     }
 
     static final class HolderD {
-        static final Provider INSTANCE = new impl.ThirdProvider();
+        static final Scheduler INSTANCE = new IoScheduler();
     }
 
-    static final class SupplierF implements Supplier<Provider> {
+    static final class SupplierF implements Supplier<Scheduler> {
         @Override
-        public Provider get() {
+        public Scheduler get() {
             return HolderE.INSTANCE;
         }
     }
 
     static final class HolderE {
-        static final Provider INSTANCE = new impl.FifthProvider();
+        static final Scheduler INSTANCE = new NewThreadScheduler();
     }
 
-    static final class SupplierH implements Supplier<Provider> {
+    static final class SupplierH implements Supplier<Scheduler> {
         @Override
-        public Provider get() {
+        public Scheduler get() {
             return HolderG.INSTANCE;
         }
     }
 
     static final class HolderG {
-        static final Provider INSTANCE = new FirstProvider();
+        static final Scheduler INSTANCE = new SingleScheduler();
     }
 }

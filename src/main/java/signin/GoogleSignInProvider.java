@@ -20,9 +20,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.torvibex.tcplugins_ntfs_rp.PluginLog;
 
-import app.ui2.ErrorDialog;
+import ui.ErrorDialog;
 import app.util.AppUtils;
-import app.util.CryptUtils;
+import util.StringCipher;
 import errors.NoAccountError;
 import errors.NotAvailableError;
 import errors.SignInError;
@@ -30,7 +30,7 @@ import errors.SignInFailedError;
 
 public class GoogleSignInProvider implements SignInProvider<GoogleUserData> {
 
-    private static final GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.z).b().build();
+    private static final GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
     /**
      * Separate request codes let onActivityResult tell the sign-in result from the token recovery
      * result.
@@ -73,7 +73,7 @@ public class GoogleSignInProvider implements SignInProvider<GoogleUserData> {
         if (context != null) {
             value = PreferenceManager.getDefaultSharedPreferences(context).getString(pref, null);
             if (value != null) {
-                value = CryptUtils.decrypt(value);
+                value = StringCipher.decrypt(value);
             }
         }
         return value;
@@ -112,8 +112,8 @@ public class GoogleSignInProvider implements SignInProvider<GoogleUserData> {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor edit = sp.edit();
                 if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(token)) {  // save
-                    final String encryptedEmail = CryptUtils.encrypt(email);
-                    final String encryptedToken = CryptUtils.encrypt(token);
+                    final String encryptedEmail = StringCipher.encrypt(email);
+                    final String encryptedToken = StringCipher.encrypt(token);
                     edit.putString("google_id_e", encryptedEmail)
                             .putString("google_token", encryptedToken);
                 } else {  // clear
@@ -150,7 +150,7 @@ public class GoogleSignInProvider implements SignInProvider<GoogleUserData> {
                 GoogleSignInAccount googleAccount = result.getSignInAccount();
                 if (googleAccount != null) {  // remember google account
                     account = googleAccount.getAccount();
-                    email = googleAccount.i();
+                    email = googleAccount.getEmail();
                 }
 
                 // if the user changed or is empty, clear the previously stored data
@@ -225,12 +225,12 @@ public class GoogleSignInProvider implements SignInProvider<GoogleUserData> {
     public boolean onActivityResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
         // resultCode is not checked; success is judged from the Intent data.
         if (requestCode == signInRequestCode) { // google login
-            handleSignInResult(fragment.I(), data);
+            handleSignInResult(fragment.getContext(), data);
         } else if (requestCode == recoverRequestCode) {
             // recover token from given account
             if (account != null) {
                 // Retries the token fetch for the account kept from the sign-in result.
-                fetchToken(fragment.I());
+                fetchToken(fragment.getContext());
             }
         } else {
             return false; // result not handled by this provider
@@ -272,14 +272,14 @@ public class GoogleSignInProvider implements SignInProvider<GoogleUserData> {
 
     @Override
     public void showError(Context context, Fragment fragment, SignInError error) {
-        final FragmentManager fm = fragment.Q();
+        final FragmentManager fm = fragment.getParentFragmentManager();
         if (context == null) {
             return;
         }
         if (error instanceof NotAvailableError) {
             AppUtils.showToastText(context, "Error: SignIn implementation are not available on this device!");
         } else if (error instanceof NoAccountError) {
-            ErrorDialog.show(fm, ErrorDialog.Type.noAccount);
+            ErrorDialog.show(fm, ErrorDialog.ErrorType.noAccount);
         } else {
             AppUtils.showToastText(context, "Google Sign-In Error");
         }

@@ -1,15 +1,17 @@
 package tasks;
 
-import Q2.F_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.ExecutionException;
 
 /**
  * Passes the given value on to {@link Conversions#convert}.
  */
-public final class ResultConverter implements i1.e_2 {
+public final class ResultConverter implements Continuation {
 
     @Override
-    public Object a(Object promise) {
-        // Throws ClassCastException when the argument is not an F_2.
-        return Conversions.convert((F_2) promise);
+    public Object then(Task promise) throws ExecutionException {
+        return Conversions.convert(promise);
     }
 }

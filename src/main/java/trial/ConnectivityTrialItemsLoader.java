@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import source.PrimarySource;
+import store.TrialStorage;
 
 import trial2.TrialItem;
 import trial2.TrialStore;
@@ -24,7 +24,7 @@ import volume.VolumeInfo.VolumeType;
  */
 class ConnectivityTrialItemsLoader<UserData extends signin.UserData> extends TrialItemsLoader<UserData> {
     private ConnectivityReceiver.ConnectivityListener connectivityListener;
-    private PrimarySource<UserData, VolumeType, VolumeTrialItem> primarySource;
+    private TrialStorage<UserData, VolumeType, VolumeTrialItem> primarySource;
     private final TrialStore<UserData, VolumeType, VolumeTrialItem> sourceFactory;
 
     /**
@@ -40,14 +40,14 @@ class ConnectivityTrialItemsLoader<UserData extends signin.UserData> extends Tri
     }
 
     private ConnectivityReceiver.ConnectivityListener createConnectivityListener() {
-        // One-shot listener: it removes itself and clears the field before calling v(), so one
+        // One-shot listener: it removes itself and clears the field before calling onContentChanged(), so one
         // change triggers at most one call.
         return new ConnectivityReceiver.ConnectivityListener() {
             @Override
             public void onConnectivityChanged() {
-                ConnectivityReceiver.removeListener(ConnectivityTrialItemsLoader.this.o(), this);
+                ConnectivityReceiver.removeListener(ConnectivityTrialItemsLoader.this.getContext(), this);
                 ConnectivityTrialItemsLoader.setConnectivityListener(ConnectivityTrialItemsLoader.this, null);
-                ConnectivityTrialItemsLoader.this.v();
+                ConnectivityTrialItemsLoader.this.onContentChanged();
             }
         };
     }
@@ -55,13 +55,13 @@ class ConnectivityTrialItemsLoader<UserData extends signin.UserData> extends Tri
     private void watchConnectivity() {
         ConnectivityReceiver.ConnectivityListener createConnectivityListener = createConnectivityListener();
         this.connectivityListener = createConnectivityListener;
-        ConnectivityReceiver.addListener(o(), createConnectivityListener);
+        ConnectivityReceiver.addListener(getContext(), createConnectivityListener);
     }
 
     @Override
     protected List<VolumeTrialItem> fetchItems(Context context, UserData user, boolean watch, boolean local, Collection<VolumeType> volumeTypes) {
         if (this.cache == null) {
-            this.cache = this.sourceFactory.getCache();
+            this.cache = this.sourceFactory.createStore();
         }
         // Local requests never create the primary source, so a local fetch works without it.
         if (this.primarySource == null && !local) {
@@ -69,7 +69,7 @@ class ConnectivityTrialItemsLoader<UserData extends signin.UserData> extends Tri
         }
         List<VolumeTrialItem> items = new ArrayList<>();
         if (!local) {
-            items.addAll(this.primarySource.fetch(context, user, volumeTypes));
+            items.addAll(this.primarySource.fetchItems(context, user, volumeTypes));
             // Watching starts only when the remote result is empty, watching was requested and the
             // device is offline.
             if (items.isEmpty() && watch && !AppUtils.isNetworkConnected(context)) {
@@ -96,15 +96,15 @@ class ConnectivityTrialItemsLoader<UserData extends signin.UserData> extends Tri
     }
 
     @Override
-    public List<VolumeTrialItem> L() {
-        setUser(this.userSource.loadUserResult(o()).getUser());
-        Context context = o();
+    public List<VolumeTrialItem> loadInBackground() {
+        setUser(this.userSource.loadUserResult(getContext()).getUserData());
+        Context context = getContext();
         // When offline, a connectivity listener is registered and cached items for all volume
         // types are returned straight away.
         if (AppUtils.isNetworkConnected(context)) {
-            return fetchItems(o(), this.user, true, false, TrialItemsLoader.ALL_VOLUME_TYPES);
+            return fetchItems(getContext(), this.user, true, false, TrialItemsLoader.ALL_VOLUME_TYPES);
         }
         watchConnectivity();
-        return this.cache.fetch(o(), this.user, TrialItemsLoader.ALL_VOLUME_TYPES);
+        return this.cache.fetch(getContext(), this.user, TrialItemsLoader.ALL_VOLUME_TYPES);
     }
 }

@@ -15,8 +15,8 @@ import java.util.Set;
 import signin.UserDataSource;
 import signin.UserDataUtils;
 
-import storage.ItemCache;
-import storage.ItemRequest;
+import store.ItemStorage;
+import store.ListenerRegistry;
 
 import trial2.TrialCatalog;
 import trial2.TrialRegistry;
@@ -31,17 +31,17 @@ import volume2.TrialNotifier;
  * Loads trial items for all volume types of one trial type. It reloads on user-listener events and
  * on a local broadcast specific to that trial type.
  */
-public class TrialItemsLoader<UserData extends signin.UserData> extends d0.a_2<List<VolumeTrialItem>> {
+public class TrialItemsLoader<UserData extends signin.UserData> extends androidx.loader.content.AsyncTaskLoader<List<VolumeTrialItem>> {
     /**
      * Base action string. actionFor appends "_" and the registry name of a trial type, so each
      * loader receives only its own type's broadcasts.
      */
     private static final String ACTION_CHANGED = (TrialItemsLoader.class.getName() + ".ACTION_TRIAL_ITEMS_CHANGED");
     public static final Set<VolumeType> ALL_VOLUME_TYPES = EnumSet.of(VolumeType.VOLUME_NTFS, VolumeType.VOLUME_FAT, VolumeType.VOLUME_HFS, VolumeType.VOLUME_APFS, VolumeType.VOLUME_EXFAT);
-    ItemCache<VolumeType, VolumeTrialItem> cache;
+    ItemStorage<VolumeType, VolumeTrialItem> cache;
     private final TrialCatalog<UserData, VolumeType, VolumeTrialItem> factory;
     private List<VolumeTrialItem> items;
-    private ItemRequest.Listener pendingListener;
+    private ListenerRegistry.Listener pendingListener;
     private BroadcastReceiver receiver = null;
     UserData user;
     UserDataSource<UserData> userSource;
@@ -55,11 +55,11 @@ public class TrialItemsLoader<UserData extends signin.UserData> extends d0.a_2<L
         this.factory = factory;
     }
 
-    private ItemRequest.Listener createListener() {
-        return new ItemRequest.Listener() {
+    private ListenerRegistry.Listener createListener() {
+        return new ListenerRegistry.Listener() {
             @Override
             public void onChanged() {
-                TrialItemsLoader.this.v();
+                TrialItemsLoader.this.onContentChanged();
             }
         };
     }
@@ -68,14 +68,14 @@ public class TrialItemsLoader<UserData extends signin.UserData> extends d0.a_2<L
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                TrialItemsLoader.this.v();
+                TrialItemsLoader.this.onContentChanged();
             }
         };
     }
 
     private void clearPendingListener() {
         if (this.pendingListener != null) {
-            this.factory.unregisterUserListener(o(), this.user, this.pendingListener);
+            this.factory.removeListener(getContext(), this.user, this.pendingListener);
             this.pendingListener = null;
         }
     }
@@ -85,18 +85,18 @@ public class TrialItemsLoader<UserData extends signin.UserData> extends d0.a_2<L
      */
     static void sendChangedBroadcast(Context context, TrialType trialType) {
         if (context != null && trialType != null) {
-            broadcast.LocalBroadcast.getInstance(context).sendBroadcast(new Intent(actionFor(trialType)));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(actionFor(trialType)));
         }
     }
 
     /**
-     * Usable before y() has run: it falls back to a fresh user source and cache from the factory
+     * Usable before onStartLoading() has run: it falls back to a fresh user source and cache from the factory
      * without keeping them in the fields.
      */
     void storeItems(Context context, List<VolumeTrialItem> items) {
-        UserDataSource<UserData> userDataSource = this.userSource == null ? this.factory.createUserSource() : this.userSource;
-        ItemCache<VolumeType, VolumeTrialItem> itemCache = this.cache == null ? this.factory.getCache() : this.cache;
-        itemCache.store(context, userDataSource.loadUserResult(context).getUser(), items);
+        UserDataSource<UserData> userDataSource = this.userSource == null ? this.factory.createProvider() : this.userSource;
+        ItemStorage<VolumeType, VolumeTrialItem> itemCache = this.cache == null ? this.factory.createStore() : this.cache;
+        itemCache.store(context, userDataSource.loadUserResult(context).getUserData(), items);
     }
 
     /**
@@ -109,9 +109,9 @@ public class TrialItemsLoader<UserData extends signin.UserData> extends d0.a_2<L
             // Must run before this.user is replaced, because unregistering passes the old user.
             clearPendingListener();
             this.user = newUser;
-            ItemRequest.Listener listener = createListener();
+            ListenerRegistry.Listener listener = createListener();
             this.pendingListener = listener;
-            this.factory.registerUserListener(o(), newUser, listener);
+            this.factory.addListener(getContext(), newUser, listener);
         }
     }
 
@@ -120,16 +120,16 @@ public class TrialItemsLoader<UserData extends signin.UserData> extends d0.a_2<L
      * active item before handing it to super.j.
      */
     @Override
-    public void j(List<VolumeTrialItem> data) {
+    public void deliverResult(List<VolumeTrialItem> data) {
         this.items = data;
-        // Requires cache to be set, which y() and fetchItems both ensure.
-        this.cache.store(o(), this.user, data);
+        // Requires cache to be set, which onStartLoading() and fetchItems both ensure.
+        this.cache.store(getContext(), this.user, data);
         for (VolumeTrialItem item : data) {
             if (item.isActive()) {
-                TrialNotifier.notifyExpiring(o(), item.getVolumeType());
+                TrialNotifier.notifyExpiring(getContext(), item.getVolumeType());
             }
         }
-        super.j(data);
+        super.deliverResult(data);
     }
 
     /**
@@ -138,7 +138,7 @@ public class TrialItemsLoader<UserData extends signin.UserData> extends d0.a_2<L
      */
     protected List<VolumeTrialItem> fetchItems(Context context, UserData user, boolean watch, boolean local, Collection<VolumeType> volumeTypes) {
         if (this.cache == null) {
-            this.cache = this.factory.getCache();
+            this.cache = this.factory.createStore();
         }
         List<VolumeTrialItem> items = new ArrayList<>(volumeTypes.size());
         items.addAll(this.cache.fetch(context, user, volumeTypes));
@@ -150,34 +150,34 @@ public class TrialItemsLoader<UserData extends signin.UserData> extends d0.a_2<L
      * fetches with watch off and isLogin passed as local.
      */
     List<VolumeTrialItem> getItemsOrEmpty(Context context, boolean isLogin, boolean fetchAll, Collection<VolumeType> volumeTypes) {
-        UserDataSource<UserData> userDataSource = this.userSource == null ? this.factory.createUserSource() : this.userSource;
-        UserData currentUser = userDataSource.loadUserResult(context).getUser();
+        UserDataSource<UserData> userDataSource = this.userSource == null ? this.factory.createProvider() : this.userSource;
+        UserData currentUser = userDataSource.loadUserResult(context).getUserData();
         List<VolumeTrialItem> emptyList = Collections.emptyList();
         return (!fetchAll || !UserDataUtils.isUserEmpty(currentUser)) ? fetchItems(context, currentUser, false, isLogin, volumeTypes) : emptyList;
     }
 
     @Override
-    public List<VolumeTrialItem> L() {
-        // Relies on userSource having been created by y().
-        setUser(this.userSource.loadUserResult(o()).getUser());
-        return fetchItems(o(), this.user, true, false, ALL_VOLUME_TYPES);
+    public List<VolumeTrialItem> loadInBackground() {
+        // Relies on userSource having been created by onStartLoading().
+        setUser(this.userSource.loadUserResult(getContext()).getUserData());
+        return fetchItems(getContext(), this.user, true, false, ALL_VOLUME_TYPES);
     }
 
     @Override
     public String toString() {
-        return super.toString() + "; trial type is " + this.factory.getTrialType().toString();
+        return super.toString() + "; trial type is " + this.factory.getType().toString();
     }
 
     /**
-     * Releases the user listener and the broadcast receiver and drops held items, so the next y()
+     * Releases the user listener and the broadcast receiver and drops held items, so the next onStartLoading()
      * registers afresh and reloads.
      */
     @Override
-    protected void x() {
-        super.x();
+    protected void onReset() {
+        super.onReset();
         clearPendingListener();
         if (this.receiver != null) {
-            broadcast.LocalBroadcast.getInstance(o()).unregister(this.receiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this.receiver);
             this.receiver = null;
         }
         this.items = null;
@@ -188,30 +188,30 @@ public class TrialItemsLoader<UserData extends signin.UserData> extends d0.a_2<L
      * it stays set.
      */
     @Override
-    protected void y() {
+    protected void onStartLoading() {
         if (this.userSource == null) {
-            this.userSource = this.factory.createUserSource();
+            this.userSource = this.factory.createProvider();
         }
-        UserData currentUser = this.userSource.loadUserResult(o()).getUser();
+        UserData currentUser = this.userSource.loadUserResult(getContext()).getUserData();
         if (this.cache == null) {
-            this.cache = this.factory.getCache();
+            this.cache = this.factory.createStore();
         }
         if (this.receiver == null) {
             this.receiver = createReceiver();
-            broadcast.LocalBroadcast.getInstance(o()).register(this.receiver, new IntentFilter(actionFor(this.factory.getTrialType())));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.receiver, new IntentFilter(actionFor(this.factory.getType())));
         }
         // An empty user gets cached items delivered directly, without setUser or a load.
         if (UserDataUtils.isUserEmpty(currentUser)) {
-            j(this.cache.fetch(o(), currentUser, ALL_VOLUME_TYPES));
+            deliverResult(this.cache.fetch(getContext(), currentUser, ALL_VOLUME_TYPES));
             return;
         }
         setUser(currentUser);
-        // Held items are delivered again as a copy unless F() is true or nothing is held, in which
-        // case m() is called.
-        if (!F() && this.items != null) {
-            j(new ArrayList<>(this.items));
+        // Held items are delivered again as a copy unless takeContentChanged() is true or nothing is held, in which
+        // case forceLoad() is called.
+        if (!takeContentChanged() && this.items != null) {
+            deliverResult(new ArrayList<>(this.items));
         } else {
-            m();
+            forceLoad();
         }
     }
 }

@@ -67,9 +67,9 @@ public abstract class TrialLoaderCallbacks implements LoaderManager.LoaderCallba
 
     public static void restartLoaders(LoaderManager loaderManager, TrialLoaderCallbacks callbacks, boolean forceLoad) {
         for (int id : loaderIds) {
-            d0.b_2<List<VolumeTrialItem>> loader = loaderManager.d(id, null, callbacks);
-            if (forceLoad && loader != null && loader.s()) {
-                loader.m();
+            androidx.loader.content.Loader<List<VolumeTrialItem>> loader = loaderManager.initLoader(id, null, callbacks);
+            if (forceLoad && loader != null && loader.isStarted()) {
+                loader.forceLoad();
             }
         }
     }
@@ -99,14 +99,14 @@ public abstract class TrialLoaderCallbacks implements LoaderManager.LoaderCallba
     protected abstract void onAllLoaded(SparseArray<List<VolumeTrialItem>> sparseArray);
 
     @Override
-    public d0.b_2<List<VolumeTrialItem>> onCreateLoader(int id, Bundle bundle) {
+    public androidx.loader.content.Loader<List<VolumeTrialItem>> onCreateLoader(int id, Bundle bundle) {
         return loaderFor(getContext(), id);
     }
 
     @Override
-    public void onLoadFinished(d0.b_2<List<VolumeTrialItem>> loader, List<VolumeTrialItem> items) {
+    public void onLoadFinished(androidx.loader.content.Loader<List<VolumeTrialItem>> loader, List<VolumeTrialItem> items) {
         if (loader != null) {
-            this.results.put(loader.p(), items);
+            this.results.put(loader.getId(), items);
             // Once all ids are filled, every later delivery calls onAllLoaded again.
             if (this.results.indexOfValue(null) < 0) {
                 onAllLoaded(this.results);
@@ -115,7 +115,7 @@ public abstract class TrialLoaderCallbacks implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onLoaderReset(d0.b_2<List<VolumeTrialItem>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<List<VolumeTrialItem>> loader) {
         // A reset puts null back for that id, so onAllLoaded waits until that loader delivers
         // again.
         onLoadFinished(loader, null);

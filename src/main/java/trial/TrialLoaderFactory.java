@@ -21,7 +21,7 @@ class TrialLoaderFactory {
             return new ConnectivityTrialItemsLoader<>(context, TrialRegistry.googleTrial);
         }
         if (id == TrialIdCache.getTrialId(TrialType.FACEBOOK)) {
-            return new ConnectivityTrialItemsLoader<>(context, TrialRegistry.facebookTrial);
+            return new ConnectivityTrialItemsLoader<>(context, TrialRegistry.volumeTrialManager);
         }
         return null;
     }

@@ -3,7 +3,7 @@ package trial2;
 import catalog.ItemCatalog;
 import catalog.TrialComponent;
 
-import query.TrialQuery;
+import store.TrialStore;
 
 import signin.UserData;
 import signin.UserDataSource;
@@ -23,5 +23,5 @@ public interface TrialCatalog<User extends UserData, Entity extends Serializable
         extends UserDataSource.SourceFactory<User>, TrialTyped, ItemCatalog.Source<Entity, Item>, TrialComponent {
 
     /** Returns a view allowing to perform query operations over the catalog */
-    TrialQuery<User, Entity, Item> getCatalog();
+    TrialStore<User, Entity, Item> getCatalog();
 }

@@ -1,7 +1,5 @@
 package trial2;
 
-import F5.z_2;
-
 import android.content.Context;
 
 import com.torvibex.tcplugins_ntfs_rp.StringIds;
@@ -12,7 +10,7 @@ import com.torvibex.tcplugins_ntfs_rp.trial.lsl.GoogleAccountActivation;
 
 import manager.TrialManager;
 
-import server.ActivationMode;
+import model.ActivationMode;
 
 import signin.GoogleSignInProvider;
 import signin.GoogleUserData;
@@ -77,17 +75,16 @@ public class TrialRegistry {
 
 
     /**This TrialDurationProvider specifies the trial duration for each volume type */
-    private static final TrialDurationProvider<VolumeInfo.VolumeType> volumeDurations = new TrialDurationProvider<VolumeInfo.VolumeType>() {
+    public static final TrialDurationProvider<VolumeInfo.VolumeType> volumeDurations = new TrialDurationProvider<VolumeInfo.VolumeType>() {
         @Override
         public int durationOf(VolumeInfo.VolumeType entity) {
-            // the durations are keyed by the position of the volume type in its enum
-            switch (entity.ordinal()) {
-                case 1:
-                case 2:
-                case 6:
-                case 3:
+            switch (entity) {
+                case VOLUME_NTFS:
+                case VOLUME_HFS:
+                case VOLUME_APFS:
+                case VOLUME_FAT:
                     return 2880;
-                case 4:
+                case VOLUME_EXFAT:
                     return 2880;
                 default:
                     throw new IllegalArgumentException();
@@ -142,7 +139,7 @@ public class TrialRegistry {
 
 // ------------------------------------ Facebook activation ----------------------------------------
 
-    private static z_2 activeSession = null;
+    private static okhttp3.Call activeSession = null;
     private static String cachedToken = null;
     private static String cachedSecret = null;
 

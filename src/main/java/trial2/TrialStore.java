@@ -14,4 +14,8 @@ public interface TrialStore<User extends UserData, Entity extends Serializable, 
 
     /** Returns a view allowing to store trial items in the catalog */
     TrialStorage<User, Entity, Item> getStore();
+
+    /** Updater that refreshes the stored trials from their server. */
+    @Override
+    updater.TrialUpdater<User, Entity, Item> getUpdater();
 }

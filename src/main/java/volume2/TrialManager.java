@@ -40,14 +40,14 @@ public class TrialManager<U extends UserData> implements TrialStore.Listener<Vol
     }
 
     /**
-     * Only trial types named SLOVOED or FACEBOOK log an event. Nothing is logged when no reporter
-     * is created.
+     * The Google-account and Facebook trials log an event. Nothing is logged when no reporter is
+     * created.
      */
     private static void sendTrialEvent(Context context, VolumeTrialItem trialItem) {
         String name = trialItem.getType().name();
         Analytics reporter = new AnalyticsBuilder().create(context);
         if (reporter != null) {
-            if ("SLOVOED".equals(name)) {
+            if ("LSL_GOOGLE".equals(name)) {
                 reporter.logEvent("TRIAL_GOOGLE_ACCOUNT", new Bundle());
             } else if ("FACEBOOK".equals(name)) {
                 reporter.logEvent("TRIAL_FACEBOOK", new Bundle());

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import analytics.AnalyticsBuilder;
 import com.torvibex.tcplugins_ntfs_rp.PluginLog;
 import com.galmefen.storage_sdk.StorageDevice;
@@ -80,13 +82,14 @@ public class VolumeActions {
                     }
                 }
                 // The ids are joined with one space, so pid 4660 and vid 22136 give "4660 22136".
-                String pidVid = volume2 != null ? volume2.getPid() + " " + volume2.getVid()
-                        : device2 != null ? Integer.toString(device2.getPid()) + " " + Integer.toString(device2.getVid()) : "";
+                // The device carries the ids: its free-space field holds the pid and its total-space
+                // field the vid.
+                String pidVid = device2 != null ? Integer.toString(device2.getFreeSpace()) + " " + Integer.toString(device2.getTotalSpace()) : "";
                 double d3;
                 String str;
                 if (storageVolume != null) {
                     // Converts bytes to GiB: 32212254720 bytes gives 30.0.
-                    d3 = storageVolume.getSize() / 1024.0d / 1024.0d / 1024.0d;
+                    d3 = storageVolume.getTotalSize() / 1024.0d / 1024.0d / 1024.0d;
                     str = storageVolume.getType().toString();
                 } else {
                     str = "";
@@ -123,7 +126,7 @@ public class VolumeActions {
             @Override
             protected Void doInBackground(Void... voidArr) {
                 if (context != null) {
-                    e0.a_2.b(context).d(new Intent("ACTION_UNMOUNTING_IS_STARTED"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_UNMOUNTING_IS_STARTED"));
                 }
                 // volumeInfo must not be null. The result of the unmount is not checked.
                 VolumeRepository.unmount(volumeInfo.getLabel());
@@ -137,7 +140,7 @@ public class VolumeActions {
                     callback.onSuccess(Operation.UNMOUNT);
                 }
                 if (context != null) {
-                    e0.a_2.b(context).d(new Intent("ACTION_UNMOUNTING_IS_FINISHED"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_UNMOUNTING_IS_FINISHED"));
                 }
             }
         }.execute(new Void[0]);
@@ -151,7 +154,7 @@ public class VolumeActions {
             @Override
             protected Void doInBackground(Void... voidArr) {
                 if (context != null) {
-                    e0.a_2.b(context).d(new Intent("ACTION_UNMOUNTING_IS_STARTED"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_UNMOUNTING_IS_STARTED"));
                 }
                 VolumeInfo[] c = VolumeRepository.getVolumes(true);
                 // A null list unmounts nothing, and success is still reported.

@@ -1,6 +1,6 @@
 package app.collections;
 
-import preconditions.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Значение вместе с его индексом в последовательности.
@@ -35,7 +35,7 @@ public final class IndexedValue<T> {
                 IndexedValue otherValue = (IndexedValue)other;
                 if (this.index != otherValue.index) {
                     return false;
-                } else if (!Checks.areEqual(this.value, otherValue.value)) {
+                } else if (!Intrinsics.areEqual(this.value, otherValue.value)) {
                     return false;
                 } else {
                     return true;

@@ -1,10 +1,10 @@
 package app.collections;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Map;
 
-interface MapWithDefault<K, V> extends Map<K, V>, MappedMarker {
+interface MapWithDefault<K, V> extends Map<K, V>, KMappedMarker {
    /**
     * MapsKt.getValue calls this in place of throwing for a missing key.
     */

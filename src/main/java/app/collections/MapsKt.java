@@ -1,13 +1,13 @@
 package app.collections;
 
-import preconditions.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 import java.util.NoSuchElementException;
 
 class MapsKt {
    public static final <K, V> V getValue(Map<K, ? extends V> map, K key) {
-      Checks.checkNotNullParameter(map, "<this>");
+      Intrinsics.checkNotNullParameter(map, "<this>");
       if (map instanceof MapWithDefault) {
          return (V) ((MapWithDefault)map).getOrImplicitDefault(key);
       } else {

@@ -1,15 +1,15 @@
 package app.collections;
 
-import app.entryset.SetBuilder;
+import kotlin.collections.builders.SetBuilder;
 
-import preconditions.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collections;
 import java.util.Set;
 
 class SetBuildersKt {
    public static <E> Set<E> build(Set<E> builder) {
-      Checks.checkNotNullParameter(builder, "builder");
+      Intrinsics.checkNotNullParameter(builder, "builder");
       // This throws ClassCastException unless builder is a SetBuilder, as produced by the two
       // factory methods below.
       return (Set<E>) ((SetBuilder)builder).build();
@@ -25,7 +25,7 @@ class SetBuildersKt {
 
    public static <T> Set<T> singletonSet(T element) {
       Set<T> tSet = Collections.singleton(element);
-      Checks.checkNotNullExpressionValue(tSet, "singleton(element)");
+      Intrinsics.checkNotNullExpressionValue(tSet, "singleton(element)");
       return tSet;
    }
 }

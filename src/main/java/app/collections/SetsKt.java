@@ -1,23 +1,23 @@
 package app.collections;
 
-import preconditions.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 class SetsKt extends SetBuildersKt {
    public static <T> Set<T> emptySet() {
-      return (Set<T>) EmptySetHolder.INSTANCE;
+      return (Set<T>) kotlin.collections.EmptySet.INSTANCE;
    }
 
    public static <T> Set<T> toLinkedSet(T... src) {
-      Checks.checkNotNullParameter(src, "elements");
+      Intrinsics.checkNotNullParameter(src, "elements");
       // Duplicates in src collapse, since the target is a LinkedHashSet.
-      return (Set<T>) ArrayConversions.toCollection(src, new LinkedHashSet<T>(CollectionsFacade.mapCapacity(src.length)));
+      return (Set<T>) kotlin.collections.ArraysKt.toCollection(src, new LinkedHashSet<T>(CollectionsFacade.mapCapacity(src.length)));
    }
 
    public static final <T> Set<T> optimizeReadOnlySet(Set<? extends T> set) {
-      Checks.checkNotNullParameter(set, "<this>");
+      Intrinsics.checkNotNullParameter(set, "<this>");
       Set it;
       // Sizes 0 and 1 return a shared empty set or a new singleton, not the input. Larger sets are
       // returned as is, so later changes to them stay visible.

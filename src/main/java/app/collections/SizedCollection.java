@@ -1,11 +1,11 @@
 package app.collections;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.AbstractCollection;
 import java.util.Collection;
 
-public abstract class SizedCollection<E> extends AbstractCollection<E> implements Collection<E>, MappedMarker {
+public abstract class SizedCollection<E> extends AbstractCollection<E> implements Collection<E>, KMappedMarker {
    protected SizedCollection() {
    }
 

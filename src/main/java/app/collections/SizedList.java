@@ -1,11 +1,11 @@
 package app.collections;
 
-import markers.MutableListMarker;
+import kotlin.jvm.internal.markers.KMutableList;
 
 import java.util.AbstractList;
 import java.util.List;
 
-public abstract class SizedList<E> extends AbstractList<E> implements List<E>, MutableListMarker {
+public abstract class SizedList<E> extends AbstractList<E> implements List<E>, KMutableList {
    protected SizedList() {
    }
 

@@ -1,11 +1,11 @@
 package app.collections;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.AbstractSet;
 import java.util.Set;
 
-public abstract class SizedSet<E> extends AbstractSet<E> implements Set<E>, MappedMarker {
+public abstract class SizedSet<E> extends AbstractSet<E> implements Set<E>, KMappedMarker {
    protected SizedSet() {
    }
 

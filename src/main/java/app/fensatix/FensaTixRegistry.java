@@ -1,9 +1,8 @@
 package app.fensatix;
 
-import reporting.ErrorLogger;
-import reporting.ErrorReporter;
-
-import com.facebook.f_2;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.instrument.ExceptionAnalyzer;
+import com.facebook.internal.instrument.InstrumentData;
 
 import java.util.Collections;
 import java.util.Set;
@@ -37,11 +36,11 @@ public class FensaTixRegistry {
         // recorded.
         if (!enabled) return;
         shieldedObjects.add(obj);
-        // Logging and saving a report happen only when f_2.i() is true. The object above is
+        // Logging and saving a report happen only when automatic app-event logging is on. The object above is
         // recorded either way.
-        if (f_2.i()) {
-            ErrorLogger.logException(throwable);
-            ErrorReporter.ReportBuilder.create(throwable, ErrorReporter.ReportType.FensaTix).save();
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
+            ExceptionAnalyzer.execute(throwable);
+            InstrumentData.Builder.build(throwable, InstrumentData.Type.CrashShield).save();
         }
         logQuietly(throwable);
     }

@@ -145,6 +145,11 @@ public final class ConnectionHandler implements ConnectionTask {
 				// never the earlier reads.
 				requestBuffer.clear();
 				socket.receive(requestBuffer);
+				// Nothing read means the client closed before a whole request came.
+				if (requestBuffer.position() == 0) {
+					stop();
+					return;
+				}
 				state.set(ConnectionState.PARSE_REQUEST);
 				try {
 					environment.getSendExecutor().execute(this);
@@ -269,7 +274,7 @@ public final class ConnectionHandler implements ConnectionTask {
 		}
 
 		StringBuilder builder = new StringBuilder();
-		// setErrorStatus clears request, so every error response prints the defaults 0 and 9 here.
+		// The request's HTTP version, as in "HTTP/1.1 404 Not Found".
 		builder.append("HTTP/")
 			 .append(options.request == null ? 0 : options.request.majorVersion)
 			 .append('.')
@@ -374,6 +379,12 @@ public final class ConnectionHandler implements ConnectionTask {
 			int bytesRead = storage.readFile(options.path, options.rangeStart,
 				 (int) Math.min(dataBuffer.limit(), options.rangeLength),
 				 dataBuffer);
+			// A storage error (-1) or no data (the file shrank) ends the connection.
+			if (bytesRead <= 0) {
+				logError("Can't read " + options.path);
+				stop();
+				return;
+			}
 
 			// The range advances by bytesRead, which may be less than requested.
 			options = new ResponseOptions.ResponseOptionsBuilder(options)
@@ -381,7 +392,7 @@ public final class ConnectionHandler implements ConnectionTask {
 				 .setRangeLength(options.rangeLength - bytesRead)
 				 .build();
 			// Fails when stop() has already set CLOSED, and then nothing is scheduled.
-			if (AtomicStateUtil.AtomicUpdater.tryTransition(state,
+			if (state.compareAndSet(
 			      ConnectionState.LOAD_DATA, ConnectionState.SEND_DATA))
 			{
 				try {
@@ -445,7 +456,7 @@ public final class ConnectionHandler implements ConnectionTask {
 	 */
 	private boolean scheduleLoadData(boolean needContinue) {
 		if (needContinue) {
-			if (AtomicStateUtil.AtomicUpdater.tryTransition(state,
+			if (state.compareAndSet(
 			                                                ConnectionState.SEND_DATA,
 			                                                ConnectionState.LOAD_DATA))
 			{

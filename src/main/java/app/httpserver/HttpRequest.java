@@ -167,8 +167,8 @@ public final class HttpRequest {
 
 				if (-1 == start) {
 					// For fileSize 1000, -1..500 gives 500..999, the last 500 bytes, and -1..-1
-					// gives 0..999.
-					start = fileSize - end - (-1 == range.end ? 1 : 0);
+					// gives 0..999. A suffix longer than the file gives the whole file.
+					start = Math.max(0, fileSize - end - (-1 == range.end ? 1 : 0));
 					end = fileSize - 1;
 				}
 
@@ -177,9 +177,9 @@ public final class HttpRequest {
 					end = fileSize - 1;
 				}
 
-				// Ranges starting past the end are dropped. If all are dropped, the caller answers
-				// 416.
-				if (start <= fileSize) {
+				// Ranges starting at or past the end are dropped. If all are dropped, the caller
+				// answers 416.
+				if (start < fileSize) {
 					allRanges.add(new ByteRange(start, end));
 				}
 			}

@@ -45,9 +45,9 @@ public final class ResponseOptions {
 		public ResponseOptionsBuilder(HttpRequest request) {
 			this.request = request;
 			try {
-				// URLDecoder also turns '+' into a space. A path with a ".." segment stays null:
-				// "/a/../b" is refused, "/a..b" is kept.
-				String decodedPath = URLDecoder.decode(request.rawPath, "UTF-8").trim();
+				// '+' is kept as it is, since URLDecoder would turn it into a space. A path with a
+				// ".." segment stays null: "/a/../b" is refused, "/a..b" is kept.
+				String decodedPath = URLDecoder.decode(request.rawPath.replace("+", "%2B"), "UTF-8").trim();
 				if (!hasParentSegment(decodedPath)) {
 					path = decodedPath;
 				}
@@ -130,8 +130,8 @@ public final class ResponseOptions {
 		}
 
 		public ResponseOptionsBuilder setErrorStatus(int status) {
-			// Clearing request, path and ranges makes the later steps send the header only.
-			request = null;
+			// Clearing path and ranges makes the later steps send the header only. The request
+			// stays, so the status line carries its HTTP version.
 			this.status = status;
 			path = null;
 			ranges = null;
@@ -165,8 +165,9 @@ public final class ResponseOptions {
 				}
 			}
 
-			// Empty only when every requested range starts past the end of the file.
-			boolean unsatisfiable = ranges != null && ranges.isEmpty();
+			// Empty only when every requested range starts past the end of the file (or the file
+			// is empty); without a Range header an empty file is answered with no data.
+			boolean unsatisfiable = ranges != null && ranges.isEmpty() && isRangeRequest();
 
 			if (ranges != null) {
 				HttpRequest.RangeSet.ByteRange range = ranges.poll();

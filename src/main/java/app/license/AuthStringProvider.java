@@ -5,11 +5,11 @@ import android.content.Context;
 import license.ApiException;
 import license.LicenseClient;
 
-import user.UserDataBase;
+import signin.BaseUserData;
 
 import java.io.IOException;
 
-public interface AuthStringProvider<UserData extends UserDataBase> {
+public interface AuthStringProvider<UserData extends BaseUserData> {
     /**
      * When this value changes, LicenseRepository discards every cached token and trial end time.
      */

@@ -13,7 +13,7 @@ import license.ApiException;
 import license.LicenseClient;
 import license.LicenseVerifier;
 
-import user.UserDataBase;
+import signin.BaseUserData;
 
 import java.io.Serializable;
 import java.net.HttpURLConnection;
@@ -31,7 +31,7 @@ import shdd.android.components.bo4lite.classes.LicenseType;
  * Gets trial licenses from the server and caches each trial end time in shared preferences, keyed
  * per entity. The session token is held in memory and in the same preferences.
  */
-public class LicenseRepository<UserData extends UserDataBase, Entity extends Serializable, Item extends TrialItem<Entity>>
+public class LicenseRepository<UserData extends BaseUserData, Entity extends Serializable, Item extends TrialItem<Entity>>
         implements TrialFactory<UserData, Entity, Item> {
     private final LicenseClient apiClient;
     private final TrialItemFactory<Entity, Item> itemFactory;
@@ -51,7 +51,8 @@ public class LicenseRepository<UserData extends UserDataBase, Entity extends Ser
     public LicenseRepository(final TrialItemFactory<Entity, Item> itemFactory,
                              final String prefsName, final AuthStringProvider<UserData> authProvider,
                              final SkuResolver<Entity> skuResolver) {
-        this.apiClient = new LicenseClient("https://licensing.example/rest/rs/");
+        // The run's setting license.server.url points the client at another licence server.
+        this.apiClient = new LicenseClient(System.getProperty("license.server.url", "https://licensing.example/rest/rs/"));
         this.itemFactory = itemFactory;
         this.prefsName = prefsName;
         this.authProvider = authProvider;

@@ -1,6 +1,6 @@
 package app.main;
 
-import app.analytics.AnalyticsBuilder;
+import analytics.AnalyticsBuilder;
 import app.broadcast.LocalBroadcast;
 import app.loader.ListLoader;
 import app.storage.StorageManager2;
@@ -150,7 +150,7 @@ public class VolumesLoader extends ListLoader<List<VolumeInfo>> {
                                         }
 
                                         final Bundle params = new Bundle();
-                                        params.putString("DEVICE_PID_VID", volume.getProductId() + " " + volume.getVendorId());
+                                        params.putString("DEVICE_PID_VID", device.getFreeSpace() + " " + device.getTotalSpace());
                                         params.putStringArrayList("DEVICE_VOLUMES", deviceVolumes);
                                         params.putString("DEVICE_ATTACH_ERROR", attachError == null ? "NO_ERROR" : attachError.toIOException().getMessage());
 
@@ -212,7 +212,7 @@ public class VolumesLoader extends ListLoader<List<VolumeInfo>> {
                                                         }
                                                     }
 
-                                                    sendAttachResult(volume.getProductId(), volume.getVendorId(), deviceVolumes, error);
+                                                    sendAttachResult(Integer.toString(storageDevice.getFreeSpace()), Integer.toString(storageDevice.getTotalSpace()), deviceVolumes, error);
                                                 }
                                             }
                                         } else {

@@ -9,7 +9,7 @@ import app.ui2.TrialFragment;
 import com.torvibex.tcplugins_ntfs_rp.screen.VolumesFragment;
 import com.galmefen.storage_sdk.StorageError;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import freemium.FreemiumBundle;
 

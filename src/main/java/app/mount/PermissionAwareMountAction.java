@@ -24,8 +24,8 @@ public class PermissionAwareMountAction extends MountAction {
 
     @Override
     public void performMount() {
-        // The mount happens only while settingsStore is showing; otherwise this call does nothing.
-        if (settingsStore.isShowing()) {
+        // The mount happens only while settingsStore is shown (added); otherwise this call does nothing.
+        if (settingsStore.isAdded()) {
             try {
                 // dismiss can throw IllegalStateException. It is swallowed so that the mount below
                 // still runs.

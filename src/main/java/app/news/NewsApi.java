@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.torvibex.tcplugins_ntfs_rp.PluginLog;
 
-import app.analytics.AnalyticsBuilder;
+import analytics.AnalyticsBuilder;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -37,6 +37,10 @@ public class NewsApi {
 			.readTimeout(10, TimeUnit.SECONDS)
 			.build();
 	private final int catalogId;
+	/**
+	 * The news server; a run may point it elsewhere (e.g. a local stand-in) with -Dnews.url.
+	 */
+	private final String server = System.getProperty("news.url", "https://feed.example");
 
 	public NewsApi(int catalogId) {
 		this.catalogId = catalogId;
@@ -47,7 +51,7 @@ public class NewsApi {
 	 * analytics.
 	 */
 	public List<NewsBundle> fetchNews(NewsQuery query) {
-		HttpUrl uri = query.buildRequest("https://feed.example", catalogId);
+		HttpUrl uri = query.buildRequest(server, catalogId);
 		Request request = new Request.Builder().url(uri).build();
 		try {
 			Response response = client.newCall(request).execute();
@@ -83,7 +87,7 @@ public class NewsApi {
 			builder.add("prcs", ids);
 		}
 		Request request = new Request.Builder()
-				.url("https://feed.example/sign")
+				.url(server + "/sign")
 				.post(builder.build())
 				.build();
 		return execute(request);
@@ -98,7 +102,7 @@ public class NewsApi {
 				.add("gcm", "1")
 				.add("registration_id", pushId);
 		Request request = new Request.Builder()
-				.url("https://feed.example/sign_out")
+				.url(server + "/sign_out")
 				.post(builder.build())
 				.build();
 		return execute(request);
@@ -110,8 +114,8 @@ public class NewsApi {
 	private List<NewsBundle> parseResponse(Response response) throws IOException, ParseException {
 		if (response.isSuccessful()) {
 			ResponseBody body = response.body();
-			NewsXmlParser parser = new NewsXmlParser(body.byteStream());
-			return parser.parse2();
+			NewsXmlParser parser = new NewsXmlParser(body.bytes());
+			return parser.parse();
 		} else if (response.code() == 400) {
 			String message = "Not correct request" + response.body().toString();
 			throw new IOException(message);

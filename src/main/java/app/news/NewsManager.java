@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteException;
 import android.preference.PreferenceManager;
 
-import app.analytics.AnalyticsBuilder;
+import analytics.AnalyticsBuilder;
 import app.billing.BillingFactory;
 import app.billing.Purchase2;
 import app.billing.ProductType;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 
-import app.analytics.AnalyticsBuilder;
+import analytics.AnalyticsBuilder;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -32,7 +32,7 @@ public class NewsRepository {
 
 	public int countUnread() {
 		try {
-			return database.countAllNews();
+			return database.countUnreadNews();
 		} catch (SQLiteException e) {
 			new AnalyticsBuilder().build(null).logException(e);
 			return 0;
@@ -41,7 +41,7 @@ public class NewsRepository {
 
 	public int countAll() {
 		try {
-			return database.countUnreadNews();
+			return database.countAllNews();
 		} catch (SQLiteException e) {
 			new AnalyticsBuilder().build(null).logException(e);
 			return 0;

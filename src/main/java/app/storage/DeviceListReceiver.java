@@ -1,6 +1,6 @@
 package app.storage;
 
-import com.galmefen.storage_sdk.StorageLocation;
+import com.galmefen.storage_sdk.StorageError;
 import com.galmefen.storage_sdk.StorageFacade;
 import com.galmefen.storage_sdk.StorageDevice;
 
@@ -16,7 +16,7 @@ class DeviceListReceiver implements StorageFacade.DeviceListCallback {
     }
 
     @Override
-    public void onDevicesListed(final StorageLocation storageLocation, final StorageDevice[] devices) {
+    public void onDevicesListed(final StorageError storageLocation, final StorageDevice[] devices) {
         if (devices != null) {
             // This is a shallow copy, so later changes to the caller's array don't reach the
             // result. A null list is passed on as null.

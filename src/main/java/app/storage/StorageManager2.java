@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.util.Pair;
 
 import com.galmefen.storage_sdk.StorageFacade;
-import com.galmefen.storage_sdk.StorageLocation;
+import com.galmefen.storage_sdk.StorageError;
 import com.galmefen.storage_sdk.StorageVolume;
 import com.galmefen.storage_sdk.StorageDevice;
 import usbevents.StorageCallback;
@@ -42,7 +42,7 @@ public class StorageManager2 {
 
         @Override
         public void onDevicesChanged(final ArrayList<StorageDevice> attached, final ArrayList<StorageDevice> detached,
-                                     final ArrayList<Pair<StorageLocation, Pair<StorageDevice, UsbDevice>>> changed) {
+                                     final ArrayList<Pair<StorageError, Pair<StorageDevice, UsbDevice>>> changed) {
             // Copy the incoming lists before handing them to the listeners
             final int numberOfAttachedDevices = attached.size();
             // All three incoming lists must be non-null, since size() is called on each. The new
@@ -53,14 +53,14 @@ public class StorageManager2 {
             final ArrayList<StorageDevice> detachedDevices = new ArrayList<>(numberOfDetachedDevices);
 
             final int numberOfChangedDevices = changed.size();
-            final ArrayList<Pair<StorageLocation, Pair<StorageDevice, UsbDevice>>> changedDevices = new ArrayList<>(numberOfChangedDevices);
+            final ArrayList<Pair<StorageError, Pair<StorageDevice, UsbDevice>>> changedDevices = new ArrayList<>(numberOfChangedDevices);
 
             attachedDevices.addAll(attached);
             detachedDevices.addAll(detached);
-            // New outer and inner Pair objects are built, but the StorageLocation, StorageDevice
+            // New outer and inner Pair objects are built, but the StorageError, StorageDevice
             // and UsbDevice instances stay shared. entry.second must be non-null.
-            for (Pair<StorageLocation, Pair<StorageDevice, UsbDevice>> entry : changed) {
-                final StorageLocation storageLocation = entry.first;
+            for (Pair<StorageError, Pair<StorageDevice, UsbDevice>> entry : changed) {
+                final StorageError storageLocation = entry.first;
                 final StorageDevice storageDevice = entry.second.first;
                 final UsbDevice usbDevice = entry.second.second;
                 final Pair<StorageDevice, UsbDevice> transformedState = new Pair<>(storageDevice, usbDevice);
@@ -147,7 +147,7 @@ public class StorageManager2 {
         void onStorageChanged();
 
         void onDevicesChanged(ArrayList<StorageDevice> attached, ArrayList<StorageDevice> detached,
-                              ArrayList<Pair<StorageLocation, Pair<StorageDevice, UsbDevice>>> changed);
+                              ArrayList<Pair<StorageError, Pair<StorageDevice, UsbDevice>>> changed);
     }
 
     public enum MountMode {

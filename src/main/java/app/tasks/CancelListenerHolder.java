@@ -1,18 +1,21 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 final class CancelListenerHolder implements CompleteListener {
     private final Object lock = new Object();
     private final Executor executor;
-    private CancelListener listener;
+    private OnCanceledListener listener;
 
-    public CancelListenerHolder(Executor executor, CancelListener listener) {
+    public CancelListenerHolder(Executor executor, OnCanceledListener listener) {
         this.executor = executor;
         this.listener = listener;
     }
 
-    static CancelListener getListener(CancelListenerHolder holder) {
+    static OnCanceledListener getListener(CancelListenerHolder holder) {
         return holder.listener;
     }
 

@@ -13,7 +13,7 @@ final class CancelRunnable implements Runnable {
         // the callback.
         synchronized (CancelListenerHolder.getLock(owner)) {
             if (CancelListenerHolder.getListener(owner) != null)
-                CancelListenerHolder.getListener(owner).onCancelled();
+                CancelListenerHolder.getListener(owner).onCanceled();
         }
     }
 }

@@ -1,5 +1,11 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -7,18 +13,18 @@ import java.util.concurrent.Executor;
  * error or a cancellation is passed straight to the source on the calling thread.
  */
 final class ContinuationTask<TResult, TContinuationResult> implements
-        SuccessListener<TContinuationResult>, FailureListener, CancelListener, CompleteListener {
+        OnSuccessListener<TContinuationResult>, OnFailureListener, OnCanceledListener, CompleteListener {
     private final Executor executor;
-    private final PendingTask task;
+    private final Continuation task;
     private final CompletionSource completionSource;
 
-    public ContinuationTask(Executor executor, PendingTask task, CompletionSource completionSource) {
+    public ContinuationTask(Executor executor, Continuation task, CompletionSource completionSource) {
         this.executor = executor;
         this.task = task;
         this.completionSource = completionSource;
     }
 
-    static PendingTask getTask(ContinuationTask continuationTask) {
+    static Continuation getTask(ContinuationTask continuationTask) {
         return continuationTask.task;
     }
 
@@ -35,7 +41,7 @@ final class ContinuationTask<TResult, TContinuationResult> implements
     }
 
     @Override
-    public final void onValue(TContinuationResult result) {
+    public final void onSuccess(TContinuationResult result) {
         completionSource.setResult(result);
     }
 
@@ -46,12 +52,12 @@ final class ContinuationTask<TResult, TContinuationResult> implements
     }
 
     @Override
-    public final void onCancelled() {
+    public final void onCanceled() {
         completionSource.setCanceled();
     }
 
     @Override
-    public final void onError(Exception e) {
+    public final void onFailure(Exception e) {
         completionSource.setException(e);
     }
 }

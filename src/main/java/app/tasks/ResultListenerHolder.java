@@ -1,18 +1,21 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 final class ResultListenerHolder implements CompleteListener {
     private final Object lock = new Object();
     private final Executor executor;
-    private ResultListener listener;
+    private OnCompleteListener listener;
 
-    public ResultListenerHolder(Executor executor, ResultListener listener) {
+    public ResultListenerHolder(Executor executor, OnCompleteListener listener) {
         this.executor = executor;
         this.listener = listener;
     }
 
-    static ResultListener getListener(ResultListenerHolder holder) {
+    static OnCompleteListener getListener(ResultListenerHolder holder) {
         return holder.listener;
     }
 

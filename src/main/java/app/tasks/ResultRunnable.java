@@ -1,5 +1,7 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.Task;
+
 final class ResultRunnable implements Runnable {
     final ResultListenerHolder owner;
     final Task result;

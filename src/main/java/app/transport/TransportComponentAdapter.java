@@ -1,7 +1,7 @@
 package app.transport;
 
-import components.ComponentContainer;
-import components.ComponentFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 import com.google.firebase.datatransport.TransportRegistrar;
 
@@ -9,9 +9,9 @@ import com.google.firebase.datatransport.TransportRegistrar;
 public final class TransportComponentAdapter implements ComponentFactory {
 
     @Override
-    public final Object createComponent(ComponentContainer componentContainer) {
-        // Creation is delegated entirely to TransportRegistrar.a, and this adapter adds no state
-        // or checks.
-        return TransportRegistrar.a(componentContainer);
+    public final Object create(ComponentContainer componentContainer) {
+        // Creation is delegated entirely to the factory of TransportRegistrar's first component, and
+        // this adapter adds no state or checks.
+        return new TransportRegistrar().getComponents().get(0).getFactory().create(componentContainer);
     }
 }

@@ -32,27 +32,27 @@ public class AboutFragment extends Fragment {
 		final AboutFragment aboutFrag = new AboutFragment();
 		final Bundle arg = new Bundle();
 		arg.putString("caption", titleCaption);
-		aboutFrag.W1(arg);
+		aboutFrag.setArguments(arg);
 		return aboutFrag;
 	}
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutIds.aboutLayout, container, false);
 
-		StringBuilder sb = new StringBuilder(l0(StringIds.versionFormat, "5.0.0.3"));
-		if (d0().getBoolean(DimenIds.showDebugLabelKey)) {
+		StringBuilder sb = new StringBuilder(getString(StringIds.versionFormat, "5.0.0.3"));
+		if (getResources().getBoolean(DimenIds.showDebugLabelKey)) {
 			sb.append(' ');
-			sb.append(k0(StringIds.debugLabel));
+			sb.append(getString(StringIds.debugLabel));
 		}
 		((TextView)view.findViewById(ViewIds.versionText)).setText(sb.toString());
 
-		String privacyPolicyUrl = k0(StringIds.privacyPolicyText);
+		String privacyPolicyUrl = getString(StringIds.privacyPolicyText);
 		TextView subtitleTextView = (TextView)view.findViewById(ViewIds.subtitleText);
 		// An empty privacy policy string hides the subtitle with GONE, so it takes no space,
 		// instead of showing the format with a blank link.
 		if(!TextUtils.isEmpty(privacyPolicyUrl)) {
-			subtitleTextView.setText(l0(StringIds.privacyPolicyFormat, privacyPolicyUrl));
+			subtitleTextView.setText(getString(StringIds.privacyPolicyFormat, privacyPolicyUrl));
 			subtitleTextView.setVisibility(View.VISIBLE);
 		} else {
 			subtitleTextView.setVisibility(View.GONE);
@@ -79,8 +79,8 @@ public class AboutFragment extends Fragment {
 				} else if (++this.tapCount == this.requiredTaps) {
 					//enough quick taps entered
 					this.tapCount = 0;
-					final Intent intent = new Intent(AboutFragment.this.I(), TestModeActivity.class);
-					AboutFragment.this.h2(intent);
+					final Intent intent = new Intent(AboutFragment.this.getContext(), TestModeActivity.class);
+					AboutFragment.this.startActivity(intent);
 				}
 				// This is updated on every tap, including the tenth, which also resets the count
 				// to 0.
@@ -90,27 +90,27 @@ public class AboutFragment extends Fragment {
 		//----------------------------------------------------------------------------------------
 
 		if( AppUtils.isUnsupported() ){
-			AppUtils.setupTextLink(this.I(), view, ViewIds.linkText, true);
+			AppUtils.setupTextLink(this.getContext(), view, ViewIds.linkText, true);
 		}else {
-			TextView tv = AppUtils.setupTextLink(this.I(), view, ViewIds.linkText, false);
+			TextView tv = AppUtils.setupTextLink(this.getContext(), view, ViewIds.linkText, false);
 			Object [] fmt_args = new Object[2];
-			fmt_args[0] = k0(StringIds.linkLabel);
+			fmt_args[0] = getString(StringIds.linkLabel);
 			// Passing null for allowed characters encodes everything except unreserved characters.
 			// A space in the app name becomes %20 and cannot break the link inside the HTML
 			// format.
-			fmt_args[1] = Uri.encode(k0(StringIds.appName), null);
-			tv.setText(Html.fromHtml(l0(StringIds.linkFormat, fmt_args)));
+			fmt_args[1] = Uri.encode(getString(StringIds.appName), null);
+			tv.setText(Html.fromHtml(getString(StringIds.linkFormat, fmt_args)));
 		}
 
 		// Exactly one of leanbackNotice and footerNotice ends up visible. The leanback one shows
 		// off a television, the footer one on it.
-		if(!AppUtils.isTelevision(this.I())){
-			AppUtils.setupTextLink(this.I(), view, ViewIds.leanbackNotice, true);
+		if(!AppUtils.isTelevision(this.getContext())){
+			AppUtils.setupTextLink(this.getContext(), view, ViewIds.leanbackNotice, true);
 			view.findViewById(ViewIds.leanbackNotice).setVisibility(View.VISIBLE);
 			view.findViewById(ViewIds.footerNotice).setVisibility(View.GONE);
 		} else {
 			TextView tv = (TextView)view.findViewById(ViewIds.footerNotice);
-			tv.setText(Html.fromHtml(k0(StringIds.televisionNotice)));
+			tv.setText(Html.fromHtml(getString(StringIds.televisionNotice)));
 			view.findViewById(ViewIds.leanbackNotice).setVisibility(View.GONE);
 			tv.setVisibility(View.VISIBLE);
 		}
@@ -119,10 +119,10 @@ public class AboutFragment extends Fragment {
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
-		if(G() != null) {
-			B().setTitle(G().getString("caption"));
+	public void onStart() {
+		super.onStart();
+		if(getArguments() != null) {
+			getActivity().setTitle(getArguments().getString("caption"));
 		}
 	}
 }

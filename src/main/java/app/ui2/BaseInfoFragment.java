@@ -24,22 +24,22 @@ abstract class BaseInfoFragment extends Fragment {
 	 * Subclass hooks are called while the view is built, so they must not rely on state set up
 	 * later.
 	 */
-	@Override public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(LayoutIds.baseInfoLayout, container, false);
 		((TextView)view.findViewById(ViewIds.bodyText)).setText(getBodyText());
-		((TextView)view.findViewById(ViewIds.titleText)).setText(l0(StringIds.titleFormat, k0(getTitleRes())));
+		((TextView)view.findViewById(ViewIds.titleText)).setText(getString(StringIds.titleFormat, getString(getTitleRes())));
 		// The footer text is set after setupTextLink returns, so it replaces any text that call
 		// put on the view.
-		AppUtils.setupTextLink(I(), view, ViewIds.footerText, true).setText(getFooterText());
+		AppUtils.setupTextLink(getContext(), view, ViewIds.footerText, true).setText(getFooterText());
 		return view;
 	}
 
-	@Override public void j1() {
-		super.j1();
-		final BaseBundle args = G();
+	@Override public void onStart() {
+		super.onStart();
+		final BaseBundle args = getArguments();
 		// Without arguments, the activity title is left unchanged.
 		if(args != null) {
-			B().setTitle(args.getString("caption"));
+			getActivity().setTitle(args.getString("caption"));
 		}
 	}
 

@@ -109,7 +109,7 @@ public class BugReportFragment extends androidx.fragment.app.DialogFragment
 	};
 
 	private void notifyBackStack() {
-		FragmentActivity activity = B();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof FragmentManager.OnBackStackChangedListener) {
 			((FragmentManager.OnBackStackChangedListener)activity).onBackStackChanged();
 		}
@@ -181,7 +181,7 @@ public class BugReportFragment extends androidx.fragment.app.DialogFragment
 		builder.setIncludeLogs(true);
 		builder.setBody(body + "\n" + getString(StringIds.REPORT_FOOTER));
 		builder.setRequestCode(REQUEST_SEND);
-		builder.send(B(), chooserSubject);
+		builder.send(getActivity(), chooserSubject);
 	}
 
 	/**
@@ -225,8 +225,8 @@ public class BugReportFragment extends androidx.fragment.app.DialogFragment
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// p2() runs for REQUEST_SEND whatever the resultCode.
-		if (requestCode == REQUEST_SEND) { p2(); }
+		// dismissAllowingStateLoss() runs for REQUEST_SEND whatever the resultCode.
+		if (requestCode == REQUEST_SEND) { dismissAllowingStateLoss(); }
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -269,14 +269,14 @@ public class BugReportFragment extends androidx.fragment.app.DialogFragment
 		// Adapters are attached after the listeners. An initial selection callback at position 0
 		// is ignored, so a restored error stays in place.
 		ArrayAdapter<String> adapter = new HintSpinnerAdapter(
-				I(),
+				getContext(),
 				LayoutIds.HINT_SPINNER_ITEM,
 				getResources().getStringArray(AttrIds.CATEGORIES));
 		adapter.setDropDownViewResource(LayoutIds.SPINNER_DROPDOWN_ITEM);
 		categorySpinner.setAdapter(adapter);
 
 		adapter = new HintSpinnerAdapter(
-				I(),
+				getContext(),
 				LayoutIds.HINT_SPINNER_ITEM,
 				getResources().getStringArray(AttrIds.SEVERITIES));
 		adapter.setDropDownViewResource(LayoutIds.SPINNER_DROPDOWN_ITEM);
@@ -302,24 +302,24 @@ public class BugReportFragment extends androidx.fragment.app.DialogFragment
 		updateFieldAppearance(deviceField);
 		updateFieldAppearance(versionField);
 
-		r2().setOnKeyListener(this);
+		getDialog().setOnKeyListener(this);
 		return view;
 	}
 
 	@Override
-	public void i1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		for (View view : requiredViews) {
 			// The key is the view id, so required views need distinct ids or their flags overwrite
 			// each other.
 			outState.putBoolean(view.getId() + "", hasError(view));
 		}
 
-		super.i1(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void o2() {
-		super.o2();
+	public void dismiss() {
+		super.dismiss();
 		notifyBackStack();
 	}
 
@@ -329,17 +329,17 @@ public class BugReportFragment extends androidx.fragment.app.DialogFragment
 			if (validateFields()) {
 				sendReport();
 			} else {
-				AppUtils.showToast(I(), StringIds.INVALID_FORM_MESSAGE);
+				AppUtils.showToast(getContext(), StringIds.INVALID_FORM_MESSAGE);
 			}
 		} else if (view.getId() == ViewIds.CANCEL_BUTTON) {
-			o2();
+			dismiss();
 		}
 	}
 
 	@Override
 	public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			o2();
+			dismiss();
 			// Consuming the back key here keeps the dialog's own back handling from running.
 			return true;
 		}
@@ -348,8 +348,8 @@ public class BugReportFragment extends androidx.fragment.app.DialogFragment
 	}
 
 	@Override
-	public void p2() {
-		super.p2();
+	public void dismissAllowingStateLoss() {
+		super.dismissAllowingStateLoss();
 		notifyBackStack();
 	}
 
@@ -363,7 +363,7 @@ public class BugReportFragment extends androidx.fragment.app.DialogFragment
 
 	public static void show(FragmentManager fm) {
 		BugReportFragment fragment = new BugReportFragment();
-		fragment.C2(fm, DIALOG_TAG);
+		fragment.show(fm, DIALOG_TAG);
 	}
 
 	/**

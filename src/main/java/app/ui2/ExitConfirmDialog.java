@@ -33,7 +33,7 @@ public class ExitConfirmDialog extends DialogFragment
 	}
 
 	private void saveDontShowPreference() {
-		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(I());
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		SharedPreferences.Editor editor = prefs.edit();
 		// The value is stored inverted: a checked box writes false. commit() is synchronous, so
 		// the value is on disk before the volumes are unmounted.
@@ -43,12 +43,12 @@ public class ExitConfirmDialog extends DialogFragment
 
 	public static ExitConfirmDialog showIn(FragmentManager fm) {
 		final ExitConfirmDialog dialog = new ExitConfirmDialog();
-		dialog.C2(fm, TAG);
+		dialog.show(fm, TAG);
 		return dialog;
 	}
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(LayoutIds.exitConfirmLayout, null);
 		checkBox = view.findViewById(ViewIds.checkBox);
 		// A fresh show starts unchecked. On recreation, the box is restored under the key that i1
@@ -59,15 +59,15 @@ public class ExitConfirmDialog extends DialogFragment
 			checkBox.setChecked(savedInstanceState.getBoolean("EXTRA_DONT_ASK_AGAIN_CHECKBOX_VALUE", false));
 		}
 		view.findViewById(ViewIds.cancelButton).setOnClickListener(new View.OnClickListener() {
-			@Override public void onClick(View v) {  ExitConfirmDialog.this.p2(); }
+			@Override public void onClick(View v) {  ExitConfirmDialog.this.dismissAllowingStateLoss(); }
 		});
 		view.findViewById(ViewIds.okButton).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				// The preference is saved only on OK; cancel leaves it unchanged. Unmounting
 				// happens only when the host is a RootActivity.
 				ExitConfirmDialog.this.saveDontShowPreference();
-				ExitConfirmDialog.this.o2();
-				final FragmentActivity activity = B();
+				ExitConfirmDialog.this.dismiss();
+				final FragmentActivity activity = getActivity();
 				if(activity instanceof RootActivity) {
 					((RootActivity)activity).unmountAllVolumes();
 				}
@@ -77,14 +77,14 @@ public class ExitConfirmDialog extends DialogFragment
 	}
 
 	@Override
-	public void i1(Bundle outState) {
-		super.i1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// checkBox is assigned only in Q0, so this line depends on Q0 having run.
 		outState.putBoolean("EXTRA_DONT_ASK_AGAIN_CHECKBOX_VALUE", checkBox.isChecked());
 	}
 
-	@Override public Dialog t2(Bundle savedInstanceState) {
-		this.A2(STYLE_NO_TITLE, 0);
-		return super.t2(savedInstanceState);
+	@Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+		this.setStyle(STYLE_NO_TITLE, 0);
+		return super.onCreateDialog(savedInstanceState);
 	}
 }

@@ -14,7 +14,7 @@ public class HtmlFragment extends BaseInfoFragment {
 
         Bundle args = new Bundle();
         args.putString("caption", caption);
-        instance.W1(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -26,11 +26,11 @@ public class HtmlFragment extends BaseInfoFragment {
 
     @Override
     protected CharSequence getBodyText() {
-        return Html.fromHtml(k0(StringIds.html_info_body));
+        return Html.fromHtml(getString(StringIds.html_info_body));
     }
 
     @Override
     protected CharSequence getFooterText() {
-        return Html.fromHtml(k0(StringIds.html_info_footer));
+        return Html.fromHtml(getString(StringIds.html_info_footer));
     }
 }

@@ -13,7 +13,7 @@ public class HtmlInfoFragment extends BaseInfoFragment {
 		final HtmlInfoFragment infoFrag = new HtmlInfoFragment();
 		final Bundle arg = new Bundle();
 		arg.putString("caption", titleCaption);
-		infoFrag.W1(arg);
+		infoFrag.setArguments(arg);
 		return infoFrag;
 	}
 
@@ -24,10 +24,10 @@ public class HtmlInfoFragment extends BaseInfoFragment {
 	 * markup renders as styled text.
 	 */
 	@Override protected CharSequence getBodyText() {
-		return Html.fromHtml(k0(StringIds.htmlInfoBody));
+		return Html.fromHtml(getString(StringIds.htmlInfoBody));
 	}
 
 	@Override protected CharSequence getFooterText() {
-		return Html.fromHtml(k0(StringIds.htmlInfoFooter));
+		return Html.fromHtml(getString(StringIds.htmlInfoFooter));
 	}
 }

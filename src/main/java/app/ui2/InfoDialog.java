@@ -13,15 +13,15 @@ import app.main.Refreshable;
 import com.torvibex.tcplugins_ntfs_rp.LayoutIds;
 import com.torvibex.tcplugins_ntfs_rp.ViewIds;
 
-public class InfoDialog extends androidx.fragment.app.d_2 implements View.OnClickListener {
+public class InfoDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 	static final private String TAG = "b4.D";
 
-	public static void show(androidx.fragment.app.l_2 target) {
-		new InfoDialog().C2(target, TAG);
+	public static void show(androidx.fragment.app.FragmentManager target) {
+		new InfoDialog().show(target, TAG);
 	}
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflating with a null parent means the root's XML layout params are not applied.
 		View layout = inflater.inflate(LayoutIds.info_dialog, null);
 
@@ -33,7 +33,7 @@ public class InfoDialog extends androidx.fragment.app.d_2 implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == ViewIds.info_close_button) {
-			o2();
+			dismiss();
 		}
 	}
 
@@ -45,7 +45,7 @@ public class InfoDialog extends androidx.fragment.app.d_2 implements View.OnClic
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 
-		FragmentActivity parent = B();
+		FragmentActivity parent = getActivity();
 
 		if (parent instanceof Refreshable) {
 			((Refreshable)parent).refresh();
@@ -53,10 +53,10 @@ public class InfoDialog extends androidx.fragment.app.d_2 implements View.OnClic
 	}
 
 	@Override
-	public Dialog t2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// 1 is the no-title dialog style
-		A2(1, 0);
+		setStyle(1, 0);
 
-		return super.t2(savedInstanceState);
+		return super.onCreateDialog(savedInstanceState);
 	}
 }

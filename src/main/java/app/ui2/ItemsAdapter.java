@@ -233,7 +233,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 			// Aggregates entries matching any of the item's volume types. remainingTime is the
 			// largest among active entries, and isActive is true if any entry is active. isExpired
 			// holds only if every match expired, and it stays true when nothing matched.
-			List<VolumeTrialItem> entries = new ArrayList<>();
+			ArrayList<VolumeTrialItem> entries = new ArrayList<>();
 			boolean isActive = false;
 			boolean isExpired = true;
 			long remainingTime = 0;
@@ -308,16 +308,14 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 
 			boolean isFreemium = false;
 			if (item != null) {
-				item.getPurchaseState();
-				isFreemium = PurchaseState.PURCHASED == PurchaseState.FREE;
+				isFreemium = item.getPurchaseState() == PurchaseState.FREE;
 			}
 			boolean isFull = false;
 
 			if (isFreemium && ownedItems != null) {
 				for (Purchase2 owned : ownedItems) {
 					if (!owned.getType().isLeaf()) {
-						owned.getPurchaseState();
-						if (PurchaseState.PURCHASED.isAllowed()) {
+						if (owned.getPurchaseState().isAllowed()) {
 							isFull = true;
 							break;
 						}
@@ -494,9 +492,8 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 				Purchase2 item = items.get(i);
 				// Null inputs are dropped, so the separator is the only null in the result.
 				if (item != null) {
-					item.getPurchaseState();
-					// this check always places the item in the first group
-					if (!PurchaseState.FREE.equals(PurchaseState.PURCHASED)) {
+					// items not purchased come first, purchased ones after them
+					if (!item.getPurchaseState().equals(PurchaseState.PURCHASED)) {
 						freeStates.add(item);
 					} else {
 						allowedStates.add(item);
@@ -649,7 +646,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 			}
 		} else {
 			if (action != null) {
-				action.showError(((PurchaseFragment) host).getHostActivity());
+				action.show(((PurchaseFragment) host).getActivity());
 			}
 		}
 	}

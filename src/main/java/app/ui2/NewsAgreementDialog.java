@@ -35,7 +35,7 @@ public class NewsAgreementDialog extends DialogFragment implements View.OnClickL
 		prefs.edit().
 				putBoolean("news_subscription_2018_07", v).
 				putBoolean("KEY_AGREEMENT_RECEIVE_NEWS_COLLECTED", true).apply();
-		SettingsFragment.applyNewsSubscription(B(), prefs, true);
+		SettingsFragment.applyNewsSubscription(getActivity(), prefs, true);
 	}
 
 	public static void showIfNeeded(FragmentActivity activity) {
@@ -44,31 +44,31 @@ public class NewsAgreementDialog extends DialogFragment implements View.OnClickL
 		if(prefs.getBoolean("KEY_AGREEMENT_RECEIVE_NEWS_COLLECTED", false))
 			return;
 
-		FragmentManager fm = activity.J();
-		// When j0 finds a fragment under TAG, this returns before the shown event is logged, so
+		FragmentManager fm = activity.getSupportFragmentManager();
+		// When findFragmentByTag finds a fragment under TAG, this returns before the shown event is logged, so
 		// the event is counted only when a dialog is created here.
-		if(fm.j0(TAG) != null)
+		if(fm.findFragmentByTag(TAG) != null)
 			return;
 
 		new AnalyticsBuilder().withContext(context).logEvent("RECEIVE_NEWS_SHOWN", new Bundle());
 
 		NewsAgreementDialog dialog = new NewsAgreementDialog();
-		dialog.C2(fm, TAG);
+		dialog.show(fm, TAG);
 	}
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutIds.newsAgreementLayout, container, false);
 		view.findViewById(ViewIds.disagreeButton).setOnClickListener(this);
 		view.findViewById(ViewIds.agreeButton).setOnClickListener(this);
 		prefs = PreferenceManager.getDefaultSharedPreferences(inflater.getContext().getApplicationContext());
-		y2(false);
+		setCancelable(false);
 		return view;
 	}
 
 	@Override
 	public void onClick(View view) {
-		// For any other view id, event stays null and nothing is logged, but o2 still runs.
+		// For any other view id, event stays null and nothing is logged, but dismiss still runs.
 		String event = null;
 		final Analytics analytics = new AnalyticsBuilder().withContext(view.getContext());
 		if(ViewIds.disagreeButton == view.getId()) {
@@ -81,12 +81,12 @@ public class NewsAgreementDialog extends DialogFragment implements View.OnClickL
 
 		if(event != null)
 			analytics.logEvent(event, new Bundle());
-		this.o2();
+		this.dismiss();
 	}
 
 	@Override
-	public Dialog t2(Bundle savedInstanceState) {
-		A2(STYLE_NO_TITLE, 0);
-		return super.t2(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		setStyle(STYLE_NO_TITLE, 0);
+		return super.onCreateDialog(savedInstanceState);
 	}
 }

@@ -34,19 +34,19 @@ public class NewsDetailFragment extends Fragment {
 	private WebView webView;
 
 	@Override
-	public void M0(Bundle state) {
-		super.M0(state);
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
 
-		Bundle args = G();
+		Bundle args = getArguments();
 		if (args != null) {
 			// A missing extra reads as id 0.
 			int id = args.getInt("com.torvibex.tcplugins_ntfs_rp.extra.MESSAGE_ID");
-			NewsRepository repository = new NewsRepository(I());
+			NewsRepository repository = new NewsRepository(getContext());
 			newsItem = repository.findItem(id);
-			NewsIntentService.cancelNotificationIfMatches(I(), newsItem.getId());
+			NewsIntentService.cancelNotificationIfMatches(getContext(), id);
 			// The read event is sent only when markRead returns true.
 			if (repository.markRead(id)) {
-				markNewsRead(I(), id);
+				markNewsRead(getContext(), id);
 			}
 		}
 	}
@@ -54,7 +54,7 @@ public class NewsDetailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		webView = (WebView) inflater.inflate(LayoutIds.NEWS_DETAIL, container, false);
-		if (DeviceUtils.supportsForceDark(I()) && FeatureFlags.isEnabled("FORCE_DARK")) {
+		if (DeviceUtils.supportsForceDark(getContext()) && FeatureFlags.isEnabled("FORCE_DARK")) {
 			WebSettingsHelper.applyForceDark(webView.getSettings(), WebSettings.FORCE_DARK_ON);
 		}
 		// With no arguments newsItem stays null, and the WebView is left empty.
@@ -77,8 +77,8 @@ public class NewsDetailFragment extends Fragment {
 				}
 				// On a television, links are swallowed: they are neither tracked nor opened, but
 				// loading is still cancelled.
-				if (!AppUtils.isTelevision(I())) {
-					trackLinkClick(I(), newsItem.getId(), url);
+				if (!AppUtils.isTelevision(getContext())) {
+					trackLinkClick(getContext(), newsItem.getId(), url);
 					AppUtils.openUrl(view.getContext(), url);
 				}
 				return true;
@@ -111,7 +111,7 @@ public class NewsDetailFragment extends Fragment {
 		NewsDetailFragment fragment = new NewsDetailFragment();
 		Bundle args = new Bundle();
 		args.putInt("com.torvibex.tcplugins_ntfs_rp.extra.MESSAGE_ID", id);
-		fragment.W1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

@@ -50,13 +50,13 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		super.onAttach(context);
 		// The repository is created here because onCreateView and the menu callbacks rely on it.
 		repository = new NewsRepository(context);
-		NewsIntentService.onNewsListOpened(context);
+		NewsIntentService.cancelNotification(context);
 	}
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
-		Y1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		swipeRefresh.setOnRefreshListener(this);
 
 		listView = (ListView) swipeRefresh.findViewById(ViewIds.LIST_VIEW);
-		listView.setAdapter(listAdapter = repository.createAdapter(I()));
+		listView.setAdapter(listAdapter = repository.createAdapter(getContext()));
 		listView.setOnItemClickListener(this);
 
 		detailContainer = (FrameLayout) view.findViewById(ViewIds.DETAIL_CONTAINER);
@@ -82,19 +82,18 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 			drawerLayout.setScrimColor(Color.TRANSPARENT);
 			// 2 dp converted to pixels for the current display density.
 			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources().getDisplayMetrics());
-			ViewCompat.w0(drawerLayout, px);
+			ViewCompat.setElevation(drawerLayout, px);
 		}
 
 		else if (savedInstanceState == null && detailContainer != null && listAdapter.getCount() > 0) {
-			BaseBundle args = G();
+			BaseBundle args = getArguments();
 			NewsItem firstItem = null;
 			int position = -1;
 
 			if (args.containsKey("com.torvibex.tcplugins_ntfs_rp.extra.MESSAGE_ID")) {
 				int id = args.getInt("com.torvibex.tcplugins_ntfs_rp.extra.MESSAGE_ID");
-				// Only the first countUnread() positions are searched. An id outside them falls
-				// back to position 0.
-				for (int index = 0; index < repository.countUnread(); index++) {
+				// An id not in the list falls back to position 0.
+				for (int index = 0; index < listAdapter.getCount(); index++) {
 					NewsItem item= repository.getItem(index);
 					if (item.getId() == id) {
 						position = index;
@@ -122,25 +121,25 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Nulled so that a late onResult after this point skips the refresh indicator.
 		swipeRefresh = null;
 		listAdapter.close();
 	}
 
 	@Override
-	public boolean a1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == ViewIds.MENU_REFRESH) {
 			repository.refresh();
 			return true;
 		}
 
-		return super.a1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void e1(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem refresh = menu.findItem(ViewIds.MENU_REFRESH);
 		// Refresh is disabled while the repository holds no items.
 		refresh.setEnabled(repository.countAll() > 0);
@@ -150,7 +149,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	public void onRefresh() {
 		// onResult stops the indicator whether or not the check succeeded.
 		swipeRefresh.setRefreshing(true);
-		repository.checkUnreadAsync(B(), this);
+		repository.checkUnreadAsync(getActivity(), this);
 	}
 
 	@Override
@@ -161,27 +160,27 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
-		if (G() != null) {
-			String caption = G().getString("caption");
+	public void onStart() {
+		super.onStart();
+		if (getArguments() != null) {
+			String caption = getArguments().getString("caption");
 			// Only a non-null caption replaces the activity title.
 			if (caption != null) {
-				B().setTitle(caption);
+				getActivity().setTitle(caption);
 			}
 		}
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean isAvailable() {
 		return closeDrawerIfOpen();
 	}
 
 	@Override
-	public void m1(Bundle state) {
-		super.m1(state);
+	public void onViewStateRestored(Bundle state) {
+		super.onViewStateRestored(state);
 		if (drawerLayout != null && listView.getCheckedItemPosition() != AdapterView.INVALID_POSITION)
-			drawerLayout.K(8388613);
+			drawerLayout.openDrawer(8388613);
 	}
 
 	@Override
@@ -192,14 +191,14 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	private void showNewsItem(NewsItem item, int position) {
 		if (detailContainer == null) {
-			startActivity(NewsContentActivity.createIntent(I(), item.getId(), item.getTitle()));
+			startActivity(NewsContentActivity.createIntent(getContext(), item.getId(), item.getTitle()));
 		} else {
 			// When closeDrawerIfOpen returns true, the click does nothing beyond that and no item
 			// is shown.
 			if (!closeDrawerIfOpen()) {
-				H().n()
-						.n(ViewIds.DETAIL_CONTAINER, NewsDetailFragment.newInstance(item.getId()))
-						.g();
+				getChildFragmentManager().beginTransaction()
+						.replace(ViewIds.DETAIL_CONTAINER, NewsDetailFragment.newInstance(item.getId()))
+						.commit();
 				listView.setItemChecked(position, true);
 				closeDrawer();
 			}
@@ -207,9 +206,9 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	private boolean closeDrawerIfOpen() {
-		if (drawerLayout != null && drawerLayout.C(8388613)) {
-			drawerLayout.d(8388613);
-			// Clears the current selection along with d(8388613).
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(8388613)) {
+			drawerLayout.closeDrawer(8388613);
+			// Clears the current selection along with closeDrawer(8388613).
 			listView.setItemChecked(listView.getCheckedItemPosition(), false);
 			return true;
 		}
@@ -218,7 +217,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	private void closeDrawer() {
 		if (drawerLayout != null) {
-			drawerLayout.K(8388613);
+			drawerLayout.openDrawer(8388613);
 		}
 	}
 
@@ -226,7 +225,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		NewsListFragment fragment = new NewsListFragment();
 		Bundle args = new Bundle();
 		args.putString("caption", caption);
-		fragment.W1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -235,7 +234,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		Bundle args = new Bundle();
 		args.putString("caption", caption);
 		args.putInt("com.torvibex.tcplugins_ntfs_rp.extra.MESSAGE_ID", messageId);
-		fragment.W1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

@@ -27,7 +27,7 @@ import com.torvibex.tcplugins_ntfs_rp.ViewIds;
  * Shows a path of option rows. setItems supplies the top-level rows. Choosing a radio button
  * replaces the non-top-level rows after that row with one row for the chosen child.
  */
-class OptionsAdapter extends RecyclerView.h_2<OptionsAdapter.OptionViewHolder>
+class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionViewHolder>
     implements RadioGroup.OnCheckedChangeListener {
     interface OptionSource extends Serializable {
 	int getTitleRes();
@@ -68,19 +68,19 @@ class OptionsAdapter extends RecyclerView.h_2<OptionsAdapter.OptionViewHolder>
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
 	return entries.size();
     }
 
     @Override
-    public OptionViewHolder z(ViewGroup parent, int viewType) {
+    public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	View v = LayoutInflater.from(parent.getContext()).
 	    inflate(LayoutIds.option_item, parent, false);
 	return new OptionViewHolder(v);
     }
 
     @Override
-    public void x(OptionViewHolder holder, int position) {
+    public void onBindViewHolder(OptionViewHolder holder, int position) {
 	holder.bind(position);
     }
 
@@ -105,7 +105,7 @@ class OptionsAdapter extends RecyclerView.h_2<OptionsAdapter.OptionViewHolder>
 	    savedList instanceof List) {
 	    items = (Map<String, OptionSource>)savedItems;
 	    entries = (List<AdapterEntry>)savedList;
-	    n();
+	    notifyDataSetChanged();
 	}
 
     }
@@ -117,7 +117,7 @@ class OptionsAdapter extends RecyclerView.h_2<OptionsAdapter.OptionViewHolder>
 	items = table;
 	entries = buildEntries(links);
 
-	n();
+	notifyDataSetChanged();
     }
 
     public void setOnSelectionListener(OnSelectionListener listener) {
@@ -139,7 +139,7 @@ class OptionsAdapter extends RecyclerView.h_2<OptionsAdapter.OptionViewHolder>
 		if (g instanceof Integer && b instanceof Integer) {
 		    int pos1 = (Integer)g;
 		    int pos2 = (Integer)b;
-		    int cnt = i();
+		    int cnt = getItemCount();
 
 		    if (pos1 >= 0 && pos1 < cnt) {
 			AdapterEntry entry = entries.get(pos1);
@@ -180,15 +180,15 @@ class OptionsAdapter extends RecyclerView.h_2<OptionsAdapter.OptionViewHolder>
 			    int after = cnt + 1 - before;
 
 			    if (before > 0) {
-				v(pos1, before);
+				notifyItemRangeRemoved(pos1, before);
 			    }
 
-			    q(pos1);
+			    notifyItemInserted(pos1);
 
 			    pos1++;
 
 			    if (pos1 < after && before != 1) {
-				s(pos1, after - pos1);
+				notifyItemRangeChanged(pos1, after - pos1);
 			    }
 
 			    if (listener != null) {
@@ -202,7 +202,7 @@ class OptionsAdapter extends RecyclerView.h_2<OptionsAdapter.OptionViewHolder>
 	}
     }
 
-    class OptionViewHolder extends RecyclerView.E_2 {
+    class OptionViewHolder extends RecyclerView.ViewHolder {
 	private RadioGroup radioGroup;
 	private ImageView imageView;
 	private TextView titleView;
@@ -390,7 +390,7 @@ class OptionsAdapter extends RecyclerView.h_2<OptionsAdapter.OptionViewHolder>
 	 */
 	void bind(int position) {
 	    AdapterEntry entry =
-		position >= 0 && position < i() ?
+		position >= 0 && position < getItemCount() ?
 		entries.get(position) : null;
 
 	    if (entry != null) {

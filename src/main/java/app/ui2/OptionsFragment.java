@@ -26,25 +26,25 @@ public class OptionsFragment extends Fragment implements View.OnClickListener {
 
 	    Bundle args = new Bundle();
 	    args.putString("caption", caption);
-	    instance.W1(args);
+	    instance.setArguments(args);
 
 	    return instance;
 	}
 
 	public OptionsFragment() {
-		// Created in the constructor, so the adapter exists before M0 and Q0 use it.
+		// Created in the constructor, so the adapter exists before onCreate and onCreateView use it.
 		adapter = new OptionsAdapter();
 	}
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState == null ||
 			!savedInstanceState.containsKey("EXTRA_ADAPTER_SETTINGS")) {
 			// itemTable and itemOrder are static, so this removal lasts for the process and
 			// affects every instance. Repeating it has no further effect.
-			if (AppUtils.isTelevision(I())) {
+			if (AppUtils.isTelevision(getContext())) {
 				itemTable.remove("ITEM_5");
 				itemOrder.remove("ITEM_5");
 			}
@@ -57,7 +57,7 @@ public class OptionsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(LayoutIds.options_fragment, container, false);
 
 		RecyclerView recyclerView = layout.findViewById(ViewIds.options_list);
@@ -68,17 +68,17 @@ public class OptionsFragment extends Fragment implements View.OnClickListener {
 			public void onSelected(int position) {
 				// Scrolls only when the inserted row's position exceeds the value e0 gives for the
 				// last child view.
-				if (position > recyclerView.e0(
+				if (position > recyclerView.getChildAdapterPosition(
 					recyclerView.getChildAt(
 						recyclerView.getChildCount() - 1))) {
-					recyclerView.l1(position);
+					recyclerView.scrollToPosition(position);
 				}
 			}
 		});
 
 		Button reportButton = layout.findViewById(ViewIds.report_button);
 
-		if (AppUtils.isTelevision(I())) {
+		if (AppUtils.isTelevision(getContext())) {
 			reportButton.setVisibility(View.GONE);
 		} else {
 			reportButton.setOnClickListener(this);
@@ -88,26 +88,26 @@ public class OptionsFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void i1(Bundle outState) {
-		super.i1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
-		// Uses the key that M0 checks when restoring.
+		// Uses the key that onCreate checks when restoring.
 		outState.putBundle("EXTRA_ADAPTER_SETTINGS", adapter.saveState());
 	}
 
 	@Override
-	public void j1() {
-		super.j1();
+	public void onStart() {
+		super.onStart();
 
-		if (G() != null) {
-			B().setTitle(G().getString("caption"));
+		if (getArguments() != null) {
+			getActivity().setTitle(getArguments().getString("caption"));
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == ViewIds.report_button) {
-                   	BugReportFragment.show(Q()); 
+                   	BugReportFragment.show(getParentFragmentManager());
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvibex.tcplugins_ntfs_rp.LayoutIds;
@@ -24,7 +25,6 @@ import app.billing.BillingConnector;
 import app.billing.Purchase2;
 import app.billing.PurchaseCallback;
 import app.billing.ProductType;
-import app.billing.PurchaseState;
 import app.main.BillingLoader;
 import app.util.AppUtils;
 import app.util.WatcherTaskList;
@@ -94,7 +94,7 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
         accountsCallback = new TrialLoaderCallbacks() {
             @Override
             protected Context getContext() {
-                return I();
+                return PurchaseFragment.this.getContext();
             }
 
             @Override
@@ -153,7 +153,7 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
 
         // Tasks pending before recreation are resumed straight after the restore.
         if (this.watcherTasks.hasPending()) {
-            this.watcherTasks.resume(this.I());
+            this.watcherTasks.resume(getContext());
         }
     }
 
@@ -178,13 +178,13 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
     private void showRetryDialog(View v) {
         BillingError exception = new WrappedBillingError(this.billingException);
 
-        AppUtils.showConsentDialog(this.B(), exception);
+        AppUtils.showConsentDialog(getActivity(), exception);
     }
 
     private static void broadcastWatcherEvent(String task, String key) {
         Bundle extras = new Bundle();
         WatcherTask.putExtras(extras, task, key);
-        // Depends on activityRef, which is set in J0.
+        // Depends on activityRef, which is set in onAttach.
         AppUtils.startPendingResultSimple(activityRef.get(), "ACTION_WATCHER_EVENT", RootActivity.extrasRequestCode, extras, false);
     }
 
@@ -194,7 +194,7 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
         bundle.putString("caption", caption);
         bundle.putSerializable("ARG_BILLING_EXCEPTION", exception);
         putItemArgs(bundle, purchase2, list, list2, z);
-        f.W1(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
@@ -211,7 +211,7 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
 
     private void updateAdapter() {
         List<Purchase2> items = this.simpleItems;
-        if (AppUtils.isTelevision(I())) {
+        if (AppUtils.isTelevision(getContext())) {
             // Removes EXFAT items in place, so the stored simpleItems list also loses them.
             // Iterating backwards keeps the remaining indices valid.
             for (int i = items.size() - 1; i >= 0; i--) {
@@ -230,52 +230,52 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
     }
 
     @Override
-    public void H0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only restartRequestCode is handled here, and all other codes go to the superclass.
         if (requestCode != RootActivity.restartRequestCode) {
-            super.H0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
             return;
         }
 
         // Keyed by the purchase_in_progress text, the same string passed to showProgress in
         // onComplete.
-        startPurchaseWatcher("PURCHASE_FRAGMENT_PROGRESS_DIALOG_WATCHER_TASK_NAME", this.k0(StringIds.purchase_in_progress));
+        startPurchaseWatcher("PURCHASE_FRAGMENT_PROGRESS_DIALOG_WATCHER_TASK_NAME", getString(StringIds.purchase_in_progress));
     }
 
     @Override
-    public void J0(Context context) {
-        super.J0(context);
-        activityRef = new WeakReference<>(B());
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activityRef = new WeakReference<>(getActivity());
     }
 
     @Override
-    public void M0(Bundle savedState) {
-        super.M0(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
         // Добавить слушателя транзакций
 
-        BillingConnector dialog = AppUtils.findDialogFragment(this.B());
+        BillingConnector dialog = AppUtils.getBillingConnector(getActivity());
 
         if (dialog != null) {
             dialog.setPurchaseListener(this);
         }
 
         // Загрузить состояние
-        this.restoreState((savedState != null) ? savedState : this.G());
-        // Runs before Q0, which sets this adapter on the list and calls setListener on it.
+        this.restoreState((savedState != null) ? savedState : getArguments());
+        // Runs before onCreateView, which sets this adapter on the list and calls setListener on it.
         this.updateAdapter();
         // Перезапустить загрузчики
-        TrialLoaderCallbacks.restartLoaders(this.B().K(), this.accountsCallback, !this.startedFromApp);
+        TrialLoaderCallbacks.restartLoaders(getActivity().getSupportLoaderManager(), this.accountsCallback, !this.startedFromApp);
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View v = inflater.inflate(LayoutIds.fragment_purchase, container, false);
         RecyclerView list = v.findViewById(ViewIds.purchase_items_list);
 
         list.setAdapter(this.adapter);
 
-        if (AppUtils.isTelevision(this.I())) {
+        if (AppUtils.isTelevision(getContext())) {
             this.adapter.setListener(new ItemListener(this, list));
         }
 
@@ -291,9 +291,9 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        BillingConnector dialog = AppUtils.findDialogFragment(B());
+    public void onDestroy() {
+        super.onDestroy();
+        BillingConnector dialog = AppUtils.getBillingConnector(getActivity());
 
         if (dialog != null) {
             dialog.setStateListener(this);
@@ -313,8 +313,8 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
     }
 
     @Override
-    public void i1(Bundle outState) {
-        super.i1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved as true whatever the current value, so after recreation startedFromApp is true.
         putItemArgs(outState, this.fullPackItem, this.simpleItems, this.allItems, true);
         outState.putSerializable("ARG_BILLING_EXCEPTION", this.billingException);
@@ -322,18 +322,17 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
     }
 
     @Override
-    public void j1() {
-        super.j1();
-        if (this.G() != null) {
-            this.B().setTitle(this.G().getString("caption"));
+    public void onStart() {
+        super.onStart();
+        if (getArguments() != null) {
+            getActivity().setTitle(getArguments().getString("caption"));
         }
     }
 
     @Override
     public void onPurchased(Purchase2 purchase) {
         String type = String.valueOf(purchase.getType());
-        purchase.getPurchaseState();
-        PluginLog.logDebug("--- onPurchasedResult: " + type + ", " + PurchaseState.PURCHASED);
+        PluginLog.logDebug("--- onPurchasedResult: " + type + ", " + purchase.getPurchaseState());
 
         this.cancelWatcherTask("PURCHASE_FRAGMENT_PROGRESS_DIALOG_WATCHER_TASK_NAME");
         this.watcherTasks.clear();
@@ -341,11 +340,11 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
 
     @Override
     public void onComplete() {
-        BillingConnector dialog = AppUtils.findDialogFragment(this.B());
+        BillingConnector dialog = AppUtils.getBillingConnector(getActivity());
 
         // Progress is shown only while a connected billing dialog is found.
         if (dialog != null && dialog.isConnected()) {
-            this.watcherTasks.showProgress(this.I(), this.k0(StringIds.purchase_in_progress));
+            this.watcherTasks.showProgress(getContext(), getString(StringIds.purchase_in_progress));
         }
     }
 
@@ -359,7 +358,7 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
             String taskId = data.getString("EXTRA_WATCHER_TASK_DATA");
             if (this.watcherTasks.contains(taskId)) {
                 this.watcherTasks.remove(taskId);
-                AppUtils.showToast(this.I(), StringIds.purchase_timeout);
+                AppUtils.showToast(getContext(), StringIds.purchase_timeout);
             }
         }
     }
@@ -368,29 +367,29 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
         // With no stored error, a restore needs network and a BillingLoader under
         // purchaseLoaderId. Any other loader starts nothing.
         if (this.billingException == null) {
-            if (AppUtils.isNetworkConnected(this.I())) {
-                d0.b_2 loader = this.B().K().c(RootActivity.purchaseLoaderId);
+            if (AppUtils.isNetworkConnected(getContext())) {
+                Loader<?> loader = getActivity().getSupportLoaderManager().getLoader(RootActivity.purchaseLoaderId);
 
                 if (loader instanceof BillingLoader) {
-                    this.watcherTasks.showProgress(this.I(), this.k0(StringIds.restore_purchases_in_progress));
+                    this.watcherTasks.showProgress(getContext(), getString(StringIds.restore_purchases_in_progress));
                     ((BillingLoader) loader).restorePurchases();
                 }
             } else {
-                AppUtils.showMessage(this.I(), StringIds.no_network_connection);
+                AppUtils.showMessage(getContext(), StringIds.no_network_connection);
             }
-        } else if (!AppUtils.isNetworkConnected(this.I())) {
-            new MessageBillingError(this.I(), StringIds.no_network_connection).show(this.I());
+        } else if (!AppUtils.isNetworkConnected(getContext())) {
+            new MessageBillingError(getContext(), StringIds.no_network_connection).show(getContext());
         } else if (this.billingException.isRecoverable()) {
-            this.billingException.recover(this.I());
+            this.billingException.recover(getContext());
         } else {
-            AppUtils.showMessage(this.I(), StringIds.restore_purchases_failed);
+            AppUtils.showMessage(getContext(), StringIds.restore_purchases_failed);
             PluginLog.logDebug("--- Restore purchases error: " + this.billingException.getClass().getSimpleName());
         }
     }
 
     @Override
     public void onPurchaseFound(Purchase2 purchase) {
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
 
         if (activity instanceof PurchaseCallback) {
             ((PurchaseCallback) activity).onPurchaseFound(purchase);
@@ -398,7 +397,7 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
     }
 
     public void updateBillingException(BillingError exception) {
-        Bundle bundle = this.G();
+        Bundle bundle = getArguments();
 
         this.billingException = exception;
 
@@ -415,10 +414,10 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
         // Null and UnsupportedBillingException hide the error view. Other errors show the retry
         // button only when the dialog reports them recoverable.
         if (exception != null && !(exception instanceof UnsupportedBillingException)) {
-            BillingConnector dialog = AppUtils.findDialogFragment(this.B());
+            BillingConnector dialog = AppUtils.getBillingConnector(getActivity());
 
             if (dialog != null && dialog.isRecoverable(exception)) {
-                this.retryButton.setText((dialog.getErrorMessage(exception, this.I())));
+                this.retryButton.setText((dialog.getErrorMessage(exception, getContext())));
                 this.retryButton.setVisibility(View.VISIBLE);
             } else {
                 this.retryButton.setVisibility(View.GONE);
@@ -433,7 +432,7 @@ public class PurchaseFragment extends Fragment implements PurchaseCallback, Bill
         // True unless the error is UnsupportedBillingException. In that case the restore progress
         // key stays tracked.
         if (this.billingException == null || !(this.billingException instanceof UnsupportedBillingException)) {
-            this.watcherTasks.remove(this.k0(StringIds.restore_purchases_in_progress));
+            this.watcherTasks.remove(getString(StringIds.restore_purchases_in_progress));
         }
     }
 

@@ -14,6 +14,6 @@ class ScrollRunnable implements Runnable {
     @Override
     public void run() {
         // Runs when the posted message is handled, not when it is built.
-        list.t1(position);
+        list.smoothScrollToPosition(position);
     }
 }

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsBuilder;
+import analytics.Analytics;
+import analytics.AnalyticsBuilder;
 import app.news.NewsHelper;
 import app.util.AppUtils;
 import app.util.DeviceUtils;
@@ -19,10 +19,10 @@ import com.torvibex.tcplugins_ntfs_rp.StringIds;
 import com.torvibex.tcplugins_ntfs_rp.StyleIds;
 
 /**
- * Settings screen. It listens for preference changes only between j1, which registers the
- * listener, and k1, which removes it.
+ * Settings screen. It listens for preference changes only between onStart, which registers the
+ * listener, and onStop, which removes it.
  */
-public class SettingsFragment extends androidx.preference.h_2
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static void trackGaDisabled(Context context, boolean gaDisabled) {
@@ -48,14 +48,14 @@ public class SettingsFragment extends androidx.preference.h_2
     }
 
     /**
-     * The caption is stored under "caption" and read back in j1 to set the activity title.
+     * The caption is stored under "caption" and read back in onStart to set the activity title.
      */
     public static SettingsFragment newInstance(String caption) {
         SettingsFragment instance = new SettingsFragment();
 
         Bundle args = new Bundle();
         args.putString("caption", caption);
-        instance.W1(args);
+        instance.setArguments(args);
 
         return instance;
     }
@@ -85,37 +85,37 @@ public class SettingsFragment extends androidx.preference.h_2
     }
 
     /**
-     * Preference lookups in t2 are passed straight in, so a null preference is skipped here rather
+     * Preference lookups in onCreatePreferences are passed straight in, so a null preference is skipped here rather
      * than checked at each call.
      */
     private static void setPreferenceChecked(Preference preference, boolean checked) {
        if (preference != null) {
-           preference.N0(checked);
+           preference.setVisible(checked);
        }
     }
 
     
     @Override
-    public void j1() {
-        super.j1();
+    public void onStart() {
+        super.onStart();
 
-        if (G() != null) {
-            B().setTitle(G().getString("caption"));
+        if (getArguments() != null) {
+            getActivity().setTitle(getArguments().getString("caption"));
         }
 
-        // This must be the same preferences source that k1 unregisters from, so registration and
+        // This must be the same preferences source that onStop unregisters from, so registration and
         // removal stay paired.
         final SharedPreferences prefs =
-            androidx.preference.k_2.b(I());
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onStop() {
+        super.onStop();
 
         final SharedPreferences prefs =
-            androidx.preference.k_2.b(I());
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -123,16 +123,16 @@ public class SettingsFragment extends androidx.preference.h_2
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (false) {
             if (TextUtils.equals(key, "ga_adjustment")) {
-                final Analytics gaTracker = new AnalyticsBuilder().create(I());
+                final Analytics gaTracker = new AnalyticsBuilder().create(getContext());
 
                 if (gaTracker != null) {
                     boolean gaDisabled = prefs.getBoolean(key, true);
 
                     if (gaDisabled) {
                         gaTracker.setCollectionEnabled(gaDisabled);
-                        trackGaDisabled(I(), gaDisabled);
+                        trackGaDisabled(getContext(), gaDisabled);
                     } else {
-                        trackGaDisabled(I(), gaDisabled);
+                        trackGaDisabled(getContext(), gaDisabled);
                         gaTracker.setCollectionEnabled(gaDisabled);
                     }
                 }
@@ -140,47 +140,47 @@ public class SettingsFragment extends androidx.preference.h_2
         } else if (TextUtils.equals(key, "news_subscription_2018_07")) {
             // forceAsking is false here, so the permission is only requested when the subscription
             // is on.
-            applyNewsSubscription(B(), prefs, false);
+            applyNewsSubscription(getActivity(), prefs, false);
         } else if (TextUtils.equals(key, "facebook_news_subscription")) {
-            onFacebookNewsChanged(I(), prefs);
+            onFacebookNewsChanged(getContext(), prefs);
         } else if (TextUtils.equals(key, "use_system_theme") ||
             TextUtils.equals(key, "dark_theme_on")) {
             // Either theme key re-applies the theme from the full preferences, not just the
             // changed value.
-            DeviceUtils.applyTheme(I(), prefs); 
+            DeviceUtils.applyTheme(getContext(), prefs); 
         }
     }
 
     @Override
-    public void t2(Bundle savedInstanceState, String rootKey) {
-        B2(StyleIds.settings_preferences, null);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(StyleIds.settings_preferences, null);
 
-        Context context = I();
-        androidx.preference.k_2 preferences = o2();
+        Context context = getContext();
+        androidx.preference.PreferenceManager preferences = getPreferenceManager();
 
         if (preferences != null) {
             setPreferenceChecked(
-                preferences.a("news_subscription_2018_07"),
+                preferences.findPreference("news_subscription_2018_07"),
                 NewsHelper.isNewsEnabled());
 
             setPreferenceChecked(
-                preferences.a("ga_adjustment"),
+                preferences.findPreference("ga_adjustment"),
                 new AnalyticsBuilder().isAvailable());
 
             // Before API 29 the theme category is disabled, and a note row is appended below it.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                PreferenceCategory theme = (PreferenceCategory)preferences.a("theme_category");
+                PreferenceCategory theme = (PreferenceCategory)preferences.findPreference("theme_category");
 
                 // The context is needed to build the note preference, so without one the category
                 // is left unchanged.
                 if (theme != null && context != null) {
-                    theme.z0(false);
+                    theme.setEnabled(false);
 
                     Preference preference = new Preference(context);
 
-                    preference.H0(-1);
-                    preference.I0(StringIds.theme_category_note);
-                    theme.U0(preference);
+                    preference.setOrder(-1);
+                    preference.setSummary(StringIds.theme_category_note);
+                    theme.addPreference(preference);
                 }
             }
         }

@@ -15,15 +15,15 @@ public class TitledFragment extends Fragment {
 		final TitledFragment infoFrag = new TitledFragment();
 		final Bundle arg = new Bundle();
 		arg.putString("caption", titleCaption);
-		infoFrag.W1(arg);
+		infoFrag.setArguments(arg);
 		return infoFrag;
 	}
 
-	@Override public void j1() {
-		super.j1();
+	@Override public void onStart() {
+		super.onStart();
 		// Without arguments, the title is left unchanged.
-		if(G() != null) {
-			B().setTitle(G().getString("caption"));
+		if(getArguments() != null) {
+			getActivity().setTitle(getArguments().getString("caption"));
 		}
 	}
 }

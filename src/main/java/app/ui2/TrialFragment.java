@@ -45,21 +45,19 @@ import consent.BillingNoError;
 import consent.UnsupportedBillingException;
 import freemium.FreemiumBundle;
 import freemium.FreemiumPolicy;
-import service.ServiceException;
+import license.ApiException;
 import signin.SignInCallback;
 import signin.SignInProvider;
 import signin.UserCallback;
 import signin.UserData;
 import signin.UserDataUtils;
-import signinargs.DefaultArg;
-import signinargs.NoSignInArg;
-import signinargs.SignInArg;
-import signinargs.SignInArgs;
+import errors.NoAccountError;
+import errors.NotAvailableError;
+import errors.SignInError;
 import trial.TrialLoaderCallbacks;
-import trial2.TrialKind;
 import trial2.TrialRegistry;
 import trial2.VolumeTrialItem;
-import trialflow.TrialStarter;
+import store.TrialStore;
 import volume.VolumeInfo;
 import volume2.TrialManager;
 import volume2.VolumeListener;
@@ -72,7 +70,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class TrialFragment <MainTrialData extends UserData, SocialTrialData extends UserData> extends DialogFragment implements View.OnClickListener, TrialStarter.TrialCallback<VolumeTrialItem>, BillingConnector.PurchaseListener {
+public abstract class TrialFragment <MainTrialData extends UserData, SocialTrialData extends UserData> extends DialogFragment implements View.OnClickListener, TrialStore.Listener<VolumeTrialItem>, BillingConnector.PurchaseListener {
 
    public static final int permissionRequestCode = AppUtils.nextUniqueRequestCode();
    protected static final String updateTokenCbAction = TrialFragment.class.getName()+".UPDATE_TOKEN_CB_ACTION";
@@ -232,11 +230,11 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
       }
 
       @Override
-      public void onSignInSucceeded(final UserData account) {
+      public void onSuccess(final UserData account) {
          sendResult(true, account);
       }
       @Override
-      public void onError(final SignInArg arg) {
+      public void onError(final SignInError arg) {
          sendResult(false, arg);
       }
 
@@ -254,7 +252,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
          super(ownerActivity, type, signInRequestCode);
       }
       @Override
-      public void onUserError(final UserData account, final SignInArg arg) {
+      public void onUserError(final UserData account, final SignInError arg) {
          final Intent intent = createIntent(updateTokenCbAction);
          intent.putExtra("EXTRA_CB_ACCOUNT", account);
          intent.putExtra("EXTRA_SIGN_IN_CB_ARG", arg);
@@ -311,15 +309,15 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
          TrialFragment.this.startActivityForResult(signInIntent, i);
       }
       @Override
-      public void onSignInSucceeded(final UserDataType account) {
+      public void onSuccess(final UserDataType account) {
          if (!UserDataUtils.isUserEmpty(account)) {
             completeSignIn(account);
          } else {
-            onError(new NoSignInArg());
+            onError(new NoAccountError());
          }
       }
       @Override
-      public void onError(final SignInArg signInArg) {
+      public void onError(final SignInError signInArg) {
          resetLoading();
          provider.showError(getAppContext(), TrialFragment.this, signInArg);
       }
@@ -334,7 +332,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
        * pending activity result on startActivityRequestCode rather than directly.
        */
       @Override
-      public void onUserError(final UserDataType account, final SignInArg signInArg) {
+      public void onUserError(final UserDataType account, final SignInError signInArg) {
          provider.startSignIn(getAppContext(), TrialFragment.this, new ActivitySignInSender(getActivity(), type));
       }
       /**
@@ -347,7 +345,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
          if (!UserDataUtils.isUserEmpty(account) && success) {
             completeSignIn(account);
          } else {
-            onUserError(account, new DefaultArg());
+            onUserError(account, new SignInError());
          }
       }
 
@@ -383,9 +381,9 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
             if (resultBundle.containsKey("EXTRA_SIGN_IN_CB_SUCCESS")) { // updateToken c/b
                signUp.onUserReady((UserDataType)account, resultBundle.getBoolean("EXTRA_SIGN_IN_CB_SUCCESS"));
             } else if (resultBundle.containsKey("EXTRA_SIGN_IN_CB_ARG")) { // error c/b
-               SignInArg signInArg = (SignInArg)resultBundle.getSerializable("EXTRA_SIGN_IN_CB_ARG");
+               SignInError signInArg = (SignInError)resultBundle.getSerializable("EXTRA_SIGN_IN_CB_ARG");
                if (signInArg == null) {
-                  signInArg = new NoSignInArg();
+                  signInArg = new NoAccountError();
                }
                signUp.onUserError((UserDataType)account, signInArg);
             }
@@ -398,12 +396,12 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
                }
             } else if (resultBundle.containsKey("EXTRA_SIGN_IN_CB_SUCCESS") && resultBundle.containsKey("EXTRA_SIGN_IN_CB_ARG")) {
                final Serializable arg = resultBundle.getSerializable("EXTRA_SIGN_IN_CB_ARG");
-               // A null arg counts as success, and onSignInSucceeded then turns an empty account
-               // into a NoSignInArg error.
+               // A null arg counts as success, and onSuccess then turns an empty account into a
+               // NoAccountError.
                if (resultBundle.getBoolean("EXTRA_SIGN_IN_CB_SUCCESS") || arg == null) { // sign in success c/b
-                  signIn.onSignInSucceeded((UserDataType) arg);
+                  signIn.onSuccess((UserDataType) arg);
                } else { // error sign in c/b
-                  signIn.onError((SignInArg) arg);
+                  signIn.onError((SignInError) arg);
                }
             }
          }
@@ -433,7 +431,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
    }
 
    /**
-    * The busy state is set before activation. It is cleared by onTrialStarted, onTrialError or
+    * The busy state is set before activation. It is cleared by onTrialLoaded, onTrialError or
     * resetLoading.
     */
    private <UserDataType extends UserData> void startTrial(final TrialType type, final TrialManager<UserDataType> trialManager, final UserDataType account) {
@@ -442,7 +440,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
       // is passed to the manager.
       VolumeTrialItem requiredTrial = null;
       for (VolumeTrialItem trialItem : trialItems) {
-         if (trialItem.getType().equals(trialManager.getTrialType())) {
+         if (trialItem.getType().equals(trialManager.getType())) {
             requiredTrial = trialItem;
             break;
          }
@@ -463,7 +461,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
    protected <UserDataType extends UserData> void startTrialWithAccount(final TrialType type, final TrialManager<UserDataType> trialManager, final UserDataType account) {
       VolumeTrialItem requiredTrial = null;
       for (VolumeTrialItem trialItem : trialItems) {
-         if (trialItem.getType().equals(trialManager.getTrialType())) {
+         if (trialItem.getType().equals(trialManager.getType())) {
             requiredTrial = trialItem;
             break;
          }
@@ -515,7 +513,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
          final TrialSlot requestTrial = getTrialFor(typeArg);
          if (requestTrial != null) {
             final TrialManager<? extends UserData> requestManager = typeArg.equals(getMainTrial().type) ? getMainTrial().manager : getSocialTrial().manager;
-            final TrialKind requestType = requestManager.getTrialType();
+            final trial2.TrialType requestType = requestManager.getType();
             VolumeTrialItem requestTrialItem = null;
             for (VolumeTrialItem trialItem : trialItems) {
                if (trialItem.getType().equals(requestType)) {
@@ -536,28 +534,26 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
    }
 
    /**
-    * The provider is initialized before any availability or sign-in query. Only a CONTINUE
-    * activation may proceed without an available provider.
+    * Only a CONTINUE activation may proceed without an available provider.
     */
    private <UserDataType extends UserData> void startTrialItem(final TrialSlot<UserDataType> trialSlot, final VolumeTrialItem trialItem) {
       final Context appContext = getContext().getApplicationContext();
       final TrialManager.ActivationType activationType = trialSlot.manager.getActivationType(trialItem);
-      trialSlot.provider.initialize(appContext);
-      if (activationType != TrialManager.ActivationType.CONTINUE && !trialSlot.provider.isAvailable(appContext)) {
-         trialSlot.provider.showError(appContext, this, new SignInArgs());
+      if (activationType != TrialManager.ActivationType.CONTINUE && !trialSlot.provider.isSupported(appContext)) {
+         trialSlot.provider.showError(appContext, this, new NotAvailableError());
          return;
       }
-      final UserDataType account = trialSlot.provider.loadUser(appContext).getAccount();
+      final UserDataType account = trialSlot.provider.loadUserResult(appContext).getUserData();
       // A cached non-empty account is used directly only for CONTINUE. Otherwise an unsigned user
-      // gets the provider's sign-in activity under the type's request code, which returns through
-      // onActivityResult and provider.handleResult.
+      // gets the provider's interactive sign-in, whose result returns through onActivityResult and
+      // provider.onActivityResult.
       if (!UserDataUtils.isUserEmpty(account) && activationType == TrialManager.ActivationType.CONTINUE) {
          startTrial(trialSlot.type, trialSlot.manager, account);
-      } else if (!trialSlot.provider.isSignedIn(appContext)) {
-         startActivityForResult(trialSlot.provider.getSignInIntent(appContext), trialSlot.type.getRequestCode());
+      } else if (!trialSlot.provider.isSilentSupported(appContext)) {
+         trialSlot.provider.startSignIn(appContext, this, new ActivitySignInSender(getActivity(), trialSlot.type));
       } else {
          setAsyncInProgress(true);
-         trialSlot.provider.signIn(appContext, this, new ActivitySignInCallback(getActivity(), trialSlot.type));
+         trialSlot.provider.fetchUser(appContext, this, new ActivitySignInCallback(getActivity(), trialSlot.type));
       }
    }
 
@@ -618,9 +614,9 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
       }
       for (VolumeTrialItem trialItem : trialItems) {
          if (trialItem.hasEndTime()) {
-            if (trialItem.getType().equals(getMainTrial().manager.getTrialType())) {
+            if (trialItem.getType().equals(getMainTrial().manager.getType())) {
                googlePlusTrialButton.setEnabled(false);
-            } else if (trialItem.getType().equals(getSocialTrial().manager.getTrialType())) {
+            } else if (trialItem.getType().equals(getSocialTrial().manager.getType())) {
                if (secondaryButton != null) {
                   secondaryButton.setEnabled(false);
                }
@@ -784,8 +780,8 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-       if (!getMainTrial().provider.handleResult(this, requestCode, resultCode, data)) {
-          if (getSocialTrial() != null && !getSocialTrial().provider.handleResult(this, requestCode, resultCode, data)) {
+       if (!getMainTrial().provider.onActivityResult(this, requestCode, resultCode, data)) {
+          if (getSocialTrial() != null && !getSocialTrial().provider.onActivityResult(this, requestCode, resultCode, data)) {
              super.onActivityResult(requestCode, resultCode, data);
           }
        }
@@ -805,13 +801,13 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The listener added here is removed in onDestroy.
-        final BillingConnector provider = AppUtils.findDialogFragment(getActivity());
+        final BillingConnector provider = AppUtils.getBillingConnector(getActivity());
         if (provider != null) {
             provider.setPurchaseListener(this);
         }
         // Saved state takes precedence over the arguments set by showTrialDialog.
         restoreState(savedInstanceState == null ? getArguments() : savedInstanceState);
-        TrialLoaderCallbacks.startLoading(getActivity().getSupportFragmentManager(), trialLoaderCallback, false);
+        TrialLoaderCallbacks.restartLoaders(androidx.loader.app.LoaderManager.getInstance(this), trialLoaderCallback, false);
     }
 
     public ProductType getSpecificPurchaseItem() {
@@ -857,7 +853,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
      * The busy state is cleared for every outcome, and the change is always broadcast at the end.
      */
     @Override
-    public void onTrialStarted(final VolumeTrialItem result) {
+    public void onTrialLoaded(final VolumeTrialItem result) {
        setAsyncInProgress(false);
        final FragmentActivity activity = getActivity();
        // An active trial closes the dialog and reports the stored volume name to the activity.
@@ -885,7 +881,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
    @Override
     public void onDestroy() {
         super.onDestroy();
-        final BillingConnector provider = AppUtils.findDialogFragment(getActivity());
+        final BillingConnector provider = AppUtils.getBillingConnector(getActivity());
         if (provider != null) {
             provider.removePurchaseListener(this);
         }
@@ -968,7 +964,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
             final List<VolumeTrialItem> result = store.valueAt(arg);
             if (result != null) {
                for (VolumeTrialItem resultItem : result) {
-                  for (VolumeInfo.VolumeType volume : VolumeTypeNames.volumeTypesFor(getSpecificItem())) {
+                  for (VolumeInfo.VolumeType volume : VolumeTypeNames.getVolumeTypes(getSpecificItem())) {
                      if (resultItem != null && resultItem.getVolumeType().equals(volume)) {
                         for (int j = 0; j < trialItems.size(); j++) {
                            if (trialItems.get(j).getType().equals(resultItem.getType())
@@ -1030,9 +1026,9 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
         view.post(new Runnable() {
                 @Override
                 public void run() {
-                   getMainTrial().manager.register(TrialFragment.this);
+                   getMainTrial().manager.setListener(TrialFragment.this);
                    if (getSocialTrial() != null) {
-                      getSocialTrial().manager.register(TrialFragment.this);
+                      getSocialTrial().manager.setListener(TrialFragment.this);
                    }
                 }
             });
@@ -1048,7 +1044,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
           // On unsupported devices only the main trial is started.
           if (AppUtils.isUnsupported()) {
              for (VolumeTrialItem trialItem : trialItems) {
-                if (getMainTrial().manager.getTrialType().equals(trialItem.getType())) {
+                if (getMainTrial().manager.getType().equals(trialItem.getType())) {
                    startTrialItem(getMainTrial(), trialItem);
                    break;
                 }
@@ -1064,7 +1060,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
                 }
              }
              if (trialItem != null) {
-                startTrialItem(getMainTrial().manager.getTrialType().equals(trialItem.getType()) ? getMainTrial() : getSocialTrial(), trialItem);
+                startTrialItem(getMainTrial().manager.getType().equals(trialItem.getType()) ? getMainTrial() : getSocialTrial(), trialItem);
              } else {
                 trialLayout = true;
                 disableTrialControls();
@@ -1078,7 +1074,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
       } else if (id == ViewIds.googlePlusTrial) {
           PluginLog.logDebug("Try to active Google+ trial");
          for (VolumeTrialItem trialItem : trialItems) {
-            if (trialItem.getType().equals(getMainTrial().manager.getTrialType())) {
+            if (trialItem.getType().equals(getMainTrial().manager.getType())) {
                startTrialItem(getMainTrial(), trialItem);
                break;
             }
@@ -1089,7 +1085,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
           MessageDialog2.newInstance(getChildFragmentManager(), "com.oup.elt.oald10_gp&referrer=utm_source%3Dps_plugin_ad", 0, com.torvibex.tcplugins_ntfs_rp.StringIds.referralDialogText).setDismissListener(new DismissListener() {
               @Override
               public void onDismissed() {
-                  freemiumTimer.resume();
+                  freemiumTimer.resumeCountdown();
               }
           });
           freemiumTimer.pause();
@@ -1100,7 +1096,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
               ((PurchaseCallback)context).onPurchaseFound((Purchase2)tag);
           }
         }  else if (billingException != null) {
-          billingException.showError(getContext());
+          billingException.show(getContext());
       }
     }
 
@@ -1108,19 +1104,19 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
     * The busy state is cleared first so the controls come back before the error dialog shows.
     */
    @Override
-   public void onTrialError(final TrialKind type, final Exception ex) {
+   public void onTrialError(final trial2.TrialType type, final Exception ex) {
       setAsyncInProgress(false);
       updateViews();
       String message = getString(com.torvibex.tcplugins_ntfs_rp.StringIds.startTrialError);
       Exception exception = ex;
       // A non-empty server message replaces the generic text, and the cause, when it is an
       // Exception, is what gets logged.
-      if (ex instanceof ServiceException) {
-         final String errorMessage = ((ServiceException)ex).getServerMessage();
+      if (ex instanceof ApiException) {
+         final String errorMessage = ((ApiException)ex).getMessage();
          if (!TextUtils.isEmpty(errorMessage)) {
             message = errorMessage;
          }
-         final Throwable cause = ((ServiceException)ex).getCause();
+         final Throwable cause = ((ApiException)ex).getCause();
          if (cause instanceof Exception) {
             exception = (Exception) cause;
          }
@@ -1164,12 +1160,12 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
     @Override
     public void onStop() {
         super.onStop();
-       getMainTrial().manager.register(null);
+       getMainTrial().manager.setListener(null);
         if (freemiumTimer != null) {
             freemiumTimer.cancel();
         }
        if (getSocialTrial() != null) {
-          getSocialTrial().manager.register(null);
+          getSocialTrial().manager.setListener(null);
         }
     }
 

@@ -43,7 +43,7 @@ import app.billing.Purchase2;
 import app.billing.PurchaseState;
 import app.billing.SkuDetails2;
 import consent.BillingError;
-import loader.ValueLoader;
+import androidx.loader.content.Loader;
 import app.main.BillingLoader;
 import billing2.PurchaseItem;
 import trial2.TrialItem;
@@ -195,7 +195,7 @@ public class AppUtils
 		if (appIntent == null)
 		{
 			// Shows a dialog naming the missing package, then reports failure.
-			MessageDialog2.newInstance(activity.J()
+			MessageDialog2.newInstance(activity.getSupportFragmentManager()
 				, pkgName
 				, StringIds.zipAppMissingText
 				, StringIds.zipAppMissingHint
@@ -262,7 +262,7 @@ public class AppUtils
 		final BillingConnector billingConnector = AppUtils.getBillingConnector(activity);
 		if (billingConnector != null)
 		{
-			billingConnector.showError(activity.J(), activity, billingError);
+			billingConnector.showErrorDialog(activity.getSupportFragmentManager(), activity, billingError);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class AppUtils
 
 	public static String getFormattedString(Resources resources, SkuDetails2 skuDetails, int stringFormatId, int fallbackTextId)
 	{
-		return skuDetails != null ? resources.getString(stringFormatId, skuDetails.productId) : resources.getString(fallbackTextId);
+		return skuDetails != null ? resources.getString(stringFormatId, skuDetails.priceText) : resources.getString(fallbackTextId);
 	}
 
 	private static String formatDuration(int totalMinutes, Resources resources)
@@ -486,7 +486,7 @@ public class AppUtils
 		}
 	}
 
-	public static String getScheduleSummary(final ArrayList<VolumeTrialItem> trialVolumeList, Resources resources)
+	public static String getScheduleSummary(final List<VolumeTrialItem> trialVolumeList, Resources resources)
 	{
 		TrialItem latestValidVolume = null;
 		boolean isSchedulerExpired = true;
@@ -619,7 +619,7 @@ public class AppUtils
 			return result;
 		}
 		// Returns null when no loader is registered under that id or it is not a BillingLoader.
-		ValueLoader loader = activityContext.K().c(RootActivity.purchaseLoaderId);
+		Loader<?> loader = activityContext.getSupportLoaderManager().getLoader(RootActivity.purchaseLoaderId);
 		if (loader != null && loader instanceof BillingLoader)
 		{
 			result = ((BillingLoader) loader).getBillingManager();

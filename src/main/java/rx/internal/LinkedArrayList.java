@@ -1,6 +1,6 @@
 package rx.internal;
 
-import functions.Predicate;
+import io.reactivex.rxjava3.functions.Predicate;
 
 /** A linked array list for collecting n elements linked by an array of a particular size. */
 public class LinkedArrayList<T> {

@@ -1,6 +1,6 @@
 package rx.internal;
 
-import observers.Observer;
+import io.reactivex.rxjava3.core.Observer;
 
 import java.io.Serializable;
 import java.util.Objects;

@@ -1,6 +1,7 @@
 package com.galmefen.storage_sdk;
 
 import android.hardware.usb.UsbDevice;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,7 +60,7 @@ abstract class AbstractMountManager {
 
     private final DeviceEventSink callback;
 
-    private final Queue<Tasks.Pair2<PendingIntentCreator, AttachedDevice>> pendingQueue = new ConcurrentLinkedQueue<>();
+    private final Queue<Pair<PendingIntentCreator, AttachedDevice>> pendingQueue = new ConcurrentLinkedQueue<>();
 
     /**
      * Presence of a key blocks a second request for the same id, via putIfAbsent, until the entry
@@ -92,11 +93,11 @@ abstract class AbstractMountManager {
 
     interface PartitionInfo {
 
-        int getType();
+        int getInterfaceClass();
 
-        int getLength();
+        int getInterfaceSubclass();
 
-        int getIndex();
+        int getInterfaceProtocol();
 
     }
 
@@ -124,7 +125,7 @@ abstract class AbstractMountManager {
             callback.onMounted(result.getDevice());
         } else {
             pendingStates.remove(name);
-            final StorageError error = result.getError().isNotImplemented() ? StorageError.notSupported() : result.getError();
+            final StorageError error = result.getError().isNotImplemented() ? StorageError.invalidDevice() : result.getError();
 
             callback.onMountFailed(null, null, error);
         }
@@ -147,7 +148,7 @@ abstract class AbstractMountManager {
         for (int i = 0; i < partitionCount; ++i) {
             final PartitionInfo info = device.getPartition(i);
             // Uses |= so that one matching partition is enough; every partition is still checked.
-            knownPartition |= matchesPartition(info.getIndex(), info.getType(), info.getLength());
+            knownPartition |= matchesPartition(info.getInterfaceClass(), info.getInterfaceSubclass(), info.getInterfaceProtocol());
         }
 
         if (knownPartition) {
@@ -171,7 +172,7 @@ abstract class AbstractMountManager {
                             pendingStates.remove(device.getId2());
 
                             if (!result.getError().isReadError()) {
-                                final StorageError error = result.getError().isNotImplemented() ? StorageError.notSupported() : StorageError.mountFailed();
+                                final StorageError error = result.getError().isNotImplemented() ? StorageError.invalidDevice() : StorageError.unknown();
                                 callback.onMountFailed(result.getDevice(), device, error);
                             }
                         }
@@ -182,7 +183,7 @@ abstract class AbstractMountManager {
                 if (tryAgain) {
                     // enqueue returns tryMount's result only when it starts the attempt
                     // immediately; a queued item counts as accepted.
-                    if (enqueue(new Tasks.Pair2<>(intent, device))) {
+                    if (enqueue(new Pair<>(intent, device))) {
                         // released by finishTask when the queued attempt completes
                         callback.acquire();
                     } else {
@@ -195,7 +196,7 @@ abstract class AbstractMountManager {
         } else {
             pendingStates.remove(device.getId2());
 
-            callback.onMountFailed(null, device, StorageError.notSupported());
+            callback.onMountFailed(null, device, StorageError.invalidDevice());
         }
     }
 
@@ -300,7 +301,7 @@ abstract class AbstractMountManager {
 
 
     // Runs one mount attempt at a time; further requests wait in the queue.
-    private boolean enqueue(final Tasks.Pair2<PendingIntentCreator, AttachedDevice> item) {
+    private boolean enqueue(final Pair<PendingIntentCreator, AttachedDevice> item) {
         // A null item or an item with no device is a no-op that returns true.
         if (item != null && item.second != null) {
             if (busy.compareAndSet(false, true)) {
@@ -331,9 +332,9 @@ abstract class AbstractMountManager {
             if (null != device) {
                 final UsbDevice dev = device.getUsbDevice();
                 if (dev != null) {
-                    final VolumeList volumes = StorageApi.getDeviceVolumes(device.getId2());
-                    final StorageDevice[] list = volumes.getItems();
-                    if (list != null && volumes.getItems().length > 0) {
+                    final VolumeList volumes = StorageBridge.getDevices(device.getId2());
+                    final StorageDevice[] list = volumes.getDevices();
+                    if (list != null && volumes.getDevices().length > 0) {
                         final StorageDevice myDevice = list[0];
                         // the same USB device is already known: handle it like any other device
                         if (null != myDevice &&
@@ -411,7 +412,7 @@ abstract class AbstractMountManager {
         }
 
         final VolumeList volumes = getAllVolumes();
-        final StorageDevice[] list = volumes.getItems();
+        final StorageDevice[] list = volumes.getDevices();
 
         if (list != null && list.length > 0) {
             final List<StorageDevice> result = new ArrayList<>(list.length);

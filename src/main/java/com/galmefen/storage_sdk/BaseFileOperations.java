@@ -23,7 +23,7 @@ abstract class BaseFileOperations extends NodeTreeBuilder {
 
     @Override
     FileInfo[] getFolderChildren(StoragePath storagePath) {
-        return StorageBridge.checkVolume(storagePath.getPath()).getEntries();
+        return StorageBridge.checkVolume(storagePath.getPath()).getInfos();
     }
 
     @Override
@@ -56,7 +56,7 @@ abstract class BaseFileOperations extends NodeTreeBuilder {
         if (openDescriptor == null) {
             return new VolumeSet(batchProgress, new StorageSelection[]{new StorageSelection(StorageError.notFound(), storagePath, targetPath, false)}, false);
         }
-        return prepareTransfer(this.backend, storagePath, capacityReadTask, fileInfo, targetPath, new DescriptorWriteTask(this, openDescriptor), batchProgress, nodeFilter);
+        return copyFile(this.backend, storagePath, capacityReadTask, fileInfo, targetPath, new DescriptorWriteTask(this, openDescriptor), batchProgress, nodeFilter);
     }
 
     @Override
@@ -67,7 +67,7 @@ abstract class BaseFileOperations extends NodeTreeBuilder {
         if (!entryAttributes.isOk()) {
             return new VolumeSet(batchProgress, new StorageSelection[]{new StorageSelection(entryAttributes, storagePath, targetPath, false)}, false);
         }
-        return prepareTransfer(this.backend, storagePath, new SeekReadTask(this, storagePath), fileInfo, targetPath, new LimitReadTask(this, targetPath), batchProgress, nodeFilter);
+        return copyFile(this.backend, storagePath, new SeekReadTask(this, storagePath), fileInfo, targetPath, new LimitReadTask(this, targetPath), batchProgress, nodeFilter);
     }
 
     @Override
@@ -92,16 +92,16 @@ abstract class BaseFileOperations extends NodeTreeBuilder {
 
     @Override
     long getFolderSize(StoragePath storagePath) {
-        StorageVolume[] volumes = StorageBridge.getVolumes(storagePath.getPath()).getItems();
-        // Returns -1 when the lookup yields no volume. Otherwise only the first volume's total
-        // size counts.
-        return (volumes == null || volumes.length == 0) ? -1 : volumes[0].getTotalSize();
+        StorageVolume[] volumes = StorageBridge.getVolumes(storagePath.getPath()).getPartitions();
+        // Returns -1 when the lookup yields no volume. Otherwise only the first volume's free
+        // space counts.
+        return (volumes == null || volumes.length == 0) ? -1 : volumes[0].getFreeSpace();
     }
 
     @Override
     FileInfo getFolderNode(StoragePath storagePath) {
         FolderInfo entryInfo = StorageBridge.getEntryInfo(storagePath.getPath());
-        FileInfo[] entries = entryInfo.getEntries();
+        FileInfo[] entries = entryInfo.getInfos();
         // Returns null on an error or when no entry comes back. If there are several entries, the
         // first one is used.
         if (!entryInfo.getError().isOk() || entries == null || entries.length == 0) {

@@ -231,7 +231,7 @@ public final class BatchProgress implements Parcelable {
         sb.append(' ');
         sb.append(this.entry.toString());
         sb.append('{');
-        if (FileInfo.FileType.FT_REGULAR_FILE == this.entry.getFileType()) {
+        if (FileInfo.FileType.FT_REGULAR_FILE == this.entry.getType()) {
             sb.append(this.size);
             sb.append("b/");
             sb.append(this.entry.getLong(FileInfo.LongField.SIZE_FILE));

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * Wraps one FileDescriptorReader.readAsync call on reader and buffer as a Callable. The result is
  * passed back unchanged and may be null.
  */
-public final class ByteBufferTask implements Callable<Object>
+public final class ByteBufferTask implements Callable<Integer>
 {
 
     public final FileDescriptorReader reader;
@@ -23,7 +23,7 @@ public final class ByteBufferTask implements Callable<Object>
 
     @Override
     @Nullable
-    public final Object call()
+    public final Integer call()
     {
         return FileDescriptorReader.readAsync(reader, buffer);
     }

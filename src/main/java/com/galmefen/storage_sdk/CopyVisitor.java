@@ -48,7 +48,7 @@ class CopyVisitor extends TreeCopier {
 	}
 
 	@Override
-	protected boolean onProgress(int done, int total) {
+	protected boolean shouldContinue(int done, int total) {
 		boolean proceed = true;
 
 		try {
@@ -63,7 +63,7 @@ class CopyVisitor extends TreeCopier {
 	}
 
 	@Override
-	protected void copyEntry(StorageItem item, StoragePath target) {
+	protected void onCopyFile(StorageItem item, StoragePath target) {
 		if(item instanceof StorageCopier.StorageEntry) {
 			StorageCopier.StorageEntry entry = (StorageCopier.StorageEntry)item;
 			String path = entry.getPath();
@@ -95,7 +95,7 @@ class CopyVisitor extends TreeCopier {
 
 			SpaceCheck check = new SpaceCheck(info, target.getPath()) {
 				@Override
-				Pair<StorageError, VolumeInfo> queryVolumes(String destination) {
+				Pair<StorageError, StorageVolume> queryVolumes(String destination) {
 					return fromVolumes(StorageBridge.getVolumes(destination));
 				}
 			};
@@ -120,7 +120,7 @@ class CopyVisitor extends TreeCopier {
 			ProgressStatus callback = this.progress;
 			StorageError result = copier.copy(reader, info, writer, batch, state -> isProgressStopped(callback, state));
 			if(!result.isOk()) {
-				StorageBridge.removeEntry(this.source);
+				StorageBridge.removeEntry(target.getPath());
 				// A write problem is reported against the target, any other failure against the
 				// source.
 				this.results.add(new Pair<>(result.isWriteProblem() ? target.getPath() : path, result));
@@ -136,7 +136,7 @@ class CopyVisitor extends TreeCopier {
 	}
 
 	@Override
-	protected boolean createDirectory(StorageItem item, StoragePath target) {
+	protected boolean onCreateDirectory(StorageItem item, StoragePath target) {
 		AtomicReference<FileInfo> existing = new AtomicReference<>(null);
 		StorageCopier.StorageEntry entry = (StorageCopier.StorageEntry)item;
 		if(StorageCopier.isSameName(entry.getPath(), target.getPath())) {
@@ -170,7 +170,7 @@ class CopyVisitor extends TreeCopier {
 	}
 
 	@Override
-	protected void applyTimes(StoragePath target, StorageItem item) {
+	protected void onDirectoryDone(StoragePath target, StorageItem item) {
 		// Applies the source's times only when keepTimes is set and its attributes were read.
 		if(this.keepTimes) {
 			FileInfo info = ((StorageCopier.StorageEntry)item).getAttributes();

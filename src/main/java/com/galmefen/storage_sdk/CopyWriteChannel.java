@@ -46,6 +46,6 @@ class CopyWriteChannel implements PipelineExecutor.IoStage {
 
 	@Override
 	public void close() {
-		StorageBridge.createDirectory(this.visitor.source);
+		StorageBridge.createDirectory(this.path.getPath());
 	}
 }

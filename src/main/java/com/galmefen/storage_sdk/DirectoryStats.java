@@ -67,7 +67,7 @@ public final class DirectoryStats implements Parcelable {
         void accumulate(FileInfo fileInfo) {
             // Directory-like entries add to the directory count only. Every other entry adds one
             // file and its SIZE_FILE value to the total size.
-            if (!fileInfo.isDirectoryLike()) {
+            if (!fileInfo.isDirectory()) {
                 this.fileCount++;
                 this.totalSize += fileInfo.getLong(FileInfo.LongField.SIZE_FILE);
                 return;

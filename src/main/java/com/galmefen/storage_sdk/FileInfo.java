@@ -139,6 +139,17 @@ public final class FileInfo implements Parcelable
             this.bits = bits;
         }
 
+        // POSIX mode bits (PERMISSION_UGM_MODE): owner 0400/0200/0100, group 040/020/010, others 04/02/01.
+        public boolean isOwnerReadable() { return (bits & 0400) != 0; }
+        public boolean isOwnerWritable() { return (bits & 0200) != 0; }
+        public boolean isOwnerExecutable() { return (bits & 0100) != 0; }
+        public boolean isGroupReadable() { return (bits & 040) != 0; }
+        public boolean isGroupWritable() { return (bits & 020) != 0; }
+        public boolean isGroupExecutable() { return (bits & 010) != 0; }
+        public boolean isOthersReadable() { return (bits & 04) != 0; }
+        public boolean isOthersWritable() { return (bits & 02) != 0; }
+        public boolean isOthersExecutable() { return (bits & 01) != 0; }
+
         /**
          * Возвращает {@code true}, если указанная переменная имеет установленный бит {@code System}.
          *
@@ -464,12 +475,12 @@ public final class FileInfo implements Parcelable
      */
     private FileInfo(Parcel src)
     {
-        this.type = FileType.fromOrdinal(ParcelHelper.readInt(src, FileType.toOrdinal(FileType.FT_UNKNOWN)));
-        this.longs = ParcelHelper.readLongArray(src, defaultLongs);
-        this.longsValid = ParcelHelper.readBooleanArray(src, defaultLongFlags);
-        this.attributes = ParcelHelper.readBooleanArray(src, defaultAttributeFlags);
-        this.attributesValid = ParcelHelper.readBooleanArray(src, defaultAttributeValid);
-        this.strings = ParcelHelper.readStringArray(src, defaultStrings);
+        this.type = FileType.fromOrdinal(ParcelUtils.readInt(src, FileType.toOrdinal(FileType.FT_UNKNOWN)));
+        this.longs = ParcelUtils.readLongArray(src, defaultLongs);
+        this.longsValid = ParcelUtils.readBooleanArray(src, defaultLongFlags);
+        this.attributes = ParcelUtils.readBooleanArray(src, defaultAttributeFlags);
+        this.attributesValid = ParcelUtils.readBooleanArray(src, defaultAttributeValid);
+        this.strings = ParcelUtils.readStringArray(src, defaultStrings);
     }
 
     public boolean  getAttribute(AttributeFlag variable)

@@ -78,9 +78,9 @@ public final class FileOperations2 {
             }
 
             if (result.isOk()) {
-                // The new file is created with the given size and modification time, and it is not
-                // hidden.
-                final FileInfo info = FileInfo.Builder.empty()
+                // The new file is a regular file created with the given size and modification time,
+                // and it is not hidden.
+                final FileInfo info = FileInfo.Builder.forType(FileInfo.FileType.FT_REGULAR_FILE)
                         .setLong(FileInfo.LongField.SIZE_FILE, size)
                         .setLong(FileInfo.LongField.TIME_MODIFICATION, time)
                         .setAttribute(FileInfo.AttributeFlag.HIDDEN, false)
@@ -245,7 +245,7 @@ public final class FileOperations2 {
         final Pair<StorageError, FileInfo> error = getInfoPair(file);
         // True only for directory-like entries. A regular file gives false even when it can be
         // queried.
-        return (null != error.first && error.first.isOk()) ? error.second.isDirectoryLike() : false;
+        return (null != error.first && error.first.isOk()) ? error.second.isDirectory() : false;
     }
 
     /** Check if given file path is regular file
@@ -345,7 +345,7 @@ public final class FileOperations2 {
         // any I/O.
         if(target != null) {
             if (in != null) {
-                result = new WriteTask(target, off, in, len).run();
+                result = new StorageTasks.WriteTask(target, off, in, len).run();
             } else {
                 result = StorageError.readError();
             }

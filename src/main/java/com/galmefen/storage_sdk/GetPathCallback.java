@@ -1,8 +1,8 @@
 package com.galmefen.storage_sdk;
 
 /**
- * Asks the media server for its path. A remote failure arrives as null. A minimum version of 0
- * means any service version qualifies.
+ * Asks the media server for its path. A remote failure arrives as null. Queue type 0 is the
+ * queue of the single quick calls.
  */
 class GetPathCallback implements ServiceManager.RemoteCall {
     final MediaServerHelper.PathCallback callback;
@@ -12,12 +12,12 @@ class GetPathCallback implements ServiceManager.RemoteCall {
     }
 
     @Override
-    public int getMinVersion() {
+    public int getQueueType() {
         return 0;
     }
 
     @Override
-    public void perform(StorageSdkService sdkService, ServiceManager.CallbackState state) {
+    public void onConnected(IStorageSdkService sdkService, ServiceManager.CallbackState state) {
         String result = MediaServerHelper.getPathFromServer(sdkService);
         // Delivery goes through the call state rather than calling back directly.
         state.execute(new PathRunnable(this.callback, result));

@@ -39,15 +39,15 @@ public final class MediaServerHelper {
         sendNullPath(args);
     }
 
-    static String getPathFromServer(StorageSdkService service) {
+    static String getPathFromServer(IStorageSdkService service) {
         return fetchPath(service);
     }
 
-    static boolean startServer(StorageSdkService service) {
+    static boolean startServer(IStorageSdkService service) {
         return startMediaServer(service);
     }
 
-    static boolean stopServer(StorageSdkService service) {
+    static boolean stopServer(IStorageSdkService service) {
         return stopMediaServer(service);
     }
 
@@ -66,9 +66,9 @@ public final class MediaServerHelper {
     /**
      * A RemoteException gives null, the same value notifyPathNull delivers.
      */
-    private static String fetchPath(StorageSdkService service) {
+    private static String fetchPath(IStorageSdkService service) {
         try {
-            return service.getDeviceService().getPath();
+            return service.getDeviceService().getMediaName();
         } catch (RemoteException e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Can't get path from media server:");
@@ -80,9 +80,9 @@ public final class MediaServerHelper {
     /**
      * A RemoteException gives false, the same as a refused start.
      */
-    private static boolean startMediaServer(StorageSdkService service) {
+    private static boolean startMediaServer(IStorageSdkService service) {
         try {
-            return service.getDeviceService().start();
+            return service.getDeviceService().isMounted();
         } catch (RemoteException e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Can't start media server:");
@@ -91,9 +91,9 @@ public final class MediaServerHelper {
         }
     }
 
-    private static boolean stopMediaServer(StorageSdkService service) {
+    private static boolean stopMediaServer(IStorageSdkService service) {
         try {
-            return service.getDeviceService().stop();
+            return service.getDeviceService().isReady();
         } catch (RemoteException e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Can't stop media server:");
@@ -106,14 +106,14 @@ public final class MediaServerHelper {
      * The error handler gets the same callback, so a failed call can still be answered.
      */
     public static void requestPath(PathCallback callback) {
-        ServiceManager.ServiceRegistry.call(new GetPathCallback(callback), new PathErrorHandler(callback));
+        ServiceManager.instance.enqueue(new GetPathCallback(callback), new PathErrorHandler(callback));
     }
 
     public static void requestStart(StartCallback callback) {
-        ServiceManager.ServiceRegistry.call(new StartServerCallback(callback), new StartErrorHandler(callback));
+        ServiceManager.instance.enqueue(new StartServerCallback(callback), new StartErrorHandler(callback));
     }
 
     public static void requestStop(StopCallback callback) {
-        ServiceManager.ServiceRegistry.call(new StopServerCallback(callback), new StopErrorHandler(callback));
+        ServiceManager.instance.enqueue(new StopServerCallback(callback), new StopErrorHandler(callback));
     }
 }

@@ -67,7 +67,7 @@ final class NativeBridge {
     private static final NativeFunction setFlag = new NativeFunction() {
         @Override
         public Object call(Object[] objects) {
-            ((FlagHandle)objects[0]).setFlag(((Integer)objects[1]));
+            ((FlagHandle)objects[0]).setPosition(((Integer)objects[1]));
             return null;
         }
     };
@@ -82,16 +82,16 @@ final class NativeBridge {
         @Override
         public Object call(Object[] arguments) {
             RecordHandle handle = ((RecordHandle)arguments[0]);
-            handle.setName(((String)arguments[1]));
-            handle.setOwner(((String)arguments[2]));
-            handle.setPath(((String)arguments[3]));
-            handle.setTarget(((String)arguments[4]));
-            handle.setLength(((Long)arguments[5]));
+            handle.setLabel(((String)arguments[1]));
+            handle.setName(((String)arguments[2]));
+            handle.setUuid(((String)arguments[3]));
+            handle.setMountPath(((String)arguments[4]));
+            handle.setSize(((Long)arguments[5]));
             handle.setType(((Integer)arguments[6]));
-            handle.setLinks(((Integer)arguments[7]));
+            handle.setFlags(((Integer)arguments[7]));
             // Boolean.TRUE.equals reads a null or non-Boolean slot as false instead of throwing.
-            handle.setDirectory(Boolean.TRUE.equals(arguments[8]));
-            ((ValueWriter)arguments[9]).write(handle.getResult());
+            handle.setReadOnly(Boolean.TRUE.equals(arguments[8]));
+            ((ValueWriter)arguments[9]).accept(handle.getResult());
             return null;
         }
     };
@@ -106,14 +106,14 @@ final class NativeBridge {
         public Object call(Object[] arguments) {
             EntryHandle handle = ((EntryHandle)arguments[0]);
             handle.setName(((String)arguments[1]));
-            handle.setKind(((Integer)arguments[2]));
-            handle.setHidden(Boolean.TRUE.equals(arguments[3]));
+            handle.setDeviceType(((Integer)arguments[2]));
+            handle.setEnabled(Boolean.TRUE.equals(arguments[3]));
             // These are unboxing casts: a null Integer slot throws NullPointerException, and a
             // wrong boxed type throws ClassCastException.
-            handle.setSize(((Integer)arguments[4]));
-            handle.setParent(((Integer)arguments[5]));
-            handle.setDepth(((Integer)arguments[6]));
-            handle.setFlags(((Integer)arguments[7]));
+            handle.setIndex(((Integer)arguments[4]));
+            handle.setCount(((Integer)arguments[5]));
+            handle.setOffset(((Integer)arguments[6]));
+            handle.setPowerType(((Integer)arguments[7]));
             ((ObjectSink)arguments[8]).accept(handle.getResult());
             return null;
         }
@@ -127,19 +127,19 @@ final class NativeBridge {
         @Override
         public Object call(Object[] arguments) {
             OptionsHandle handle = ((OptionsHandle)arguments[0]);
-            handle.setFlags(((Integer)arguments[1]));
-            handle.setOffset(((Long)arguments[2]));
-            handle.setLength(((Long)arguments[3]));
-            handle.setBlockSize(((Integer)arguments[4]));
+            handle.setFsType(((Integer)arguments[1]));
+            handle.setTotalSize(((Long)arguments[2]));
+            handle.setFreeSpace(((Long)arguments[3]));
+            handle.setFlags(((Integer)arguments[4]));
             handle.setName(((String)arguments[5]));
-            handle.setOwner(((String)arguments[6]));
-            handle.setGroup(((String)arguments[7]));
+            handle.setLabel(((String)arguments[6]));
+            handle.setOwner(((String)arguments[7]));
             handle.setReadOnly(Boolean.TRUE.equals(arguments[8]));
             handle.setHidden(Boolean.TRUE.equals(arguments[9]));
-            handle.setSystem(Boolean.TRUE.equals(arguments[10]));
-            handle.setArchive(Boolean.TRUE.equals(arguments[11]));
-            handle.setExecutable(Boolean.TRUE.equals(arguments[12]));
-            ((FinishHandle)arguments[13]).finish(handle.getResult());
+            handle.setMounted(Boolean.TRUE.equals(arguments[10]));
+            handle.setActive(Boolean.TRUE.equals(arguments[11]));
+            handle.setReady(Boolean.TRUE.equals(arguments[12]));
+            ((FinishHandle)arguments[13]).accept(handle.getResult());
             return null;
         }
     };
@@ -153,35 +153,35 @@ final class NativeBridge {
         @Override
         public Object call(Object[] objects) {
             AttributeHandle handle = ((AttributeHandle)objects[0]);
-            handle.setUid(((Integer)objects[1]));
+            handle.setFileType(((Integer)objects[1]));
             handle.setName(((String)objects[2]));
-            handle.setTarget(((String)objects[3]));
-            handle.setAccessed(((Long)objects[4]));
-            handle.setBlockCount(((Integer)objects[5]));
-            handle.setMode(((Integer)objects[6]));
-            handle.setDepth(((Integer)objects[7]));
-            handle.setGid(((Integer)objects[8]));
-            handle.setCreated(((Long)objects[9]));
-            handle.setAllocated(((Long)objects[10]));
-            handle.setAvailable(((Long)objects[11]));
-            handle.setFree(((Long)objects[12]));
-            handle.setTotal(((Long)objects[13]));
-            handle.setChanged(((Long)objects[14]));
-            handle.setModified(((Long)objects[15]));
-            handle.setBirth(((Long)objects[16]));
-            handle.setUsed(((Long)objects[17]));
-            handle.setLinks(((Integer)objects[18]));
-            handle.setFlags(((Integer)objects[19]));
-            handle.setRevision(((Integer)objects[20]));
+            handle.setLinkPath(((String)objects[3]));
+            handle.setTimeCreation(((Long)objects[4]));
+            handle.setPermissionUid(((Integer)objects[5]));
+            handle.setPermissionMode(((Integer)objects[6]));
+            handle.setDeviceId(((Integer)objects[7]));
+            handle.setPermissionGid(((Integer)objects[8]));
+            handle.setTimeChange(((Long)objects[9]));
+            handle.setTimeModification(((Long)objects[10]));
+            handle.setTimeRef(((Long)objects[11]));
+            handle.setSizeFile(((Long)objects[12]));
+            handle.setSizeValid(((Long)objects[13]));
+            handle.setSizeAlloc(((Long)objects[14]));
+            handle.setSizeTotalAlloc(((Long)objects[15]));
+            handle.setUnusedLong(((Long)objects[16]));
+            handle.setUnusedLong2(((Long)objects[17]));
+            handle.setDeviceType(((Integer)objects[18]));
+            handle.setUnusedInt(((Integer)objects[19]));
+            handle.setUnusedInt2(((Integer)objects[20]));
             // These flags are cast and unboxed directly, so a null slot throws
             // NullPointerException instead of reading as false.
             handle.setHidden((Boolean)objects[21]);
             handle.setSystem((Boolean)objects[22]);
-            handle.setTemporary((Boolean)objects[23]);
-            handle.setExecutable((Boolean)objects[24]);
+            handle.setEncrypted((Boolean)objects[23]);
+            handle.setCompressed((Boolean)objects[24]);
             handle.setReadOnly((Boolean)objects[25]);
             handle.setArchive((Boolean)objects[26]);
-            ((ObjectWriter)objects[27]).write(handle.getResult());
+            ((ObjectWriter)objects[27]).accept(handle.getResult());
             return null;
         }
     };
@@ -226,7 +226,7 @@ final class NativeBridge {
     private static final NativeFunction writeBytes = new NativeFunction() {
         @Override
         public Object call(Object[] objects) {
-            ((ByteHandle)objects[0]).write(((byte[])objects[1]));
+            ((ByteHandle)objects[0]).setData(((byte[])objects[1]));
             return null;
         }
     };
@@ -583,11 +583,11 @@ final class NativeBridge {
     }
 
     interface FlagHandle {
-        void setFlag(int flag);
+        void setPosition(int position);
     }
 
     interface ByteWriter {
-        void write(byte[] data);
+        void setData(byte[] data);
     }
 
     interface ObjectSink {
@@ -595,34 +595,34 @@ final class NativeBridge {
     }
 
     interface FinishHandle {
-        void finish(Object data);
+        void accept(Object data);
     }
 
+    /** One file system (applyOptions slots 1-12). */
     interface OptionsHandle {
+        void setFsType(int type);
 
-        void setHidden(boolean hidden);
+        void setTotalSize(long totalSize);
 
-        void setOffset(long offset);
+        void setFreeSpace(long freeSpace);
 
         void setFlags(int flags);
 
-        void setGroup(String group);
-
-        void setBlockSize(int blockSize);
-
-        void setArchive(boolean archive);
-
         void setName(String name);
 
-        void setLength(long length);
+        void setLabel(String label);
 
         void setOwner(String owner);
 
-        void setExecutable(boolean executable);
-
-        void setSystem(boolean system);
-
         void setReadOnly(boolean readOnly);
+
+        void setHidden(boolean hidden);
+
+        void setMounted(boolean mounted);
+
+        void setActive(boolean active);
+
+        void setReady(boolean ready);
 
         Object getResult();
     }
@@ -631,11 +631,11 @@ final class NativeBridge {
     }
 
     interface ValueWriter {
-        void write(Object result);
+        void accept(Object result);
     }
 
     interface ObjectWriter {
-        void write(Object result);
+        void accept(Object result);
     }
 
     interface ReadWriteHandle extends ResultHandle, ObjectSink {
@@ -659,61 +659,61 @@ final class NativeBridge {
     interface ByteHandle extends ResultHandle, ByteWriter {
     }
 
+    /** One file entry (applyProperties slots 1-26). */
     interface AttributeHandle {
-
-        void setChanged(long changed);
-
-        void setFlags(int flags);
-
-        void setExecutable(boolean executable);
-
-        void setAccessed(long accessed);
-
-        void setUsed(long used);
-
-        void setAllocated(long allocated);
-
-        void setRevision(int revision);
+        void setFileType(int fileType);
 
         void setName(String name);
 
-        void setTemporary(boolean temporary);
+        void setLinkPath(String linkPath);
 
-        void setFree(long free);
+        void setTimeCreation(long value);
 
-        void setArchive(boolean archive);
+        void setPermissionUid(int value);
 
-        void setMode(int mode);
+        void setPermissionMode(int value);
 
-        void setTotal(long total);
+        void setDeviceId(int value);
 
-        void setBirth(long birth);
+        void setPermissionGid(int value);
 
-        void setGid(int gid);
+        void setTimeChange(long value);
 
-        void setCreated(long created);
+        void setTimeModification(long value);
 
-        void setUid(int uid);
+        void setTimeRef(long value);
 
-        void setReadOnly(boolean readOnly);
+        void setSizeFile(long value);
 
-        void setAvailable(long available);
+        void setSizeValid(long value);
 
-        void setBlockCount(int blockCount);
+        void setSizeAlloc(long value);
 
-        void setModified(long modified);
+        void setSizeTotalAlloc(long value);
 
-        void setSystem(boolean system);
+        void setUnusedLong(long value);
 
-        void setHidden(boolean hidden);
+        void setUnusedLong2(long value);
 
-        void setLinks(int links);
+        void setDeviceType(int value);
 
-        void setDepth(int depth);
+        void setUnusedInt(int value);
+
+        void setUnusedInt2(int value);
+
+        void setHidden(boolean value);
+
+        void setSystem(boolean value);
+
+        void setEncrypted(boolean value);
+
+        void setCompressed(boolean value);
+
+        void setReadOnly(boolean value);
+
+        void setArchive(boolean value);
 
         Object getResult();
-
-        void setTarget(String target);
     }
 
     interface CounterHandle {
@@ -727,44 +727,44 @@ final class NativeBridge {
         Object getResult();
     }
 
+    /** One partition (applyRecord slots 1-8). */
     interface RecordHandle extends NativeBridge.FinishHandle {
-
-        void setOwner(String owner);
-
-        void setLength(long length);
-
-        void setType(int type);
-
-        void setLinks(int links);
-
-        void setTarget(String target);
+        void setLabel(String label);
 
         void setName(String name);
 
-        void setDirectory(boolean directory);
+        void setUuid(String uuid);
 
-        void setPath(String path);
+        void setMountPath(String path);
+
+        void setSize(long size);
+
+        void setType(int type);
+
+        void setFlags(int flags);
+
+        void setReadOnly(boolean readOnly);
 
         Object getResult();
     }
 
+    /** One device (applyEntry slots 1-7). */
     interface EntryHandle extends ValueWriter {
-
-        void setHidden(boolean hidden);
-
-        void setFlags(int flags);
-
-        void setParent(int parent);
-
-        void setDepth(int depth);
-
         void setName(String name);
 
-        void setSize(int size);
+        void setDeviceType(int type);
+
+        void setEnabled(boolean enabled);
+
+        void setIndex(int value);
+
+        void setCount(int value);
+
+        void setOffset(int offset);
+
+        void setPowerType(int type);
 
         Object getResult();
-
-        void setKind(int kind);
     }
 
     interface InfoSource {

@@ -7,7 +7,7 @@ import app.httpserver.Logger2;
  */
 public final class NoOpListener implements Logger2 {
     @Override
-    public void onEvent(final String s, final String s1) {
+    public void log(final String s, final String s1) {
         // NOP
     }
 }

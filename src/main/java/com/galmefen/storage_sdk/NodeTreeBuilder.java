@@ -61,7 +61,7 @@ abstract class NodeTreeBuilder {
 
                 @Override
                 public boolean isDirectory() {
-                    return resolveInfo().isDirectoryLike();
+                    return resolveInfo().isDirectory();
                 }
 
                 @Override
@@ -316,7 +316,7 @@ abstract class NodeTreeBuilder {
         return new TreeNode() {
             @Override
             public boolean isDirectory() {
-                return stats.getInfo().isDirectoryLike();
+                return stats.getInfo().isDirectory();
             }
 
             @Override
@@ -360,7 +360,7 @@ abstract class NodeTreeBuilder {
             nodes[i] = new TreeNode() {
                 @Override
                 public boolean isDirectory() {
-                    return info.isDirectoryLike();
+                    return info.isDirectory();
                 }
 
                 @Override
@@ -441,18 +441,18 @@ abstract class NodeTreeBuilder {
      * is checked against the size copied so far.
      */
     public VolumeSet copyFile(
-            StreamCopier copier,
+            PipelineExecutor copier,
             StoragePath sourcePath,
-            StreamCopier.Endpoint source,
+            PipelineExecutor.IoStage source,
             FileInfo info,
             StoragePath targetPath,
-            StreamCopier.Endpoint target,
+            PipelineExecutor.IoStage target,
             BatchProgress batchProgress,
             NodeFilter filter
     ) {
         StorageError status = copier.copy(source, info, target, batchProgress, filter == null ? null : progress -> isRejected(filter, progress));
         if (!status.isOk()) {
-            FileInfo sizeInfo = FileInfo.Builder.empty().set(FileInfo.Field.SIZE_FILE, copier.getCopiedSize()).build();
+            FileInfo sizeInfo = FileInfo.Builder.empty().setLong(FileInfo.LongField.SIZE_FILE, copier.getPosition()).build();
             if (targetPath.isStorageSdk()) {
                 checkFolderAccess(targetPath, sizeInfo);
             } else {
@@ -463,8 +463,8 @@ abstract class NodeTreeBuilder {
         // other failure gives one selection, whose last argument is true unless the error is on
         // the target.
         return new VolumeSet(batchProgress,
-                !status.isOk() && !status.isCancelled() ? new StorageSelection[]{new StorageSelection(status, sourcePath, targetPath, !status.isTargetError())} : new StorageSelection[0],
-                status.isCancelled());
+                !status.isOk() && !status.isCancel() ? new StorageSelection[]{new StorageSelection(status, sourcePath, targetPath, !status.isWriteProblem())} : new StorageSelection[0],
+                status.isCancel());
     }
 
     /**

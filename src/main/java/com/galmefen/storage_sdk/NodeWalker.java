@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Stack;
 
 /**
- * Iterative depth-first walk over WalkNode trees that uses a stack of frames instead of recursion.
+ * Iterative depth-first walk over TreeNode trees that uses a stack of frames instead of recursion.
  * The walk stops and sets stopped when recordResult accepts a selection that onResult answers true
  * for, or when a known location is hit, or when visit returns true.
  */
@@ -20,15 +20,15 @@ public abstract class NodeWalker
     private static class Frame
     {
         private final int index;
-        private final WalkNode[] nodes;
+        private final TreeNode[] nodes;
 
         public Frame(int index,
-                @NonNull WalkNode[] nodes) {
+                @NonNull TreeNode[] nodes) {
             this.index = index;
             this.nodes = nodes;
         }
 
-        WalkNode[] getNodes() {
+        TreeNode[] getNodes() {
             return nodes;
         }
 
@@ -43,13 +43,13 @@ public abstract class NodeWalker
     private final List<StorageSelection> results = new LinkedList<>();
     protected boolean stopped = false;
 
-    protected abstract StorageSelection exitNode(@NonNull WalkNode node, @NonNull BatchProgressBuilder progressBuilder);
+    protected abstract StorageSelection exitNode(@NonNull TreeNode node, @NonNull BatchProgressBuilder progressBuilder);
 
-    protected abstract StorageSelection visitLeaf(@NonNull WalkNode leaf, @NonNull BatchProgressBuilder progressBuilder);
+    protected abstract StorageSelection visitLeaf(@NonNull TreeNode leaf, @NonNull BatchProgressBuilder progressBuilder);
 
     protected abstract boolean visit(@NonNull BatchProgress node);
 
-    protected StorageSelection enterNode(@NonNull WalkNode node, @NonNull WalkNode[] children, @NonNull BatchProgressBuilder progressBuilder) {
+    protected StorageSelection enterNode(@NonNull TreeNode node, @NonNull TreeNode[] children, @NonNull BatchProgressBuilder progressBuilder) {
         return StorageSelection.defaultSelection();
     }
 
@@ -91,7 +91,7 @@ public abstract class NodeWalker
         return onResult(item);
     }
 
-    protected void traverse(WalkNode[] nodes)
+    protected void traverse(TreeNode[] nodes)
     {
         // Null or empty input still calls onFinished once, with an empty result list.
         if(nodes == null || nodes.length == 0)
@@ -104,19 +104,20 @@ public abstract class NodeWalker
             progress.start();
         // i advances inside the body rather than in the loop header, because descending resets it
         // to 0 and ascending restores it from a frame.
+        walk:
         for(int i = 0; i < nodes.length;)
         {
-            WalkNode item = nodes[i];
+            TreeNode item = nodes[i];
             // Null or invalid nodes are skipped with no callbacks and no progress update.
-            if(item == null || !item.isValid()) {
+            if(item == null || !item.isResolved()) {
                 ++i;
                 continue;
             }
             if(progress != null) {
-                progress.switchEntry(item.getEntry());
+                progress.switchEntry(item.info());
             }
-            if(item.hasChildren()) {
-                final WalkNode[] children = item.getChildren();
+            if(item.isDirectory()) {
+                final TreeNode[] children = item.children();
                 StorageSelection status = enterNode(item, children, root);
                 if(recordResult(status)){
                     stopped = true;
@@ -142,7 +143,7 @@ public abstract class NodeWalker
                     ++i;
                 }
                 if(progress != null)
-                    progress.startEntry(item.getEntry());
+                    progress.startEntry(item.info());
             }
             else // is leaf
             {
@@ -158,7 +159,7 @@ public abstract class NodeWalker
                 ++i;
                 if(progress != null)
                 {
-                    progress.advanceFile(item.getEntry(), recursive);
+                    progress.advanceFile(item.info(), recursive);
                 }
             }
             // Progress snapshot passed to visit. Without a builder, a throwaway one is built just
@@ -200,11 +201,12 @@ public abstract class NodeWalker
                     // the walk.
                     return;
                 }
+                // A read or write error ends the whole walk, as it does for a node above.
                 if(status.getLocation().equals(StorageError.readError()) ||
                         status.getLocation().equals(StorageError.writeError()))
-                    break;
+                    break walk;
                 if(progress != null) {
-                    progress.switchEntry(nodes[i].getEntry());
+                    progress.switchEntry(nodes[i].info());
                 }
                 ++i;
             }

@@ -13,15 +13,15 @@ public final class NotificationPublisher {
    * Returns nothing, so the caller does not learn whether the service showed the notification.
    */
   public static void publish(final Notification notification) {
-    ServiceManager.ServiceRegistry.invoke(
+    ServiceManager.instance.enqueue(
         new ServiceManager.RemoteCall() {
           @Override
-          public int getVersion() {
+          public int getQueueType() {
             return 0;
           }
 
           @Override
-          public void call(StorageSdkService session, ServiceManager.CallbackState state)
+          public void onConnected(IStorageSdkService session, ServiceManager.CallbackState state)
               throws RemoteException {
             session.showNotification(notification);
           }

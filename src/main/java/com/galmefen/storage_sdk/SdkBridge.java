@@ -1,7 +1,7 @@
 package com.galmefen.storage_sdk;
 
 import app.httpserver.Connection;
-import httpserver.FileSource;
+import app.httpserver.StorageReader;
 import app.httpserver.LazyServer;
 import app.httpserver.ListeningSocket;
 import app.httpserver.MediaServer;
@@ -55,12 +55,12 @@ final class SdkBridge {
     /**
      * Maps names requested by the server to storage entries.
      */
-    private static class ContentSource implements FileSource {
+    private static class ContentSource implements StorageReader {
 
         @Override
         public FileInfo openFile(String name) {
             FolderInfo entry = StorageBridge.getEntryInfo(name);
-            FileInfo[] files = entry.getFiles();
+            FileInfo[] files = entry.getInfos();
             // Returns null when the lookup reports an error, or when the file list is null, empty,
             // or starts with null. Only the first file of the entry is ever served.
             if (!entry.getError().isOk() || (files == null) || (files.length <= 0) || (files[0] == null)) {

@@ -1,8 +1,8 @@
 package com.galmefen.storage_sdk;
 
 /**
- * Stops the media server in the service and passes the result back through the call state. A
- * minimum version of 0 means any service version qualifies.
+ * Stops the media server in the service and passes the result back through the call state. Queue
+ * type 0 is the queue of the single quick calls.
  */
 class StopServerCallback implements ServiceManager.RemoteCall {
     final MediaServerHelper.StopCallback callback;
@@ -12,12 +12,12 @@ class StopServerCallback implements ServiceManager.RemoteCall {
     }
 
     @Override
-    public int getMinVersion() {
+    public int getQueueType() {
         return 0;
     }
 
     @Override
-    public void perform(StorageSdkService sdkService, ServiceManager.CallbackState state) {
+    public void onConnected(IStorageSdkService sdkService, ServiceManager.CallbackState state) {
         boolean result = MediaServerHelper.stopServer(sdkService);
         // Delivery goes through the call state rather than calling back directly.
         state.execute(new ActionRunnable(this.callback, result));

@@ -11,7 +11,7 @@ import java.util.List;
  * Binder side of the service interface. Each call delegates to StorageBridge, StorageCopier or the
  * shared pipeline executor.
  */
-final class StorageBinder extends Config.Stub {
+final class StorageBinder extends StorageSDKFileManager.Stub {
 
     /**
      * Static, so one executor serves every binder instance and every call.
@@ -113,9 +113,9 @@ final class StorageBinder extends Config.Stub {
         return new BaseFileOperations(executor) {
 
             @Override
-            StorageError createEntry(StoragePath path, FileInfo info) {
+            StorageError getFileStatus(StoragePath path, FileInfo info) {
                 try {
-                    return ops.createEntry(path, info);
+                    return ops.updateAttributes(path, info);
                 } catch (RemoteException x) {
                 }
                 return StorageError.cantConnectToService();
@@ -131,7 +131,7 @@ final class StorageBinder extends Config.Stub {
             }
 
             @Override
-            StorageError getChildInfo(StoragePath path, FileInfo info) {
+            StorageError checkFileAccess(StoragePath path, FileInfo info) {
                 try {
                     return ops.getChildInfo(path, info);
                 } catch (RemoteException x) {
@@ -140,7 +140,7 @@ final class StorageBinder extends Config.Stub {
             }
 
             @Override
-            StorageError getEntryInfo(StoragePath path) {
+            StorageError getFileStatusOf(StoragePath path) {
                 try {
                     return ops.getEntryInfo(path);
                 } catch (RemoteException x) {
@@ -149,7 +149,7 @@ final class StorageBinder extends Config.Stub {
             }
 
             @Override
-            long getSize(StoragePath path) {
+            long getFileSize(StoragePath path) {
                 try {
                     return ops.getSize(path);
                 } catch (RemoteException x) {
@@ -158,7 +158,7 @@ final class StorageBinder extends Config.Stub {
             }
 
             @Override
-            FileInfo getParentEntry(StoragePath path) {
+            FileInfo getFileNode(StoragePath path) {
                 try {
                     return ops.getParentEntry(path);
                 } catch (RemoteException x) {
@@ -189,7 +189,7 @@ final class StorageBinder extends Config.Stub {
         return new BaseFileOperations(executor) {
 
             @Override
-            StorageError createEntry(StoragePath path, FileInfo info) {
+            StorageError getFileStatus(StoragePath path, FileInfo info) {
                 return StorageError.notImplemented();
             }
 
@@ -199,22 +199,22 @@ final class StorageBinder extends Config.Stub {
             }
 
             @Override
-            StorageError getChildInfo(StoragePath path, FileInfo info) {
+            StorageError checkFileAccess(StoragePath path, FileInfo info) {
                 return StorageError.notImplemented();
             }
 
             @Override
-            StorageError getEntryInfo(StoragePath path) {
+            StorageError getFileStatusOf(StoragePath path) {
                 return StorageError.notImplemented();
             }
 
             @Override
-            long getSize(StoragePath path) {
+            long getFileSize(StoragePath path) {
                 return -1;
             }
 
             @Override
-            FileInfo getParentEntry(StoragePath path) {
+            FileInfo getFileNode(StoragePath path) {
                 return null;
             }
         }.resolveWithIndex(paths, task, progress, (listener == null) ? null : new ConditionWrapper(listener, progress));
@@ -241,7 +241,7 @@ final class StorageBinder extends Config.Stub {
         return new BaseFileOperations(executor) {
 
             @Override
-            StorageError createEntry(StoragePath path, FileInfo info) {
+            StorageError getFileStatus(StoragePath path, FileInfo info) {
                 return StorageError.notImplemented();
             }
 
@@ -251,22 +251,22 @@ final class StorageBinder extends Config.Stub {
             }
 
             @Override
-            StorageError getChildInfo(StoragePath path, FileInfo info) {
+            StorageError checkFileAccess(StoragePath path, FileInfo info) {
                 return StorageError.notImplemented();
             }
 
             @Override
-            StorageError getEntryInfo(StoragePath path) {
+            StorageError getFileStatusOf(StoragePath path) {
                 return StorageError.notImplemented();
             }
 
             @Override
-            long getSize(StoragePath path) {
+            long getFileSize(StoragePath path) {
                 return -1;
             }
 
             @Override
-            FileInfo getParentEntry(StoragePath path) {
+            FileInfo getFileNode(StoragePath path) {
                 return null;
             }
         }.resolveList(paths, recursive, progress, (status == null) ? null : new DeleteCondition(status));

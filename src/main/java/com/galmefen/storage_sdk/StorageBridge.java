@@ -4,6 +4,8 @@ import java.nio.Buffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import records.RecordBase;
+
 /**
  * Maps native callbacks to builder classes and wraps calls to native methods.
  */
@@ -28,9 +30,9 @@ final class StorageBridge {
         return new BytesResult(StorageError.cantLoadLibrary(), null);
     }
 
-    static StorageError checkEntry(String path) {
+    static StorageError removeEntry(String path) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.checkItem(path, new ErrorResultBuilder());
+        Object r = NativeBridge.listDirectory(path, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
@@ -113,12 +115,12 @@ final class StorageBridge {
                 Volume[] partitions = device.getVolumes();
                 if (partitions != null) {
                     for (Volume partition : partitions) {
-                        StorageVolume[] fileSystems = partition.getFileSystems();
+                        StorageVolume[] fileSystems = partition.getStorageVolumes();
                         if (fileSystems != null) {
                             for (StorageVolume fileSystem : fileSystems) {
                                 // Locks are keyed by file system name, not by the device path
                                 // passed in.
-                                PathLocks.unregister(fileSystem.getName());
+                                PathLocks.unregister(fileSystem.getLabel());
                             }
                         }
                     }
@@ -131,12 +133,12 @@ final class StorageBridge {
         return NativeBridge.checkVersion(a, b, c);
     }
 
-    static ProbeResult getDevice(String path) {
+    static ProbeResult getDeviceInfo(String path) {
         if (path.isEmpty()) return new ProbeResult(StorageError.invalidArgument(), null);
         // The path's file systems are unregistered before the probe. This costs an extra native
         // device listing, and nothing is re-registered here.
         unregisterVolumes(path);
-        Object r = NativeBridge.getDevice(path,
+        Object r = NativeBridge.updateFile(path,
             new DeviceResultBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof ProbeResult) return (ProbeResult) r;
         return new ProbeResult(StorageError.cantLoadLibrary());
@@ -152,14 +154,14 @@ final class StorageBridge {
     static VolumeList getDevices(String path) {
         // An empty path gets invalidArgument with a null device array instead of an empty one.
         if (path.isEmpty()) return new VolumeList(StorageError.invalidArgument(), null);
-        Object r = NativeBridge.getDevices(path,
+        Object r = NativeBridge.appendFile(path,
             new DeviceListBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeList) return (VolumeList) r;
         return VolumeList.of(StorageError.cantLoadLibrary());
     }
 
     static VolumeList listDevices() {
-        Object r = NativeBridge.listDevices(
+        Object r = NativeBridge.resetFile(
             new DeviceListBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeList) return (VolumeList) r;
         return VolumeList.of(StorageError.cantLoadLibrary());
@@ -167,7 +169,7 @@ final class StorageBridge {
 
     static ProbeResult getNodeInfo(String path, int info) {
         if (path.isEmpty()) return new ProbeResult(StorageError.invalidArgument(), null);
-        Object r = NativeBridge.updateFile(path, info,
+        Object r = NativeBridge.createFile(path, info,
             new DeviceResultBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof ProbeResult) return (ProbeResult) r;
         return new ProbeResult(StorageError.cantLoadLibrary());
@@ -186,7 +188,7 @@ final class StorageBridge {
                 error = StorageError.cantLoadLibrary();
                 break;
             case 0:
-                error = StorageError.success();
+                error = StorageError.ok();
                 break;
             case 1:
                 error = StorageError.invalidArgument();
@@ -197,19 +199,19 @@ final class StorageBridge {
                 break;
             case 3:
             case 8:
-                error = StorageError.alreadyExists();
+                error = StorageError.exist();
                 break;
             case 6:
-                error = StorageError.accessDenied();
+                error = StorageError.noPermission();
                 break;
             case 9:
                 error = new StorageError(StorageError.ErrorCode.ERROR_RO_VOLUME.ordinal());
                 break;
             case 10:
-                error = StorageError.noSpace();
+                error = StorageError.noFreeSpace();
                 break;
             case 11:
-                error = StorageError.notSupported();
+                error = StorageError.invalidDevice();
                 break;
             case 12:
                 error = new StorageError(StorageError.ErrorCode.ERROR_NOT_DIRECTORY.ordinal());
@@ -220,17 +222,17 @@ final class StorageBridge {
             case 15:
             case 17:
             case 19:
-                error = StorageError.ioError();
+                error = StorageError.readError();
                 break;
             case 16:
             case 22:
-                error = StorageError.busy();
+                error = StorageError.unknown();
                 break;
             case 20:
-                error = StorageError.outOfMemory();
+                error = StorageError.unknown();
                 break;
             default:
-                error = StorageError.generalError();
+                error = StorageError.unknown();
                 break;
         }
         return error;
@@ -279,7 +281,7 @@ final class StorageBridge {
         return FolderInfo.of(StorageError.cantLoadLibrary());
     }
 
-    static StorageError applyEntryAttributes(String path, FileInfo attributesInfo) {
+    static StorageError updateAttributes(String path, FileInfo attributesInfo) {
         if (path.isEmpty()) return StorageError.invalidArgument();
         Object r = NativeBridge.setInfo(path, new FileNodeView(attributesInfo), new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
@@ -315,11 +317,11 @@ final class StorageBridge {
         return StorageError.cantLoadLibrary();
     }
 
-    static DataResult readData(String path, long position, byte[] data, int offset, int length) {
+    static DataResult readBytes(String path, long position, byte[] data, int offset, int length) {
         // Only the upper bound is checked here: with offset 4 and length 8 a 12-byte array passes,
         // and length 9 is rejected before the library is called.
         if (offset + length <= data.length && !path.isEmpty()) {
-            Object r = NativeBridge.readData(path, position, offset, length, data, new BufferResultBuilder());
+            Object r = NativeBridge.writeChunk(path, position, offset, length, data, new BufferResultBuilder());
             if (r instanceof DataResult) return (DataResult) r;
             return DataResult.of(StorageError.cantLoadLibrary());
         }
@@ -327,17 +329,17 @@ final class StorageBridge {
     }
 
     /** On success, moves the buffer's position to the one reported by the library. */
-    static DataResult readDataDirect(String path, long position, Buffer buffer, int offset, int length) {
+    static DataResult readBuffer(String path, long position, Buffer buffer, int offset, int length) {
         // Only direct buffers are accepted; a heap-backed buffer gets invalidArgument without a
         // native call. The offset and length go to the library as given.
         if (buffer.isDirect() && !path.isEmpty()) {
-            Object r = NativeBridge.readDataDirect(path, position, offset, length, buffer, new BufferResultBuilder());
+            Object r = NativeBridge.writeBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
             if (r instanceof DataResult) {
                 DataResult result = (DataResult) r;
                 // The buffer position moves only on success, so after a failed read it stays where
                 // the caller left it.
-                if (result.getError().isSuccess()) {
-                    buffer.position(result.getPosition());
+                if (result.getError().isOk()) {
+                    buffer.position(result.getCount());
                 }
                 return result;
             }
@@ -346,22 +348,22 @@ final class StorageBridge {
         return DataResult.of(StorageError.invalidArgument());
     }
 
-    static DataResult writeData(String path, long position, byte[] data, int offset, int length) {
+    static DataResult writeBytes(String path, long position, byte[] data, int offset, int length) {
         // Only the upper bound is checked here, the same rule as readData: offset plus length must
         // not exceed the array length.
         if (offset + length <= data.length && !path.isEmpty()) {
-            Object r = NativeBridge.writeData(path, position, offset, length, data, new BufferResultBuilder());
+            Object r = NativeBridge.appendChunk(path, position, offset, length, data, new BufferResultBuilder());
             if (r instanceof DataResult) return (DataResult) r;
             return DataResult.of(StorageError.cantLoadLibrary());
         }
         return DataResult.of(StorageError.invalidArgument());
     }
 
-    static DataResult writeDataDirect(String path, long position, Buffer buffer, int offset, int length) {
+    static DataResult writeBuffer(String path, long position, Buffer buffer, int offset, int length) {
         // Only direct buffers are accepted. Unlike readDataDirect, the buffer position is left
         // unchanged after the call.
         if (buffer.isDirect() && !path.isEmpty()) {
-            Object r = NativeBridge.writeDataDirect(path, position, offset, length, buffer, new BufferResultBuilder());
+            Object r = NativeBridge.appendBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
             if (r instanceof DataResult) return (DataResult) r;
             return DataResult.of(StorageError.cantLoadLibrary());
         }
@@ -377,16 +379,16 @@ final class StorageBridge {
     }
 
     static String getLibraryVersion() {
-        return BridgeStatus.getSdkVersion();
+        return SdkBridge.getSdkVersion();
     }
 
     static boolean isInitialized() {
-        return BridgeStatus.isStarted();
+        return SdkBridge.isStarted();
     }
 
     static boolean isReady() throws InterruptedException {
         // Blocks until the bridge reports it has started, and can be interrupted while waiting.
-        return BridgeStatus.awaitStarted();
+        return SdkBridge.awaitStarted();
     }
 
     /** Builds and returns ProbeResult. */
@@ -518,13 +520,13 @@ final class StorageBridge {
             // The state stays FS_STATE_DISABLE unless the library reported the file system as
             // active or ready.
             if (this.active || this.ready) {
-                if (this.readOnly) {
-                    if (this.hidden)
+                if (this.mounted) {
+                    if (this.readOnly)
                         state = StorageVolume.FsState.toValue(StorageVolume.FsState.FS_STATE_READ_ONLY);
                     else
                         state = StorageVolume.FsState.toValue(StorageVolume.FsState.FS_STATE_MOUNTED);
                 } else {
-                    if (this.mounted)
+                    if (this.hidden)
                         state = StorageVolume.FsState.toValue(StorageVolume.FsState.FS_STATE_HIDDEN);
                     else
                         state = StorageVolume.FsState.toValue(StorageVolume.FsState.FS_STATE_UNMOUNTED);
@@ -532,7 +534,7 @@ final class StorageBridge {
             }
             // Used space is total minus free: a total of 100 with 30 free gives 70 used. Nothing
             // here keeps the difference from going negative.
-            return new StorageVolume(this.name, this.freeSpace, this.totalSize - this.freeSpace, this.totalSize, this.fsType, state);
+            return new StorageVolume(this.name, this.totalSize, this.totalSize - this.freeSpace, this.freeSpace, this.fsType, state);
         }
         @Override public void setName(String name) {this.name = name;}
         @Override public void setLabel(String label) {}
@@ -666,7 +668,7 @@ final class StorageBridge {
         @Override public void setThird(int value) {this.first = value;}
     }
 
-    static final class IntTriple extends Records.RecordBase {
+    static final class IntTriple extends RecordBase {
         private final int first;
         private final int second;
         private final int third;
@@ -689,8 +691,8 @@ final class StorageBridge {
         }
         public int getThird() {return third;}
         @Override public final boolean equals(Object that) {return this.sameNode(that);}
-        @Override public final int hashCode() {return RecordHashing.hash(IntTriple.class, nodeValues());}
-        @Override public final String toString() {return RecordFormatting.format(nodeValues(), IntTriple.class, "a;b;c");}
+        @Override public final int hashCode() {return HashCodeHelper.hash(IntTriple.class, nodeValues());}
+        @Override public final String toString() {return ToStringHelper.format(nodeValues(), IntTriple.class, "a;b;c");}
     }
 
     /** Builds and returns FolderInfo. */
@@ -763,34 +765,34 @@ final class StorageBridge {
             }
         }
         @Override public void setLinkPath(String value) {names[FileInfo.StringField.LINK_PATH.ordinal()] = value;}
-        @Override public void setPermissionUid(int value) {longValues[FileInfo.LongField.PERMISSION_UGM_UID.ordinal()] = value;}
-        @Override public void setPermissionGid(int value) {longValues[FileInfo.LongField.PERMISSION_UGM_GID.ordinal()] = value;}
-        @Override public void setPermissionMode(int value) {longValues[FileInfo.LongField.PERMISSION_UGM_MODE.ordinal()] = value;}
+        @Override public void setPermissionUid(int value) {longValues[FileInfo.LongField.PERMISSION_UGM_UID.ordinal()] = value; flagValues[FileInfo.LongField.PERMISSION_UGM_UID.ordinal()] = true;}
+        @Override public void setPermissionGid(int value) {longValues[FileInfo.LongField.PERMISSION_UGM_GID.ordinal()] = value; flagValues[FileInfo.LongField.PERMISSION_UGM_GID.ordinal()] = true;}
+        @Override public void setPermissionMode(int value) {longValues[FileInfo.LongField.PERMISSION_UGM_MODE.ordinal()] = value; flagValues[FileInfo.LongField.PERMISSION_UGM_MODE.ordinal()] = true;}
         @Override public void setUnusedInt(int value) {}
-        @Override public void setDeviceId(int value) {longValues[FileInfo.LongField.DEVICE_ID.ordinal()] = value;}
-        @Override public void setDeviceType(int value) {longValues[FileInfo.LongField.DEVICE_TYPE.ordinal()] = value;}
+        @Override public void setDeviceId(int value) {longValues[FileInfo.LongField.DEVICE_ID.ordinal()] = value; flagValues[FileInfo.LongField.DEVICE_ID.ordinal()] = true;}
+        @Override public void setDeviceType(int value) {longValues[FileInfo.LongField.DEVICE_TYPE.ordinal()] = value; flagValues[FileInfo.LongField.DEVICE_TYPE.ordinal()] = true;}
         @Override public void setUnusedInt2(int value) {}
         @Override public void setName(String value) {names[FileInfo.StringField.FILE_NAME.ordinal()] = value;}
-        @Override public void setArchive(boolean value) {flagsSet[FileInfo.AttributeFlag.ARCHIVE.ordinal()] = value;}
-        @Override public void setHidden(boolean value) {flagsSet[FileInfo.AttributeFlag.HIDDEN.ordinal()] = value;}
-        @Override public void setReadOnly(boolean value) {flagsSet[FileInfo.AttributeFlag.READ_ONLY.ordinal()] = value;}
-        @Override public void setSystem(boolean value) {flagsSet[FileInfo.AttributeFlag.SYSTEM.ordinal()] = value;}
-        @Override public void setEncrypted(boolean value) {flagsSet[FileInfo.AttributeFlag.ENCRYPTED.ordinal()] = value;}
-        @Override public void setCompressed(boolean value) {flagsSet[FileInfo.AttributeFlag.COMPRESSED.ordinal()] = value;}
-        @Override public void setTimeCreation(long value) {longValues[FileInfo.LongField.TIME_CREATION.ordinal()] = value;}
+        @Override public void setArchive(boolean value) {flagsSet[FileInfo.AttributeFlag.ARCHIVE.ordinal()] = value; flagsExtra[FileInfo.AttributeFlag.ARCHIVE.ordinal()] = true;}
+        @Override public void setHidden(boolean value) {flagsSet[FileInfo.AttributeFlag.HIDDEN.ordinal()] = value; flagsExtra[FileInfo.AttributeFlag.HIDDEN.ordinal()] = true;}
+        @Override public void setReadOnly(boolean value) {flagsSet[FileInfo.AttributeFlag.READ_ONLY.ordinal()] = value; flagsExtra[FileInfo.AttributeFlag.READ_ONLY.ordinal()] = true;}
+        @Override public void setSystem(boolean value) {flagsSet[FileInfo.AttributeFlag.SYSTEM.ordinal()] = value; flagsExtra[FileInfo.AttributeFlag.SYSTEM.ordinal()] = true;}
+        @Override public void setEncrypted(boolean value) {flagsSet[FileInfo.AttributeFlag.ENCRYPTED.ordinal()] = value; flagsExtra[FileInfo.AttributeFlag.ENCRYPTED.ordinal()] = true;}
+        @Override public void setCompressed(boolean value) {flagsSet[FileInfo.AttributeFlag.COMPRESSED.ordinal()] = value; flagsExtra[FileInfo.AttributeFlag.COMPRESSED.ordinal()] = true;}
+        @Override public void setTimeCreation(long value) {longValues[FileInfo.LongField.TIME_CREATION.ordinal()] = value; flagValues[FileInfo.LongField.TIME_CREATION.ordinal()] = true;}
         @Override public void setUnusedLong(long value) {}
-        @Override public void setTimeChange(long value) {longValues[FileInfo.LongField.TIME_CHANGE.ordinal()] = value;}
-        @Override public void setTimeModification(long value) {longValues[FileInfo.LongField.TIME_MODIFICATION.ordinal()] = value;}
-        @Override public void setTimeRef(long value) {longValues[FileInfo.LongField.TIME_REFF.ordinal()] = value;}
+        @Override public void setTimeChange(long value) {longValues[FileInfo.LongField.TIME_CHANGE.ordinal()] = value; flagValues[FileInfo.LongField.TIME_CHANGE.ordinal()] = true;}
+        @Override public void setTimeModification(long value) {longValues[FileInfo.LongField.TIME_MODIFICATION.ordinal()] = value; flagValues[FileInfo.LongField.TIME_MODIFICATION.ordinal()] = true;}
+        @Override public void setTimeRef(long value) {longValues[FileInfo.LongField.TIME_REFF.ordinal()] = value; flagValues[FileInfo.LongField.TIME_REFF.ordinal()] = true;}
         @Override public void setUnusedLong2(long value) {}
-        @Override public void setSizeFile(long value) {longValues[FileInfo.LongField.SIZE_FILE.ordinal()] = value;}
-        @Override public void setSizeValid(long value) {longValues[FileInfo.LongField.SIZE_VALID.ordinal()] = value;}
-        @Override public void setSizeAlloc(long value) {longValues[FileInfo.LongField.SIZE_ALLOC.ordinal()] = value;}
-        @Override public void setSizeTotalAlloc(long value) {longValues[FileInfo.LongField.SIZE_TOTAL_ALLOC.ordinal()] = value;}
+        @Override public void setSizeFile(long value) {longValues[FileInfo.LongField.SIZE_FILE.ordinal()] = value; flagValues[FileInfo.LongField.SIZE_FILE.ordinal()] = true;}
+        @Override public void setSizeValid(long value) {longValues[FileInfo.LongField.SIZE_VALID.ordinal()] = value; flagValues[FileInfo.LongField.SIZE_VALID.ordinal()] = true;}
+        @Override public void setSizeAlloc(long value) {longValues[FileInfo.LongField.SIZE_ALLOC.ordinal()] = value; flagValues[FileInfo.LongField.SIZE_ALLOC.ordinal()] = true;}
+        @Override public void setSizeTotalAlloc(long value) {longValues[FileInfo.LongField.SIZE_TOTAL_ALLOC.ordinal()] = value; flagValues[FileInfo.LongField.SIZE_TOTAL_ALLOC.ordinal()] = true;}
     }
 
     /** Exposes a FileInfo to the library; unset values are returned as null. */
-    private static final class FileNodeView extends Records.RecordBase
+    private static final class FileNodeView extends RecordBase
                                                     implements NativeBridge.InfoSource {
         private final FileInfo node;
         private FileNodeView(FileInfo node) {this.node = node;}
@@ -807,7 +809,7 @@ final class StorageBridge {
         /** Returns the current flag value or null if it is not set. */
         private Boolean getFlag(FileInfo.AttributeFlag flag) {
             // Null means the attribute was never set, so the library can tell unset from false.
-            return (this.node.isAttributeValid(flag)) ? this.node.hasAttribute(flag) : null;
+            return (this.node.isAttributeValid(flag)) ? this.node.getAttribute(flag) : null;
         }
         /** Returns the current value or null if it is not set. */
         private Integer getIntValue(FileInfo.LongField field) {
@@ -848,7 +850,7 @@ final class StorageBridge {
             default: return 7;
         }}
         @Override public Boolean isSystem() {return getFlag(FileInfo.AttributeFlag.SYSTEM);}
-        @Override public final int hashCode() {return RecordHashing.hash(FileNodeView.class, this.nodeValues());}
+        @Override public final int hashCode() {return HashCodeHelper.hash(FileNodeView.class, this.nodeValues());}
         @Override public Integer getFlags() {return getIntValue(FileInfo.LongField.DEVICE_ID);}
         @Override public Boolean isHidden() {return getFlag(FileInfo.AttributeFlag.ARCHIVE);}
         @Override public Long getTime() {return getLongValue(FileInfo.LongField.TIME_CREATION);}
@@ -860,7 +862,7 @@ final class StorageBridge {
          * Always null, so the access time is never passed to the library.
          */
         @Override public Long getAccessed() {return null;}
-        @Override public final String toString() {return RecordFormatting.format(this.nodeValues(), FileNodeView.class, "a");}
+        @Override public final String toString() {return ToStringHelper.format(this.nodeValues(), FileNodeView.class, "a");}
         @Override public Long getChanged() {return getLongValue(FileInfo.LongField.SIZE_FILE);}
         @Override public Boolean isReadOnly() {return getFlag(FileInfo.AttributeFlag.HIDDEN);}
     }

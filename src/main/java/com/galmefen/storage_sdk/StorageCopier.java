@@ -5,10 +5,13 @@ import android.os.RemoteException;
 import android.util.Pair;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicReference;
+
+import records.RecordBase;
 
 /**
  * Static helpers that move, copy and remove entries through StorageBridge. Failures are reported
@@ -37,7 +40,7 @@ final class StorageCopier {
          }
       } else if(!error.isOk()) {
          // Any other move failure is reported once, against the source path.
-         return new LinkedList<>(ListCompat.of(new Pair<>(source, error)));
+         return new LinkedList<>(Collections.singletonList(new Pair<>(source, error)));
       }
 
       return new LinkedList<>();
@@ -101,19 +104,19 @@ final class StorageCopier {
     */
    private static FileInfo buildAttributes(FileInfo info) {
       FileInfo.AttributeFlag archive = FileInfo.AttributeFlag.ARCHIVE;
-      boolean isArchive = info.hasAttribute(archive);
+      boolean isArchive = info.getAttribute(archive);
       FileInfo.AttributeFlag compressed = FileInfo.AttributeFlag.COMPRESSED;
-      boolean isCompressed = info.hasAttribute(compressed);
+      boolean isCompressed = info.getAttribute(compressed);
       FileInfo.AttributeFlag hidden = FileInfo.AttributeFlag.HIDDEN;
-      boolean isHidden = info.hasAttribute(hidden);
+      boolean isHidden = info.getAttribute(hidden);
       FileInfo.AttributeFlag normal = FileInfo.AttributeFlag.NORMAL;
-      boolean isNormal = info.hasAttribute(normal);
+      boolean isNormal = info.getAttribute(normal);
       FileInfo.AttributeFlag system = FileInfo.AttributeFlag.SYSTEM;
-      boolean isSystem = info.hasAttribute(system);
+      boolean isSystem = info.getAttribute(system);
       FileInfo.AttributeFlag encrypted = FileInfo.AttributeFlag.ENCRYPTED;
-      boolean isEncrypted = info.hasAttribute(encrypted);
+      boolean isEncrypted = info.getAttribute(encrypted);
       FileInfo.AttributeFlag readOnly = FileInfo.AttributeFlag.READ_ONLY;
-      boolean isReadOnly = info.hasAttribute(readOnly);
+      boolean isReadOnly = info.getAttribute(readOnly);
       FileInfo.Builder builder = FileInfo.Builder.forType(info.getType());
       FileInfo.StringField nameField = FileInfo.StringField.FILE_NAME;
       String name = info.getString(nameField);
@@ -128,7 +131,7 @@ final class StorageCopier {
          if(existing.getError().isOk()) {
             SpaceCheck check = new SpaceCheck(info, path) {
                @Override
-               Pair<StorageError, VolumeInfo> queryVolumes(String target) {
+               Pair<StorageError, StorageVolume> queryVolumes(String target) {
                   return fromVolumes(StorageBridge.getVolumes(target));
                }
             };
@@ -154,7 +157,7 @@ final class StorageCopier {
          } else {
             SpaceCheck check = new SpaceCheck(info, path) {
                @Override
-               Pair<StorageError, VolumeInfo> queryVolumes(String target) {
+               Pair<StorageError, StorageVolume> queryVolumes(String target) {
                   return fromVolumes(StorageBridge.getVolumes(target));
                }
             };
@@ -237,7 +240,7 @@ final class StorageCopier {
    private static List<Pair<String, StorageError>> walkPaths(String[] sources, String target, boolean overwrite, boolean recursive, boolean keepTimes, ProgressStatus progress) {
       LinkedList<Pair<String, StorageError>> results = new LinkedList<>();
       CopyVisitor visitor = new CopyVisitor(progress, overwrite, results, keepTimes, target);
-      visitor.copyTree(StorageEntry.fromPaths(sources), StoragePath.ofStorageSdk(target), recursive);
+      visitor.transfer(StorageEntry.fromPaths(sources), StoragePath.ofStorageSdk(target), recursive);
       return results;
    }
 
@@ -273,7 +276,7 @@ final class StorageCopier {
          final Stack<String> stack = new Stack<>();
 
          @Override
-         protected boolean onProgress(int done, int total) {
+         protected boolean shouldContinue(int done, int total) {
             boolean proceed = true;
 
             try {
@@ -290,7 +293,7 @@ final class StorageCopier {
          }
 
          @Override
-         protected boolean enterDirectory(StorageItem item) {
+         protected boolean onEnterDirectory(StorageItem item) {
             if(item instanceof StorageEntry) {
                this.stack.push(((StorageEntry)item).getPath());
                return true;
@@ -301,7 +304,7 @@ final class StorageCopier {
          }
 
          @Override
-         protected void visitFile(StorageItem item) {
+         protected void onFile(StorageItem item) {
             if(item instanceof StorageEntry) {
                String path = ((StorageEntry)item).getPath();
                // A failed removal is recorded and the walk continues with the next item.
@@ -313,7 +316,7 @@ final class StorageCopier {
          }
 
          @Override
-         protected void leaveDirectory(StorageItem item) {
+         protected void onLeaveDirectory(StorageItem item) {
             // With an empty stack there is no matching entry, and nothing is removed.
             if(!this.stack.empty()) {
                String path = this.stack.pop();
@@ -523,7 +526,7 @@ final class StorageCopier {
     * both fields. attributes is null when the lookup failed; isDirectory is then false and copy
     * steps report notFound.
     */
-   static final class StorageEntry extends RecordSupport.RecordBase implements StorageItem {
+   static final class StorageEntry extends RecordBase implements StorageItem {
       private final String path;
       private final FileInfo attributes;
 
@@ -600,7 +603,7 @@ final class StorageCopier {
       @Override
       public boolean isDirectory() {
          FileInfo info = this.attributes;
-         return info != null && info.isDirectoryLike();
+         return info != null && info.isDirectory();
       }
 
       @Override

@@ -31,7 +31,7 @@ final class StorageEntry implements StorageItem {
 
     /**
      * Never returns null. Any failure yields an entry with no info and no remote, so callers test
-     * hasInfo() or isAvailable() rather than catching exceptions.
+     * hasInfo() or isDirectory() rather than catching exceptions.
      */
     static StorageEntry fromLocation(final StoragePath location, final StorageSDKFileManager fileManager) {
         StorageEntry result = null;
@@ -59,8 +59,8 @@ final class StorageEntry implements StorageItem {
                 final FolderInfo folderInfo = fileManager.getFolder(location.getPath());
                 // Info is taken only when the listing is present and the reported error is ok.
                 // Otherwise the entry carries no info.
-                if ((folderInfo.getFiles() != null) && (folderInfo.getError().isOk())) {
-                    final FileInfo fileInfo = folderInfo.getFiles()[0];
+                if ((folderInfo.getInfos() != null) && (folderInfo.getError().isOk())) {
+                    final FileInfo fileInfo = folderInfo.getInfos()[0];
                     result = new StorageEntry(location, fileInfo, fileManager);
                 } else {
                     result = new StorageEntry(location, null, null);
@@ -86,8 +86,8 @@ final class StorageEntry implements StorageItem {
     }
 
     @Override
-    public boolean isAvailable() {
-        return ((this.info != null) && (this.info.isDirectoryLike()));
+    public boolean isDirectory() {
+        return ((this.info != null) && (this.info.isDirectory()));
     }
 
     FileInfo getInfo() {
@@ -114,7 +114,7 @@ final class StorageEntry implements StorageItem {
     @Override
     public StorageEntry[] getChildren() {
         StorageEntry[] result = new StorageEntry[0];
-        if (this.isAvailable()) {
+        if (this.isDirectory()) {
             if (this.location.isJavaIo()) {
                 result = new ServiceManager.BackgroundTask<StorageEntry[]>() {
                     @Override
@@ -150,7 +150,7 @@ final class StorageEntry implements StorageItem {
             } else if (this.location.isStorageSdk() && this.remote != null) {
                 try {
                     final FolderInfo folderInfo = this.remote.listDirectory(this.location.getPath());
-                    final FileInfo[] dirs = folderInfo.getFiles();
+                    final FileInfo[] dirs = folderInfo.getInfos();
                     if ((dirs != null) && folderInfo.getError().isOk()) {
                         final int count = dirs.length;
                         result = new StorageEntry[count];

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import java.io.IOException;
 
-import resources.R;
+import com.torvibex.tcplugins_ntfs_rp.R;
 
 /**
  * Immutable wrapper around one ErrorCode. Equality, hashing, messages and parceling all depend on

@@ -3,11 +3,13 @@ package com.galmefen.storage_sdk;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.util.Pair;
 
 import usb.UsbCallback;
 
 /**
- * Static entry points that forward every call to the shared StorageCore instance.
+ * Static entry points that forward every call to the shared StorageCore instance, and the I/O of
+ * the documents provider's open documents.
  */
 public final class StorageFacade {
     public static void handleUsbIntent(Context context, Intent intent, UsbCallback callback) {
@@ -44,6 +46,64 @@ public final class StorageFacade {
 
     public static void unregisterPath(String str) {
         StorageCore.INSTANCE.unregisterPath(str);
+    }
+
+    private static final StorageFacade instance = new StorageFacade();
+
+    /**
+     * The I/O side used by the documents provider for its open documents. Each call blocks until
+     * the storage service answers, and a failure throws StorageException.
+     */
+    static StorageFacade getInstance() {
+        return instance;
+    }
+
+    private static void check(StorageError error) throws StorageException {
+        if (error == null || !error.isOk()) {
+            throw new StorageException(String.valueOf(error));
+        }
+    }
+
+    void sync(final StorageHandle storage) throws StorageException {
+        check(new AsyncCall<StorageError>() {
+            @Override
+            public void execute() {
+                StorageOperations.deleteFile(storage.getPath(), new ResultCallbackAdapter(this));
+            }
+        }.run());
+    }
+
+    long getSize(final StorageHandle storage) throws StorageException {
+        final Pair<StorageError, FileInfo> result = new AsyncCall<Pair<StorageError, FileInfo>>() {
+            @Override
+            public void execute() {
+                StorageOperations.getFileInfo(storage.getPath(), (error, info) -> complete(new Pair<>(error, info)));
+            }
+        }.run();
+        check(result.first);
+        return result.second.getLong(FileInfo.LongField.SIZE_FILE);
+    }
+
+    int read(final StorageHandle storage, final long offset, final int size, final byte[] data) throws StorageException {
+        final Pair<StorageError, Integer> result = new AsyncCall<Pair<StorageError, Integer>>() {
+            @Override
+            public void execute() {
+                StorageOperations.readFile(storage.getPath(), offset, data, 0, size, (error, count) -> complete(new Pair<>(error, count)));
+            }
+        }.run();
+        check(result.first);
+        return result.second;
+    }
+
+    int write(final StorageHandle storage, final long offset, final int size, final byte[] data) throws StorageException {
+        final Pair<StorageError, Integer> result = new AsyncCall<Pair<StorageError, Integer>>() {
+            @Override
+            public void execute() {
+                StorageOperations.writeFile(storage.getPath(), offset, data, 0, size, (error, count) -> complete(new Pair<>(error, count)));
+            }
+        }.run();
+        check(result.first);
+        return result.second;
     }
 
     public interface DeviceListCallback {

@@ -72,10 +72,10 @@ final class StorageFileOps {
                         return callback == null || callback.onProgress(readed, all);
                     }
                 });
-                if (section.isSuccess()) {
+                if (section.isSuccessful()) {
                     return true;
                 }
-                errors.addAll(section.getErrors());
+                errors.addAll(section.toPairs());
                 return false;
             }
             errors.add(new Pair<>(StoragePath.ofStorageSdk(path.getPath()), StorageError.exist()));
@@ -253,7 +253,7 @@ final class StorageFileOps {
             label = mountPoint.getName();
         }
         int state = StorageVolume.FsState.toValue(StorageVolume.FsState.FS_STATE_MOUNTED);
-        StorageVolume storageVolume = new StorageVolume(label, freeBytes, totalBytes - freeBytes, totalBytes, -1, state);
+        StorageVolume storageVolume = new StorageVolume(label, totalBytes, totalBytes - freeBytes, freeBytes, -1, state);
         return new Pair<>(error, storageVolume);
     }
 
@@ -309,7 +309,7 @@ final class StorageFileOps {
      */
     static void copy(StorageSDKFileManager service, StoragePath[] paths, StoragePath remotePath, final boolean rename, final StorageOperations.ProgressCallback callback) {
         logRequest("copy", paths, remotePath);
-        StoragePath parentPath = NodeTreeBuilder.normalizePath(remotePath);
+        StoragePath parentPath = StoragePath.withPath(remotePath, PathUtils2.normalizePath(remotePath.getPath()));
         FileInfo targetFileInfo = getItemInfo(parentPath, service);
         boolean singleTopLevel = 1 == paths.length && (!remotePath.getPath().endsWith("/") || targetFileInfo == null);
         List<Pair<StoragePath, StorageError>> errors = new LinkedList<>();
@@ -341,7 +341,7 @@ final class StorageFileOps {
                             public boolean onProgress(long readed, long all) {
                                 return callback == null || callback.onProgress(readed, all);
                             }
-                        }).getErrors());
+                        }).toPairs());
                     } catch (RemoteException e) {
                     }
                 }
@@ -424,7 +424,12 @@ final class StorageFileOps {
 
             @Override
             protected boolean shouldContinue(int level, int indexAtLevel) {
-                return callback == null || callback.onProgress((long) level, (long) indexAtLevel);
+                if (callback == null || callback.onProgress((long) level, (long) indexAtLevel)) {
+                    return true;
+                }
+                // A transfer stopped by the callback is reported as cancelled.
+                errors.add(new Pair<>(target, StorageError.cancel()));
+                return false;
             }
 
             @Override
@@ -529,15 +534,15 @@ final class StorageFileOps {
                             if (!new File(dir.getPath()).exists()) {
                                 errors.add(new Pair<>(dir, StorageError.notFound()));
                             } else if (StorageFileOps.prepareLocalTarget(new File(destination.getPath()), destination, rename, errors, callback)) {
-                                TargetVolumeCheck check = new TargetVolumeCheck(info, destination.getPath()) {
+                                SpaceCheck check = new SpaceCheck(info, destination.getPath()) {
                                     @Override
-                                    Pair<StorageError, StorageVolume> getVolumeInfo(String path) {
+                                    Pair<StorageError, StorageVolume> queryVolumes(String path) {
                                         return StorageFileOps.queryStorageInfo(path);
                                     }
                                 };
                                 // The reason for a rejection is not reported in more detail than
                                 // differentVolumes.
-                                if (check.isRejected()) {
+                                if (check.conflicts()) {
                                     errors.add(new Pair<>(destination, StorageError.differentVolumes()));
                                     return;
                                 }
@@ -643,9 +648,9 @@ final class StorageFileOps {
             protected void onFile(StorageItem item) {
                 if (item instanceof StorageEntry) {
                     StorageEntry entry = (StorageEntry) item;
-                    // An entry that is no longer available is reported as notFound instead of
+                    // An entry that is no longer there is reported as notFound instead of
                     // being deleted.
-                    if (entry.isAvailable()) {
+                    if (entry.hasInfo()) {
                         File file = new File(entry.getPath());
                         if (!file.delete()) {
                             list2.add(new Pair(entry.getLocation(), StorageError.noPermission()));
@@ -687,7 +692,7 @@ final class StorageFileOps {
                         return callback == null || callback.onProgress(readed, all);
                     }
                 });
-                return result.getErrors();
+                return result.toPairs();
             } catch (RemoteException e) {
             }
         }
@@ -708,7 +713,7 @@ final class StorageFileOps {
             }
             if (toBeDeleted.size() > 0) {
                 try {
-                    List<Pair<StoragePath, StorageError>> result = service.getPathsInfo((String[]) toBeDeleted.toArray(new String[0])).getErrors();
+                    List<Pair<StoragePath, StorageError>> result = service.getPathsInfo((String[]) toBeDeleted.toArray(new String[0])).toPairs();
                     if (errors != null) {
                         errors.addAll(result);
                     }
@@ -833,7 +838,7 @@ final class StorageFileOps {
     static void move(StorageSDKFileManager service, StoragePath[] paths, StoragePath target, boolean rename, final StorageOperations.ProgressCallback callback) {
         StorageNodeGroups separated;
         logRequest("move", paths, target);
-        StoragePath dstDir = NodeTreeBuilder.normalizePath(target);
+        StoragePath dstDir = StoragePath.withPath(target, PathUtils2.normalizePath(target.getPath()));
         FileInfo targetFileInfo = getItemInfo(dstDir, service);
         boolean singleTopLevel = 1 == paths.length && (!target.getPath().endsWith("/") || targetFileInfo == null);
         List<Pair<StoragePath, StorageError>> errors = new LinkedList<>();
@@ -865,7 +870,7 @@ final class StorageFileOps {
                             public boolean onProgress(long readed, long all) {
                                 return callback == null || callback.onProgress(readed, all);
                             }
-                        }).getErrors());
+                        }).toPairs());
                     } catch (RemoteException e) {
                     }
                 }
@@ -875,7 +880,7 @@ final class StorageFileOps {
             } else {
                 errors.addAll(StorageNodeGroups.pairWithLocation(resolvedPaths, StorageError.cantConnectToService()));
             }
-        } else if (!NodeTreeBuilder.isValidPath(dstDir)) {
+        } else if (!NodeTreeBuilder.isValidFileName(dstDir)) {
             errors.add(new Pair<>(target, StorageError.invalidArgument()));
         } else {
             // Local sources are moved before sources that need the service.

@@ -31,11 +31,11 @@ final class StorageNodeGroups {
         // Checks run in order, so a node matching several tests lands only in the first group. A
         // node matching none is dropped. Input order is kept within each group.
         for (StoragePath item : nodes) {
-            if (item.isPathNode()) {
+            if (item.isJavaIo()) {
                 path.add(item);
-            } else if (item.isInnerNode()) {
+            } else if (item.isStorageSdk()) {
                 inner.add(item);
-            } else if (item.isOtherNode()) {
+            } else if (item.isSafClient()) {
                 other.add(item);
             }
         }
@@ -113,7 +113,7 @@ final class StorageNodeGroups {
             }
         }
         // A null or path-node handler adds nothing.
-        if (handler != null && !handler.isPathNode()) {
+        if (handler != null && !handler.isJavaIo()) {
             String name = topLevelName(handler);
             if (name != null && !sameTopLevel.contains(name)) {
                 //without duplication

@@ -7,6 +7,8 @@ import android.os.StatFs;
 import android.provider.DocumentsContract;
 import android.util.Pair;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,10 +32,9 @@ public final class StorageOperations {
 
     private static boolean initialized = true;
 
-    private static Context context = null;
-
+    // The SAF branches work with the context the service is bound with.
     static Context getContext() {
-        return context;
+        return ServiceManager.instance.getContext();
     }
 
     static PipelineExecutor getHelper() {
@@ -89,7 +90,7 @@ public final class StorageOperations {
         StoragePath path, FileInfo.AttributeFlags required_flags,
         ServiceManager.CallbackState state, ResultCallback callback
     ) {
-        R.SafFile tree_file = R.SafFile.fromSingleUri(context,
+        DocumentFile tree_file = DocumentFile.fromSingleUri(getContext(),
                 Uri.parse(path.getPath()));
         if (!tree_file.exists())
             notifyResult(state, callback, StorageError.notFound());
@@ -153,7 +154,7 @@ public final class StorageOperations {
             }
 
             @Override
-            public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) throws RemoteException {
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) throws RemoteException {
                 StorageFileOps.computeTotalSize(service.getStorageInfo(), files, timeout, callback);
             }
 
@@ -176,7 +177,7 @@ public final class StorageOperations {
                 }
 
                 @Override
-            public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) {
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
                 boolean result = false;
                 // open_mode is reinterpreted as attribute flags, so the same bits drive the read,
                 // write and execute checks.
@@ -187,7 +188,7 @@ public final class StorageOperations {
                     reportResultTo(state, callback, result ? StorageError.ok() : StorageError.noPermission());
                 } else if (file.isStorageSdk()) {
                     // error stays null if the remote call throws. notifyResult then turns that
-                    // null into serviceError.
+                    // null into cantConnectToService.
                     StorageError error = null;
                     try {
                         error = service.getStorageInfo().openVolume(file.getPath(), open_mode);
@@ -206,7 +207,7 @@ public final class StorageOperations {
             @Override
             public void run() {
                 if (callback != null)
-                    callback.onResult(StorageError.serviceError());
+                    callback.onResult(StorageError.cantConnectToService());
             }
         });
     }
@@ -226,7 +227,7 @@ public final class StorageOperations {
             }
 
             @Override
-            public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) throws RemoteException {
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) throws RemoteException {
                 StorageFileOps.copy(
                     service.getStorageInfo(), source_files, target_folder, recursive, callback);
             }
@@ -254,7 +255,7 @@ public final class StorageOperations {
                 }
 
                 @Override
-                public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) {
+                public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
                     if (path.isJavaIo()) {
                         // mkdir creates only the final level, so a missing parent makes it fail.
                         // Any mkdir failure is reported as notFound.
@@ -322,16 +323,16 @@ public final class StorageOperations {
 
                                 cur = cur + ListWords.get(i - 1) + parts.get(i);
                                 String docidtree = DocumentsContract.getTreeDocumentId(Uri.parse(cur));
-                                R.SafFile tree = R.SafFile.fromTreeUri(getContext().getApplicationContext(), Uri.parse(cur));
+                                DocumentFile tree = DocumentFile.fromTreeUri(getContext().getApplicationContext(), Uri.parse(cur));
                                 if (!tree.exists()) {
-                                    R.SafFile workDir = R.SafFile.fromTreeUri(getContext().getApplicationContext(), prev);
+                                    DocumentFile workDir = DocumentFile.fromTreeUri(getContext().getApplicationContext(), prev);
                                     workDir.createDirectory(parts.get(i));
                                 }
                                 ++i;
                             }
                             // Success is judged by the full original path existing, not by whether
                             // any createDirectory call above returned something.
-                            R.SafFile tree = R.SafFile.fromTreeUri(getContext().getApplicationContext(), Uri.parse(path.getPath()));
+                            DocumentFile tree = DocumentFile.fromTreeUri(getContext().getApplicationContext(), Uri.parse(path.getPath()));
                             reportResultTo(state, callback, tree.exists() ? StorageError.ok() : StorageError.notFound());
                         } else if (FileInfo.FileType.FT_REGULAR_FILE == file_info.getType()) {
                             // For a file, the last part is the file name, so only parts 1 to
@@ -341,16 +342,16 @@ public final class StorageOperations {
                                 Uri prev = Uri.parse(cur);
 
                                 cur = cur + ListWords.get(i - 1) + parts.get(i);
-                                R.SafFile tree = R.SafFile.fromTreeUri(getContext().getApplicationContext(), Uri.parse(cur));
+                                DocumentFile tree = DocumentFile.fromTreeUri(getContext().getApplicationContext(), Uri.parse(cur));
                                 if (!tree.exists()) {
-                                    R.SafFile workDir = R.SafFile.fromTreeUri(getContext().getApplicationContext(), prev);
+                                    DocumentFile workDir = DocumentFile.fromTreeUri(getContext().getApplicationContext(), prev);
                                     workDir.createDirectory(parts.get(i));
                                 }
                                 ++i;
                             }
                             // cur now points at the deepest folder built above. With exactly 1
                             // part it is still the tree root.
-                            R.SafFile tree = R.SafFile.fromTreeUri(getContext().getApplicationContext(), Uri.parse(cur));
+                            DocumentFile tree = DocumentFile.fromTreeUri(getContext().getApplicationContext(), Uri.parse(cur));
                             tree = tree.createFile("*/*", parts.get(parts.size() - 1));
                             if (tree.exists()) {
                                 // File attributes are applied only once the document is confirmed
@@ -382,7 +383,7 @@ public final class StorageOperations {
                 @Override
                 public void run() {
                     if (callback != null)
-                        callback.onResult(StorageError.serviceError());
+                        callback.onResult(StorageError.cantConnectToService());
                 }
             });
     }
@@ -399,8 +400,8 @@ public final class StorageOperations {
             }
 
             @Override
-            public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) throws RemoteException {
-                StorageFileOps.listFiles(service.getStorageInfo(), paths, callback);
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) throws RemoteException {
+                StorageFileOps.delete(service.getStorageInfo(), paths, callback);
             }
 
             @Override
@@ -418,11 +419,11 @@ public final class StorageOperations {
             }
 
             @Override
-            public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) {
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
                 if (path.isStorageSdk()) {
                     StorageError error = null;
                     try {
-                        error = service.getStorageInfo().deleteFile(path.getPath());
+                        error = service.getStorageInfo().getEntry(path.getPath());
                     } catch (RemoteException e) {
                     }
                     reportResultTo(state, callback, error);
@@ -439,7 +440,7 @@ public final class StorageOperations {
             @Override
         public void run() {
             if (callback != null)
-                callback.onResult(StorageError.serviceError());
+                callback.onResult(StorageError.cantConnectToService());
             }
         });
     }
@@ -452,7 +453,7 @@ public final class StorageOperations {
             }
 
             @Override
-            public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) {
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
                 if (path.isJavaIo()) {
                         File file = new File(path.getPath());
                         if (file.exists()) {
@@ -464,11 +465,11 @@ public final class StorageOperations {
                     Uri uri = Uri.parse(path.getPath());
                     // A SAF URI is first tried as a single document. If that does not exist, it is
                     // retried as a tree URI, which covers folder paths.
-                    R.SafFile doc = R.SafFile.fromSingleUri(getContext().getApplicationContext(), uri);
+                    DocumentFile doc = DocumentFile.fromSingleUri(getContext().getApplicationContext(), uri);
                     if (doc.exists()) {
                         deliver(state, callback, StorageError.ok(), new FileOps(null, getHelper()).getDocumentInfo(path, doc));
                     } else {
-                        R.SafFile tree = R.SafFile.fromTreeUri(getContext().getApplicationContext(), uri);
+                        DocumentFile tree = DocumentFile.fromTreeUri(getContext().getApplicationContext(), uri);
                         if (tree.exists() || tree.isDirectory()) {
                             deliver(state, callback, StorageError.ok(), new FileOps(null, getHelper()).getDocumentInfo(path, tree));
                         } else {
@@ -478,17 +479,17 @@ public final class StorageOperations {
                 } else if (path.isStorageSdk()) {
                     FolderInfo folder_info = null;
                     try {
-                        folder_info = service.getStorageInfo().getFileInfo(path.getPath());
+                        folder_info = service.getStorageInfo().getFolder(path.getPath());
                     } catch (RemoteException e) {
                     }
                     if (folder_info != null) {
-                        FileInfo[] items = folder_info.getItems();
+                        FileInfo[] items = folder_info.getInfos();
                         // The service answers with a list, and only its first item is delivered.
                         // An empty or null list yields a null item with the service's error.
                         deliver(state, callback, folder_info.getError(),
                                 items != null && items.length > 0 ? items[0] : null);
                     } else {
-                        deliver(state, callback, StorageError.serviceError(), null);
+                        deliver(state, callback, StorageError.cantConnectToService(), null);
                     }
                 } else {
                     deliver(state, callback, StorageError.notImplemented(), null);
@@ -514,7 +515,7 @@ public final class StorageOperations {
         }, new Runnable() {
             @Override
             public void run() {
-                callback.onResult(StorageError.serviceError(), null);
+                callback.onResult(StorageError.cantConnectToService(), null);
             }
         });
     }
@@ -527,7 +528,7 @@ public final class StorageOperations {
             }
 
             @Override
-            public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) {
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
                 if (path.isJavaIo()) {
                     // FileOps signals an unreadable or missing folder with null, which is mapped
                     // to notFound. An empty array is still ok.
@@ -539,13 +540,13 @@ public final class StorageOperations {
                 } else if (path.isStorageSdk()) {
                     FolderInfo folder_info = null;
                     try {
-                        folder_info = service.getStorageInfo().listFolder(path.getPath());
+                        folder_info = service.getStorageInfo().listDirectory(path.getPath());
                     } catch (RemoteException e) {
                     }
                     if (folder_info != null) {
-                        deliver(state, callback, folder_info.getError(), folder_info.getItems());
+                        deliver(state, callback, folder_info.getError(), folder_info.getInfos());
                     } else {
-                        deliver(state, callback, StorageError.serviceError(), null);
+                        deliver(state, callback, StorageError.cantConnectToService(), null);
                     }
                 } else {
                     deliver(state, callback, StorageError.notImplemented(), null);
@@ -569,7 +570,7 @@ public final class StorageOperations {
         }, new Runnable() {
             @Override
         public void run() {
-            callback.onResult(StorageError.serviceError(), null);
+            callback.onResult(StorageError.cantConnectToService(), null);
             }
         });
     }
@@ -591,7 +592,7 @@ public final class StorageOperations {
             }
 
             @Override
-        public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) throws RemoteException {
+        public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) throws RemoteException {
             StorageFileOps.move(
                     service.getStorageInfo(), source_files, target_folder, recursive, callback);
             }
@@ -620,7 +621,7 @@ public final class StorageOperations {
             }
 
             @Override
-            public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) {
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
                 if (path.isJavaIo()) {
                     RandomAccessFile input = null;
                     try {
@@ -633,7 +634,7 @@ public final class StorageOperations {
                     } catch (FileNotFoundException e) {
                         deliver(state, callback, StorageError.notFound(), -1);
                     } catch (IOException e) {
-                        deliver(state, callback, StorageError.ioError(), -1);
+                        deliver(state, callback, StorageError.readError(), -1);
                     } finally {
                         // Close failures are ignored so they cannot replace the result already
                         // delivered.
@@ -652,21 +653,21 @@ public final class StorageOperations {
                     } catch (FileNotFoundException e) {
                         deliver(state, callback, StorageError.notFound(), -1);
                     } catch (IOException e) {
-                        deliver(state, callback, StorageError.ioError(), -1);
+                        deliver(state, callback, StorageError.readError(), -1);
                     }
                 } else if (path.isStorageSdk()) {
-                    FileData file_data = null;
+                    DataResult file_data = null;
                     try {
                         file_data = service.getStorageInfo().readFile(
                                 path.getPath(), offset, buffer, offset_in_buffer, size);
                     } catch (RemoteException e) {
                     }
                     // The service reports its own error and count. A null reply means the remote
-                    // call failed and becomes serviceError with -1.
+                    // call failed and becomes cantConnectToService with -1.
                     if (file_data != null)
                         deliver(state, callback, file_data.getError(), file_data.getCount());
                     else
-                        deliver(state, callback, StorageError.serviceError(), -1);
+                        deliver(state, callback, StorageError.cantConnectToService(), -1);
                 } else {
                     deliver(state, callback, StorageError.notImplemented(), -1);
                 }
@@ -690,7 +691,7 @@ public final class StorageOperations {
             @Override
         public void run() {
             // The fallback reports count 0, while the in-call failures above report -1.
-            callback.onResult(StorageError.serviceError(), 0);
+            callback.onResult(StorageError.cantConnectToService(), 0);
         }
     });
     }
@@ -711,7 +712,7 @@ public final class StorageOperations {
             }
 
             @Override
-            public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) {
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
                 if (path.isJavaIo()) {
                     RandomAccessFile output = null;
                     try {
@@ -726,7 +727,7 @@ public final class StorageOperations {
                     } catch (FileNotFoundException e) {
                         deliver(state, callback, StorageError.notFound(), -1);
                     } catch (IOException e) {
-                        deliver(state, callback, StorageError.ioError(), -1);
+                        deliver(state, callback, StorageError.writeError(), -1);
                     } finally {
                         if (output != null)
                             try {
@@ -745,19 +746,19 @@ public final class StorageOperations {
                     } catch (FileNotFoundException e) {
                         deliver(state, callback, StorageError.notFound(), -1);
                     } catch (IOException e) {
-                        deliver(state, callback, StorageError.ioError(), -1);
+                        deliver(state, callback, StorageError.writeError(), -1);
                     }
                 } else if (path.isStorageSdk()) {
-                    FileData file_data = null;
+                    DataResult file_data = null;
                     try {
-                        file_data = service.getStorageInfo().writeFile(
+                        file_data = service.getStorageInfo().appendData(
                                 path.getPath(), offset, buffer, offset_in_buffer, size);
                     } catch (RemoteException e) {
                     }
                     if (file_data != null)
                         deliver(state, callback, file_data.getError(), file_data.getCount());
                     else
-                        deliver(state, callback, StorageError.serviceError(), -1);
+                        deliver(state, callback, StorageError.cantConnectToService(), -1);
                 } else {
                     deliver(state, callback, StorageError.notImplemented(), -1);
                 }
@@ -780,13 +781,13 @@ public final class StorageOperations {
         }, new Runnable() {
             @Override
             public void run() {
-                callback.onResult(StorageError.serviceError(), 0);
+                callback.onResult(StorageError.cantConnectToService(), 0);
             }
         });
     }
 
     /**
-     * Tolerates a null callback. A null error is reported as serviceError, which covers remote
+     * Tolerates a null callback. A null error is reported as cantConnectToService, which covers remote
      * calls whose RemoteException was swallowed. The callback runs directly on the calling thread,
      * not through state.
      */
@@ -794,7 +795,7 @@ public final class StorageOperations {
         ServiceManager.CallbackState state, final ResultCallback callback, StorageError error
     ) {
         if (callback != null)
-            callback.onResult(error != null ? error : StorageError.serviceError());
+            callback.onResult(error != null ? error : StorageError.cantConnectToService());
     }
 
     public static void getFileSystemStats(final StoragePath path, final FileSystemCallback callback) {
@@ -806,7 +807,7 @@ public final class StorageOperations {
                 }
 
                 @Override
-                public void onConnected(StorageSdkService service, ServiceManager.CallbackState state) {
+                public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
                     if (path.isJavaIo()) {
                         File file = null;
                         // Statistics come from the mount point containing the path, not from the
@@ -819,8 +820,8 @@ public final class StorageOperations {
                             // and free 30 report 70 used. The -1 fills a field this branch cannot
                             // supply.
                             deliver(state, callback, StorageError.ok(),
-                                    new StorageVolume(file.getName(), freeSpace, totalSpace - freeSpace,
-                                            totalSpace, -1,
+                                    new StorageVolume(file.getName(), totalSpace, totalSpace - freeSpace,
+                                            freeSpace, -1,
                                             StorageVolume.FsState.toValue(StorageVolume.FsState.FS_STATE_MOUNTED)));
                         } else {
                             deliver(state, callback, StorageError.notFound(), null);
@@ -834,8 +835,8 @@ public final class StorageOperations {
                             long totalSpace = file_system.getBlockCount();
                             long freeSpace = file_system.getAvailableBlocks();
                             deliver(state, callback, StorageError.ok(),
-                                    new StorageVolume(name, freeSpace, totalSpace - freeSpace,
-                                            totalSpace, -1,
+                                    new StorageVolume(name, totalSpace, totalSpace - freeSpace,
+                                            freeSpace, -1,
                                             StorageVolume.FsState.toValue(StorageVolume.FsState.FS_STATE_MOUNTED)));
                         } else {
                             deliver(state, callback, StorageError.notFound(), null);
@@ -843,17 +844,17 @@ public final class StorageOperations {
                     } else if (path.isStorageSdk()) {
                         VolumeResult volume_result = null;
                         try {
-                            volume_result = service.getStorageInfo().getVolumeInfo(path.getPath());
+                            volume_result = service.getStorageInfo().getFileInfo(path.getPath());
                         } catch (RemoteException e) {
                         }
                         if (volume_result != null) {
-                            StorageVolume[] volumes = volume_result.getVolumes();
+                            StorageVolume[] volumes = volume_result.getPartitions();
                             // Only the first volume in the service reply is delivered. A null or
                             // empty list gives a null volume with the service's error.
-                            deliver(state, callback, volume_result.getError(),
+                            deliver(state, callback, volume_result.getVolume(),
                                     volumes != null && volumes.length != 0 ? volumes[0] : null);
                         } else {
-                            deliver(state, callback, StorageError.serviceError(), null);
+                            deliver(state, callback, StorageError.cantConnectToService(), null);
                         }
                     } else {
                         deliver(state, callback, StorageError.notImplemented(), null);
@@ -877,7 +878,7 @@ public final class StorageOperations {
             }, new Runnable() {
                 @Override
                 public void run() {
-                    callback.onResult(StorageError.serviceError(), null);
+                    callback.onResult(StorageError.cantConnectToService(), null);
                 }
             }
         );

@@ -611,7 +611,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                     FileInfo fileInfo = (FileInfo)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, com.galmefen.storage_sdk.FileInfo.CREATOR);
                     StoragePath storagePath = (StoragePath)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, com.galmefen.storage_sdk.StoragePath.CREATOR);
                     BatchProgress batchProgress = (BatchProgress)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, com.galmefen.storage_sdk.BatchProgress.CREATOR);
-                    BatchProgressStatus batchProgressStatus = BatchProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    BatchProgressStatus batchProgressStatus = BatchProgressStatus.BatchProgressStatusStub.asInterface(data.readStrongBinder());
                     StorageError storageError = exportFile(descriptor, fileInfo, storagePath, batchProgress, batchProgressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, storageError, 1);
@@ -629,9 +629,9 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                     // as null.
                     StoragePath target = (StoragePath)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, com.galmefen.storage_sdk.StoragePath.CREATOR);
                     boolean overwrite = data.readInt() != 0;
-                    FileOperations fileOperations = FileOperations.Stub.asInterface(data.readStrongBinder());
+                    FileOperations fileOperations = FileOperations.FileOperationsStub.asInterface(data.readStrongBinder());
                     BatchProgress batchProgress = (BatchProgress)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, com.galmefen.storage_sdk.BatchProgress.CREATOR);
-                    BatchProgressStatus batchProgressStatus = BatchProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    BatchProgressStatus batchProgressStatus = BatchProgressStatus.BatchProgressStatusStub.asInterface(data.readStrongBinder());
                     VolumeSet operationResultParcel = transferFiles(sources, selected, excluded, move, target, overwrite, fileOperations, batchProgress, batchProgressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, operationResultParcel, 1);
@@ -641,7 +641,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                     StoragePath[] paths = data.createTypedArray(com.galmefen.storage_sdk.StoragePath.CREATOR);
                     boolean recursive = data.readInt() != 0;
                     BatchProgress batchProgress = (BatchProgress)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, com.galmefen.storage_sdk.BatchProgress.CREATOR);
-                    BatchProgressStatus batchProgressStatus = BatchProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    BatchProgressStatus batchProgressStatus = BatchProgressStatus.BatchProgressStatusStub.asInterface(data.readStrongBinder());
                     VolumeSet volumeSet = deleteFiles(paths, recursive, batchProgress, batchProgressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, volumeSet, 1);
@@ -651,7 +651,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                     StoragePath[] paths = data.createTypedArray(com.galmefen.storage_sdk.StoragePath.CREATOR);
                     int type = data.readInt();
                     BatchProgress batchProgress = (BatchProgress)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, com.galmefen.storage_sdk.BatchProgress.CREATOR);
-                    BatchProgressStatus batchProgressStatus = BatchProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    BatchProgressStatus batchProgressStatus = BatchProgressStatus.BatchProgressStatusStub.asInterface(data.readStrongBinder());
                     StorageSnapshot storageSnapshot = startTask(paths, type, batchProgress, batchProgressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, storageSnapshot, 1);
@@ -670,7 +670,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                     String query = data.readString();
                     boolean recursive = data.readInt() != 0;
                     boolean ignoreCase = data.readInt() != 0;
-                    ProgressStatus progressStatus = ProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    ProgressStatus progressStatus = ProgressStatus.ProgressStatusStub.asInterface(data.readStrongBinder());
                     SearchResultsParcel searchResults = scanFiles(paths, query, recursive, ignoreCase, progressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, searchResults, 1);
@@ -678,19 +678,19 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                 }
                 case 16: {
                     String path = data.readString();
-                    StorageWriter storageWriter = StorageWriter.Stub.asInterface(data.readStrongBinder());
-                    ProgressStatus progressStatus = ProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    StorageWriter storageWriter = StorageWriter.WriterStub.asInterface(data.readStrongBinder());
+                    ProgressStatus progressStatus = ProgressStatus.ProgressStatusStub.asInterface(data.readStrongBinder());
                     StorageError storageError = renameFile(path, storageWriter, progressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, storageError, 1);
                     return true;
                 }
                 case 15: {
-                    StorageReader storageReader = StorageReader.Stub.asInterface(data.readStrongBinder());
+                    StorageReader storageReader = StorageReader.StorageReaderStub.asInterface(data.readStrongBinder());
                     FileInfo fileInfo = (FileInfo)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, com.galmefen.storage_sdk.FileInfo.CREATOR);
                     String path = data.readString();
                     boolean overwrite = data.readInt() != 0;
-                    ProgressStatus progressStatus = ProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    ProgressStatus progressStatus = ProgressStatus.ProgressStatusStub.asInterface(data.readStrongBinder());
                     StorageError storageError = importFile(storageReader, fileInfo, path, overwrite, progressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, storageError, 1);
@@ -699,7 +699,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                 case 14: {
                     String path = data.readString();
                     ParcelFileDescriptor descriptor = (ParcelFileDescriptor)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, ParcelFileDescriptor.CREATOR);
-                    ProgressStatus progressStatus = ProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    ProgressStatus progressStatus = ProgressStatus.ProgressStatusStub.asInterface(data.readStrongBinder());
                     StorageError storageError = saveFile(path, descriptor, progressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, storageError, 1);
@@ -710,7 +710,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                     FileInfo fileInfo = (FileInfo)com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.readParcelable(data, com.galmefen.storage_sdk.FileInfo.CREATOR);
                     String path = data.readString();
                     boolean overwrite = data.readInt() != 0;
-                    ProgressStatus progressStatus = ProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    ProgressStatus progressStatus = ProgressStatus.ProgressStatusStub.asInterface(data.readStrongBinder());
                     StorageError storageError = writeFile(descriptor, fileInfo, path, overwrite, progressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, storageError, 1);
@@ -721,7 +721,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                     String query = data.readString();
                     boolean recursive = data.readInt() != 0;
                     boolean ignoreCase = data.readInt() != 0;
-                    ProgressStatus progressStatus = ProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    ProgressStatus progressStatus = ProgressStatus.ProgressStatusStub.asInterface(data.readStrongBinder());
                     SearchResultsParcel searchResults = searchFiles(paths, query, recursive, ignoreCase, progressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, searchResults, 1);
@@ -729,7 +729,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                 }
                 case 11: {
                     String[] paths = data.createStringArray();
-                    ProgressStatus progressStatus = ProgressStatus.Stub.asInterface(data.readStrongBinder());
+                    ProgressStatus progressStatus = ProgressStatus.ProgressStatusStub.asInterface(data.readStrongBinder());
                     SearchResultsParcel searchResults = getFilesInfo(paths, progressStatus);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, searchResults, 1);

@@ -111,18 +111,18 @@ abstract class UsbDeviceMonitor implements DeviceEventSink {
     }
 
     @Override // com.galmefen.storage_sdk.DeviceEventSink
-    public final void beginBatch() {
+    public final void acquire() {
         this.pendingCount.getAndIncrement();
     }
 
     @Override // com.galmefen.storage_sdk.DeviceEventSink
-    public final void scheduleFlush() {
+    public final void release() {
         // The flush is handed to the executor instead of running on the caller's thread.
         this.executor.execute(new DeviceTypeRes(this));
     }
 
     @Override // com.galmefen.storage_sdk.DeviceEventSink
-    public final void addEvent(StorageDevice storageDevice, AbstractMountManager.StorageDevice storageDevice2, StorageError storageError) {
+    public final void onMountFailed(StorageDevice storageDevice, AbstractMountManager.AttachedDevice storageDevice2, StorageError storageError) {
         UsbDevice usbDevice = null;
         this.eventsLock.lock();
         try {
@@ -138,7 +138,7 @@ abstract class UsbDeviceMonitor implements DeviceEventSink {
     }
 
     @Override // com.galmefen.storage_sdk.DeviceEventSink
-    public final void addAttached(StorageDevice storageDevice) {
+    public final void onMounted(StorageDevice storageDevice) {
         this.attachedLock.lock();
         try {
             this.attachedDevices.add(storageDevice);
@@ -148,7 +148,7 @@ abstract class UsbDeviceMonitor implements DeviceEventSink {
     }
 
     @Override // com.galmefen.storage_sdk.DeviceEventSink
-    public final void addReady(StorageDevice storageDevice) {
+    public final void onDetached(StorageDevice storageDevice) {
         this.readyLock.lock();
         try {
             this.readyDevices.add(storageDevice);

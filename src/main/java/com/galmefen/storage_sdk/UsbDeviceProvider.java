@@ -53,7 +53,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
     }
 
     // Releases every volume known to the service, then detaches the service.
-    static void releaseService(AtomicReference<FileSystem> svc) {
+    static void releaseService(AtomicReference<ProgressCallback> svc) {
         if (svc.get() != null) {
             try {
                 final VolumeList volumes = svc.get().getBlockDevice(StorageDevice.DeviceType.toInt(StorageDevice.DeviceType.UNKNOWN_DEVICE));
@@ -76,7 +76,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
         }
     }
 
-    static void bindService(AtomicReference<FileSystem> svc, StorageSDKService storageSDKService) {
+    static void bindService(AtomicReference<ProgressCallback> svc, StorageSDKService storageSDKService) {
         final Object objUsbMgrSvc = new MainThreadCall<Object>() {
             @Override
             protected Object compute() {
@@ -133,7 +133,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
     }
 
     @Override
-    boolean isDeviceAvailable(final UsbDeviceInfo dev) {
+    boolean isDeviceAvailable(final AttachedDevice dev) {
         if (usbManager == null || (dev).getUsbDevice() == null) {
             return false;
         }
@@ -168,7 +168,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
     }
 
     @Override
-    Collection<UsbDeviceInfo> getDevices() {
+    Collection<AttachedDevice> getDevices() {
         if (usbManager != null) {
             final Collection<UsbDevice> usbDevices = new MainThreadCall<Collection<UsbDevice>>() {
                 @Override
@@ -177,7 +177,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
                 }
             }.callOnMainThread();
             if (usbDevices != null) {
-                final Collection<UsbDeviceInfo> devices = new ArrayList<>(usbDevices.size());
+                final Collection<AttachedDevice> devices = new ArrayList<>(usbDevices.size());
                 for (final UsbDevice dev : usbDevices) {
                     final UsbDeviceWrapper wrap = UsbDeviceWrapper.wrap(dev);
                     if (wrap != null) {
@@ -190,7 +190,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
         return Collections.emptyList();
     }
 
-    private void requestPermission(UsbDeviceInfo dev, PendingIntent pendingIntent) {
+    private void requestPermission(AttachedDevice dev, PendingIntent pendingIntent) {
         usbManager.requestPermission((dev).getUsbDevice(), pendingIntent);
     }
 
@@ -211,12 +211,12 @@ final class UsbDeviceProvider extends AbstractMountManager {
 
     @Override
     VolumeList getVolumesByDevice(String dev) {
-        return StorageBridge.listDevices(dev);
+        return StorageBridge.getDevices(dev);
     }
 
     @Override
     VolumeList getAllVolumes() {
-        return StorageBridge.getAllDevices();
+        return StorageBridge.listDevices();
     }
 
     @Override
@@ -238,7 +238,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
     }
 
     @Override
-    VolumeHandle openDevice(final UsbDeviceInfo dev) {
+    VolumeHandle openHandle(final AttachedDevice dev) {
         if (usbManager != null) {
             return UsbConnectionWrapper.wrap(new MainThreadCall<UsbDeviceConnection>() {
                 @Override
@@ -251,7 +251,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
     }
 
     @Override
-    boolean tryMount(final PendingIntentCreator creator, final UsbDeviceInfo dev) {
+    boolean tryMount(final PendingIntentCreator creator, final AttachedDevice dev) {
         boolean ret = false;
         if (usbManager != null && creator != null) {
             PendingIntent pendingIntent = null;
@@ -277,7 +277,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
         return ret;
     }
 
-    record UsbDeviceWrapper(UsbDevice device) implements UsbDeviceInfo {
+    record UsbDeviceWrapper(UsbDevice device) implements AttachedDevice {
 
         static UsbDeviceWrapper wrap(final UsbDevice device) {
             return (device == null) ? null : new UsbDeviceWrapper(device);
@@ -331,7 +331,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
         return receiverExecutor;
     }
 
-    static void requestPermissionOn(UsbDeviceProvider provider, UsbDeviceInfo dev, PendingIntent pendingIntent) {
+    static void requestPermissionOn(UsbDeviceProvider provider, AttachedDevice dev, PendingIntent pendingIntent) {
         provider.requestPermission(dev, pendingIntent);
     }
 
@@ -434,7 +434,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
     }
 
 
-    private static class UsbServiceStub extends FileSystem.Stub {
+    private static class UsbServiceStub extends ProgressCallback.Stub {
 
         final UsbDeviceProvider provider;
         private final CopyOnWriteArrayList<BatchListener> listeners;

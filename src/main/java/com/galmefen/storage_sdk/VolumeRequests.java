@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * Async wrappers around VolumeManager calls. Each request goes to ServiceManager.ServiceRegistry
+ * Async wrappers around VolumeManager calls. Each request goes to ServiceManager.instance.enqueue
  * together with a runnable for a lost connection; results reach callers through
  * CallbackState.execute.
  */
@@ -57,29 +57,29 @@ public final class VolumeRequests
         final ServiceManager.RemoteCall request = new ServiceManager.RemoteCall()
         {
             @Override
-            public int minVersion() {
+            public int getQueueType() {
                 return 0;
             }
 
             @Override
-            public void invoke(@NonNull final StorageSdkService service,
+            public void onConnected(@NonNull final IStorageSdkService service,
                                @NonNull final ServiceManager.CallbackState state) throws RemoteException, NullPointerException {
                 service.getMountService().unmount(label);
             }
         };
-        ServiceManager.ServiceRegistry.submit(request, null);
+        ServiceManager.instance.enqueue(request, null);
     }
     public static void getVolumeInfoAsync(final String label, final StorageVolume.AttachMode mode,
                                           final ResultCallback callback) {
         final ServiceManager.RemoteCall call = new ServiceManager.RemoteCall()
         {
             @Override
-            public int minVersion() {
+            public int getQueueType() {
                 return 0;
             }
 
             @Override
-            public void invoke(@NonNull final StorageSdkService service,
+            public void onConnected(@NonNull final IStorageSdkService service,
                                @NonNull final ServiceManager.CallbackState state)
             {
                 // Stays null if getMountService yields null or the call throws. notifyResult then
@@ -98,13 +98,13 @@ public final class VolumeRequests
             }
 
             @Override
-            public void onError(@NonNull final ServiceManager.CallbackState state) {
-                notifyResult(state, callback, StorageError.aborted());
+            public void onConnectionFailed(@NonNull final ServiceManager.CallbackState state) {
+                notifyResult(state, callback, StorageError.cancel());
             }
         };
 
         // Calls the callback directly rather than through state.execute. It runs on whatever
-        // thread ServiceRegistry uses for this runnable.
+        // thread ServiceManager reports the lost connection on.
         final Runnable onDisconnect = new Runnable()
         {
             @Override
@@ -113,18 +113,18 @@ public final class VolumeRequests
                     callback.onResult(StorageError.cantConnectToService());
             }
         };
-        ServiceManager.ServiceRegistry.submit(call, onDisconnect);
+        ServiceManager.instance.enqueue(call, onDisconnect);
     }
     public static void getVolumeAsync(final String label, final ResultCallback callback) {
         final ServiceManager.RemoteCall call = new ServiceManager.RemoteCall()
         {
             @Override
-            public int minVersion() {
+            public int getQueueType() {
                 return 0;
             }
 
             @Override
-            public void invoke(@NonNull final StorageSdkService service,
+            public void onConnected(@NonNull final IStorageSdkService service,
                                @NonNull final ServiceManager.CallbackState state)
             {
                 StorageError result = null;
@@ -139,8 +139,8 @@ public final class VolumeRequests
             }
 
             @Override
-            public void onError(@NonNull final ServiceManager.CallbackState state) {
-                notifyResult(state, callback, StorageError.aborted());
+            public void onConnectionFailed(@NonNull final ServiceManager.CallbackState state) {
+                notifyResult(state, callback, StorageError.cancel());
             }
         };
 
@@ -152,19 +152,19 @@ public final class VolumeRequests
                     callback.onResult(StorageError.cantConnectToService());
             }
         };
-        ServiceManager.ServiceRegistry.submit(call, onDisconnect);
+        ServiceManager.instance.enqueue(call, onDisconnect);
     }
     public static void getPartitionsAsync(final String deviceName,
                                           final VolumeCallback callback) {
         final ServiceManager.RemoteCall call = new ServiceManager.RemoteCall()
         {
             @Override
-            public int minVersion() {
+            public int getQueueType() {
                 return 0;
             }
 
             @Override
-            public void invoke(@NonNull final StorageSdkService service,
+            public void onConnected(@NonNull final IStorageSdkService service,
                                @NonNull final ServiceManager.CallbackState state)
             {
                 // callback must not be null: every path here, including the disconnect runnable,
@@ -198,12 +198,12 @@ public final class VolumeRequests
             }
 
             @Override
-            public void onError(@NonNull final ServiceManager.CallbackState state) {
+            public void onConnectionFailed(@NonNull final ServiceManager.CallbackState state) {
                 state.execute(new Runnable()
                 {
                     @Override
                     public void run() {
-                        callback.onResult(StorageError.aborted(), null);
+                        callback.onResult(StorageError.cancel(), null);
                     }
                 });
             }
@@ -218,7 +218,7 @@ public final class VolumeRequests
                         null);
             }
         };
-        ServiceManager.ServiceRegistry.submit(call, runnable);
+        ServiceManager.instance.enqueue(call, runnable);
     }
 
     public static void getAllVolumesAsync(final boolean combinedResult,
@@ -226,12 +226,12 @@ public final class VolumeRequests
         final ServiceManager.RemoteCall call = new ServiceManager.RemoteCall()
         {
             @Override
-            public int minVersion() {
+            public int getQueueType() {
                 return 0;
             }
 
             @Override
-            public void invoke(@NonNull final StorageSdkService service,
+            public void onConnected(@NonNull final IStorageSdkService service,
                                @NonNull final ServiceManager.CallbackState state)
             {
                 VolumeResult ref = null;
@@ -259,12 +259,12 @@ public final class VolumeRequests
             }
 
             @Override
-            public void onError(@NonNull final ServiceManager.CallbackState state) {
+            public void onConnectionFailed(@NonNull final ServiceManager.CallbackState state) {
                 state.execute(new Runnable()
                 {
                     @Override
                     public void run() {
-                        callback.onResults(StorageError.aborted(), null);
+                        callback.onResults(StorageError.cancel(), null);
                     }
                 });
             }
@@ -276,6 +276,6 @@ public final class VolumeRequests
                 callback.onResults(StorageError.cantConnectToService(),null);
             }
         };
-        ServiceManager.ServiceRegistry.submit(call, runnable);
+        ServiceManager.instance.enqueue(call, runnable);
     }
 }

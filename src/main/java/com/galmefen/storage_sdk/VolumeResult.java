@@ -17,7 +17,7 @@ public final class VolumeResult implements Parcelable
     @SuppressWarnings("ConstantConditions")
     private VolumeResult(Parcel in) {
         // Read order must match writeToParcel: the status first, then the array.
-        volume = ParcelUtils.readOrDefault(in, StorageError.cantConnectToService());
+        volume = ParcelUtils.readParcelable(in, StorageError.cantConnectToService());
         partitions = ParcelUtils.readTypedArray(in, StorageVolume.CREATOR);
     }
     VolumeResult(@NonNull StorageError volume,

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * Wraps one ChunkReader.readAsync call for handle and buffer as a Callable. The result is returned
  * as is and may be null.
  */
-public final class WriteTask implements Callable<Object>
+public final class WriteTask implements Callable<Integer>
 {
     public final ChunkReader reader;
     public final StoragePath handle;
@@ -24,7 +24,7 @@ public final class WriteTask implements Callable<Object>
 
     @Override
     @Nullable
-    public final Object call()
+    public final Integer call()
     {
         return ChunkReader.readAsync(reader, handle, buffer);
     }

@@ -5,6 +5,10 @@ package com.torvibex.tcplugins_ntfs_rp;
  * Resources.NotFoundException.
  */
 public final class AnimIds {
+  public static int volume_count = com.torvibex.tcplugins_ntfs_rp.R.plurals.volume_count;
+  public static int days = R.plurals.days;
+  public static int hours = R.plurals.hours;
+  public static int minutes = R.plurals.minutes;
 
   public static int a = 2131755008;
   public static int b = 2131755009;

@@ -5,6 +5,8 @@ package com.torvibex.tcplugins_ntfs_rp;
  * current value at run time.
  */
 public final class AttrIds {
+  public static int CATEGORIES = R.array.bugCategories;
+  public static int SEVERITIES = R.array.bugSeverities;
 
   public static int a = 2130903041;
   public static int b = 2130903042;

@@ -5,6 +5,28 @@ package com.torvibex.tcplugins_ntfs_rp;
  * throws Resources.NotFoundException.
  */
 public final class ColorIds {
+  public static int trial_active = com.torvibex.tcplugins_ntfs_rp.R.color.trial_active;
+  public static int trial_ending = com.torvibex.tcplugins_ntfs_rp.R.color.trial_ending;
+  public static int trial_expired = com.torvibex.tcplugins_ntfs_rp.R.color.trial_expired;
+  public static int defaultBackground = R.color.defaultBackground;
+  public static int exfatBackground = R.color.exfatBackground;
+  public static int extfsBackground = R.color.extfsBackground;
+  public static int fatBackground = R.color.fatBackground;
+  public static int hfsBackground = R.color.hfsBackground;
+  public static int ntfsBackground = R.color.ntfsBackground;
+  public static int ratePromptBackground = R.color.ratePromptBackground;
+  public static int ratePromptText = R.color.ratePromptText;
+  public static int trialLinkColor = R.color.trialLinkColor;
+  public static int upgradeLinkColor = R.color.upgradeLinkColor;
+  public static int volumeTypeText = R.color.volumeTypeText;
+  public static int REFRESH_COLOR_1 = com.torvibex.tcplugins_ntfs_rp.R.color.news_refresh_color_1;
+  public static int REFRESH_COLOR_2 = com.torvibex.tcplugins_ntfs_rp.R.color.news_refresh_color_2;
+  public static int REFRESH_COLOR_3 = com.torvibex.tcplugins_ntfs_rp.R.color.news_refresh_color_3;
+  public static int REFRESH_COLOR_4 = com.torvibex.tcplugins_ntfs_rp.R.color.news_refresh_color_4;
+  public static int accent = com.torvibex.tcplugins_ntfs_rp.R.color.news_accent;
+  public static int COLOR_ERROR = R.color.COLOR_ERROR;
+  public static int COLOR_FOCUSED = R.color.COLOR_FOCUSED;
+  public static int COLOR_HINT = R.color.COLOR_HINT;
 
   public static int a = 2131099709;
   public static int b = 2131099804;

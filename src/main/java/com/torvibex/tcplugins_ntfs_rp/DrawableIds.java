@@ -5,6 +5,24 @@ package com.torvibex.tcplugins_ntfs_rp;
  * NotificationUtils, so it must resolve to a drawable.
  */
 public final class DrawableIds {
+  public static int referralBanner = com.torvibex.tcplugins_ntfs_rp.R.drawable.referral_banner;
+  public static int notificationIcon = com.torvibex.tcplugins_ntfs_rp.R.drawable.ic_plugin_notification;
+  public static int defaultIcon = R.drawable.default_icon;
+  public static int exfatIcon = R.drawable.exfat_icon;
+  public static int extfsIcon = R.drawable.extfs_icon;
+  public static int fatIcon = R.drawable.fat_icon;
+  public static int hfsIcon = R.drawable.hfs_icon;
+  public static int ntfsIcon = R.drawable.ntfs_icon;
+  public static int ratePromptIcon = R.drawable.rate_prompt_icon;
+  public static int statusIcon = R.drawable.status_icon;
+  public static int okButtonBackground = R.drawable.ok_button_background;
+  public static int okButtonActiveBackground = R.drawable.ok_button_active_background;
+  public static int noButtonBackground = R.drawable.no_button_background;
+  public static int startup_image = R.drawable.startup_image;
+  public static int news_read_background = com.torvibex.tcplugins_ntfs_rp.R.drawable.news_read_background;
+  public static int news_unread_background = com.torvibex.tcplugins_ntfs_rp.R.drawable.news_unread_background;
+  public static int smallIcon = com.torvibex.tcplugins_ntfs_rp.R.drawable.ic_plugin_notification;
+  public static int item_2_icon = R.drawable.item_2_icon;
 
   public static int a = 2131230869;
   public static int b = 2131230870;

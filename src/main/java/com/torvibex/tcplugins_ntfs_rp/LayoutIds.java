@@ -6,6 +6,39 @@ package com.torvibex.tcplugins_ntfs_rp;
  * ships.
  */
 public final class LayoutIds {
+  public static int trialDialog = com.torvibex.tcplugins_ntfs_rp.R.layout.trial_dialog;
+  public static int dialog_full_pack = com.torvibex.tcplugins_ntfs_rp.R.layout.dialog_full_pack;
+  public static int fragment_purchase = com.torvibex.tcplugins_ntfs_rp.R.layout.fragment_purchase;
+  public static int info_dialog = com.torvibex.tcplugins_ntfs_rp.R.layout.info_dialog;
+  public static int item_action = com.torvibex.tcplugins_ntfs_rp.R.layout.item_action;
+  public static int item_full_pack = com.torvibex.tcplugins_ntfs_rp.R.layout.item_full_pack;
+  public static int item_separator = com.torvibex.tcplugins_ntfs_rp.R.layout.item_separator;
+  public static int item_trial_info = com.torvibex.tcplugins_ntfs_rp.R.layout.item_trial_info;
+  public static int item_trial_status = com.torvibex.tcplugins_ntfs_rp.R.layout.item_trial_status;
+  public static int item_type_label = com.torvibex.tcplugins_ntfs_rp.R.layout.item_type_label;
+  public static int volumesFragment = R.layout.volumes_fragment;
+  public static int volumeItem = R.layout.volume_item;
+  public static int footerItem = R.layout.footer_item;
+  public static int blankFooterItem = R.layout.blank_footer_item;
+  public static int NEWS_LIST = com.torvibex.tcplugins_ntfs_rp.R.layout.news_list;
+  public static int NEWS_DETAIL = com.torvibex.tcplugins_ntfs_rp.R.layout.news_detail;
+  public static int news_item = com.torvibex.tcplugins_ntfs_rp.R.layout.news_item;
+  public static int newsAgreementLayout = com.torvibex.tcplugins_ntfs_rp.R.layout.news_agreement_layout;
+  public static int newsContentLayout = com.torvibex.tcplugins_ntfs_rp.R.layout.news_content_layout;
+  public static int aboutLayout = R.layout.about_layout;
+  public static int baseInfoLayout = R.layout.base_info_layout;
+  public static int exitConfirmLayout = R.layout.exit_confirm_layout;
+  public static int BUG_REPORT = R.layout.bug_report;
+  public static int HINT_SPINNER_ITEM = R.layout.hint_spinner_item;
+  public static int SPINNER_DROPDOWN_ITEM = R.layout.spinner_dropdown_item;
+  public static int options_fragment = R.layout.options_fragment;
+  public static int option_item = R.layout.option_item;
+  public static int option_radio_button = R.layout.option_radio_button;
+  public static int dialog_message = R.layout.dialog_message;
+  public static int baseAgreementLayout = R.layout.base_agreement_layout;
+  public static int activity_test_mode_settings_layout = R.layout.activity_test_mode_settings_layout;
+  public static int activity_select_volume_layout = R.layout.activity_select_volume_layout;
+  public static int file_picker_item_layout = R.layout.file_picker_item_layout;
 
   public static int a = 2131558428;
   public static int b = 2131558429;

@@ -36,7 +36,7 @@ public class NewsContentActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.s(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         // -1 marks a missing id; the activity finishes instead of showing an empty container.
         int messageId = getIntent().getExtras().getInt(MESSAGE_ID_EXTRA, -1);
@@ -45,12 +45,12 @@ public class NewsContentActivity extends AppCompatActivity {
             Fragment newsFragment = NewsHelper.createNewsFragment(resources, messageId);
             getSupportFragmentManager()
                 .beginTransaction()
-                .n(ViewIds.messageContainer, newsFragment)
-                .g();
+                .replace(ViewIds.messageContainer, newsFragment)
+                .commit();
 
             // The message title is set in the action bar only on screens that are not large.
             if (!AppUtils.isLargeScreen(resources)) {
-                supportActionBar.w(getIntent().getExtras().getString(MESSAGE_TITLE_EXTRA, ""));
+                supportActionBar.setTitle(getIntent().getExtras().getString(MESSAGE_TITLE_EXTRA, ""));
             }
         } else {
             finish();

@@ -54,9 +54,9 @@ public class NotificationUtils {
         // a channel that was never created is not shown.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(StringIds.d0));
         mBuilder.setSmallIcon(DrawableIds.i);
-        mBuilder.j(context.getString(StringIds.e));
-        mBuilder.s(true);
-        mBuilder.n(1);
+        mBuilder.setContentTitle(context.getString(StringIds.e));
+        mBuilder.setOngoing(true);
+        mBuilder.setDefaults(1);
 
         NotificationPublisher.publish(mBuilder.build());
     }

@@ -24,7 +24,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return StorageUtils.isAllFilesAccessGranted();
         } else {
-            return androidx.core.content.a_2.a(
+            return androidx.core.content.ContextCompat.checkSelfPermission(
                     context,
                     getStoragePermission(context)
             ) == PackageManager.PERMISSION_GRANTED;

@@ -65,7 +65,7 @@ import billing2.PurchaseResult;
 import consent.BillingError;
 import consent.BillingNoError;
 import consent.UnsupportedBillingException;
-import mount.TrialNotifier;
+import volume2.TrialNotifier;
 import volume2.VolumeActions;
 import volume2.VolumeListener;
 import freemium.FreemiumPolicy;
@@ -83,13 +83,13 @@ import saf.SafChecker;
 import volume.VolumeInfo;
 import volume.VolumeRepository;
 import trial.TrialLoaderCallbacks;
-import trialinfo.TrialRefresher;
 import trial2.VolumeTrialItem;
 import watcher.WatcherTasks;
 
 import com.google.android.material.navigation.NavigationView;
 import com.torvibex.tcplugins_ntfs_rp.screen.TestModeSettingsFragment;
 import com.torvibex.tcplugins_ntfs_rp.screen.VolumesFragment;
+import com.torvibex.tcplugins_ntfs_rp.trial.controller.online.alarm.UpdateServerReceiver;
 import com.torvibex.tcplugins_ntfs_rp.trial.notification.TrialNotificationService;
 import com.torvibex.tcplugins_ntfs_rp.utils.ConnectivityReceiver;
 import com.torvibex.tcplugins_ntfs_rp.widgets.NonRotatingFloatingActionMenu;
@@ -207,7 +207,7 @@ public class RootActivity extends AppCompatActivity
 			if ("ACTION_NEED_TO_UPDATE_PURCHASES".equals(action)) {
 				Loader<?> loader = getSupportLoaderManager().getLoader(purchaseLoaderId);
 				if (loader != null && loader instanceof BillingLoader) {
-					loader.v();
+					loader.onContentChanged();
 				}
 			} else if ("ACTION_FOUND_FAKE_PURCHASES".equals(action)) {
 				// Drops any show still waiting from an earlier broadcast. Several broadcasts
@@ -222,8 +222,8 @@ public class RootActivity extends AppCompatActivity
 				mainHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (!fakePurchaseDialog.t0()) {
-							fakePurchaseDialog.C2(getSupportFragmentManager(), PurchaseDialog.class.toString());
+						if (!fakePurchaseDialog.isAdded()) {
+							fakePurchaseDialog.show(getSupportFragmentManager(), PurchaseDialog.class.toString());
 						}
 					}
 				}, 50);
@@ -329,8 +329,7 @@ public class RootActivity extends AppCompatActivity
 	private void mountVolume(@NonNull VolumeInfo info, VolumeActions.Callback callback) {
 		Purchase2   purchase     = VolumeTypeNames.findPurchase(purchaseItems, VolumeTypeNames.getProductType(info));
 		if (purchase != null) {
-			PurchaseState actualState = PurchaseState.FREE;
-			purchase.getPurchaseState();
+			PurchaseState actualState = purchase.getPurchaseState();
 			if(actualState.equals(PurchaseState.PURCHASED)) {
 				AppRateManager.getInstance(this).registerEvent2("freemiumUsed");
 			}
@@ -362,7 +361,7 @@ public class RootActivity extends AppCompatActivity
 			Purchase2 fullPack = VolumeTypeNames.findPurchase(purchaseItems, ProductType.FULLPACK);
 			if ((null != fullPack) && !VolumeTypeNames.isCoveredBy(purchaseItems, fullPack))
 			{
-				((DialogFragment) fragment).o2();
+				((DialogFragment) fragment).dismiss();
 			}
 		}
 
@@ -437,20 +436,20 @@ public class RootActivity extends AppCompatActivity
 		if( existingFragment == null )
 		{
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.o(R.id.content_frame, fragment, tag);
+			fragmentTransaction.replace(R.id.content_frame, fragment, tag);
 
 			if(null != fragmentManager.findFragmentById(R.id.content_frame))
 				fragmentTransaction.addToBackStack(tag);
 
 			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			fragmentTransaction.g();
+			fragmentTransaction.commit();
 
 			new AnalyticsBuilder()
 					.withContext(this)
 					.trackScreen(this,
 								 fragment.getClass().getSimpleName(),
 								 tag);
-		} else if( !existingFragment.t0() && !fragmentManager.popBackStackImmediate(tag, 0) ) {
+		} else if( !existingFragment.isAdded() && !fragmentManager.popBackStackImmediate(tag, 0) ) {
 			while( fragmentManager.getBackStackEntryCount() > 0 ) {
 				fragmentManager.popBackStackImmediate();
 			}
@@ -521,8 +520,8 @@ public class RootActivity extends AppCompatActivity
 	 */
 	private void checkConnectivity() {
 		if(AppUtils.isNetworkConnected(this)) {
-			if(TrialRefresher.refreshAndNotify(this)) {
-				TrialRefresher.refreshTrials(this);
+			if(trial2.TrialNotifier.refreshAndNotify(this)) {
+				trial2.TrialNotifier.refreshTrials(this);
 			}
 		} else
 			ConnectivityReceiver.addListener(this, this);
@@ -561,14 +560,14 @@ public class RootActivity extends AppCompatActivity
 	public static void sendPurchasesChangedBroadcast(Context context)
 	{
 		Intent intent = new Intent(PURCHASES_CHANGED_ACTION);
-		LocalBroadcastManager.getInstance(context).e(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	@Override
-	protected void Q()
+	protected void onResumeFragments()
 	{
 		// Queued results are flushed only after the superclass call.
-		super.Q();
+		super.onResumeFragments();
 
 		processPendingResults();
 	}
@@ -641,7 +640,7 @@ public class RootActivity extends AppCompatActivity
 			showFragment(TitledFragment.newInstance(item.getTitle().toString()));
 		}
 		
-		drawerLayout.d(8388611);
+		drawerLayout.closeDrawer(8388611);
 		
 		return true;
 	}
@@ -656,9 +655,9 @@ public class RootActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onResult(VolumeInfo info)
+	public void onVolumeLongClicked(VolumeInfo info)
 	{
-		MessageDialog.show(getSupportFragmentManager(), "UNSUPPORTED_FS_HINT", R.string.not_supported_browse_hint);
+		MessageDialog.newForMessageId(getSupportFragmentManager(), "UNSUPPORTED_FS_HINT", R.string.not_supported_browse_hint);
 	}
 
 	@Override
@@ -775,18 +774,18 @@ public class RootActivity extends AppCompatActivity
 				// implement WatcherListener.
 				for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 					if (	(null != fragment)
-							&& 	!fragment.u0()
-							&& 	!fragment.A0()
-							&& 	fragment.t0()
+							&& 	!fragment.isDetached()
+							&& 	!fragment.isRemoving()
+							&& 	fragment.isAdded()
 							&& 	(fragment instanceof WatcherTasks.WatcherListener) )
 						((WatcherTasks.WatcherListener)fragment).onWatcherEvent(data.getExtras());
 				}
 			} else if (requestCode == RootActivity.restartRequestCode) {
 				for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 					if (	(null != fragment)
-							&& 	!fragment.u0()
-							&& 	!fragment.A0()
-							&& 	fragment.t0() )
+							&& 	!fragment.isDetached()
+							&& 	!fragment.isRemoving()
+							&& 	fragment.isAdded() )
 						fragment.onActivityResult(requestCode, resultCode, data);
 				}
 			} else if (requestCode == RootActivity.safRequestCode) {
@@ -803,8 +802,8 @@ public class RootActivity extends AppCompatActivity
 	public void onBackPressed() {
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// An open drawer takes the back press first.
-		if( drawer.C(8388611) ) {
-			drawer.d(8388611);
+		if( drawer.isDrawerOpen(8388611) ) {
+			drawer.closeDrawer(8388611);
 		} else {
 			Fragment fragmentTop = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			// A fragment that implements Availability and reports itself available consumes the
@@ -817,7 +816,7 @@ public class RootActivity extends AppCompatActivity
 				{
 					if (ExitConfirmDialog.shouldShowOnExit(this)
 							&& ((VolumesFragment)fragmentTop).isBillingRestricted())
-						ExitConfirmDialog.show(this.getSupportFragmentManager());
+						ExitConfirmDialog.showIn(this.getSupportFragmentManager());
 					else
 					{
 						unmountAllVolumes();
@@ -957,8 +956,8 @@ public class RootActivity extends AppCompatActivity
 					R.string.drawer_open,
 					R.string.drawer_close) {
 				@Override
-				public void c(View drawerView) {
-					super.c(drawerView);
+				public void onDrawerOpened(View drawerView) {
+					super.onDrawerOpened(drawerView);
 					drawerView.requestFocus();
 				}
 			};
@@ -969,8 +968,8 @@ public class RootActivity extends AppCompatActivity
 					R.string.drawer_open,
 					R.string.drawer_close);
 
-		drawerLayout.a(drawerToggle);
-		drawerToggle.i();
+		drawerLayout.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 
 		navigationView = findViewById(R.id.navigation_view);
 		navigationView.setNavigationItemSelectedListener(this);
@@ -994,15 +993,16 @@ public class RootActivity extends AppCompatActivity
 			hideTrialMenuItem();
 
 		NotificationUtils.showNotification(getApplicationContext());
-		getSupportLoaderManager().d(purchaseLoaderId, null, this.purchaseLoaderCallbacks);
+		getSupportLoaderManager().initLoader(purchaseLoaderId, null, this.purchaseLoaderCallbacks);
 		if( NewsHelper.isNewsEnabled() ) {
-			getSupportLoaderManager().d(newsLoaderId, null, this.newsLoaderCallbacks);
+			getSupportLoaderManager().initLoader(newsLoaderId, null, this.newsLoaderCallbacks);
 		} else {
 			setNewsBadgeVisible(false);
 		}
 		loadFirstInstalledVersion();
 		// Runs last, so restored results reach a fully built activity. It also turns delivery on.
 		this.processPendingResults();
+		trial2.TrialNotifier.setListener(UpdateServerReceiver.alarmCallback);
 		checkConnectivity();
 		NewsAgreementDialog.showIfNeeded(this);
 		ImageLoadTask.load(this, DrawableIds.startup_image);
@@ -1168,7 +1168,7 @@ public class RootActivity extends AppCompatActivity
 			if( info.isMounted() ) {
 				VolumeActions.unmount(getApplicationContext(), info, createMountCallback(info));
 			} else if( !VolumeTypeNames.isVolumeOwned(purchaseItems, info) ) {
-				List<VolumeTrialItem> freeItems = TrialLoaderCallbacks.fetchAllItems(this, true, false, info.getRepository());
+				List<VolumeTrialItem> freeItems = TrialLoaderCallbacks.fetchAllItems(this, true, false, info.getType());
 				BillingFragment billingFragment = new BillingFragment();
 				ProductType fullpack = ProductType.FULLPACK;
 				ProductType trialType = VolumeTypeNames.getProductType(info);
@@ -1212,7 +1212,7 @@ public class RootActivity extends AppCompatActivity
 
 				if( isUnmountAll )
 				{
-					LocalBroadcastManager.getInstance(getApplicationContext()).e(
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
 						new Intent("ACTION_ALL_UNMOUNTING_IS_FINISHED"));
 				}
 			}
@@ -1275,12 +1275,11 @@ public class RootActivity extends AppCompatActivity
 		Set<ProductType> activeTypes = EnumSet.copyOf(ProductTypeFilter.filterSupported(suppProduct));
 		Set<Purchase2> activePurchases = new HashSet<>();
 
-		// Any non-null purchase of a supported type counts here. The loop stops at the first one.
+		// Any purchased item of a supported type counts here. The loop stops at the first one.
 		for(Purchase2 el : purchaseItems) {
 			if(null == el) continue;
 			if(!activeTypes.contains(el.getType())) continue;
-			el.getPurchaseState();
-			if(PurchaseState.PURCHASED == PurchaseState.PURCHASED) {
+			if(PurchaseState.PURCHASED == el.getPurchaseState()) {
 				activePurchases.add(el);
 				break;
 			}
@@ -1359,7 +1358,7 @@ public class RootActivity extends AppCompatActivity
 	 */
 	private List<Purchase2> getActivePurchases() {
 		if (null != billingException) {
-			List<Purchase2> allPurchases = Collections.emptyList();
+			List<ProductType> allPurchases = Collections.emptyList();
 			BillingLoader loader = getBillingLoader();
 			if (null != loader) {
 				allPurchases = loader.getPurchases();
@@ -1424,7 +1423,7 @@ public class RootActivity extends AppCompatActivity
 			selectSafNavItem();
 			return true;
 		// handle trial notification
-		} else if (action.startsWith(TrialNotificationService.ACTION_PREFIX)) {
+		} else if (action.startsWith(TrialNotificationService.ACTION_TRIAL_NOTIFICATION)) {
 			showPurchasesScreen(false);
 			return true;
 		// unknown intent
@@ -1551,8 +1550,7 @@ public class RootActivity extends AppCompatActivity
 						ProductType pt = purchase.getType();
 						if( pt.isLeaf() )
 						{
-							purchase.getPurchaseState();
-							if( PurchaseState.PURCHASED.isAllowed() )
+							if( purchase.getPurchaseState().isAllowed() )
 								for( VolumeInfo.VolumeType vt : VolumeTypeNames.getVolumeTypes(pt) )
 									TrialNotifier.notifyOnce(activity, vt);
 							else
@@ -1563,8 +1561,7 @@ public class RootActivity extends AppCompatActivity
 						{
 							// A pack: handle every product type it includes
 							for(int idx=0; idx<pt.getIncludedCount(); ++idx) {
-								purchase.getPurchaseState();
-								if( PurchaseState.PURCHASED.isAllowed() )
+								if( purchase.getPurchaseState().isAllowed() )
 									for( VolumeInfo.VolumeType vt : VolumeTypeNames.getVolumeTypes(pt.getIncludedType(idx)) )
 										TrialNotifier.notifyOnce(activity, vt);
 								else

@@ -5,13 +5,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import config.ConfigSettings;
-import playservices.ServicesAvailability;
-import tasks.CompleteListener;
-import tasks.PendingTask;
-import tasks.SuccessListener;
 import app.util.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -75,20 +75,20 @@ public class StartupGuard {
     public static void fetchRemoteConfig(Activity activity) {
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        remoteConfig.setDefaultsAsync(StyleIds.a).addOnSuccessListener(activity, new SuccessListener<Void>() {
+        remoteConfig.setDefaultsAsync(StyleIds.a).addOnSuccessListener(activity, new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 // 12 hours, in seconds
-                ConfigSettings configSettings = new ConfigSettings.Builder()
-                        .setMinimumFetchInterval(1200 * 36).build();
+                FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                        .setMinimumFetchIntervalInSeconds(1200 * 36).build();
 
-                remoteConfig.setConfigSettingsAsync(configSettings).addOnSuccessListener(activity, new SuccessListener<Void>() {
+                remoteConfig.setConfigSettingsAsync(configSettings).addOnSuccessListener(activity, new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         // The fetch uses the same 12-hour limit as the settings.
-                        remoteConfig.fetch(1200 * 36).addOnCompleteListener(activity, new CompleteListener<Void>() {
+                        remoteConfig.fetch(1200 * 36).addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(PendingTask<Void> task) {
+                            public void onComplete(Task<Void> task) {
                                 // Only a successful fetch is activated, so after a failed fetch
                                 // the previously active values stay in use.
                                 if (task.isSuccessful()) {
@@ -107,8 +107,8 @@ public class StartupGuard {
         // activity.
         dismissPlayServicesDialog(activity);
 
-        final ServicesAvailability availability = ServicesAvailability.getInstance();
-        final int resultCode = availability.checkAvailability(activity);
+        final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        final int resultCode = availability.isGooglePlayServicesAvailable(activity);
 
         // 0 counts as available. Errors the user cannot resolve show nothing and leave the
         // activity running.

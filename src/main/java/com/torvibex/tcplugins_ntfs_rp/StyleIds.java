@@ -5,6 +5,8 @@ package com.torvibex.tcplugins_ntfs_rp;
  * an XML defaults resource.
  */
 public final class StyleIds {
+  public static int settings_preferences = R.xml.settings_preferences;
+  public static int preferences = R.xml.preferences;
 
   public static int a = 2132148227;
   public static int b = 2132148228;

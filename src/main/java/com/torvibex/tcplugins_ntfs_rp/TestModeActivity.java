@@ -28,8 +28,8 @@ public class TestModeActivity extends AppCompatActivity implements View.OnClickL
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme provides no action bar.
         if (actionBar != null) {
-            actionBar.w("Test Mode Preferences");
-            actionBar.s(true);
+            actionBar.setTitle("Test Mode Preferences");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         findViewById(ViewIds.requestReadButton).setOnClickListener(this);
@@ -58,7 +58,8 @@ public class TestModeActivity extends AppCompatActivity implements View.OnClickL
         // opens directly. The same happens when the permission is already held.
         if (
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
-                androidx.core.content.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.content.ContextCompat.checkSelfPermission(this,
+ Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             AppUtils.showToastText(getBaseContext(), "READ PERMISSION IS GRANTED");
             ActivityCompat.requestPermissions(

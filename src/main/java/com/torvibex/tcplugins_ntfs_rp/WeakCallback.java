@@ -2,9 +2,9 @@ package com.torvibex.tcplugins_ntfs_rp;
 
 import java.lang.ref.WeakReference;
 
-import app.tasks.Callback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class WeakCallback implements Callback {
+public final class WeakCallback implements OnSuccessListener<Void> {
     public final WeakReference target;
 
     public WeakCallback(WeakReference target) {
@@ -12,8 +12,8 @@ public final class WeakCallback implements Callback {
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onSuccess(Void obj) {
         // Passes the weak reference on as is, so this callback never keeps the target alive.
-        StartupGuard.handleResult(this.target, (Void) obj);
+        StartupGuard.onFetchComplete(this.target, obj);
     }
 }

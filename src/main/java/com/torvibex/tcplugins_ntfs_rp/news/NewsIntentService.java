@@ -76,8 +76,8 @@ public class NewsIntentService extends JobIntentService implements ConnectivityR
         String action = intent.getAction();
 
         String userId = new AnalyticsBuilder()
-            .a(this)
-            .a();
+            .withContext(this)
+            .getPushId();
 
         // Success clears the saved pending action and switches the news alarm on or off. Failure
         // saves the action for a retry. Any other action is ignored.
@@ -237,8 +237,8 @@ public class NewsIntentService extends JobIntentService implements ConnectivityR
         JobIntentService.enqueueWork(context, NewsIntentService.class, 1000, intent);
 
         new AnalyticsBuilder()
-            .a(context)
-            .f("PARAGON_NEWS");
+            .withContext(context)
+            .subscribe("PARAGON_NEWS");
     }
 
     public static void unsubscribe(Context context) {
@@ -247,8 +247,8 @@ public class NewsIntentService extends JobIntentService implements ConnectivityR
         JobIntentService.enqueueWork(context, NewsIntentService.class, 1000, intent);
 
         new AnalyticsBuilder()
-            .a(context)
-            .c("PARAGON_NEWS");
+            .withContext(context)
+            .unsubscribe("PARAGON_NEWS");
     }
 
     public static void scheduleStateCheck(Context context) {

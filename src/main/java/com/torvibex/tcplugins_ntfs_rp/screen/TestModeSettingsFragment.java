@@ -2,7 +2,7 @@ package com.torvibex.tcplugins_ntfs_rp.screen;
 
 import app.billing.BillingConnector;
 import app.billing.BillingFactory;
-import billing.Purchase;
+import app.billing.Purchase2;
 
 import analytics.AnalyticsBuilder;
 
@@ -34,7 +34,7 @@ public class TestModeSettingsFragment extends PreferenceFragmentCompat implement
     private static final String LAST_ATTACHED_VIRTUAL_DEVICES = "auto_attach_last_attached_virtual_devices_list";
 
     @Override
-    public void t2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(StyleIds.preferences, null);
     }
 
@@ -55,19 +55,19 @@ public class TestModeSettingsFragment extends PreferenceFragmentCompat implement
     }
 
     private void consumeTestPurchases(final SharedPreferences sharedPreferences) {
-        new BillingFactory().createBillingService().queryHistory(B(), new BillingConnector.QueryCallback() {
+        new BillingFactory().createBillingService().queryHistory(getActivity(), new BillingConnector.QueryCallback() {
             @Override
-            public void onQueryResult(BillingError error, List<Purchase> purchase) {
+            public void onQueryResult(BillingError error, List<Purchase2> purchase) {
                 // The switch is cleared only on success, so after a failed query it stays on and
                 // the failure is only logged.
                 if (error == null) {
                     // Writing false fires onSharedPreferenceChanged again, and that case acts only
                     // on true, so the switch works as a one-shot button without looping.
                     sharedPreferences.edit().putBoolean("consume_test_purchases", false).apply();
-                    TwoStatePreference consumePurchases = (TwoStatePreference) g("consume_test_purchases");
-                    consumePurchases.U0(false);
+                    TwoStatePreference consumePurchases = (TwoStatePreference) findPreference("consume_test_purchases");
+                    consumePurchases.setChecked(false);
 
-                    Context context = I();
+                    Context context = getContext();
                     // An empty history only shows a toast. The purchases-changed broadcast goes
                     // out only when at least one purchase came back.
                     if (purchase.isEmpty()) {
@@ -88,31 +88,31 @@ public class TestModeSettingsFragment extends PreferenceFragmentCompat implement
     private void resetAppRatePreference(SharedPreferences sharedPreferences) {
         // Turn off the preference immediately
         sharedPreferences.edit().putBoolean("reset_apprate_preference", false).apply();
-        TwoStatePreference resetAppratePreference = (TwoStatePreference) g("reset_apprate_preference");
-        resetAppratePreference.U0(false);
+        TwoStatePreference resetAppratePreference = (TwoStatePreference) findPreference("reset_apprate_preference");
+        resetAppratePreference.setChecked(false);
 
         // Show debug info, then reset the status
-        AppRateManager appRate = AppRateManager.getInstance(I());
-        MessageDialog.newForMessage(X(), "com.torvibex.tcplugins_ntfs_rp.screen.TestModeSettingsFragment.RESET_APPRATE_DIALOG_TAG", appRate.toString());
+        AppRateManager appRate = AppRateManager.getInstance(getContext());
+        MessageDialog.newForMessage(getParentFragmentManager(), "com.torvibex.tcplugins_ntfs_rp.screen.TestModeSettingsFragment.RESET_APPRATE_DIALOG_TAG", appRate.toString());
         appRate.reset();
     }
 
     /**
-     * The listener registered here is removed in k1. The two calls must stay paired, or a detached
+     * The listener registered here is removed in onStop. The two calls must stay paired, or a detached
      * fragment keeps receiving changes.
      */
     @Override
-    public void j1() {
-        super.j1();
+    public void onStart() {
+        super.onStart();
         // Listen for changed settings
-        PreferenceManager.getDefaultSharedPreferences(I())
+        PreferenceManager.getDefaultSharedPreferences(getContext())
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void k1() {
-        super.k1();
-        PreferenceManager.getDefaultSharedPreferences(I())
+    public void onStop() {
+        super.onStop();
+        PreferenceManager.getDefaultSharedPreferences(getContext())
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -123,11 +123,11 @@ public class TestModeSettingsFragment extends PreferenceFragmentCompat implement
                 if (sharedPreferences.getBoolean("show_apprate_preference", false)) {
                     // Turn off the preference immediately
                     sharedPreferences.edit().putBoolean("show_apprate_preference", false).apply();
-                    TwoStatePreference showApprate = (TwoStatePreference) g("show_apprate_preference");
-                    showApprate.U0(false);
+                    TwoStatePreference showApprate = (TwoStatePreference) findPreference("show_apprate_preference");
+                    showApprate.setChecked(false);
 
                     // Show debug info
-                    MessageDialog.newForMessage(X(), "com.torvibex.tcplugins_ntfs_rp.screen.TestModeSettingsFragment.APPRATE_PREFERENCE_DIALOG_TAG", AppRateManager.getDebugInfo(I()));
+                    MessageDialog.newForMessage(getParentFragmentManager(), "com.torvibex.tcplugins_ntfs_rp.screen.TestModeSettingsFragment.APPRATE_PREFERENCE_DIALOG_TAG", AppRateManager.getDebugInfo(getContext()));
 
                 }
                 break;
@@ -149,12 +149,12 @@ public class TestModeSettingsFragment extends PreferenceFragmentCompat implement
             }
             case "test_news_distribution": {
                 if (sharedPreferences.getBoolean("test_news_distribution", false))
-                    new AnalyticsBuilder().withContext(I()).subscribe("TEST_NEWS");
-                else new AnalyticsBuilder().withContext(I()).unsubscribe("TEST_NEWS");
+                    new AnalyticsBuilder().withContext(getContext()).subscribe("TEST_NEWS");
+                else new AnalyticsBuilder().withContext(getContext()).unsubscribe("TEST_NEWS");
 
                 // Runs on every change of this key, after the subscribe or unsubscribe call for
                 // either value.
-                SettingsFragment.applyNewsSubscription(B(), sharedPreferences, false);
+                SettingsFragment.applyNewsSubscription(getActivity(), sharedPreferences, false);
                 break;
             }
             // Logging follows the stored value on every change, so it can be switched off as well

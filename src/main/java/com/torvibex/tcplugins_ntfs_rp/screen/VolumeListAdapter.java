@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.cardview.widget.CardView;
-import androidx.core.view.O_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvibex.tcplugins_ntfs_rp.ColorIds;
@@ -322,7 +322,7 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
         if (viewType == TYPE_ITEM) {
             // 2 dp is converted to pixels for the current screen density; for example, a density
             // of 2.0 gives 4 px.
-            O_2.w0(v, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, parent.getResources().getDisplayMetrics()));
+            ViewCompat.setElevation(v, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, parent.getResources().getDisplayMetrics()));
             holder = new VolumeViewHolder(context, v);
         } else if (viewType == TYPE_FOOTER) {
             holder = new FooterTextViewHolder(v);

@@ -10,7 +10,7 @@ import app.util.VolumeTypeNames;
 
 import analytics.AnalyticsBuilder;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import consent.BillingError;
 import consent.ConsentRequest;
@@ -133,12 +133,12 @@ public class VolumesFragment extends Fragment {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         @Override
-        public Loader<List<VolumeInfo>> c(int id, Bundle args) {
-            return new VolumesLoader(I(), B().getIntent());
+        public Loader<List<VolumeInfo>> onCreateLoader(int id, Bundle args) {
+            return new VolumesLoader(getContext(), getActivity().getIntent());
         }
 
         @Override
-        public void a(Loader<List<VolumeInfo>> loader, final List<VolumeInfo> volumes) {
+        public void onLoadFinished(Loader<List<VolumeInfo>> loader, final List<VolumeInfo> volumes) {
 
             // Defer processing to the main thread.
             handler.post(new Runnable() {
@@ -156,7 +156,7 @@ public class VolumesFragment extends Fragment {
                             }
                         }
                         if (hasUnknown) {
-                            new AnalyticsBuilder().withContext(VolumesFragment.this.I())
+                            new AnalyticsBuilder().withContext(VolumesFragment.this.getContext())
                                     .logEvent("UNKNOWN_VOLUME_MOUNT", new Bundle());
                         }
 
@@ -176,10 +176,10 @@ public class VolumesFragment extends Fragment {
         // Clears the list and reports a null volume list, so the host sees no types until the next
         // load.
         @Override
-        public void b(Loader<List<VolumeInfo>> loader) {
+        public void onLoaderReset(Loader<List<VolumeInfo>> loader) {
             if (adapter != null) {
                 adapter.setVolumes(null);
-                adapter.n();
+                adapter.notifyDataSetChanged();
             }
             setProgressVisible(false);
             notifyVolumeTypesChanged(null);
@@ -190,7 +190,7 @@ public class VolumesFragment extends Fragment {
      * Starts the volumes loader.
      */
     private void startLoader() {
-        B().K().d(LOADER_ID, null, loaderCallbacks);
+        getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, loaderCallbacks);
     }
 
     private void setupSafenablerBanner(View root) {
@@ -226,8 +226,8 @@ public class VolumesFragment extends Fragment {
     }
 
     private void setupTrialLinkText(TextView textView) {
-        String string = k0(StringIds.trialText);
-        final String link = k0(StringIds.trialLink);
+        String string = getString(StringIds.trialText);
+        final String link = getString(StringIds.trialLink);
         // The first "###" marks where the link goes, and every "###" is replaced. For "Tap ###
         // now" with link "here", the span covers 4 to 8. Without a marker the view keeps its
         // layout text.
@@ -236,11 +236,11 @@ public class VolumesFragment extends Fragment {
             final SpannableString spannableLink = new SpannableString(string.replace("###", link));
 
             final Typeface boldTypeface = Typeface.create(Typeface.DEFAULT_BOLD, Typeface.BOLD);
-            final int color = d0().getColor(ColorIds.trialLinkColor);
+            final int color = getResources().getColor(ColorIds.trialLinkColor);
             spannableLink.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    FragmentActivity activity = B();
+                    FragmentActivity activity = getActivity();
                     // Clicks reach only hosts implementing VolumeActionListener. The trial link
                     // passes 1 and the upgrade link passes 2, so the host can tell them apart.
                     if (activity instanceof VolumeActionListener) {
@@ -305,12 +305,12 @@ public class VolumesFragment extends Fragment {
         args.putString("caption", caption);
         args.putSerializable("ARG_BILLING_EXCEPTION", billingException);
         args.putSerializable("arg_mb_enabler", enabler);
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void notifyVolumeTypesChanged(List<VolumeInfo> volumes) {
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             List volumeTypes = VolumeTypeNames.filterTypes(volumes);
             Bundle extras = new Bundle(1);
@@ -332,10 +332,10 @@ public class VolumesFragment extends Fragment {
     }
 
     /**
-     * Kept in the field and in the arguments, so M0 reads the same error back after recreation.
+     * Kept in the field and in the arguments, so onCreate reads the same error back after recreation.
      */
     public void showBillingException(BillingError exception) {
-        Bundle args = G();
+        Bundle args = getArguments();
         this.billingException = exception;
         args.putSerializable("ARG_BILLING_EXCEPTION", exception);
 
@@ -350,9 +350,9 @@ public class VolumesFragment extends Fragment {
             // action button only when the connector reports them recoverable, labelled with its
             // message.
             if (exception != null && !(exception instanceof UnsupportedBillingException)) {
-                BillingConnector billingConnector = AppUtils.findDialogFragment(B());
+                BillingConnector billingConnector = AppUtils.getBillingConnector(getActivity());
                 if (billingConnector != null && billingConnector.isRecoverable(exception)) {
-                    billingActionButton.setText(billingConnector.getErrorMessage(exception, I()));
+                    billingActionButton.setText(billingConnector.getErrorMessage(exception, getContext()));
                     billingActionButton.setVisibility(View.VISIBLE);
                 } else
                     billingActionButton.setVisibility(View.GONE);
@@ -366,16 +366,16 @@ public class VolumesFragment extends Fragment {
     /**
      * Row count is read before the new filter is applied. The old filter is kept in the field
      * until the loop ends, because each row compares the old match with the new one. Only rows
-     * whose result differs are passed to o(i).
+     * whose result differs are passed to notifyItemChanged(i).
      */
     public void setEnabler(TypeFilter enabler) {
         if (adapter != null) {
-            int itemCount = adapter.i();
+            int itemCount = adapter.getItemCount();
             adapter.setFilter(enabler);
             for (int i = 0; i < itemCount; i++) {
-                VolumeInfo info = adapter.getVolume(i);
+                VolumeInfo info = adapter.getItem(i);
                 if (info != null && this.enabler.matches(info) != enabler.matches(info)) {
-                    adapter.o(i);
+                    adapter.notifyItemChanged(i);
                 }
             }
         }
@@ -383,8 +383,8 @@ public class VolumesFragment extends Fragment {
     }
 
     @Override
-    public void J0(Context context) {
-        super.J0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement VolumeActionListener. Any other context makes attaching throw.
         if (context instanceof VolumeActionListener) {
             adapter = new VolumeListAdapter(context, (VolumeActionListener) context);
@@ -396,9 +396,9 @@ public class VolumesFragment extends Fragment {
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        Bundle args = G();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             columnCount = args.getInt("column-count");
             billingException = (BillingError) args.getSerializable("ARG_BILLING_EXCEPTION");
@@ -418,7 +418,7 @@ public class VolumesFragment extends Fragment {
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.volumesFragment, container, false);
         final Context context = view.getContext();
@@ -429,7 +429,7 @@ public class VolumesFragment extends Fragment {
         // The visibility of the empty and content views starts from the adapter's current row
         // count, before any new load result arrives.
         if (adapter != null)
-            setProgressVisible(adapter.i() > 0);
+            setProgressVisible(adapter.getItemCount() > 0);
         // A missing column-count argument reads as 0 and also gets the linear layout. newInstance
         // always stores 1.
         if (columnCount <= 1) {
@@ -446,54 +446,54 @@ public class VolumesFragment extends Fragment {
         billingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.showConsentDialog(B(), new ConsentRequest(billingException));
+                AppUtils.showConsentDialog(getActivity(), new ConsentRequest(billingException));
             }
         });
         showBillingException(billingException);
         setupSafenablerBanner(view.findViewById(ViewIds.safenablerBanner));
         setupStatusIcon((TextView) view.findViewById(ViewIds.statusTitle), (ImageView) view.findViewById(ViewIds.statusIcon));
         setupTrialLinkText((TextView) view.findViewById(ViewIds.trialLinkText));
-        setupUpgradeLinkText(I(),
-                (TextView) view.findViewById(ViewIds.upgradeLinkText), (VolumeActionListener) B());
+        setupUpgradeLinkText(getContext(),
+                (TextView) view.findViewById(ViewIds.upgradeLinkText), (VolumeActionListener) getActivity());
 
         return view;
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         // The adapter is dropped here, which is why every other use checks it for null.
         adapter = null;
     }
 
     @Override
-    public void i1(Bundle outState) {
-        super.i1(outState);
-        // Saved under the same key as the argument, so M0 reads the filter from either bundle.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved under the same key as the argument, so onCreate reads the filter from either bundle.
         outState.putSerializable("arg_mb_enabler", enabler);
     }
 
     @Override
-    public void j1() {
-        super.j1();
-        Bundle args = G();
+    public void onStart() {
+        super.onStart();
+        Bundle args = getArguments();
         if (args != null)
-            B().setTitle(args.getString("caption"));
+            getActivity().setTitle(args.getString("caption"));
 
-        // When F() is true, the list and views are emptied as in b() before m() is called on the
-        // loader.
-        Loader<?> loader = B().K().c(LOADER_ID);
+        // When takeContentChanged() is true, the list and views are emptied as in onLoaderReset()
+        // before forceLoad() is called on the loader.
+        Loader<?> loader = getActivity().getSupportLoaderManager().getLoader(LOADER_ID);
         if (loader != null) {
-            if (loader.F()) {
+            if (loader.takeContentChanged()) {
                 PluginLog.logDebug("--- VolumesLoader content changed, forceLoad here...");
                 if (adapter != null) {
                     adapter.setVolumes(null);
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                 }
 
                 setProgressVisible(false);
                 notifyVolumeTypesChanged(null);
-                loader.m();
+                loader.forceLoad();
             }
         }
     }
@@ -505,8 +505,8 @@ public class VolumesFragment extends Fragment {
     public VolumeInfo findVolume(final VolumeInfo.VolumeType volumeType, final String deviceId) {
         VolumeInfo volumeFound = null;
         if (adapter != null && volumeType != null) {
-            for (int i=0; i<adapter.i(); i++) {
-                VolumeInfo volume = adapter.getVolume(i);
+            for (int i=0; i<adapter.getItemCount(); i++) {
+                VolumeInfo volume = adapter.getItem(i);
                 if (volume != null && volume.getType() == volumeType
                         && (TextUtils.isEmpty(deviceId)
                            || TextUtils.equals(deviceId, volume.getName()))) {
@@ -523,9 +523,9 @@ public class VolumesFragment extends Fragment {
      * a VolumesLoader.
      */
     public boolean isBillingRestricted() {
-        FragmentActivity activity = B();
+        FragmentActivity activity = getActivity();
         Loader<?> loader =
-                (activity != null) ? activity.K().c(LOADER_ID) : null;
+                (activity != null) ? activity.getSupportLoaderManager().getLoader(LOADER_ID) : null;
         return (loader instanceof VolumesLoader) && ((VolumesLoader) loader).hasMountedVolume();
     }
 

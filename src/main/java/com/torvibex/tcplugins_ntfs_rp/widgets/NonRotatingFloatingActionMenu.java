@@ -28,15 +28,15 @@ public class NonRotatingFloatingActionMenu extends FloatingActionMenu {
 	public static void closeParentMenu(@NonNull View view) {
 		ViewParent parent = view.getParent();
 		if ((parent != null) && (parent instanceof FloatingActionMenu)) {
-			((FloatingActionMenu) parent).g(false);
+			((FloatingActionMenu) parent).close(false);
 		}
 	}
 
 	@Override
 	public boolean onTouchEvent(@NonNull MotionEvent event) {
 		// Returning false otherwise lets the touch reach the views below.
-		if (s()) {
-			g(false);
+		if (isOpened()) {
+			close(false);
 
 			// the touch that closes the menu is consumed
 			return true;

@@ -5,9 +5,9 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 
-import androidx.appcompat.widget.A_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class NonSavableTextView extends A_2 {
+public class NonSavableTextView extends AppCompatTextView {
 	public NonSavableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

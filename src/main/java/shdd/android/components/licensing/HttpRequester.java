@@ -1,11 +1,11 @@
 package shdd.android.components.licensing;
 
-import F5.MediaType;
-import F5.MultipartBody;
-import F5.OkHttpClient;
-import F5.Request;
-import F5.RequestBody;
-import F5.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.util.Pair;
 
@@ -27,17 +27,17 @@ final class HttpRequester
 		String fileName )
 	{
 		final RequestBody fileBody =
-			RequestBody.e(
+			RequestBody.create(
 				file,
-				MediaType.f("application/zip") );
+				MediaType.get("application/zip") );
 
 		final MultipartBody.Builder builder =
 			new MultipartBody.Builder(boundary);
 
-		builder.e(MultipartBody.l);
-		builder.a("file", fileName, fileBody);
+		builder.setType(MultipartBody.FORM);
+		builder.addFormDataPart("file", fileName, fileBody);
 
-		return builder.d();
+		return builder.build();
 	}
 
 	private static Request buildRequest(
@@ -52,23 +52,23 @@ final class HttpRequester
 			final Request.Builder requestBuilder =
 				new Request.Builder();
 
-			requestBuilder.i(
+			requestBuilder.method(
 				httpMethod,
 				requestBody );
 
-			requestBuilder.m(uri);
+			requestBuilder.url(uri);
 
 			if (headers != null)
 			{
 				for (Pair entry : headers)
 				{
-					requestBuilder.a(
+					requestBuilder.addHeader(
 						entry.first.toString(),
 						entry.second.toString() );
 				}
 			}
 
-			return requestBuilder.b();
+			return requestBuilder.build();
 		}
 		catch (Exception e)
 		{
@@ -120,7 +120,7 @@ final class HttpRequester
 			return buildRequest(
 				httpMethod, uri, headers,
 				(rawRequest != null) ?
-				RequestBody.f(rawRequest, null) :
+				RequestBody.create(rawRequest, null) :
 				null, calledBy );
 		}
 		catch (Exception e)
@@ -190,13 +190,13 @@ final class HttpRequester
 	{
 		try
 		{
-			final F5.Response response =
-				httpClient.b(request).h();
+			final okhttp3.Response response =
+				httpClient.newCall(request).execute();
 
-			final int httpCode = response.h();
-			final String httpPhrase = response.I().toString();
+			final int httpCode = response.code();
+			final String httpPhrase = response.message();
 
-			final ResponseBody body = response.a();
+			final ResponseBody body = response.body();
 
 			boolean error = false;
 
@@ -206,7 +206,7 @@ final class HttpRequester
 			{
 				try
 				{
-					bytes = body.a();
+					bytes = body.bytes();
 				}
 				catch (IOException e)
 				{

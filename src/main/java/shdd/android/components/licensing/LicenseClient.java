@@ -137,6 +137,23 @@ public final class LicenseClient
 		else throw new LslException(LslError.INTERNAL_ERROR);
 	}
 
+	/**
+	 * Address of the licence server, which the library keeps. Answers like getMachineId.
+	 */
+	public String getServerUrl(Context context) throws LslException
+	{
+		Object o = NativeFunctions.native1(35, context);
+		if (o instanceof String)
+		{
+			String res = (String) o;
+			if (!TextUtils.isEmpty(res)) return res;
+		}
+
+		if (o instanceof Integer)
+			throw new LslException(((Integer) o).intValue());
+		else throw new LslException(LslError.INTERNAL_ERROR);
+	}
+
 	public boolean loadLicenses(String productCode, String version, boolean isStandalone, List<LicenseInfo> licInfoList,
 			Context context) throws LslException
 	{

@@ -72,7 +72,7 @@ class NativeFunctions
 				}
 			}
 
-			lslRes = HttpRequester.sendFileRequest(address, method, headerList.toArray(new
+			lslRes = HttpRequester.uploadFile(address, method, headerList.toArray(new
 							Pair[0]),
 					postText, postFileName, postFileContentType, res);
 		}

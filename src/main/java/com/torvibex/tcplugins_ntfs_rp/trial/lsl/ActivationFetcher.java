@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import trial2.TrialFactory;
 import trial2.TrialItem;
 
-import license.LicenseInfo;
-import license.LicenseStatus;
+import data.LicenseInfo;
+import data.LicenseStatus;
 import util.AppStorage;
 import shdd.android.components.licensing.LicenseClient;
 import shdd.android.components.licensing.LslError;
@@ -49,7 +49,7 @@ public abstract class ActivationFetcher<UserData extends BaseUserData, Entity ex
      */
     private String getSku(Entity product)
             throws IllegalArgumentException {
-        String sku = this.source.formatRequest(product);
+        String sku = this.source.getProductCode(product);
         if (sku == null) {
             throw new IllegalArgumentException("sku can't be null");
         }
@@ -82,7 +82,7 @@ public abstract class ActivationFetcher<UserData extends BaseUserData, Entity ex
 
         List<Item> items = new ArrayList<>(products.size());
         for (Entity product : products) {
-            String sku = this.source.formatRequest(product);
+            String sku = this.source.getProductCode(product);
             if (product == null || sku == null) {
                 continue;
             }
@@ -181,9 +181,9 @@ public abstract class ActivationFetcher<UserData extends BaseUserData, Entity ex
         List<String> skuList = new ArrayList<>(products.size());
         for (Entity product: products) {
             if(product != null) {
-                // formatRequest can return null here and is added unchanged; toItems later skips
+                // getProductCode can return null here and is added unchanged; toItems later skips
                 // such products.
-                skuList.add(this.source.formatRequest(product));
+                skuList.add(this.source.getProductCode(product));
             }
         }
         List<LicenseInfo> licenseInfos = new ArrayList<>(skuList.size());

@@ -2,19 +2,19 @@ package com.torvibex.tcplugins_ntfs_rp.trial.lsl;
 
 import android.content.Context;
 
-import config.ActivationMode;
+import model.ActivationMode;
 import store.ItemStorage;
 import store.ItemStorageImpl;
 import store.ActivationNotifier;
 import store.ListenerRegistry;
-import handler.ActivationHandler;
 import controller.ActivationController;
-import api.ActivationApi;
+import manager.TrialManager;
+import store.TrialStorage;
+import updater.TrialUpdater;
 import util.AppStorage;
 import shdd.android.components.licensing.LicenseClient;
 import shdd.android.components.licensing.LslException;
 import signin.BaseUserData;
-import signin.UserAccount;
 import trial2.TrialItem;
 import trial2.TrialItemFactory;
 import trial2.TrialStore;
@@ -58,11 +58,12 @@ abstract public class ActivationProvider<UserData extends BaseUserData, Entity e
     private final String productId;
     private final String prefsName;
     private final ActivationNotifier activationNotifier;
-    private final ActivationController.CallbackFactory<Entity, Item> callbackFactory;
+    private final TrialManager.Callbacks<Entity, Item> callbackFactory;
+    private final TrialUpdater<UserData, Entity, Item> updater;
 
     protected ActivationProvider(String storageDirName, String endpoint, ActivationMode signer, String publicKey,
                                  TrialItemFactory<Entity, Item> itemFactory, String productId, String prefsName,
-                                 ActivationController.CallbackFactory<Entity, Item> callbackFactory) {
+                                 TrialManager.Callbacks<Entity, Item> callbackFactory) {
         this.storageDirName = storageDirName;
         this.endpoint = endpoint;
         this.signer = signer;
@@ -72,6 +73,7 @@ abstract public class ActivationProvider<UserData extends BaseUserData, Entity e
         this.prefsName = prefsName;
         this.activationNotifier = new ActivationNotifier(this.productId);
         this.callbackFactory = callbackFactory;
+        this.updater = new TrialUpdater<>(this, callbackFactory.getEntities());
     }
 
     @Override
@@ -85,7 +87,7 @@ abstract public class ActivationProvider<UserData extends BaseUserData, Entity e
     }
 
     @Override
-    public ActivationHandler<UserData, Entity, Item> getCatalog() {
+    public store.TrialStore<UserData, Entity, Item> getCatalog() {
         // Builds a new controller with a new fetcher on every call; nothing is cached here.
         return new ActivationController<>(
                 this,
@@ -138,18 +140,18 @@ abstract public class ActivationProvider<UserData extends BaseUserData, Entity e
     }
 
     @Override
-    public ActivationApi<UserData, Entity, Item> getStore() {
+    public TrialStorage<UserData, Entity, Item> getStore() {
         // Like getCatalog, this returns a new fetcher on each call.
         return createFetcher();
     }
 
     @Override
-    public void addListener(Context context, UserAccount account, ListenerRegistry.Listener listener) {
+    public void addListener(Context context, signin.UserData account, ListenerRegistry.Listener listener) {
         activationNotifier.addListener(context, account, listener);
     }
 
     @Override
-    public void removeListener(Context context, UserAccount account, ListenerRegistry.Listener listener) {
+    public void removeListener(Context context, signin.UserData account, ListenerRegistry.Listener listener) {
         activationNotifier.removeListener(context, account, listener);
     }
 
@@ -158,6 +160,11 @@ abstract public class ActivationProvider<UserData extends BaseUserData, Entity e
         // prefsName serves as the product name, which ActivationFetcher also uses as its
         // SharedPreferences file name.
         return prefsName;
+    }
+
+    @Override
+    public TrialUpdater<UserData, Entity, Item> getUpdater() {
+        return updater;
     }
 
     protected abstract ActivationFetcher<UserData, Entity, Item> createFetcher();

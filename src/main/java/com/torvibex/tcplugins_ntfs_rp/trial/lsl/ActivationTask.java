@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import license.LicenseInfo;
+import data.LicenseInfo;
 import shdd.android.components.licensing.LicenseClient;
 
 /**
@@ -22,11 +22,11 @@ abstract class ActivationTask {
     protected final boolean withCommunicator;
     protected final String productId;
     protected final LicenseActivation tokenSource;
-    protected final com.google.common.util.concurrent.g_2<List<LicenseInfo>> resultFuture;
+    protected final com.google.common.util.concurrent.SettableFuture<List<LicenseInfo>> resultFuture;
 
     ActivationTask(Context context, LicenseClient activationManager, boolean withCommunicator,
                    String productId, LicenseActivation tokenSource,
-                   com.google.common.util.concurrent.g_2<List<LicenseInfo>> resultFuture) {
+                   com.google.common.util.concurrent.SettableFuture<List<LicenseInfo>> resultFuture) {
         this.context = context;
         this.activationManager = activationManager;
         this.withCommunicator = withCommunicator;
@@ -35,7 +35,7 @@ abstract class ActivationTask {
         this.resultFuture = resultFuture;
     }
 
-    abstract void start2();
+    abstract void start();
 
     abstract void stop();
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Collection;
 import java.util.List;
 
-import licensing.LicenseInfo;
+import data.LicenseInfo;
 
 import shdd.android.components.licensing.LicenseClient;
 import shdd.android.components.licensing.LslException;
@@ -30,6 +30,6 @@ class CachedLicenseListLoader <UserData extends BaseUserData> extends RetryingAc
 		// Cleared first so each attempt replaces the list rather than appending to it. If
 		// getLicenses throws, the list is left empty.
 		licenses.clear();
-		licenses.addAll(lslService.getLicenses(skus, LicenseClient.LsdCacheMode.LSL_CACHE_ONLY, context));
+		licenses.addAll(lslService.getLicenses(skus, LicenseClient.CacheMode.LSL_CACHE_ONLY, context));
 	}
 }

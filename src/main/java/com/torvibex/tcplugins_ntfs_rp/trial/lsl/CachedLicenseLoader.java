@@ -2,7 +2,7 @@ package com.torvibex.tcplugins_ntfs_rp.trial.lsl;
 
 import android.content.Context;
 
-import licensing.LicenseInfo;
+import data.LicenseInfo;
 
 import shdd.android.components.licensing.LicenseClient;
 import shdd.android.components.licensing.LslException;
@@ -25,6 +25,6 @@ class CachedLicenseLoader<UserData extends BaseUserData> extends RetryingActivat
 	void attempt(Context context, LicenseClient lslService, UserData userData) throws LslException
 	{
 		// Cache-only lookup. The result replaces licenses[0], which is the slot the caller reads.
-		licenses[0] = lslService.getLicense(sku, LicenseClient.LsdCacheMode.LSL_CACHE_ONLY, context);
+		licenses[0] = lslService.getLicense(sku, LicenseClient.CacheMode.LSL_CACHE_ONLY, context);
 	}
 }

@@ -15,17 +15,17 @@ import com.microsoft.signalr.TransportEnum;
 
 import com.torvibex.tcplugins_ntfs_rp.PluginLog;
 
-import jsonstream.JsonReader;
-import jsonstream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
-import licensing.LicenseInfo;
+import data.LicenseInfo;
 
-import rxcore.Completable;
-import rxcore.CompletableObserver;
-import rxcore.CompletableSource;
-import rxcore.Single;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Single;
 
-import rxdisposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import shdd.android.components.licensing.LicenseClient;
 import shdd.android.components.licensing.LslException;
@@ -62,7 +62,7 @@ public class CommunicatorLicenseRequestResultGetter extends ActivationTask
 			@Override
 			public void write(JsonWriter jsonWriter, GSonStringHelper content) throws IOException
 			{
-				jsonWriter.V(content.content);
+				jsonWriter.value(content.content);
 			}
 
 			@Override
@@ -81,7 +81,7 @@ public class CommunicatorLicenseRequestResultGetter extends ActivationTask
 	}
 
 	private static final Gson gson = new GsonBuilder()
-		.d(GSonStringHelper.class, new GSonStringHelper.GsonTypeAdapter())
+		.registerTypeAdapter(GSonStringHelper.class, new GSonStringHelper.GsonTypeAdapter())
 		.create();
 
 	// Disposables of connections that are still stopping.
@@ -255,7 +255,7 @@ public class CommunicatorLicenseRequestResultGetter extends ActivationTask
 			if(hubConnection != null)
 			{
 				final AtomicReference<Disposable> stopHandle = new AtomicReference<>();
-				hubConnection.stop().n().subscribe(new CompletableObserver()
+				hubConnection.stop().onErrorComplete().subscribe(new CompletableObserver()
 				{
 					@Override
 					public void onSubscribe(Disposable handle)
@@ -312,17 +312,17 @@ public class CommunicatorLicenseRequestResultGetter extends ActivationTask
 	 */
 	private void handleEvent(JsonObject jsonResponse)
 	{
-		com.google.gson.q_2 nameProp = jsonResponse.t("name");
-		com.google.gson.q_2 typeProp = jsonResponse.t("type");
-		com.google.gson.q_2 dataProp = jsonResponse.t("data");
-		if(nameProp != null && typeProp != null && dataProp != null && nameProp.I() && typeProp.I() && dataProp.I()
-			&& "CommunicatorEvent<Entity>".equalsIgnoreCase(nameProp.z())
-			&& "Updated".equalsIgnoreCase(typeProp.z()))
+		com.google.gson.JsonElement nameProp = jsonResponse.get("name");
+		com.google.gson.JsonElement typeProp = jsonResponse.get("type");
+		com.google.gson.JsonElement dataProp = jsonResponse.get("data");
+		if(nameProp != null && typeProp != null && dataProp != null && nameProp.isJsonPrimitive() && typeProp.isJsonPrimitive() && dataProp.isJsonPrimitive()
+			&& "CommunicatorEvent<Entity>".equalsIgnoreCase(nameProp.getAsString())
+			&& "Updated".equalsIgnoreCase(typeProp.getAsString()))
 		{
 			List<LicenseInfo> licenses = new ArrayList<>(1);
 			try
 			{
-				if(activationManager.loadLicenses(null, dataProp.z(), withCommunicator, licenses, context))
+				if(activationManager.loadLicenses(null, dataProp.getAsString(), withCommunicator, licenses, context))
 				{
 					PluginLog.logDebug("SignalR event processed successfully.");
 					resultFuture.set(licenses);

@@ -15,7 +15,7 @@ interface LicenseSource <Entity extends Serializable, Item extends TrialItem<Ent
 {
 	String getProductName();
 
-	String formatRequest(Entity entity);
+	String getProductCode(Entity entity);
 
 	LicenseClient getLslService(Context context);
 

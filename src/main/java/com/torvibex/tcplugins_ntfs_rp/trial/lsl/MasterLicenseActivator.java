@@ -6,8 +6,8 @@ import com.google.common.util.concurrent.SettableFuture;
 
 import com.torvibex.tcplugins_ntfs_rp.PluginLog;
 
-import licensing.LicenseInfo;
-import licensing.LicenseStatus;
+import data.LicenseInfo;
+import data.LicenseStatus;
 
 import shdd.android.components.licensing.LicenseClient;
 import shdd.android.components.licensing.LslException;
@@ -49,7 +49,7 @@ class MasterLicenseActivator<UserData extends BaseUserData> extends RetryingActi
 			{
 				if(summary.length() > 0)
 					summary.append(", ");
-				summary.append(String.format("{\"sku\" : \"%s\", \"expirationDate\": \"%s\"}", skuStatus.sku, skuStatus.expirationDate));
+				summary.append(String.format("{\"sku\" : \"%s\", \"expirationDate\": \"%s\"}", skuStatus.sku, skuStatus.expiryDate));
 			}
 			if(summary.length() <= 0)
 				return "empty";

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.torvibex.tcplugins_ntfs_rp.PluginLog;
 import com.torvibex.tcplugins_ntfs_rp.RawIds;
-import license.LicenseInfo;
+import data.LicenseInfo;
 import shdd.android.components.licensing.LicenseClient;
 import shdd.android.components.licensing.LslException;
 
@@ -21,7 +21,7 @@ public class PollingActivationTask extends ActivationTask {
 
     private final AtomicBoolean communicatorDown;
     /**
-     * Makes sure only the first call to start2 starts a thread.
+     * Makes sure only the first call to start starts a thread.
      */
     private boolean started = true;
     private boolean stopped = false;
@@ -29,7 +29,7 @@ public class PollingActivationTask extends ActivationTask {
     @SuppressWarnings("UnstableApiUsage")
     PollingActivationTask(Context context, LicenseClient activationManager, boolean withCommunicator,
                                  String productId, LicenseActivation tokenSource,
-                                 com.google.common.util.concurrent.g_2<List<LicenseInfo>> resultFuture,
+                                 com.google.common.util.concurrent.SettableFuture<List<LicenseInfo>> resultFuture,
                                  AtomicBoolean communicatorDown) {
         super(context, activationManager, withCommunicator, productId, tokenSource, resultFuture);
         this.communicatorDown = communicatorDown;
@@ -87,7 +87,7 @@ public class PollingActivationTask extends ActivationTask {
             } catch (LslException e) {
                 PluginLog.logDebug(debugLog.append("Had to activate free license first, but go exception.")
                         .toString());
-                resultFuture.C(e);
+                resultFuture.setException(e);
                 return;
             }
             try {
@@ -98,7 +98,7 @@ public class PollingActivationTask extends ActivationTask {
                         withCommunicator, polledLicensesList, context)) {
                     debugLog.append("Result retrieved successfully.");
                     PluginLog.logDebug(debugLog.toString());
-                    resultFuture.B(polledLicensesList);
+                    resultFuture.set(polledLicensesList);
                     return;
                 } else {
                     debugLog.append("Result not ready.");
@@ -107,17 +107,17 @@ public class PollingActivationTask extends ActivationTask {
             } catch (LslException e) {
                 PluginLog.logIfEnabled(debugLog.append("Got exception.")
                         .toString(), e);
-                this.resultFuture.C(e);
+                this.resultFuture.setException(e);
                 return;
             }
         }
         // Reached only after every round passes without a result or error.
         PluginLog.logDebug("Timeout exceeded, mo results. Polling stopped.");
-        resultFuture.C(new TimeoutException());
+        resultFuture.setException(new TimeoutException());
     }
 
     @Override
-    void start2() {
+    void start() {
         if(started) {
             started = false;
             new Thread(this::pollForResult).start();

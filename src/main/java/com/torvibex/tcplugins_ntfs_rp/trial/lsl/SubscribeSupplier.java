@@ -2,7 +2,7 @@ package com.torvibex.tcplugins_ntfs_rp.trial.lsl;
 
 import com.microsoft.signalr.HubConnection;
 
-import rxfunctions.Supplier;
+import io.reactivex.rxjava3.functions.Supplier;
 
 /**
  * Creates the subscribe call lazily for Completable.defer, so it is invoked only after the

@@ -97,7 +97,7 @@ public class TrialNotificationService extends JobIntentService {
 		}
 		item = freshItem;
 
-		TrialLoaderCallbacks.reloadAll(this, Collections.<VolumeTrialItem>singletonList(item));
+		TrialLoaderCallbacks.storeAll(this, Collections.<VolumeTrialItem>singletonList(item));
 		// If the item has not expired yet, this is the early warning. Once it has expired, the
 		// notice is shown and every volume of that type is unmounted.
 		if (!item.isExpired()) {
@@ -194,19 +194,19 @@ public class TrialNotificationService extends JobIntentService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent,
 				AppUtils.immutableFlag | PendingIntent.FLAG_CANCEL_CURRENT);
 
-		String volumeTypeName = VolumeTypeNames.getDisplayName(item.getVolumeType());
+		String volumeTypeName = VolumeTypeNames.nameOf(item.getVolumeType());
 		String name = getString((item.isExpired() ? StringIds.trialExpiredTitle : StringIds.trialExpiringTitle), volumeTypeName);
 		String snippet = getString(item.isExpired() ? StringIds.trialExpiredMessage : StringIds.trialExpiringMessage, volumeTypeName);
 
 		Notification n = new NotificationCompat.Builder(this, getString(StringIds.notificationChannelId))
-				.h(pendingIntent)
-				.v(DrawableIds.notificationIcon)
+				.setContentIntent(pendingIntent)
+				.setSmallIcon(DrawableIds.notificationIcon)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), MipmapIds.launcherIcon))
-				.e(true)
-				.y(name)
-				.j(name)
-				.i(snippet)
-				.b();
+				.setAutoCancel(true)
+				.setTicker(name)
+				.setContentTitle(name)
+				.setContentText(snippet)
+				.build();
 
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(item.getVolumeType().ordinal(), n);
 	}

@@ -17,10 +17,10 @@ public class UpdateServerReceiver extends BroadcastReceiver
 	 * Shared callback that arms or cancels the repeating alarm, or triggers an immediate run by
 	 * sending this receiver an explicit broadcast.
 	 */
-	public static TrialNotifier.Listener alarmCallback = new TrialNotifier.Listener()
+	public static TrialNotifier.TrialStateListener alarmCallback = new TrialNotifier.TrialStateListener()
 	{
 		@Override
-		public void scheduleAlarm(Context context, boolean start)
+		public void onTrialStateChanged(Context context, boolean start)
 		{
 			long interval = 3 * 60 * 60 * 1000; // 3 hours
 			// The first run comes one interval from now: 3 * 60 * 60 * 1000 = 10,800,000 ms.
@@ -28,7 +28,7 @@ public class UpdateServerReceiver extends BroadcastReceiver
 		}
 
 		@Override
-		public void sendUpdateBroadcast(Context context)
+		public void onTrialsRefreshed(Context context)
 		{
 			context.sendBroadcast(new Intent(context.getApplicationContext(), UpdateServerReceiver.class));
 		}
@@ -41,7 +41,7 @@ public class UpdateServerReceiver extends BroadcastReceiver
 		// On boot, or when no trial remains, this only rearms or cancels the alarm (start equals
 		// shouldRun). Otherwise the update goes to the service.
 		if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) || !shouldRun)
-			alarmCallback.scheduleAlarm(context, shouldRun);
+			alarmCallback.onTrialStateChanged(context, shouldRun);
 		else
 			JobIntentService.enqueueWork(context, UpdateServerService.class, 1002, new Intent(context, UpdateServerService.class));
 	}

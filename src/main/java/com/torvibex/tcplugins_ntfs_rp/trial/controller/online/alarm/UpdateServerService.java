@@ -9,7 +9,6 @@ import trial2.TrialRegistry;
 import trial2.TrialType;
 import trial2.TrialTyped;
 
-import signin.UserAccount;
 
 import updater.TrialUpdater;
 
@@ -26,7 +25,7 @@ public class UpdateServerService extends JobIntentService implements TrialUpdate
 {
 	private static class PendingRequest
 	{
-		final TrialUpdater<? extends UserAccount, ? extends Serializable, ? extends TrialItem<? extends Serializable>> request;
+		final TrialUpdater<? extends signin.UserData, ? extends Serializable, ? extends TrialItem<? extends Serializable>> request;
 
 		/**
 		 * Tasks started but not yet reported through onUpdated or onError.

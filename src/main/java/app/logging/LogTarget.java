@@ -1,0 +1,8 @@
+package app.logging;
+
+/**
+ * Where log lines finally go.
+ */
+public interface LogTarget {
+    void println(int priority, String tag, String message);
+}

@@ -1,0 +1,5 @@
+package errors;
+
+/** No account is signed in. */
+public class NoAccountError extends SignInError {
+}

@@ -1,0 +1,5 @@
+package errors;
+
+/** No error: the user data is there. */
+public class NoError extends SignInError {
+}

@@ -1,0 +1,7 @@
+package items;
+
+/**
+ * A value held by an ItemSet or supplied by an ItemSource.
+ */
+public interface Item {
+}

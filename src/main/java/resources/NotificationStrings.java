@@ -1,0 +1,10 @@
+package resources;
+
+import com.torvibex.tcplugins_ntfs_rp.R;
+
+/**
+ * String resources of the user-facing messages sent through a notification.
+ */
+public final class NotificationStrings {
+    public static int b = R.string.saf_error_message;
+}

@@ -1,0 +1,20 @@
+/* Stand-in for Google sign-in (Play services auth): signs in a local account on this device, no Google service behind it. */
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.Account;
+
+public class GoogleSignInAccount {
+    private final String email;
+
+    GoogleSignInAccount(String email) {
+        this.email = email;
+    }
+
+    public Account getAccount() {
+        return new Account(email, "com.google");
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}

@@ -1,0 +1,435 @@
+package launcher;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app the way the device, the system and the person would: puts the stand-in USB drive in
+ * place (the folder named by -Dusb.drive, default stubs/host/usbdrive), starts RootActivity as the
+ * home screen does, and then runs commands, one a line, from the file named by -Dlauncher.commands
+ * (or standard input when that is "-" or unset), printing what the screen shows after each:
+ *
+ *   tap TEXT|ID        click the view with that id name or text (or its clickable parent)
+ *   type ID TEXT       put TEXT into the edit field ID
+ *   select ID N        choose entry N of the spinner ID
+ *   back               the back key
+ *   drawer TITLE       open the drawer item with that title
+ *   attach / detach    plug the stand-in USB drive in / pull it out (while the file manager is in front;
+ *                      the plug-in then comes back to the front, with USB_DEVICE_ATTACHED for an attach)
+ *   wait MS            let MS milliseconds pass
+ *   show               print the screen again
+ *   quit
+ *
+ * Not a test: its name is outside surefire's default includes; run it with -Dtest=Launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Launcher {
+    private final PrintStream out = System.out;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private UsbDrive drive;
+    /** The app's launcher activity, named here so this class builds before the app's classes do. */
+    private static final String ROOT = "com.torvibex.tcplugins_ntfs_rp.RootActivity";
+    private Class<? extends Activity> rootClass;
+
+    @Test
+    public void run() throws Exception {
+        String commands = System.getProperty("launcher.commands", "-");
+        try (BufferedReader in = "-".equals(commands)
+                ? new BufferedReader(new InputStreamReader(System.in))
+                : new BufferedReader(new FileReader(commands))) {
+            drive = new UsbDrive(RuntimeEnvironment.getApplication(), System.getProperty("usb.drive", "stubs/host/usbdrive"));
+            rootClass = Class.forName(ROOT).asSubclass(Activity.class);
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClass(RuntimeEnvironment.getApplication(), rootClass);
+            start(rootClass, launch);
+            settle();
+            print("start");
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (line.equals("quit")) break;
+                out.println("> " + line);
+                try {
+                    run(line);
+                } catch (RuntimeException e) {
+                    out.println("! " + e);
+                }
+                settle();
+                print(line);
+                if (stack.isEmpty()) {
+                    out.println("(the app has closed)");
+                    break;
+                }
+            }
+        }
+    }
+
+    private void run(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String cmd = parts[0];
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (cmd) {
+            case "tap": tap(arg); break;
+            case "type": {
+                String[] a = arg.split("\\s+", 2);
+                View v = find(a[0]);
+                if (!(v instanceof EditText)) throw new IllegalArgumentException("no edit field " + a[0]);
+                ((EditText) v).setText(a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "select": {
+                String[] a = arg.split("\\s+", 2);
+                View v = find(a[0]);
+                if (!(v instanceof Spinner)) throw new IllegalArgumentException("no spinner " + a[0]);
+                ((Spinner) v).setSelection(Integer.parseInt(a[1]));
+                break;
+            }
+            case "back": back(); break;
+            case "drawer": drawer(arg); break;
+            case "attach": {
+                // the drive is plugged in while the file manager is in front; the system then brings
+                // the plug-in up with USB_DEVICE_ATTACHED
+                toBackground();
+                deliverToRoot(drive.attach(null));
+                toForeground();
+                break;
+            }
+            case "detach": {
+                // the drive is pulled out while the file manager is in front; then the person comes back
+                toBackground();
+                drive.detach();
+                toForeground();
+                break;
+            }
+            case "wait": idleFor(Long.parseLong(arg)); break;
+            case "show": break;
+            default: throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    // ---------------------------------------------------------------- activities
+
+    private <T extends Activity> void start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        if (!stack.isEmpty()) stack.peek().pause();
+        stack.push(c);
+        c.setup();
+    }
+
+    /** The system hands USB_DEVICE_ATTACHED to RootActivity (singleTask): onNewIntent when it runs, else a new start. */
+    private void deliverToRoot(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), rootClass);
+        for (ActivityController<? extends Activity> c : stack) {
+            if (rootClass.isInstance(c.get()) && !c.get().isFinishing()) {
+                c.newIntent(intent);
+                return;
+            }
+        }
+        start(rootClass, intent);
+    }
+
+    /** Another app (the file manager) comes to the front. */
+    private void toBackground() throws InterruptedException {
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        settle();
+    }
+
+    /** The plug-in comes back to the front. */
+    private void toForeground() {
+        if (!stack.isEmpty()) stack.peek().restart().resume();
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Runs the main looper (and lets background work finish) until nothing is left, following activity starts and finishes. */
+    private void settle() throws InterruptedException {
+        for (int round = 0; round < 200; round++) {
+            idleFor(20);
+            boolean changed = followActivities();
+            Thread.sleep(5);
+            if (!changed && shadowOf(Looper.getMainLooper()).isIdle() && round > 10) break;
+        }
+    }
+
+    private void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean followActivities() {
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            changed = true;
+            String cls = next.getComponent() != null ? next.getComponent().getClassName() : null;
+            Class<? extends Activity> activityClass = null;
+            if (cls != null && cls.startsWith(RuntimeEnvironment.getApplication().getPackageName())) {
+                try {
+                    activityClass = (Class<? extends Activity>) Class.forName(cls);
+                } catch (ClassNotFoundException ignored) {
+                }
+            }
+            if (activityClass != null) {
+                Activity current = top();
+                if (current != null && activityClass.isInstance(current)
+                        && (next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) == 0
+                        && rootClass.equals(activityClass) && !current.isFinishing()) {
+                    stack.peek().newIntent(next);
+                } else {
+                    start(activityClass, next);
+                }
+            } else {
+                out.println("  [system] started " + next);
+            }
+        }
+        // finished activities leave the stack; the one below comes back
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            done.pause().stop().destroy();
+            changed = true;
+            if (!stack.isEmpty()) stack.peek().restart().resume();
+        }
+        // a finished activity under the top one goes too
+        List<ActivityController<? extends Activity>> keep = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().isFinishing() && c != stack.peek()) {
+                c.stop().destroy();
+                changed = true;
+            } else {
+                keep.add(c);
+            }
+        }
+        if (keep.size() != stack.size()) {
+            stack.clear();
+            for (int i = keep.size() - 1; i >= 0; i--) stack.push(keep.get(i));
+        }
+        return changed;
+    }
+
+    // ---------------------------------------------------------------- commands
+
+    private void tap(String what) {
+        View v = find(what);
+        if (v == null) throw new IllegalArgumentException("nothing to tap: " + what);
+        View target = v;
+        while (target != null && !target.isClickable()) {
+            target = target.getParent() instanceof View ? (View) target.getParent() : null;
+        }
+        if (target == null) target = v;
+        if (target.getParent() instanceof AdapterView && !(target instanceof Checkable && target.isClickable())) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int pos = list.getPositionForView(target);
+            list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
+        } else {
+            target.performClick();
+        }
+    }
+
+    private void back() {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            top().onBackPressed();
+        }
+    }
+
+    private void drawer(String title) {
+        Activity a = top();
+        NavigationView nav = find(a.getWindow().getDecorView(), NavigationView.class);
+        if (nav == null) throw new IllegalArgumentException("no drawer on " + a.getClass().getSimpleName());
+        Menu menu = nav.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                menu.performIdentifierAction(item.getItemId(), 0);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no drawer item " + title);
+    }
+
+    // ---------------------------------------------------------------- finding views
+
+    /** Windows on screen, top first: dialogs, then the activity. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = topDialog();
+        if (dialog != null && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private Dialog topDialog() {
+        Activity a = top();
+        if (a instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && f.isAdded() && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing()) {
+                    return ((DialogFragment) f).getDialog();
+                }
+            }
+        }
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() ? latest : null;
+    }
+
+    private View find(String what) {
+        for (View root : roots()) {
+            View v = findById(root, what);
+            if (v != null) return v;
+        }
+        for (boolean exact : new boolean[] {true, false}) {
+            for (View root : roots()) {
+                View v = findByText(root, what, exact);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private View findById(View v, String name) {
+        if (!shown(v)) return null;
+        if (name.equals(idName(v))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findById(g.getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View findByText(View v, String text, boolean exact) {
+        if (!shown(v)) return null;
+        if (v instanceof TextView) {
+            String t = String.valueOf(((TextView) v).getText()).trim();
+            if (exact ? t.equalsIgnoreCase(text) : t.toLowerCase().contains(text.toLowerCase())) return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findByText(g.getChildAt(i), text, exact);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() <= 0) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- printing
+
+    private void print(String after) {
+        Activity a = top();
+        if (a == null) return;
+        out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
+        Dialog dialog = topDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            out.println("  -- dialog");
+            dump(dialog.getWindow().getDecorView(), "    ");
+            out.println("  -- under it");
+        }
+        dump(a.getWindow().getDecorView(), "  ");
+        out.flush();
+    }
+
+    private void dump(View v, String indent) {
+        if (!shown(v)) return;
+        String id = idName(v);
+        String text = null;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) text = t.toString().replace('\n', ' ');
+            else if (v instanceof EditText && ((EditText) v).getHint() != null) text = "(" + ((EditText) v).getHint() + ")";
+        }
+        if (v instanceof android.widget.CompoundButton || v instanceof android.widget.CheckedTextView) {
+            text = (((Checkable) v).isChecked() ? "[x] " : "[ ] ") + (text == null ? "" : text);
+        }
+        if (text != null && !v.isEnabled()) text = text + " (disabled)";
+        if (v instanceof Spinner && ((Spinner) v).getSelectedItem() != null) {
+            text = "<" + ((Spinner) v).getSelectedItem() + ">";
+        }
+        if (text != null || (id != null && !(v instanceof ViewGroup) && !isLibraryId(id))) {
+            out.println(indent + (id != null ? id : "-") + ": " + (text != null ? text : ""));
+        }
+        if (v instanceof ViewGroup && !(v instanceof Spinner)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent);
+        }
+    }
+
+    private static boolean isLibraryId(String id) {
+        return id.startsWith("action_") || id.startsWith("design_") || id.startsWith("mtrl_") || id.equals("content")
+                || id.startsWith("decor_") || id.equals("statusBarBackground") || id.equals("navigationBarBackground");
+    }
+}
