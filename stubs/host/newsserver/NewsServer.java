@@ -1,8 +1,8 @@
 // Stand-in for the news server the app's NewsApi talks to: a small HTTP server on 127.0.0.1 holding the
 // news of a data file (news-items.txt beside this file). It answers /sign and /sign_out (registering and
-// dropping a push id) and the feed query ("/?catalog_id=..&from=yyyy-MM-dd&..."), giving in the XML that
-// NewsXmlParser reads the items of that catalog dated on or after "from". start() points the app at it
-// through the system property "news.url", which NewsApi reads.
+// dropping a push id) and the feed query ("/?catalog_id=..&from=yyyy-MM-dd&locale=..&..."), giving in the XML
+// that NewsXmlParser reads the items of that catalog dated on or after "from", each in the language asked for
+// (else English). start() points the app at it through the system property "news.url", which NewsApi reads.
 package newsserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -127,8 +127,9 @@ public class NewsServer implements Closeable {
         Date from = format.parse(fromText);
         int catalog = Integer.parseInt(catalogText);
 
-        // id -> the item's element with its messages, in file order
-        Map<String, StringBuilder> items = new LinkedHashMap<>();
+        // id -> its date and its messages by language, in file order
+        Map<String, String> dates = new LinkedHashMap<>();
+        Map<String, Map<String, String>> messages = new LinkedHashMap<>();
         for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
@@ -140,18 +141,21 @@ public class NewsServer implements Closeable {
             if (Integer.parseInt(f[2].trim()) != catalog || format.parse(date).before(from)) {
                 continue;
             }
-            StringBuilder item = items.get(f[0]);
-            if (item == null) {
-                item = new StringBuilder("  <item id=\"" + escape(f[0].trim()) + "\" date=\"" + date + "\">\n");
-                items.put(f[0], item);
-            }
-            item.append("    <message lang=\"").append(escape(f[3])).append("\" locale=\"").append(escape(f[3]))
-                    .append("\"><title>").append(escape(f[4])).append("</title><body><![CDATA[")
-                    .append(f[5]).append("]]></body></message>\n");
+            String id = f[0].trim();
+            dates.put(id, date);
+            messages.computeIfAbsent(id, k -> new LinkedHashMap<>()).put(f[3], "    <message lang=\"" + escape(f[3])
+                    + "\" locale=\"" + escape(f[3]) + "\"><title>" + escape(f[4]) + "</title><body><![CDATA["
+                    + f[5] + "]]></body></message>\n");
         }
+        // each item in the language asked for, else in English, else in all it has
+        String locale = query.get("locale");
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<news>\n");
-        for (StringBuilder item : items.values()) {
-            xml.append(item).append("  </item>\n");
+        for (Map.Entry<String, Map<String, String>> item : messages.entrySet()) {
+            xml.append("  <item id=\"").append(escape(item.getKey())).append("\" date=\"")
+                    .append(dates.get(item.getKey())).append("\">\n");
+            Map<String, String> byLanguage = item.getValue();
+            String message = byLanguage.containsKey(locale) ? byLanguage.get(locale) : byLanguage.get("en");
+            xml.append(message != null ? message : String.join("", byLanguage.values())).append("  </item>\n");
         }
         return xml.append("</news>\n").toString();
     }

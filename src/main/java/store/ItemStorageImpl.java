@@ -15,8 +15,9 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Keeps the end time of each trial item in the product's preferences, per user and entity. Items
- * without an end time are not kept. A change is told to the product's {@link ActivationNotifier}.
+ * Keeps the end time of each trial item in the product's preferences, per user and entity. An entity
+ * with no kept item is offered: its item has no end time yet. Items without an end time are not
+ * kept. A change is told to the product's {@link ActivationNotifier}.
  */
 public class ItemStorageImpl<Entity extends Serializable, Item extends TrialItem<Entity>> implements ItemStorage<Entity, Item> {
 
@@ -42,9 +43,11 @@ public class ItemStorageImpl<Entity extends Serializable, Item extends TrialItem
         SharedPreferences prefs = getPrefs(context);
         for (Entity entity : entities) {
             String key = keyOf(user, entity);
-            if (entity != null && prefs.contains(key)) {
-                items.add(itemFactory.createTrialUntil(entity, prefs.getLong(key, -1L)));
+            if (entity == null) {
+                continue;
             }
+            items.add(prefs.contains(key) ? itemFactory.createTrialUntil(entity, prefs.getLong(key, -1L))
+                    : itemFactory.createTrial(entity));
         }
         return items;
     }

@@ -18,7 +18,12 @@ class CopyReadChannel implements PipelineExecutor.IoStage {
 		this.offset = new long[1];
 	}
 
-	private Integer readChunk(String path, ByteBuffer buffer) throws Exception {
+	/** Runs readChunk for a call object that holds this channel (see the *BufferCall classes). */
+	static Integer invokeRead(CopyReadChannel owner, String path, ByteBuffer buffer) {
+		return owner.readChunk(path, buffer);
+	}
+
+	private Integer readChunk(String path, ByteBuffer buffer) {
 		// Each read fills from index 0 up to capacity at the running offset. Position is set to
 		// the count and the offset advances, so two 4096-byte reads leave it at 8192. Returns -1
 		// on error.

@@ -33,7 +33,7 @@ class CopyVisitor extends TreeCopier {
 	/**
 	 * Returns true only when the callback asks to stop; a RemoteException counts as carry on.
 	 */
-	private static boolean isProgressStopped(ProgressStatus callback, BatchProgress batch) {
+	static boolean isStoppedProgress(ProgressStatus callback, BatchProgress batch) {
 		boolean stopped = false;
 		if(callback != null) {
 			try {
@@ -118,7 +118,7 @@ class CopyVisitor extends TreeCopier {
 			CopyWriteChannel writer = new CopyWriteChannel(this, target);
 			BatchProgress batch = BatchProgress.prepare();
 			ProgressStatus callback = this.progress;
-			StorageError result = copier.copy(reader, info, writer, batch, state -> isProgressStopped(callback, state));
+			StorageError result = copier.copy(reader, info, writer, batch, new RootFilter(callback));
 			if(!result.isOk()) {
 				StorageBridge.removeEntry(target.getPath());
 				// A write problem is reported against the target, any other failure against the

@@ -20,7 +20,12 @@ class CopyWriteChannel implements PipelineExecutor.IoStage {
 		this.offset = new long[1];
 	}
 
-	private Integer writeChunk(StoragePath target, ByteBuffer buffer) throws Exception {
+	/** Runs writeChunk for a call object that holds this channel (see the *BufferCall classes). */
+	static Integer invokeWrite(CopyWriteChannel owner, StoragePath target, ByteBuffer buffer) {
+		return owner.writeChunk(target, buffer);
+	}
+
+	private Integer writeChunk(StoragePath target, ByteBuffer buffer) {
 		// Writes bytes 0 to limit, so the buffer must hold its data from index 0. The offset
 		// advances by the count written; failure returns -1.
 		DataResult result = StorageBridge.writeBuffer(target.getPath(), this.offset[0], buffer, 0, buffer.limit());

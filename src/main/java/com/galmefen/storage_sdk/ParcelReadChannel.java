@@ -25,7 +25,12 @@ class ParcelReadChannel implements PipelineExecutor.IoStage {
 		this.channel = stream.getChannel();
 	}
 
-	private Integer readChunk(ByteBuffer buffer) throws Exception {
+	/** Runs readChunk for a call object that holds this channel (see the *BufferCall classes). */
+	static Integer invokeRead(ParcelReadChannel owner, ByteBuffer buffer) {
+		return owner.readChunk(buffer);
+	}
+
+	private Integer readChunk(ByteBuffer buffer) {
 		try {
 			int read = this.channel.read(buffer);
 			// End of stream becomes 0 and an IOException becomes -1, so -1 always means failure.

@@ -25,7 +25,12 @@ class ParcelWriteChannel implements PipelineExecutor.IoStage {
 		this.channel = stream.getChannel();
 	}
 
-	private Integer writeChunk(ByteBuffer buffer) throws Exception {
+	/** Runs writeChunk for a call object that holds this channel (see the *BufferCall classes). */
+	static Integer invokeWrite(ParcelWriteChannel owner, ByteBuffer buffer) {
+		return owner.writeChunk(buffer);
+	}
+
+	private Integer writeChunk(ByteBuffer buffer) {
 		try {
 			// Returns the bytes the channel accepted, which may be fewer than remain in the
 			// buffer. An IOException becomes -1.

@@ -18,7 +18,12 @@ class ReadFileChannel implements PipelineExecutor.IoStage {
 		this.offset = new long[1];
 	}
 
-	private Integer readChunk(String path, ByteBuffer buffer) throws Exception {
+	/** Runs readChunk for a call object that holds this channel (see the *BufferCall classes). */
+	static Integer invokeRead(ReadFileChannel owner, String path, ByteBuffer buffer) {
+		return owner.readChunk(path, buffer);
+	}
+
+	private Integer readChunk(String path, ByteBuffer buffer) {
 		// Fills from index 0 up to capacity at the running offset. Position is set to the count
 		// and the offset advances, so two 4096-byte reads leave it at 8192. Returns -1 on error.
 		DataResult result = StorageBridge.readBuffer(path, this.offset[0], buffer, 0, buffer.capacity());

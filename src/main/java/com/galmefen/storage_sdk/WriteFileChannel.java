@@ -17,7 +17,12 @@ class WriteFileChannel implements PipelineExecutor.IoStage {
 		this.offset = new long[1];
 	}
 
-	private Integer writeChunk(String path, ByteBuffer buffer) throws Exception {
+	/** Runs writeChunk for a call object that holds this channel (see the *BufferCall classes). */
+	static Integer invokeWrite(WriteFileChannel owner, String path, ByteBuffer buffer) {
+		return owner.writeChunk(path, buffer);
+	}
+
+	private Integer writeChunk(String path, ByteBuffer buffer) {
 		// Writes bytes 0 to limit, so the data must start at index 0. The offset advances by the
 		// count written; failure returns -1.
 		DataResult result = StorageBridge.writeBuffer(path, this.offset[0], buffer, 0, buffer.limit());

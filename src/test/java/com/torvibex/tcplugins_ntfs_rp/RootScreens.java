@@ -1,6 +1,7 @@
 package com.torvibex.tcplugins_ntfs_rp;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,7 +13,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.galmefen.storage_sdk.StorageTestSupport;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.time.Duration;
+
+import apprate.AppRateManager;
+import drive.ShadowNativeBridge;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +38,21 @@ public final class RootScreens {
                 .commit();
     }
 
+    /**
+     * The device has its shared storage (Environment.isExternalStorageManager looks at it), and the storage
+     * client, the driver stand-in and the app-rate counters start as in a new process.
+     */
+    public static void newProcess() {
+        if (Environment.getExternalStorageDirectory() == null || !Environment.getExternalStorageDirectory().exists()) {
+            ShadowEnvironment.addExternalDir("sdcard");
+        }
+        StorageTestSupport.reset();
+        ShadowNativeBridge.reset();
+        ReflectionHelpers.setStaticField(AppRateManager.class, "instance", null);
+    }
+
     public static ActivityController<RootActivity> start() {
+        newProcess();
         agree();
         ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class).setup();
         settle();

@@ -44,7 +44,12 @@ public final class StandInStore {
 
     /** For tests only: the user has paid for this product from now on. */
     public static synchronized void markPaid(String productId) {
-        PAID.put(productId, "GPA.3300-0000-0000-" + (10000 + PAID.size()));
+        markPaid(productId, "GPA.3300-0000-0000-" + (10000 + PAID.size()));
+    }
+
+    /** For tests only: a purchase under the given order id, e.g. one the store never issued. */
+    public static synchronized void markPaid(String productId, String orderId) {
+        PAID.put(productId, orderId);
     }
 
     /** For tests only: the service answers SERVICE_UNAVAILABLE while this is set. */

@@ -1,6 +1,7 @@
 package com.torvibex.tcplugins_ntfs_rp.trial.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,9 +73,19 @@ public class TrialExpiryJobTest {
     }
 
     @Test
-    public void theListingShowsNoTrialWhileTheLicenceServicesRefuse() {
-        assertTrue(TrialLoaderCallbacks.fetchAllItems(context, false, false, VolumeType.VOLUME_NTFS).isEmpty());
-        assertTrue(TrialLoaderCallbacks.fetchAllItems(context, false, false, VolumeType.VOLUME_HFS).isEmpty());
+    public void theListingOffersEachTrialButShowsNoneRunningWhileTheLicenceServicesRefuse() {
+        for (VolumeType type : new VolumeType[]{VolumeType.VOLUME_NTFS, VolumeType.VOLUME_HFS}) {
+            List<VolumeTrialItem> listed = TrialLoaderCallbacks.fetchAllItems(context, false, false, type);
+            assertEquals(2, listed.size());
+            for (VolumeTrialItem item : listed) {
+                assertEquals(type, item.getVolumeType());
+                assertFalse(item.hasEndTime());
+                assertFalse(item.isActive());
+            }
+            assertEquals(TrialType.LSL_GOOGLE, listed.get(0).getType());
+            assertEquals(TrialType.FACEBOOK, listed.get(1).getType());
+        }
+        assertFalse(TrialNotifier.hasAnyTrial(context));
     }
 
     @Test
@@ -129,7 +140,9 @@ public class TrialExpiryJobTest {
             assertTrue(StorageTestSupport.await(() -> VolumeRepository.mount("usb1", false)).isOk());
             assertEquals(VolumeType.VOLUME_NTFS, StorageTestSupport.await(() -> VolumeRepository.loadVolumes(true))[0].getType());
 
+            // the trial the device kept for NTFS (no account signed in) has ended
             VolumeTrialItem ended = google.createTrialUntil(VolumeType.VOLUME_NTFS, System.currentTimeMillis() - 1000L);
+            TrialRegistry.googleTrial.createStore().store(context, null, Collections.singletonList(ended));
             Intent intent = TrialNotificationService.buildIntent(new Intent(context, TrialReceiver.class), ended.getVolumeType(), ended);
             new TrialReceiver().onReceive(context, intent);
             ShadowJobIntentService.idle();

@@ -1,0 +1,168 @@
+package com.torvibex.tcplugins_ntfs_rp.screen;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.StandInStore;
+import com.android.tcplugins.FileSystem.DirectoryChanger;
+import com.torvibex.tcplugins_ntfs_rp.R;
+import com.torvibex.tcplugins_ntfs_rp.RootActivity;
+import com.torvibex.tcplugins_ntfs_rp.RootScreens;
+import com.torvibex.tcplugins_ntfs_rp.StringIds;
+import com.torvibex.tcplugins_ntfs_rp.ViewIds;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import app.ui2.ExitConfirmDialog;
+import app.ui2.MessageDialog2;
+import launcher.UsbDrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * V1, V2, V8, V9 on the Volumes screen as RootActivity starts it, with the stand-in drive (an NTFS volume
+ * over a folder): the card appears and goes with the drive; unpaid NTFS cannot be mounted from the card;
+ * paid, OK mounts and unmounts it with the "plug-in running" notification up; "Open" offers to install
+ * the file manager; back with a volume mounted asks before unmounting all.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VolumesScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<RootActivity> controller;
+    private UsbDrive drive;
+
+    @After
+    public void tearDown() {
+        StandInStore.reset();
+        System.clearProperty("usb.drive");
+    }
+
+    private RootActivity start() throws Exception {
+        File folder = tmp.newFolder("drive");
+        new File(folder, "notes.txt").createNewFile();
+        controller = RootScreens.start();
+        drive = new UsbDrive(RuntimeEnvironment.getApplication(), folder.getPath());
+        return controller.get();
+    }
+
+    /** The drive is plugged in while the file manager is in front; the system then brings the plug-in up with it. */
+    private void attach() {
+        controller.pause().stop();
+        Intent attached = drive.attach(null).setClass(RuntimeEnvironment.getApplication(), RootActivity.class);
+        controller.newIntent(attached);
+        controller.restart().resume();
+    }
+
+    private void detach() {
+        controller.pause().stop();
+        drive.detach();
+        controller.restart().resume();
+    }
+
+    private static void until(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.call()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (System.currentTimeMillis() > deadline) fail("not reached");
+            Thread.sleep(2);
+        }
+    }
+
+    private View card() {
+        Fragment volumes = controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (!(volumes instanceof VolumesFragment) || volumes.getView() == null) return null;
+        RecyclerView list = volumes.getView().findViewById(ViewIds.volumeList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i).findViewById(ViewIds.nameText);
+            if (card != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private Button ok() {
+        return card().findViewById(ViewIds.okButton);
+    }
+
+    @Test
+    public void attachedDriveShowsItsCardAndDetachRemovesIt() throws Exception {
+        RootActivity activity = start();
+        attach();
+        until(() -> card() != null);
+        assertEquals("usb1", ((TextView) card().findViewById(ViewIds.nameText)).getText().toString());
+        assertTrue(((TextView) card().findViewById(ViewIds.typeText)).getText().toString().endsWith("NTFS"));
+        assertTrue(((TextView) card().findViewById(ViewIds.sizeText)).getText().length() > 0);
+        // the unpaid store owns no NTFS: not mountable from the card
+        assertEquals(activity.getString(StringIds.okButtonText), ok().getText().toString());
+        assertFalse(ok().isEnabled());
+
+        detach();
+        until(() -> card() == null);
+        assertEquals("///", DirectoryChanger.getLastDirectory());
+    }
+
+    @Test
+    public void paidVolumeMountsAndUnmountsFromItsCard() throws Exception {
+        StandInStore.markPaid("ntfs");
+        RootActivity activity = start();
+        attach();
+        until(() -> card() != null && ok().isEnabled());
+
+        ok().performClick();
+        until(() -> activity.getString(StringIds.okButtonActiveText).equals(ok().getText().toString()));
+        NotificationManager notifications =
+                (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        // "Open": the file manager is not installed, so the app offers to install it
+        card().findViewById(ViewIds.noButton).performClick();
+        RootScreens.settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(MessageDialog2.TAG));
+
+        ok().performClick();
+        until(() -> activity.getString(StringIds.okButtonText).equals(ok().getText().toString()));
+    }
+
+    @Test
+    public void backWithAMountedVolumeAsksBeforeUnmountingAll() throws Exception {
+        StandInStore.markPaid("ntfs");
+        RootActivity activity = start();
+        attach();
+        until(() -> card() != null && ok().isEnabled());
+        ok().performClick();
+        until(() -> activity.getString(StringIds.okButtonActiveText).equals(ok().getText().toString()));
+
+        activity.onBackPressed();
+        RootScreens.settle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ExitConfirmDialog.TAG));
+        assertFalse(activity.isFinishing());
+    }
+}
