@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -56,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   drawer TITLE       open the drawer item with that title
  *   attach / detach    plug the stand-in USB drive in / pull it out (while the file manager is in front;
  *                      the plug-in then comes back to the front, with USB_DEVICE_ATTACHED for an attach)
+ *   pick PATH          pick a drive document (e.g. usb1/readme.txt) in the document picker the app opened
  *   wait MS            let MS milliseconds pass
  *   show               print the screen again
  *   quit
@@ -72,12 +74,43 @@ public class Launcher {
     private static final String ROOT = "com.torvibex.tcplugins_ntfs_rp.RootActivity";
     private Class<? extends Activity> rootClass;
 
+    /** Set when the app ends its own process (RootActivity does after "unmount all"). */
+    private static volatile boolean processEnded;
+
     @Test
+    @SuppressWarnings("removal")
     public void run() throws Exception {
+        // the app ends its process with System.exit after unmounting all; here that ends the run instead
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                processEnded = true;
+                throw new SecurityException("the app ended its process");
+            }
+        });
+        try {
+            runCommands();
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    private void runCommands() throws Exception {
         String commands = System.getProperty("launcher.commands", "-");
         try (BufferedReader in = "-".equals(commands)
                 ? new BufferedReader(new InputStreamReader(System.in))
                 : new BufferedReader(new FileReader(commands))) {
+            // the device's shared storage, which Environment.isExternalStorageManager looks at
+            ShadowEnvironment.addExternalDir("sdcard");
+            // the servers the app talks to, on 127.0.0.1: news, and the licence server (which refuses)
+            newsserver.NewsServer.start();
+            licenseserver.LicenseServer.start();
+            // the device's document picker, so the storage access framework is on
+            DocumentsUi.install(RuntimeEnvironment.getApplication());
             drive = new UsbDrive(RuntimeEnvironment.getApplication(), System.getProperty("usb.drive", "stubs/host/usbdrive"));
             rootClass = Class.forName(ROOT).asSubclass(Activity.class);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -98,8 +131,8 @@ public class Launcher {
                 }
                 settle();
                 print(line);
-                if (stack.isEmpty()) {
-                    out.println("(the app has closed)");
+                if (stack.isEmpty() || processEnded) {
+                    out.println(processEnded ? "(the app has ended its process)" : "(the app has closed)");
                     break;
                 }
             }
@@ -143,6 +176,7 @@ public class Launcher {
                 toForeground();
                 break;
             }
+            case "pick": pick(arg); break;
             case "wait": idleFor(Long.parseLong(arg)); break;
             case "show": break;
             default: throw new IllegalArgumentException("unknown command " + cmd);
@@ -191,7 +225,7 @@ public class Launcher {
             idleFor(20);
             boolean changed = followActivities();
             Thread.sleep(5);
-            if (!changed && shadowOf(Looper.getMainLooper()).isIdle() && round > 10) break;
+            if (processEnded || (!changed && shadowOf(Looper.getMainLooper()).isIdle() && round > 10)) break;
         }
     }
 
@@ -255,11 +289,17 @@ public class Launcher {
     private void tap(String what) {
         View v = find(what);
         if (v == null) throw new IllegalArgumentException("nothing to tap: " + what);
+        if (v instanceof com.github.clans.fab.FloatingActionMenu) {
+            // a tap on the floating menu's round button opens or closes it
+            ((com.github.clans.fab.FloatingActionMenu) v).toggle(false);
+            return;
+        }
         View target = v;
         while (target != null && !target.isClickable()) {
             target = target.getParent() instanceof View ? (View) target.getParent() : null;
         }
         if (target == null) target = v;
+        if (!target.isEnabled()) throw new IllegalArgumentException(what + " is disabled");
         if (target.getParent() instanceof AdapterView && !(target instanceof Checkable && target.isClickable())) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int pos = list.getPositionForView(target);
@@ -267,6 +307,16 @@ public class Launcher {
         } else {
             target.performClick();
         }
+    }
+
+    /** The person picks a drive document in the document picker the app opened: "pick usb1/readme.txt". */
+    private void pick(String path) {
+        Activity a = top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        if (request == null) throw new IllegalArgumentException("no document picker is open");
+        String authority = a.getString(a.getResources().getIdentifier("providerAuthority", "string", a.getPackageName()));
+        Intent result = new Intent().setData(android.provider.DocumentsContract.buildDocumentUri(authority, "USB/" + path));
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
     }
 
     private void back() {
@@ -308,7 +358,10 @@ public class Launcher {
     private Dialog topDialog() {
         Activity a = top();
         if (a instanceof FragmentActivity) {
-            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+            List<Fragment> fragments = ((FragmentActivity) a).getSupportFragmentManager().getFragments();
+            // the one shown last is on top
+            for (int i = fragments.size() - 1; i >= 0; i--) {
+                Fragment f = fragments.get(i);
                 if (f instanceof DialogFragment && f.isAdded() && ((DialogFragment) f).getDialog() != null
                         && ((DialogFragment) f).getDialog().isShowing()) {
                     return ((DialogFragment) f).getDialog();
@@ -379,7 +432,8 @@ public class Launcher {
     }
 
     private static String idName(View v) {
-        if (v.getId() == View.NO_ID || v.getId() <= 0) return null;
+        // ids the app sets in code (not resources) have no name
+        if (v.getId() == View.NO_ID || (v.getId() & 0xff000000) == 0) return null;
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (Resources.NotFoundException e) {
@@ -389,7 +443,25 @@ public class Launcher {
 
     // ---------------------------------------------------------------- printing
 
+    private final java.util.Set<String> notified = new java.util.HashSet<>();
+
+    /** Notifications that appeared since the last look, as the status bar shows them. */
+    private void printNotifications() {
+        android.app.NotificationManager manager = (android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        java.util.Set<String> now = new java.util.HashSet<>();
+        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+            String line = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " — "
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            now.add(line);
+            if (!notified.contains(line)) out.println("  [notification] " + line);
+        }
+        notified.clear();
+        notified.addAll(now);
+    }
+
     private void print(String after) {
+        printNotifications();
         Activity a = top();
         if (a == null) return;
         out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
@@ -418,6 +490,9 @@ public class Launcher {
         if (text != null && !v.isEnabled()) text = text + " (disabled)";
         if (v instanceof Spinner && ((Spinner) v).getSelectedItem() != null) {
             text = "<" + ((Spinner) v).getSelectedItem() + ">";
+        }
+        if (v instanceof com.github.clans.fab.FloatingActionMenu) {
+            text = ((com.github.clans.fab.FloatingActionMenu) v).isOpened() ? "(menu, open)" : "(menu)";
         }
         if (text != null || (id != null && !(v instanceof ViewGroup) && !isLibraryId(id))) {
             out.println(indent + (id != null ? id : "-") + ": " + (text != null ? text : ""));

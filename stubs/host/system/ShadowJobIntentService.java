@@ -22,14 +22,18 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(className = "androidx.core.app.JobIntentService", isInAndroidSdk = false)
 public class ShadowJobIntentService extends org.robolectric.shadows.ShadowService {
-    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private static volatile ExecutorService worker = newWorker();
+    private static volatile Thread running;
     private static final AtomicInteger pending = new AtomicInteger();
     private static final AtomicReference<Throwable> failure = new AtomicReference<>();
+    /** Counts the tests run; work left over from an earlier test is not carried into the next one. */
+    private static final AtomicInteger generation = new AtomicInteger();
 
     @Implementation
     protected static void enqueueWork(Context context, ComponentName component, int jobId, Intent work) {
@@ -37,23 +41,51 @@ public class ShadowJobIntentService extends org.robolectric.shadows.ShadowServic
             throw new IllegalArgumentException("work must not be null");
         }
         pending.incrementAndGet();
+        int test = generation.get();
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> {
+            if (test != generation.get()) {
+                return;
+            }
             ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass(component), work).create();
             worker.execute(() -> {
+                running = Thread.currentThread();
                 try {
                     ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleWork",
                             ClassParameter.from(Intent.class, work));
                 } catch (Throwable e) {
-                    failure.compareAndSet(null, e);
+                    if (test == generation.get()) {
+                        failure.compareAndSet(null, e);
+                    }
                 } finally {
                     main.post(() -> {
-                        controller.destroy();
-                        pending.decrementAndGet();
+                        if (test == generation.get()) {
+                            controller.destroy();
+                            pending.decrementAndGet();
+                        }
                     });
                 }
             });
         });
+    }
+
+    /** One background thread (a daemon) that runs the work items in turn. */
+    private static ExecutorService newWorker() {
+        return Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "JobIntentService work");
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+
+    /** After each test: work still waiting or stuck (on a main looper that was reset) is left behind. */
+    @Resetter
+    public static void reset() {
+        worker.shutdown();
+        worker = newWorker();
+        generation.incrementAndGet();
+        pending.set(0);
+        failure.set(null);
     }
 
     /** Idles the main looper until every enqueued work item has run; rethrows the first one's failure. */
@@ -75,7 +107,12 @@ public class ShadowJobIntentService extends org.robolectric.shadows.ShadowServic
             throw new IllegalStateException("JobIntentService work failed", e);
         }
         if (pending.get() != 0) {
-            throw new IllegalStateException("JobIntentService work still running");
+            IllegalStateException stuck = new IllegalStateException("JobIntentService work still running");
+            Thread thread = running;
+            if (thread != null) {
+                stuck.setStackTrace(thread.getStackTrace());
+            }
+            throw stuck;
         }
     }
 

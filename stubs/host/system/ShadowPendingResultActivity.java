@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,10 +71,16 @@ public class ShadowPendingResultActivity extends ShadowActivity {
         String action;
         synchronized (entries) {
             action = ACTION_PREFIX + (nextId++);
-            entries.put(action, new Entry(realActivity, requestCode, new Intent(data)));
         }
-        Context app = realActivity.getApplicationContext();
-        app.registerReceiver(new ResultReceiver(), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        Context app = RuntimeEnvironment.getApplication();
+        // an activity of an earlier run (whose late background work asks) gets a result that goes nowhere,
+        // as a destroyed activity's would
+        if (realActivity.getApplication() == app && !realActivity.isDestroyed()) {
+            synchronized (entries) {
+                entries.put(action, new Entry(realActivity, requestCode, new Intent(data)));
+            }
+            app.registerReceiver(new ResultReceiver(), new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        }
         return PendingIntent.getBroadcast(app, 0, new Intent(action).setPackage(app.getPackageName()),
                 PendingIntent.FLAG_MUTABLE);
     }

@@ -11,7 +11,7 @@ import com.torvibex.tcplugins_ntfs_rp.PluginLog;
 
 /**
  * The app's analytics: events, screens and user properties go to Firebase Analytics, reported
- * exceptions to the app's log; also the push id and push topics of this app instance. Made by
+ * exceptions to the app's debug trace log; also the push id and push topics of this app instance. Made by
  * AnalyticsBuilder; without a context only exceptions, the push id and topics can be used.
  */
 public class Analytics {
@@ -69,7 +69,7 @@ public class Analytics {
     }
 
     public void reportException(Throwable throwable) {
-        PluginLog.emit("Reported exception", throwable);
+        PluginLog.logIfEnabled("Reported exception", throwable);
     }
 
     public void report(Throwable throwable) {

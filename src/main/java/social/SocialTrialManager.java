@@ -58,24 +58,24 @@ public class SocialTrialManager implements TrialStore<FacebookAccount, VolumeInf
     /** A client of the licence server; its session stays in the product's preferences. */
     private LicenseRepository<FacebookAccount, VolumeInfo.VolumeType, VolumeTrialItem> getRepository() {
         return new LicenseRepository<>(itemFactory, PRODUCT_ID, new FacebookAuthStringProvider<FacebookAccount>(),
-                    new SkuResolver<VolumeInfo.VolumeType>() {
-                        @Override
-                        public String getDeviceId(Context context) {
-                            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                        }
+                new SkuResolver<VolumeInfo.VolumeType>() {
+                    @Override
+                    public String getDeviceId(Context context) {
+                        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    }
 
-                        // the products are the volume trials' product codes
-                        @Override
-                        public String getSku(VolumeInfo.VolumeType entity) {
-                            return TrialRegistry.googleTrial.getProductCode(entity);
-                        }
+                    // the products are the volume trials' product codes
+                    @Override
+                    public String getSku(VolumeInfo.VolumeType entity) {
+                        return TrialRegistry.googleTrial.getProductCode(entity);
+                    }
 
-                        // the server's product numbers are not known to this client: its entries are skipped
-                        @Override
-                        public VolumeInfo.VolumeType getEntity(long matter) {
-                            return null;
-                        }
-                    });
+                    // the server's product numbers are not known to this client: its entries are skipped
+                    @Override
+                    public VolumeInfo.VolumeType getEntity(long matter) {
+                        return null;
+                    }
+                });
     }
 
     /** The repository, refusing the entities this trial is not offered for. */

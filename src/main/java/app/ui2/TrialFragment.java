@@ -31,7 +31,6 @@ import app.billing.BillingConnector;
 import app.billing.Purchase2;
 import app.billing.ProductType;
 import app.billing.PurchaseCallback;
-import app.billing.PurchaseState;
 import app.mount.CountdownThread;
 import app.mount.PermissionAwareMountAction;
 import app.util.AppUtils;
@@ -920,8 +919,7 @@ public abstract class TrialFragment <MainTrialData extends UserData, SocialTrial
     @Override
     public void onPurchased(final Purchase2 purchase) {
        final String productType = String.valueOf(purchase.getType());
-       purchase.getPurchaseState();
-       PluginLog.logDebug("--- onPurchasedResult: " + productType + ", " + PurchaseState.PURCHASED);
+       PluginLog.logDebug("--- onPurchasedResult: " + productType + ", " + purchase.getPurchaseState());
    }
    public void setPurchaseState(final List<Purchase2> items, final BillingError error) {
        billingException = error;

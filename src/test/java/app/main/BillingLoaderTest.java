@@ -228,6 +228,26 @@ public class BillingLoaderTest {
     }
 
     @Test
+    public void aPurchaseWithoutStoreOrderUnlocksNothingAndIsReported() throws Exception {
+        final List<Intent> reports = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reports.add(intent);
+            }
+        }, new IntentFilter("ACTION_FOUND_FAKE_PURCHASES"));
+        StandInStore.markPaid("ntfs", "1234-5678");
+        loader.startLoading();
+        List<Purchase2> items = awaitResult().getPurchases();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PurchaseState.NOT_PURCHASED, find(items, ProductType.NTFS).getPurchaseState());
+        assertFalse(VolumeTypeNames.isVolumeOwned(items, volume(StorageVolume.FsType.FS_NTFS)));
+        assertEquals("NTFS", reports.get(0).getStringExtra("EXTRA_PURCHASE_TYPE"));
+        assertEquals("1234-5678", reports.get(0).getStringExtra("EXTRA_ORDER_ID"));
+    }
+
+    @Test
     public void consentNeededWhenTheStoreGivesNoDetails() throws Exception {
         StandInStore.withdraw("fat32");
         loader.startLoading();

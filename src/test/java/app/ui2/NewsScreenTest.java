@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,9 +26,18 @@ import app.news.NewsHelper;
 import app.news.NewsRepository;
 import app.loader.ValueLoader;
 
+import com.google.android.material.navigation.NavigationView;
 import com.torvibex.tcplugins_ntfs_rp.NewsContentActivity;
+import com.torvibex.tcplugins_ntfs_rp.R;
+import com.torvibex.tcplugins_ntfs_rp.RootActivity;
+import com.torvibex.tcplugins_ntfs_rp.RootScreens;
 import com.torvibex.tcplugins_ntfs_rp.ViewIds;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -44,22 +53,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** N1: the News screen as the drawer shows it, over the stand-in news server. */
+/** N1: the News screen opened from the drawer, over the stand-in news server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsScreenTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private NewsServer server;
+    private Path newsData;
+    private RootActivity activity;
 
     @Before
     public void startServer() throws Exception {
-        server = NewsServer.start();
+        newsData = Files.createTempFile("news", ".txt");
+        Files.copy(NewsServer.DEFAULT_DATA, newsData, StandardCopyOption.REPLACE_EXISTING);
+        server = NewsServer.start(newsData);
     }
 
     @After
     public void stopServer() {
         ShadowJobIntentService.idle();
         server.close();
+        newsData.toFile().delete();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -71,11 +85,15 @@ public class NewsScreenTest {
         }
     }
 
-    private Fragment showNewsScreen(FragmentActivity activity) {
-        // what RootActivity does for the drawer's News item
-        Fragment fragment = NewsHelper.createDetailFragment("News");
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+    /** Starts the app of a news subscriber and opens News from the drawer, as the person does. */
+    private Fragment showNewsScreen() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("news_subscription_2018_07", true)
+                .putBoolean("KEY_AGREEMENT_RECEIVE_NEWS_COLLECTED", true).commit();
+        activity = RootScreens.start().get();
+        MenuItem news = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_news);
+        waitFor(news::isVisible);
+        return RootScreens.open(activity, R.id.nav_news);
     }
 
     private static void swipeToRefresh(Fragment fragment) throws InterruptedException {
@@ -92,13 +110,10 @@ public class NewsScreenTest {
 
     @Test
     public void fetchesListsNewestFirstAndOpensAnItem() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment fragment = showNewsScreen(activity);
+        Fragment fragment = showNewsScreen();
+        assertTrue(fragment instanceof NewsListFragment);
         ListView list = fragment.getView().findViewById(ViewIds.LIST_VIEW);
-        assertEquals(0, list.getCount());
         assertEquals("News", activity.getTitle().toString());
-
-        swipeToRefresh(fragment);
 
         // the items of this app's catalog from the last week, newest first
         assertEquals(2, list.getCount());
@@ -108,7 +123,15 @@ public class NewsScreenTest {
         assertEquals(yesterday, rowText(list, 0, ViewIds.news_date));
         assertEquals(2, new NewsRepository(context).countUnread());
 
-        shadowOf(list).performItemClick(0);
+        // news published since: swipe to fetch again
+        Files.write(newsData, "5|0|1156|en|Today's news|<p>Fresh.</p>\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        swipeToRefresh(fragment);
+        assertEquals(3, list.getCount());
+        assertEquals("Today's news", rowText(list, 0, ViewIds.news_title));
+        assertEquals(3, new NewsRepository(context).countUnread());
+
+        shadowOf(list).performItemClick(1);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewsContentActivity.class.getName(), open.getComponent().getClassName());
 
@@ -116,14 +139,13 @@ public class NewsScreenTest {
         assertEquals("New version available", content.getSupportActionBar().getTitle().toString());
         WebView web = (WebView) ((ViewGroup) content.findViewById(ViewIds.messageContainer)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Version 5.0.0.3 is out."));
-        assertEquals(1, new NewsRepository(context).countUnread());
-        assertEquals(2, new NewsRepository(context).countAll());
+        assertEquals(2, new NewsRepository(context).countUnread());
+        assertEquals(3, new NewsRepository(context).countAll());
     }
 
     @Test
     public void withNoConnectionKeepsWhatItHas() throws Exception {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment fragment = showNewsScreen(activity);
+        Fragment fragment = showNewsScreen();
         swipeToRefresh(fragment);
         ListView list = fragment.getView().findViewById(ViewIds.LIST_VIEW);
         assertEquals(2, list.getCount());

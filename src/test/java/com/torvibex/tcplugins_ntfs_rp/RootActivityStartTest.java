@@ -1,5 +1,7 @@
 package com.torvibex.tcplugins_ntfs_rp;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +21,7 @@ import app.util.AppUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +71,9 @@ public class RootActivityStartTest {
         assertFalse(main.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof VolumesFragment);
+        // the channel the app's notifications go to
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel(main.getString(R.string.tc_notification_channel_id)));
     }
 
     /** Accepting the EULA first still asks for the privacy policy, and only both together open the main screen. */

@@ -1,7 +1,6 @@
 package com.torvibex.tcplugins_ntfs_rp;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -43,9 +42,9 @@ public final class RootScreens {
      * client, the driver stand-in and the app-rate counters start as in a new process.
      */
     public static void newProcess() {
-        if (Environment.getExternalStorageDirectory() == null || !Environment.getExternalStorageDirectory().exists()) {
-            ShadowEnvironment.addExternalDir("sdcard");
-        }
+        ShadowEnvironment.addExternalDir("sdcard");
+        // work items an earlier test left queued or stuck do not belong to this process
+        system.ShadowJobIntentService.reset();
         StorageTestSupport.reset();
         ShadowNativeBridge.reset();
         ReflectionHelpers.setStaticField(AppRateManager.class, "instance", null);

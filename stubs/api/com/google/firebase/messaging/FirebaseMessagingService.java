@@ -12,9 +12,17 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class FirebaseMessagingService extends Service {
-    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "FirebaseMessagingService");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     public void onMessageReceived(RemoteMessage message) {
     }

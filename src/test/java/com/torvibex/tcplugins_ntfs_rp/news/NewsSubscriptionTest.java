@@ -13,26 +13,34 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 import org.robolectric.RuntimeEnvironment;
 
 import app.news.NewsHelper;
 import app.ui2.NewsAgreementDialog;
 
 import com.torvibex.tcplugins_ntfs_rp.NewsContentActivity;
+import com.torvibex.tcplugins_ntfs_rp.R;
+import com.torvibex.tcplugins_ntfs_rp.RootActivity;
+import com.torvibex.tcplugins_ntfs_rp.RootScreens;
 import com.torvibex.tcplugins_ntfs_rp.ViewIds;
 import com.torvibex.tcplugins_ntfs_rp.firebase.MessagingService;
+import com.torvibex.tcplugins_ntfs_rp.utils.ConnectivityReceiver;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import newsserver.NewsServer;
 import system.ShadowJobIntentService;
@@ -44,6 +52,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** N2: news subscription (agreement dialog, Settings), the periodic check and push messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,23 +85,21 @@ public class NewsSubscriptionTest {
         return null;
     }
 
-    private void answerAgreement(int buttonId) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        NewsAgreementDialog.showIfNeeded(activity);
-        activity.getSupportFragmentManager().executePendingTransactions();
+    /** The first start asks whether to receive news; the answer is given, and the next start does not ask again. */
+    private RootActivity answerAgreement(int buttonId) {
+        RootActivity activity = RootScreens.start().get();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(NewsAgreementDialog.TAG);
         dialog.getDialog().findViewById(buttonId).performClick();
         ShadowJobIntentService.idle();
 
-        // asked once only
-        NewsAgreementDialog.showIfNeeded(activity);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag(NewsAgreementDialog.TAG));
+        RootActivity again = RootScreens.start().get();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(NewsAgreementDialog.TAG));
+        return again;
     }
 
     @Test
     public void agreeingSubscribesAndSettingsOffUnsubscribes() {
-        answerAgreement(ViewIds.agreeButton);
+        RootActivity activity = answerAgreement(ViewIds.agreeButton);
 
         assertTrue(prefs.getBoolean(NewsIntentService.KEY_NEWS_SUBSCRIPTION_2018_07, false));
         assertEquals(1, server.pushIds().size());
@@ -99,8 +107,10 @@ public class NewsSubscriptionTest {
         assertEquals(AlarmManager.INTERVAL_HALF_DAY, newsAlarm().getIntervalMs());
 
         // the Settings switch turned off
-        prefs.edit().putBoolean(NewsIntentService.KEY_NEWS_SUBSCRIPTION_2018_07, false).apply();
-        NewsHelper.setServiceEnabled(context, false);
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) RootScreens.open(activity, R.id.nav_settings);
+        TwoStatePreference news = settings.findPreference(NewsIntentService.KEY_NEWS_SUBSCRIPTION_2018_07);
+        assertTrue(news.isChecked());
+        news.performClick();
         ShadowJobIntentService.idle();
 
         assertTrue(server.pushIds().isEmpty());
@@ -133,6 +143,30 @@ public class NewsSubscriptionTest {
         assertEquals(1, server.pushIds().size());
         assertNull(prefs.getString(NewsIntentService.KEY_PREFIX + "PENDING", null));
         assertNotNull(newsAlarm());
+    }
+
+    @Test
+    public void aSubscriptionMadeOfflineIsSentWhenTheConnectionReturns() throws Exception {
+        // the connectivity listeners start empty, as in a new process
+        ReflectionHelpers.setStaticField(ConnectivityReceiver.class, "receiver", null);
+        ((Set<?>) ReflectionHelpers.getStaticField(ConnectivityReceiver.class, "listeners")).clear();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        server.close();
+        NewsHelper.setServiceEnabled(context, true);
+        ShadowJobIntentService.idle();
+        assertTrue(server.pushIds().isEmpty());
+
+        server = NewsServer.start();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowJobIntentService.idle();
+
+        assertEquals(1, server.pushIds().size());
+        assertNull(prefs.getString(NewsIntentService.KEY_PREFIX + "PENDING", null));
     }
 
     private Notification newsNotification() {

@@ -32,6 +32,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import apprate.AppRateManager;
 import app.ui2.ExitConfirmDialog;
 import app.ui2.MessageDialog2;
 import launcher.UsbDrive;
@@ -149,6 +150,45 @@ public class VolumesScreenTest {
 
         ok().performClick();
         until(() -> activity.getString(StringIds.okButtonText).equals(ok().getText().toString()));
+    }
+
+    /** The row of the app-rate prompt (its name is hidden), or null. */
+    private View ratePrompt() {
+        Fragment volumes = controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        RecyclerView list = volumes.getView().findViewById(ViewIds.volumeList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View name = list.getChildAt(i).findViewById(ViewIds.nameText);
+            if (name != null && name.getVisibility() == View.GONE) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** O6: with enough starts and mounts, the interval passed and a purchase, the prompt joins the list; "rate" opens the store. */
+    @Test
+    public void appRatePromptShowsAndRateOpensTheStore() throws Exception {
+        StandInStore.markPaid("ntfs");
+        long now = System.currentTimeMillis();
+        StringBuilder times = new StringBuilder("[");
+        for (int i = 0; i < 6; i++) times.append(i == 0 ? "" : ", ").append(now - 3600_000L);
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_rate_prefs", Context.MODE_PRIVATE).edit()
+                .putString("appStartEventList", times + "]")
+                .putString("mountEventList", times + "]")
+                .putLong("lastRequestDateEvent", now - 8L * 24 * 3600_000L)
+                .commit();
+        RootActivity activity = start();
+        attach();
+        until(() -> card() != null && ratePrompt() != null);
+        View prompt = ratePrompt();
+        assertEquals(AppRateManager.getButtonText(AppRateManager.DialogButton.Text),
+                ((TextView) prompt.findViewById(ViewIds.typeText)).getText().toString());
+        shadowOf(activity).getNextStartedActivity();
+        prompt.findViewById(ViewIds.okButton).performClick();
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.torvibex.tcplugins_ntfs_rp", market.getDataString());
+        assertFalse(AppRateManager.getInstance(activity).isAppRateTriggered());
     }
 
     @Test

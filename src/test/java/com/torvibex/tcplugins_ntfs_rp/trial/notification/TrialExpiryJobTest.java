@@ -91,7 +91,9 @@ public class TrialExpiryJobTest {
     @Test
     public void anExpiringTrialRaisesItsAlarmAndTheAlarmNotifies() throws Exception {
         long now = System.currentTimeMillis();
+        // a running NTFS trial the device keeps (no account signed in), ending in an hour
         VolumeTrialItem soon = google.createTrialUntil(VolumeType.VOLUME_NTFS, now + 3600_000L);
+        TrialRegistry.googleTrial.createStore().store(context, null, Collections.singletonList(soon));
         TrialNotificationScheduler.scheduleTrialNotification(context, soon);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertNotNull(alarm);
