@@ -143,7 +143,7 @@ public class BillingLoaderTest {
 
         loader.purchase(activity, ntfs);
         long end = System.currentTimeMillis() + 10000;
-        while (failures.isEmpty() && System.currentTimeMillis() < end) {
+        while ((failures.isEmpty() || !flowShown[0]) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }

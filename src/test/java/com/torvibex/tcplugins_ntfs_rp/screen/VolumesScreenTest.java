@@ -148,9 +148,27 @@ public class VolumesScreenTest {
         RootScreens.settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(MessageDialog2.TAG));
 
+        // with the file manager installed, "Open" hands it the volume
+        Intent launch = new Intent(Intent.ACTION_MAIN).setPackage(FILE_MANAGER)
+                .setComponent(new android.content.ComponentName(FILE_MANAGER, FILE_MANAGER + ".MainActivity"));
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launch.getComponent());
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launch.getComponent(),
+                new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        shadowOf(activity).getNextStartedActivity();
+        card().findViewById(ViewIds.noButton).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(FILE_MANAGER, opened.getComponent() != null ? opened.getComponent().getPackageName() : opened.getPackage());
+        // back from the file manager
+        controller.pause().stop();
+        controller.restart().resume();
+        until(() -> card() != null);
+
         ok().performClick();
         until(() -> activity.getString(StringIds.okButtonText).equals(ok().getText().toString()));
     }
+
+    private static final String FILE_MANAGER = "com.ghisler.android.TotalCommander";
 
     /** The row of the app-rate prompt (its name is hidden), or null. */
     private View ratePrompt() {
