@@ -177,7 +177,7 @@ public class Launcher {
                 break;
             }
             case "pick": pick(arg); break;
-            case "wait": idleFor(Long.parseLong(arg)); break;
+            case "wait": waitFor(Long.parseLong(arg)); break;
             case "show": break;
             default: throw new IllegalArgumentException("unknown command " + cmd);
         }
@@ -226,6 +226,15 @@ public class Launcher {
             boolean changed = followActivities();
             Thread.sleep(5);
             if (processEnded || (!changed && shadowOf(Looper.getMainLooper()).isIdle() && round > 10)) break;
+        }
+    }
+
+    /** Lets MS milliseconds pass, on the clock and for the app's own threads. */
+    private void waitFor(long ms) throws InterruptedException {
+        for (long passed = 0; passed < ms; passed += 20) {
+            Thread.sleep(20);
+            idleFor(20);
+            followActivities();
         }
     }
 
@@ -451,8 +460,8 @@ public class Launcher {
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         java.util.Set<String> now = new java.util.HashSet<>();
         for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
-            String line = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " — "
-                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            CharSequence text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            String line = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + (text != null ? " — " + text : "");
             now.add(line);
             if (!notified.contains(line)) out.println("  [notification] " + line);
         }
@@ -460,8 +469,14 @@ public class Launcher {
         notified.addAll(now);
     }
 
+    private int toastsSeen = 0;
+
     private void print(String after) {
         printNotifications();
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = org.robolectric.shadows.ShadowToast.shownToastCount();
+            out.println("  [toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         Activity a = top();
         if (a == null) return;
         out.println("== " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");

@@ -98,13 +98,20 @@ public final class VolumeTypeNames {
     }
 
     /**
-     * The volume types the allowed items of the list cover.
+     * The volume types the listed items cover, owned or not: what can be mounted, bought or tried.
      */
     public static Collection<VolumeType> volumeTypesOf(final List<Purchase2> purchases) {
+        return typesOf(purchases, false);
+    }
+
+    /**
+     * The volume types the items of the list cover; with allowedOnly, only the allowed ones.
+     */
+    private static Set<VolumeType> typesOf(final List<Purchase2> purchases, final boolean allowedOnly) {
         final Set<VolumeType> result = EnumSet.noneOf(VolumeType.class);
         if (purchases != null) {
             for (Purchase2 purchase : purchases) {
-                if (purchase != null && isAllowed(purchase)) {
+                if (purchase != null && (!allowedOnly || isAllowed(purchase))) {
                     result.addAll(getVolumeTypes(purchase.getType()));
                 }
             }
@@ -113,7 +120,7 @@ public final class VolumeTypeNames {
     }
 
     public static boolean isVolumeOwned(final List<Purchase2> purchases, final VolumeInfo info) {
-        return volumeTypesOf(purchases).contains(info.getType());
+        return typesOf(purchases, true).contains(info.getType());
     }
 
     /**
@@ -138,7 +145,7 @@ public final class VolumeTypeNames {
      */
     public static boolean isCoveredBy(final List<Purchase2> purchases, final Purchase2 pack) {
         return !isOwned(purchases, pack)
-                && !volumeTypesOf(purchases).containsAll(getVolumeTypes(pack.getType()));
+                && !typesOf(purchases, true).containsAll(getVolumeTypes(pack.getType()));
     }
 
     /**

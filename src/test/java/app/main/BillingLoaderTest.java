@@ -210,21 +210,21 @@ public class BillingLoaderTest {
     @Test
     public void purchaseStateDecidesWhatMayBeMounted() throws Exception {
         loader.startLoading();
-        TypeFilter unpaid = TypeFilter.of(VolumeTypeNames.volumeTypesOf(awaitResult().getPurchases()));
-        assertTrue(unpaid.matches(volume(StorageVolume.FsType.FS_EXTFS)));
-        assertFalse(unpaid.matches(volume(StorageVolume.FsType.FS_NTFS)));
-        assertFalse(unpaid.matches(volume(StorageVolume.FsType.FS_EXFAT)));
+        List<Purchase2> unpaid = awaitResult().getPurchases();
+        assertTrue(VolumeTypeNames.isVolumeOwned(unpaid, volume(StorageVolume.FsType.FS_EXTFS)));
+        assertFalse(VolumeTypeNames.isVolumeOwned(unpaid, volume(StorageVolume.FsType.FS_NTFS)));
+        assertFalse(VolumeTypeNames.isVolumeOwned(unpaid, volume(StorageVolume.FsType.FS_EXFAT)));
+        // the cards offer what the store lists; the gate (isVolumeOwned) decides mount or trial dialog
+        assertTrue(TypeFilter.of(VolumeTypeNames.volumeTypesOf(unpaid)).matches(volume(StorageVolume.FsType.FS_NTFS)));
 
         StandInStore.markPaid("ntfs");
         results.clear();
         loader.onContentChanged();
         List<Purchase2> items = awaitResult().getPurchases();
-        TypeFilter paid = TypeFilter.of(VolumeTypeNames.volumeTypesOf(items));
 
         assertEquals(PurchaseState.PURCHASED, find(items, ProductType.NTFS).getPurchaseState());
-        assertTrue(paid.matches(volume(StorageVolume.FsType.FS_NTFS)));
         assertTrue(VolumeTypeNames.isVolumeOwned(items, volume(StorageVolume.FsType.FS_NTFS)));
-        assertFalse(paid.matches(volume(StorageVolume.FsType.FS_FAT)));
+        assertFalse(VolumeTypeNames.isVolumeOwned(items, volume(StorageVolume.FsType.FS_FAT)));
     }
 
     @Test

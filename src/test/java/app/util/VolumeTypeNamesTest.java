@@ -46,7 +46,9 @@ public class VolumeTypeNamesTest {
                 item(ProductType.NTFS, PurchaseState.NOT_PURCHASED),
                 item(ProductType.FULLPACK, PurchaseState.NOT_PURCHASED));
 
-        assertEquals(EnumSet.of(VolumeType.VOLUME_EXTFS), VolumeTypeNames.volumeTypesOf(unpaid));
+        // what the store lists, owned or not, may be offered on a volume card
+        assertEquals(EnumSet.of(VolumeType.VOLUME_EXTFS, VolumeType.VOLUME_NTFS, VolumeType.VOLUME_EXFAT,
+                VolumeType.VOLUME_HFS, VolumeType.VOLUME_APFS, VolumeType.VOLUME_FAT), VolumeTypeNames.volumeTypesOf(unpaid));
         assertFalse(VolumeTypeNames.hasProductType(unpaid, ProductType.FULLPACK));
         assertFalse(VolumeTypeNames.isOwned(unpaid, unpaid.get(1)));
         assertTrue(VolumeTypeNames.isCoveredBy(unpaid, unpaid.get(2)));
@@ -61,7 +63,8 @@ public class VolumeTypeNamesTest {
 
         assertTrue(VolumeTypeNames.isOwned(items, ntfs));
         assertFalse(VolumeTypeNames.isOwned(items, fat));
-        assertEquals(EnumSet.of(VolumeType.VOLUME_NTFS, VolumeType.VOLUME_EXFAT), VolumeTypeNames.volumeTypesOf(items));
+        assertEquals(EnumSet.of(VolumeType.VOLUME_NTFS, VolumeType.VOLUME_EXFAT, VolumeType.VOLUME_FAT),
+                VolumeTypeNames.volumeTypesOf(items));
         assertFalse(VolumeTypeNames.isCoveredBy(items, pack));
 
         Purchase2 full = item(ProductType.FULLPACK, PurchaseState.NOT_PURCHASED);

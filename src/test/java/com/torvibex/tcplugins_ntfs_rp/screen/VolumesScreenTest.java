@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
 import apprate.AppRateManager;
 import app.ui2.ExitConfirmDialog;
 import app.ui2.MessageDialog2;
+import app.ui2.TrialFragment;
 import launcher.UsbDrive;
 
 import static org.junit.Assert.assertEquals;
@@ -46,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * V1, V2, V8, V9 on the Volumes screen as RootActivity starts it, with the stand-in drive (an NTFS volume
- * over a folder): the card appears and goes with the drive; unpaid NTFS cannot be mounted from the card;
+ * over a folder): the card appears and goes with the drive; unpaid NTFS opens the trial dialog from the card;
  * paid, OK mounts and unmounts it with the "plug-in running" notification up; "Open" offers to install
  * the file manager; back with a volume mounted asks before unmounting all.
  */
@@ -121,9 +122,16 @@ public class VolumesScreenTest {
         assertEquals("usb1", ((TextView) card().findViewById(ViewIds.nameText)).getText().toString());
         assertTrue(((TextView) card().findViewById(ViewIds.typeText)).getText().toString().endsWith("NTFS"));
         assertTrue(((TextView) card().findViewById(ViewIds.sizeText)).getText().length() > 0);
-        // the unpaid store owns no NTFS: not mountable from the card
+        // the unpaid store owns no NTFS: OK opens the trial dialog (with the freemium countdown), it mounts nothing
         assertEquals(activity.getString(StringIds.okButtonText), ok().getText().toString());
-        assertFalse(ok().isEnabled());
+        until(() -> ok().isEnabled());
+        ok().performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment trial = activity.getSupportFragmentManager().findFragmentByTag(TrialFragment.fragmentTag);
+        assertNotNull(trial);
+        assertEquals(activity.getString(StringIds.okButtonText), ok().getText().toString());
+        ((androidx.fragment.app.DialogFragment) trial).dismiss();
+        RootScreens.settle();
 
         detach();
         until(() -> card() == null);
