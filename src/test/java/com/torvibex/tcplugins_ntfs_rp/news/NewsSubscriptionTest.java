@@ -65,6 +65,7 @@ public class NewsSubscriptionTest {
 
     @Before
     public void startServer() throws Exception {
+        ShadowJobIntentService.reset();
         server = NewsServer.start();
     }
 

@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 
 import com.torvibex.tcplugins_ntfs_rp.trial.controller.online.alarm.UpdateServerReceiver;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,6 +63,11 @@ public class TrialExpiryJobTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final VolumeTrialItem.VolumeTrialItemFactory google =
             new VolumeTrialItem.VolumeTrialItemFactory(TrialType.LSL_GOOGLE, TrialRegistry.volumeDurations);
+
+    @Before
+    public void freshWorker() {
+        ShadowJobIntentService.reset();
+    }
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
