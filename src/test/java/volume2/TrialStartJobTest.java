@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import app.errors.SocialNetworkErrorException;
 import licenseserver.LicenseServer;
@@ -97,20 +98,10 @@ public class TrialStartJobTest {
 
     @Test
     public void theFacebookTrialIsRefusedByTheLicenceServer() throws Exception {
-        AccessToken.setCurrentAccessToken(new AccessToken("local-token", "local-facebook-user",
-                new HashSet<>(Arrays.asList("public_profile", "email"))));
-        FacebookAccount account = new FacebookLoginHandler("FACEBOOK").loadUserResult(context).getUserData();
         Result result = new Result();
-        TrialManagers.secondaryTrial.setListener(result);
-        VolumeTrialItem offer = new VolumeTrialItem.VolumeTrialItemFactory(TrialType.FACEBOOK, TrialRegistry.volumeDurations)
-                .createTrial(VolumeType.VOLUME_NTFS);
-        try (LicenseServer server = LicenseServer.start()) {
-            TrialManagers.secondaryTrial.activate(context, account, offer);
-            await(result);
-            assertEquals(Arrays.asList("GET /rest/rs/customer/session/social"), server.requests());
-        } finally {
-            System.setProperty(LicenseServer.URL_PROPERTY, "http://127.0.0.1:9/rest/rs/");
-        }
+        List<String> requests = startFacebookTrial(VolumeType.VOLUME_NTFS, result);
+
+        assertEquals(Arrays.asList("GET /rest/rs/customer/session/social"), requests);
         assertNull(result.item);
         assertEquals(TrialType.FACEBOOK, result.errorType);
         assertEquals(403, ((SocialNetworkErrorException) result.error).getCode());
@@ -118,20 +109,27 @@ public class TrialStartJobTest {
 
     @Test
     public void noFacebookTrialIsAskedForExFat() throws Exception {
+        Result result = new Result();
+        List<String> requests = startFacebookTrial(VolumeType.VOLUME_EXFAT, result);
+
+        assertTrue(requests.isEmpty());
+        assertTrue(result.error instanceof IllegalArgumentException);
+    }
+
+    /** Signs in the local Facebook account and starts its trial for the type; returns the licence server's requests. */
+    private List<String> startFacebookTrial(VolumeType type, Result result) throws Exception {
         AccessToken.setCurrentAccessToken(new AccessToken("local-token", "local-facebook-user",
                 new HashSet<>(Arrays.asList("public_profile", "email"))));
         FacebookAccount account = new FacebookLoginHandler("FACEBOOK").loadUserResult(context).getUserData();
-        Result result = new Result();
         TrialManagers.secondaryTrial.setListener(result);
         VolumeTrialItem offer = new VolumeTrialItem.VolumeTrialItemFactory(TrialType.FACEBOOK, TrialRegistry.volumeDurations)
-                .createTrial(VolumeType.VOLUME_EXFAT);
+                .createTrial(type);
         try (LicenseServer server = LicenseServer.start()) {
             TrialManagers.secondaryTrial.activate(context, account, offer);
             await(result);
-            assertTrue(server.requests().isEmpty());
+            return server.requests();
         } finally {
             System.setProperty(LicenseServer.URL_PROPERTY, "http://127.0.0.1:9/rest/rs/");
         }
-        assertTrue(result.error instanceof IllegalArgumentException);
     }
 }
