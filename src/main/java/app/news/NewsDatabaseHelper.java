@@ -216,7 +216,12 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper
         {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("is_read", record.isRead() == true ? 1 : 0);
+            // Flags are only ever set. An unset one keeps its stored value, so markNotified working
+            // from a row read before a concurrent markRead does not make the item unread again.
+            if (record.isRead())
+            {
+                values.put("is_read", 1);
+            }
             values.put("is_notified", record.isNotified() == true ? 1 : 0);
             int result = db.update("news", values, "id=?", new String[]{String.valueOf(record.getId())});
             notifyContentChanged();

@@ -42,8 +42,8 @@ public class PurchaseDialog extends DialogFragment {
 				EmailBuilder emailBuilder = new EmailBuilder();
 				emailBuilder.setRecipients(new String[]{ getString(StringIds.supportAddress) });
 				emailBuilder.setSubject(subject + " - " + getString(StringIds.subjectSuffix));
-				// The body is bodyFormat(purchaseType, orderId) with bodySuffix appended directly,
-				// with no separator.
+				// The body is bodyFormat(purchaseType, orderId), which ends in a blank line, with
+				// bodySuffix appended.
 				String body = getString(StringIds.bodyFormat, purchaseType, orderId);
 				body += getString(StringIds.bodySuffix);
 				emailBuilder.setBody(body);

@@ -143,12 +143,15 @@ public class BillingLoaderTest {
 
         loader.purchase(activity, ntfs);
         long end = System.currentTimeMillis() + 10000;
-        while ((failures.isEmpty() || !flowShown[0]) && System.currentTimeMillis() < end) {
+        while (!flowShown[0] && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-
+        // the store's purchase screen is shown first; the answer comes when the person leaves it
         assertTrue(flowShown[0]);
+        assertTrue(failures.isEmpty());
+        assertTrue(StandInStore.leavePurchaseScreen());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bought.isEmpty());
         assertEquals(ResponseCode.USER_CANCELED, ((StoreError) failures.get(0)).getCode());
         loader.getBillingManager().showErrorDialog(activity.getSupportFragmentManager(), activity, failures.get(0));

@@ -57,7 +57,7 @@ public class PurchaseDialogTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("1234-5678"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\nOrder: 1234-5678\n\nPlease describe"));
 
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -120,8 +121,12 @@ public class PurchaseFragmentTest {
         await(() -> priceButton(rows(screen), "€4.99") != null);
 
         priceButton(rows(screen), "€4.99").performClick();
+        // the store's purchase screen is up over the progress dialog; the person leaves it unpaid
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(StandInStore.leavePurchaseScreen());
         String cancelled = activity.getString(R.string.billing_user_canceled);
         await(() -> cancelled.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         RootScreens.settle();
         assertEquals(java.util.Collections.singletonList("Free"), statuses(rows(screen)));

@@ -95,6 +95,9 @@ public class StartupPurchaseDialogsTest {
         };
         AppUtils.getBillingConnector(activity).setPurchaseListener(listener);
         buy.performClick();
+        RootScreens.settle();
+        // the person leaves the store's purchase screen unpaid
+        StandInStore.leavePurchaseScreen();
         long end = System.currentTimeMillis() + 10000;
         while (failures.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.StandInStore;
 import com.galmefen.storage_sdk.StorageTestSupport;
 
 import org.junit.After;
@@ -81,6 +82,8 @@ public class TrialDialogJobTest {
 
     @After
     public void tearDown() {
+        // the app is closed: a trial dialog still up stops its countdown, which would mount in a later test
+        controller.pause().stop().destroy();
         FreemiumPolicy.MAX_VOLUMES = countdown;
     }
 
@@ -141,7 +144,9 @@ public class TrialDialogJobTest {
 
         specific.performClick();
         RootScreens.settle();
-        // the store stand-in answers unpaid: the purchase is cancelled
+        // the person leaves the store's purchase screen unpaid: the purchase is cancelled
+        assertTrue(StandInStore.leavePurchaseScreen());
+        RootScreens.settle();
         assertEquals("The purchase was cancelled. Nothing was bought.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -151,7 +156,8 @@ public class TrialDialogJobTest {
         BillingFragment dialog = openTrialDialog();
         TextView timer = (TextView) view(dialog, R.id.freemiumTimer);
         assertEquals(View.VISIBLE, timer.getVisibility());
-        StorageTestSupport.idleUntil(() -> VolumeRepository.loadVolumes(true)[0].isMounted());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(TrialFragment.fragmentTag) == null);
+        // the countdown's thread mounts and dismisses the dialog, whose removal the main thread does after
+        StorageTestSupport.idleUntil(() -> VolumeRepository.loadVolumes(true)[0].isMounted()
+                && activity.getSupportFragmentManager().findFragmentByTag(TrialFragment.fragmentTag) == null);
     }
 }

@@ -2,12 +2,13 @@
  * Stand-in for the store's billing client library (com.android.billingclient:billing), which no
  * public registry serves. Called members only. It answers from StandInStore as the store does for
  * a user who has paid nothing: setup OK, product details for the products asked, an empty purchase
- * list, and a purchase flow that the user cancels.
+ * list, and a purchase flow that the user cancels by leaving the store's purchase screen.
  */
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +16,8 @@ import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
+    /** The store's purchase screen, an activity of the store app. */
+    private static final String PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
     private final PurchasesUpdatedListener listener;
     private boolean ready;
 
@@ -58,17 +61,23 @@ public class BillingClient {
     }
 
     /**
-     * The store's purchase screen opens; the user leaves it without paying, which the listener
-     * hears afterwards as USER_CANCELED.
+     * The store's purchase screen opens over the activity; when the user leaves it without paying
+     * (StandInStore.leavePurchaseScreen), the listener hears USER_CANCELED on the main thread.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (StandInStore.isPaid(params.getSkuDetails().getSku())) {
             return result(BillingResponseCode.ITEM_ALREADY_OWNED);
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        activity.startActivity(new Intent(PURCHASE_SCREEN).putExtra("productId", params.getSkuDetails().getSku()));
+        StandInStore.openPurchaseScreen(new Runnable() {
             @Override
             public void run() {
-                listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+                    }
+                });
             }
         });
         return result(BillingResponseCode.OK);

@@ -2,7 +2,8 @@
  * Stand-in for the store's billing service behind the billing client library: the store's product
  * catalogue (ids and prices) and the purchases of the signed-in user. The user has paid for
  * nothing: every query answers with an empty purchase list and every purchase flow ends with
- * USER_CANCELED. Only a test's own call to markPaid makes a product answer as paid; a test may also
+ * USER_CANCELED when the user leaves the store's purchase screen (leavePurchaseScreen, the person's
+ * back key). Only a test's own call to markPaid makes a product answer as paid; a test may also
  * take the service off line or withdraw a product from the catalogue.
  */
 package com.android.billingclient.api;
@@ -23,6 +24,8 @@ public final class StandInStore {
     private static final Map<String, String> PAID = new LinkedHashMap<>();
     private static final java.util.Set<String> WITHDRAWN = new java.util.HashSet<>();
     private static boolean unavailable;
+    /** What each purchase screen that is open answers when the user leaves it. */
+    private static final List<Runnable> OPEN_SCREENS = new ArrayList<>();
 
     static {
         add("ntfs", "NTFS", 4_990_000L);
@@ -67,6 +70,24 @@ public final class StandInStore {
         PAID.clear();
         WITHDRAWN.clear();
         unavailable = false;
+        OPEN_SCREENS.clear();
+    }
+
+    /** The user leaves the store's open purchase screens without paying; false when none was open. */
+    public static boolean leavePurchaseScreen() {
+        List<Runnable> left;
+        synchronized (StandInStore.class) {
+            left = new ArrayList<>(OPEN_SCREENS);
+            OPEN_SCREENS.clear();
+        }
+        for (Runnable answer : left) {
+            answer.run();
+        }
+        return !left.isEmpty();
+    }
+
+    static synchronized void openPurchaseScreen(Runnable answerOnLeave) {
+        OPEN_SCREENS.add(answerOnLeave);
     }
 
     static synchronized boolean isUnavailable() {
