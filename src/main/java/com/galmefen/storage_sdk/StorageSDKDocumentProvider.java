@@ -16,15 +16,17 @@ import java.io.FileNotFoundException;
 
 /**
  * Shows the attached drives to other apps through the storage access framework: one root (see
- * AndroidRootsHelper) whose document ids are the root's name followed by a storage path. Open
- * documents are served through ProxyFileCallback, and call("getMediaUrl") answers with the media
- * server's URL of a document (in "url").
+ * AndroidRootsHelper) whose document ids are the root's name followed by a storage path. The
+ * document operations that FeatureSupport enables are served through the storage client (open
+ * documents through ProxyFileCallback), and call("getMediaUrl") answers with the media server's URL
+ * of a document (in "url").
  */
 public class StorageSDKDocumentProvider extends DocumentsProvider {
 
     private static volatile StorageSDKDocumentProvider instance;
 
     private DocumentsHelper helper;
+    private FeatureSupport features;
 
     static StorageManager getStorageManager() {
         final StorageSDKDocumentProvider provider = instance;
@@ -36,6 +38,7 @@ public class StorageSDKDocumentProvider extends DocumentsProvider {
         instance = this;
         ServiceManager.initialize(getContext());
         helper = new AndroidRootsHelper(getContext());
+        features = new FeatureSupport(getContext());
         return true;
     }
 
@@ -77,22 +80,32 @@ public class StorageSDKDocumentProvider extends DocumentsProvider {
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
         final MatrixCursor cursor = new MatrixCursor(ProjectionUtils.resolveDocumentProjection(projection));
         for (FileInfo child : FileOperations2.listEntries(pathOf(parentDocumentId))) {
-            addRow(cursor, new PathValue(new PathValue(parentDocumentId), child.getName()).toString(), child);
+            addRow(cursor, childId(parentDocumentId, child.getName()), child);
         }
         cursor.setNotificationUri(getContext().getContentResolver(),
                 DocumentsContract.buildChildDocumentsUri(authority(), parentDocumentId));
         return cursor;
     }
 
-    private static void addRow(MatrixCursor cursor, String documentId, FileInfo info) {
+    private void addRow(MatrixCursor cursor, String documentId, FileInfo info) {
         final MatrixCursor.RowBuilder row = cursor.newRow();
         row.add(DocumentsContract.Document.COLUMN_DOCUMENT_ID, documentId);
         row.add(DocumentsContract.Document.COLUMN_DISPLAY_NAME, info.getName());
         row.add(DocumentsContract.Document.COLUMN_SIZE, info.getLong(FileInfo.LongField.SIZE_FILE));
         row.add(DocumentsContract.Document.COLUMN_MIME_TYPE, mimeTypeOf(info));
-        row.add(DocumentsContract.Document.COLUMN_FLAGS, info.isDirectory() ? DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE
-                : DocumentsContract.Document.FLAG_SUPPORTS_WRITE);
+        row.add(DocumentsContract.Document.COLUMN_FLAGS, flagsOf(info));
         row.add(DocumentsContract.Document.COLUMN_LAST_MODIFIED, info.getLong(FileInfo.LongField.TIME_MODIFICATION));
+    }
+
+    /** The operations that FeatureSupport enables. */
+    private int flagsOf(FileInfo info) {
+        return (info.isDirectory() ? (features.supportsCreateDocument() ? DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE : 0)
+                        : (features.supportsWriteDocument() ? DocumentsContract.Document.FLAG_SUPPORTS_WRITE : 0))
+                | (features.supportsDelete() ? DocumentsContract.Document.FLAG_SUPPORTS_DELETE : 0)
+                | (features.supportsRename() ? DocumentsContract.Document.FLAG_SUPPORTS_RENAME : 0)
+                | (features.supportsCopy() ? DocumentsContract.Document.FLAG_SUPPORTS_COPY : 0)
+                | (features.supportsMove() ? DocumentsContract.Document.FLAG_SUPPORTS_MOVE : 0)
+                | (features.supportsRemove() ? DocumentsContract.Document.FLAG_SUPPORTS_REMOVE : 0);
     }
 
     private static String mimeTypeOf(FileInfo info) {
@@ -109,10 +122,77 @@ public class StorageSDKDocumentProvider extends DocumentsProvider {
     @Override
     public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
             throws FileNotFoundException {
+        if (mode.contains("r")) {
+            features.checkSupported(FeatureSupport.Operation.OpReadDocument);
+        }
+        if (mode.contains("w")) {
+            features.checkSupported(FeatureSupport.Operation.OpWriteDocument);
+        }
         try {
             return ProxyFileCallback.openProxyFile(mode, new StorageHandle(pathOf(documentId)));
         } catch (StorageException e) {
             throw new FileNotFoundException(e.getMessage());
+        }
+    }
+
+    @Override
+    public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
+        features.checkSupported(FeatureSupport.Operation.OpCreateDocument);
+        final String documentId = childId(parentDocumentId, displayName);
+        if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
+            if (!FileOperations2.isDirectory(pathOf(documentId))) {
+                throw new FileNotFoundException(documentId);
+            }
+        } else {
+            check(FileOperations2.create(pathOf(documentId), 0, System.currentTimeMillis(), false), documentId);
+        }
+        return documentId;
+    }
+
+    @Override
+    public void deleteDocument(String documentId) throws FileNotFoundException {
+        features.checkSupported(FeatureSupport.Operation.OpDelete);
+        check(FileOperations2.delete(pathOf(documentId)), documentId);
+    }
+
+    @Override
+    public void removeDocument(String documentId, String parentDocumentId) throws FileNotFoundException {
+        features.checkSupported(FeatureSupport.Operation.OpRemove);
+        check(FileOperations2.delete(pathOf(documentId)), documentId);
+    }
+
+    @Override
+    public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
+        features.checkSupported(FeatureSupport.Operation.OpRename);
+        final String renamedId = childId(documentId.substring(0, documentId.lastIndexOf('/')), displayName);
+        check(FileOperations2.move(pathOf(documentId), pathOf(renamedId), false, (done, total) -> true), documentId);
+        return renamedId;
+    }
+
+    @Override
+    public String copyDocument(String sourceDocumentId, String targetParentDocumentId) throws FileNotFoundException {
+        features.checkSupported(FeatureSupport.Operation.OpCopy);
+        final String copyId = childId(targetParentDocumentId, pathOf(sourceDocumentId).getName());
+        check(FileOperations2.copy(pathOf(sourceDocumentId), pathOf(copyId), false, (done, total) -> true), sourceDocumentId);
+        return copyId;
+    }
+
+    @Override
+    public String moveDocument(String sourceDocumentId, String sourceParentDocumentId, String targetParentDocumentId)
+            throws FileNotFoundException {
+        features.checkSupported(FeatureSupport.Operation.OpMove);
+        final String movedId = childId(targetParentDocumentId, pathOf(sourceDocumentId).getName());
+        check(FileOperations2.move(pathOf(sourceDocumentId), pathOf(movedId), false, (done, total) -> true), sourceDocumentId);
+        return movedId;
+    }
+
+    private static String childId(String parentDocumentId, String name) {
+        return new PathValue(new PathValue(parentDocumentId), name).toString();
+    }
+
+    private static void check(StorageError error, String documentId) throws FileNotFoundException {
+        if (!error.isOk()) {
+            throw new FileNotFoundException(documentId + ": " + error);
         }
     }
 

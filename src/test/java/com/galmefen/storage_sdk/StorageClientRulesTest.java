@@ -1,7 +1,6 @@
 package com.galmefen.storage_sdk;
 
 import static com.galmefen.storage_sdk.StorageTestSupport.await;
-import static com.galmefen.storage_sdk.StorageTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,9 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.storage.StorageManager2;
-import drive.ShadowNativeBridge;
-import launcher.UsbDrive;
-import volume.VolumeRepository;
 
 /** The rules the client operations rest on: the path type picks the route; progress and cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,28 +40,11 @@ public class StorageClientRulesTest {
     @Before
     public void setUp() throws Exception {
         app = StorageTestSupport.reset();
-        ShadowNativeBridge.reset();
         driveFolder = tmp.newFolder("drive");
         phone = tmp.newFolder("phone");
         Files.write(new File(driveFolder, "same.txt").toPath(), "drive".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(phone, "same.txt").toPath(), "phone".getBytes(StandardCharsets.UTF_8));
-
-        VolumeRepository.initialize(app);
-        final List<String> attached = Collections.synchronizedList(new ArrayList<String>());
-        StorageManager2.INSTANCE.register(app, new UsbDrive(app, driveFolder.getPath()).attach(null),
-                new StorageManager2.StorageListener() {
-                    @Override
-                    public void onStorageChanged() {
-                    }
-
-                    @Override
-                    public void onDevicesChanged(ArrayList<StorageDevice> a, ArrayList<StorageDevice> d,
-                                                 ArrayList<Pair<StorageError, Pair<StorageDevice, android.hardware.usb.UsbDevice>>> c) {
-                        attached.addAll(a.isEmpty() ? Collections.<String>emptyList() : Collections.singletonList("drive"));
-                    }
-                });
-        idleUntil(() -> !attached.isEmpty());
-        assertTrue(await(() -> VolumeRepository.mount("usb1", false)).isOk());
+        StorageTestSupport.mountDrive(app, driveFolder, false);
     }
 
     @After
