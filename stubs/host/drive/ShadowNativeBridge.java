@@ -1,8 +1,10 @@
 // Stand-in for the storage driver library native_sdk behind com.galmefen.storage_sdk.NativeBridge (its one
 // entry n(int, Object...)): the USB drive and its file-system driver. Each attached device is backed by a
 // folder of this machine (the one given by insert(name, folder), a device named by a folder path, or else the
-// folder of the system property "usb.drive") and holds one partition with one NTFS file system, labelled
-// usb1, usb2, ... . SDK paths "/<label>/a/b" name files under the folder while the file system is mounted.
+// folder of the system property "usb.drive") and holds one partition with one file system, labelled
+// usb1, usb2, ..., of the type that the system property "usb.fs" names when the device is attached (ntfs,
+// the default, hfs, fat32, exfat, extfs, apfs, refs, btrfs, xfs, udf). SDK paths "/<label>/a/b" name files
+// under the folder while the file system is mounted.
 // Every op does its work there and answers through NativeBridge's callbacks and status codes, as the slot
 // table below says.
 package drive;
@@ -49,11 +51,16 @@ public class ShadowNativeBridge {
     static final int OK = 0, INVALID = 1, NOT_FOUND = 2, EXISTS = 3, DENIED = 6, READ_ONLY = 9,
             NOT_SUPPORTED = 11, NOT_DIR = 12, NOT_EMPTY = 14, IO = 15;
 
+    /** File-system names in the order of their codes (StorageBridge's setFsType). */
+    private static final List<String> FS_TYPES =
+            List.of("ntfs", "hfs", "fat32", "exfat", "extfs", "apfs", "refs", "btrfs", "xfs", "udf");
+
     /** One attached device: its backing folder and its one file system. */
     static final class Device {
         final String name;
         final int type;
         final File folder;
+        final int fsType = FS_TYPES.indexOf(System.getProperty("usb.fs", "ntfs").toLowerCase());
         String label;
         int mode; // 0 not mounted, 1 read-only, 2 read/write
 
@@ -163,7 +170,7 @@ public class ShadowNativeBridge {
     private static void emitFileSystem(Object applyOptions, Object handle, Object parent, Device d) {
         long total = d.folder.getTotalSpace();
         long free = d.folder.getUsableSpace();
-        up(applyOptions, handle, 0, total, free, 0, d.label, d.label, "",
+        up(applyOptions, handle, d.fsType < 0 ? 10 : d.fsType, total, free, 0, d.label, d.label, "",
                 d.mode == 1, false, d.mode != 0, true, true, parent);
     }
 

@@ -5,11 +5,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -50,14 +55,19 @@ import static org.robolectric.Shadows.shadowOf;
  * home screen does, and then runs commands, one a line, from the file named by -Dlauncher.commands
  * (or standard input when that is "-" or unset), printing what the screen shows after each:
  *
- *   tap TEXT|ID        click the view with that id name or text (or its clickable parent)
+ *   tap TEXT|ID        click the view with that id name or text (or its clickable parent, or its list row;
+ *                      on a text link, follow the link)
+ *   scroll [up]        swipe the screen's scrolling list or page down (or up)
  *   type ID TEXT       put TEXT into the edit field ID
  *   select ID N        choose entry N of the spinner ID
  *   back               the back key
  *   drawer TITLE       open the drawer item with that title
- *   attach / detach    plug the stand-in USB drive in / pull it out (while the file manager is in front;
+ *   attach [FS] / detach  plug the stand-in USB drive in (its file system FS, e.g. exfat, from then on;
+ *                      default -Dusb.fs or ntfs) / pull it out (while the file manager is in front;
  *                      the plug-in then comes back to the front, with USB_DEVICE_ATTACHED for an attach)
  *   pick PATH          pick a drive document (e.g. usb1/readme.txt) in the document picker the app opened
+ *   signin [cancel]    sign in with the device's Google account on the sign-in screen the app opened (or back out)
+ *   restart            close the app (its screens go) and start it again from the home screen
  *   wait MS            let MS milliseconds pass
  *   show               print the screen again
  *   quit
@@ -111,11 +121,16 @@ public class Launcher {
             licenseserver.LicenseServer.start();
             // the device's document picker, so the storage access framework is on
             DocumentsUi.install(RuntimeEnvironment.getApplication());
+            // the device's browser and mail app, so the app's text links are live
+            installApp("com.android.browser", Intent.ACTION_VIEW, "http");
+            installApp("com.android.email", Intent.ACTION_SENDTO, "mailto");
             drive = new UsbDrive(RuntimeEnvironment.getApplication(), System.getProperty("usb.drive", "stubs/host/usbdrive"));
+            // a disk image in the app's data folder for test mode's image list (the driver stand-in serves
+            // an image's contents from the drive folder)
+            java.io.File image = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "disk.img");
+            if (!image.exists() && !image.createNewFile()) throw new java.io.IOException("cannot create " + image);
             rootClass = Class.forName(ROOT).asSubclass(Activity.class);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClass(RuntimeEnvironment.getApplication(), rootClass);
-            start(rootClass, launch);
+            launch();
             settle();
             print("start");
             String line;
@@ -164,6 +179,7 @@ public class Launcher {
             case "attach": {
                 // the drive is plugged in while the file manager is in front; the system then brings
                 // the plug-in up with USB_DEVICE_ATTACHED
+                if (!arg.isEmpty()) System.setProperty("usb.fs", arg);
                 toBackground();
                 deliverToRoot(drive.attach(null));
                 toForeground();
@@ -177,6 +193,24 @@ public class Launcher {
                 break;
             }
             case "pick": pick(arg); break;
+            case "signin": {
+                // the sign-in screen's intent carries the device's account, which an OK result signs in
+                ShadowActivity.IntentForResult request = request("sign-in screen");
+                boolean ok = !arg.equals("cancel");
+                shadowOf(top()).receiveResult(request.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, ok ? request.intent : null);
+                break;
+            }
+            case "restart": {
+                // the person closes the app from the recent apps, then taps its icon on the home screen
+                while (!stack.isEmpty()) {
+                    stack.peek().get().finish();
+                    stack.pop().close();
+                }
+                settle();
+                launch();
+                break;
+            }
+            case "scroll": scroll(arg.equals("up") ? -1 : 1); break;
             case "wait": waitFor(Long.parseLong(arg)); break;
             case "show": break;
             default: throw new IllegalArgumentException("unknown command " + cmd);
@@ -184,6 +218,22 @@ public class Launcher {
     }
 
     // ---------------------------------------------------------------- activities
+
+    /** The home screen starts the app. */
+    private void launch() {
+        start(rootClass, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), rootClass));
+    }
+
+    /** Another app of the device, answering ACTION on SCHEME (its screens are the system's part). */
+    private static void installApp(String pkg, String action, String scheme) {
+        android.content.ComponentName app = new android.content.ComponentName(pkg, pkg + ".Main");
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
 
     private <T extends Activity> void start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
@@ -303,8 +353,17 @@ public class Launcher {
             ((com.github.clans.fab.FloatingActionMenu) v).toggle(false);
             return;
         }
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) v).getText();
+            ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+            if (links.length > 0) {
+                touch((TextView) v, (text.getSpanStart(links[0]) + text.getSpanEnd(links[0])) / 2);
+                return;
+            }
+        }
         View target = v;
-        while (target != null && !target.isClickable()) {
+        // up to the clickable view, or to the list row
+        while (target != null && !target.isClickable() && !(target.getParent() instanceof AdapterView)) {
             target = target.getParent() instanceof View ? (View) target.getParent() : null;
         }
         if (target == null) target = v;
@@ -318,11 +377,41 @@ public class Launcher {
         }
     }
 
+    /** A finger's tap on the text at offset (a link there is followed as its movement method does). */
+    private static void touch(TextView view, int offset) {
+        android.text.Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft() - view.getScrollX();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY();
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A swipe over the first list or page on screen that can move that way (1 down, -1 up). */
+    private void scroll(int direction) {
+        for (View root : roots()) {
+            View v = first(root, view -> view.canScrollVertically(direction));
+            if (v == null) continue;
+            int by = direction * v.getHeight() * 3 / 4;
+            if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(by);
+            else v.scrollBy(0, by);
+            return;
+        }
+        throw new IllegalArgumentException("nothing to scroll");
+    }
+
+    /** The screen the app opened for a result, as the person sees it. */
+    private ShadowActivity.IntentForResult request(String what) {
+        ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
+        if (request == null) throw new IllegalArgumentException("no " + what + " is open");
+        return request;
+    }
+
     /** The person picks a drive document in the document picker the app opened: "pick usb1/readme.txt". */
     private void pick(String path) {
         Activity a = top();
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
-        if (request == null) throw new IllegalArgumentException("no document picker is open");
+        ShadowActivity.IntentForResult request = request("document picker");
         String authority = a.getString(a.getResources().getIdentifier("providerAuthority", "string", a.getPackageName()));
         Intent result = new Intent().setData(android.provider.DocumentsContract.buildDocumentUri(authority, "USB/" + path));
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
@@ -383,7 +472,7 @@ public class Launcher {
 
     private View find(String what) {
         for (View root : roots()) {
-            View v = findById(root, what);
+            View v = first(root, view -> what.equals(idName(view)));
             if (v != null) return v;
         }
         for (boolean exact : new boolean[] {true, false}) {
@@ -395,13 +484,14 @@ public class Launcher {
         return null;
     }
 
-    private View findById(View v, String name) {
+    /** The first view on screen that matches, top to bottom. */
+    private static View first(View v, java.util.function.Predicate<View> match) {
         if (!shown(v)) return null;
-        if (name.equals(idName(v))) return v;
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findById(g.getChildAt(i), name);
+                View found = first(g.getChildAt(i), match);
                 if (found != null) return found;
             }
         }
@@ -436,8 +526,10 @@ public class Launcher {
         return null;
     }
 
+    /** Shown and on the screen (not scrolled away, nor out of its window); a view not yet laid out counts. */
     private static boolean shown(View v) {
-        return v.getVisibility() == View.VISIBLE;
+        return v.getVisibility() == View.VISIBLE
+                && (v.getWidth() == 0 || v.getHeight() == 0 || v.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     private static String idName(View v) {
@@ -508,6 +600,11 @@ public class Launcher {
         }
         if (v instanceof com.github.clans.fab.FloatingActionMenu) {
             text = ((com.github.clans.fab.FloatingActionMenu) v).isOpened() ? "(menu, open)" : "(menu)";
+        }
+        if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL() != null) {
+            // the page as the person reads it
+            String html = shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL().data;
+            text = android.text.Html.fromHtml(html, 0).toString().trim().replace('\n', ' ');
         }
         if (text != null || (id != null && !(v instanceof ViewGroup) && !isLibraryId(id))) {
             out.println(indent + (id != null ? id : "-") + ": " + (text != null ? text : ""));
