@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   scroll [up]        swipe the screen's scrolling list or page down (or up)
  *   type ID TEXT       put TEXT into the edit field ID
  *   select ID N        choose entry N of the spinner ID
- *   back               the back key
+ *   back               the back key (it leaves the store's purchase screen when that is open)
  *   drawer TITLE       open the drawer item with that title
  *   attach [FS] / detach  plug the stand-in USB drive in (its file system FS, e.g. exfat, from then on;
  *                      default -Dusb.fs or ntfs) / pull it out (while the file manager is in front;
@@ -418,6 +418,8 @@ public class Launcher {
     }
 
     private void back() {
+        // the store's purchase screen, when one is open, is what the person leaves
+        if (com.android.billingclient.api.StandInStore.leavePurchaseScreen()) return;
         Dialog dialog = topDialog();
         if (dialog != null) {
             dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
