@@ -9,8 +9,6 @@ package com.android.billingclient.api;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.Collections;
 import java.util.List;
@@ -72,12 +70,7 @@ public class BillingClient {
         StandInStore.openPurchaseScreen(new Runnable() {
             @Override
             public void run() {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
-                    }
-                });
+                listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
             }
         });
         return result(BillingResponseCode.OK);

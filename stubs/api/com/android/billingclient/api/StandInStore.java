@@ -8,6 +8,9 @@
  */
 package com.android.billingclient.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,17 +76,18 @@ public final class StandInStore {
         OPEN_SCREENS.clear();
     }
 
-    /** The user leaves the store's open purchase screens without paying; false when none was open. */
-    public static boolean leavePurchaseScreen() {
-        List<Runnable> left;
-        synchronized (StandInStore.class) {
-            left = new ArrayList<>(OPEN_SCREENS);
-            OPEN_SCREENS.clear();
+    /**
+     * The user leaves the store's open purchase screens without paying; each answers on the main
+     * thread. False when none was open.
+     */
+    public static synchronized boolean leavePurchaseScreen() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        for (Runnable answer : OPEN_SCREENS) {
+            main.post(answer);
         }
-        for (Runnable answer : left) {
-            answer.run();
-        }
-        return !left.isEmpty();
+        final boolean wasOpen = !OPEN_SCREENS.isEmpty();
+        OPEN_SCREENS.clear();
+        return wasOpen;
     }
 
     static synchronized void openPurchaseScreen(Runnable answerOnLeave) {
