@@ -311,11 +311,15 @@ public final class ConnectionHandler implements ConnectionTask {
 				// The body is the status line itself, CRLF included. "404 Not Found\r\n" gives
 				// Content-Length 15.
 				builder.append("Content-Type: text/plain").append("\r\n")
-					 .append("Content-Length: ").append(responseStatus.length()).append("\r\n")
-					 .append(responseStatus);
+					 .append("Content-Length: ").append(responseStatus.length()).append("\r\n");
 				break;
 		}
 		builder.append("\r\n");
+		if (HttpURLConnection.HTTP_OK != options.status &&
+			 HttpURLConnection.HTTP_PARTIAL != options.status)
+		{
+			builder.append(responseStatus);
+		}
 		headerText = builder.toString();
 		state.set(ConnectionState.SEND_RESPONSE_HEADER);
 		try {

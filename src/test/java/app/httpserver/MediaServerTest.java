@@ -124,7 +124,11 @@ public class MediaServerTest {
 
     @Test
     public void missingFileIs404AndRangePastEndIs416() throws IOException {
-        assertEquals(404, get("/usb1/Movies/other.mkv", null).getResponseCode());
+        HttpURLConnection missing = get("/usb1/Movies/other.mkv", null);
+        assertEquals(404, missing.getResponseCode());
+        try (InputStream in = missing.getErrorStream()) {
+            assertEquals("404 Not Found\r\n", new String(in.readAllBytes(), "UTF-8"));
+        }
         assertEquals(416, get("/usb1/Movies/clip%20one.mkv", "bytes=3000-").getResponseCode());
     }
 
