@@ -87,6 +87,7 @@ public class StorageManager2 {
 
     public void unregister(final Context context) {
         synchronized (this) {
+            clearListeners();
             StorageFacade.initialize(context);
         }
     }
