@@ -121,7 +121,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if (false) {
+        if (TextUtils.equals(key, "ga_adjustment")) {
             if (TextUtils.equals(key, "ga_adjustment")) {
                 final Analytics gaTracker = new AnalyticsBuilder().create(getContext());
 
