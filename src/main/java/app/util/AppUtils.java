@@ -203,7 +203,7 @@ public class AppUtils
 			return false;
 		}
 
-		Uri targetUri = Uri.parse("content:///" + "//" + activity.getString(StringIds.contentAuthority) + "/" + filePath);
+		Uri targetUri = Uri.parse("content://" + activity.getString(StringIds.contentAuthority) + "/" + filePath);
 		appIntent.setData(targetUri);
 
 		final List<Intent> intentList = new ArrayList<>(3);
