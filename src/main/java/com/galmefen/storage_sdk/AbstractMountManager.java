@@ -268,7 +268,7 @@ abstract class AbstractMountManager {
                 }
                 // Cleared before polling so the next queued item can claim busy in enqueue.
                 busy.set(false);
-                enqueue(pendingQueue.poll());
+                startNext();
             }
         } finally {
             callback.release();
@@ -300,12 +300,27 @@ abstract class AbstractMountManager {
     }
 
 
+    // Starts the next queued item; queued items that fail to start are reported and released.
+    private void startNext() {
+        Pair<PendingIntentCreator, AttachedDevice> next = pendingQueue.poll();
+        while (!enqueue(next)) {
+            callback.onMountFailed(null, next.second, StorageError.noPermission());
+            callback.release();
+            next = pendingQueue.poll();
+        }
+    }
+
     // Runs one mount attempt at a time; further requests wait in the queue.
     private boolean enqueue(final Pair<PendingIntentCreator, AttachedDevice> item) {
         // A null item or an item with no device is a no-op that returns true.
         if (item != null && item.second != null) {
             if (busy.compareAndSet(false, true)) {
-                return tryMount(item.first, item.second);
+                if (tryMount(item.first, item.second)) {
+                    return true;
+                }
+                busy.set(false);
+                startNext();
+                return false;
             } else {
                 pendingQueue.offer(item);
 
@@ -313,7 +328,7 @@ abstract class AbstractMountManager {
                 // is already false and no finishTask would drain the queue. Polling here keeps the
                 // item from being stranded, although poll may return an earlier item.
                 if (!busy.get()) {
-                    enqueue(pendingQueue.poll());
+                    startNext();
                 }
             }
         }
