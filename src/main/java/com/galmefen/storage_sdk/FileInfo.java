@@ -566,7 +566,7 @@ public final class FileInfo implements Parcelable
                 case FT_FIFO:
                 case FT_SOCKET:
                 {
-                    return this.strings[0].equals(fileInfo.strings[0]);
+                    return this.strings[0] == null ? fileInfo.strings[0] == null : this.strings[0].equals(fileInfo.strings[0]);
                 }
                 case FT_ROOT:
                 case FT_UNKNOWN:
@@ -610,9 +610,10 @@ public final class FileInfo implements Parcelable
     {
         if (hashCache == 0)
         {
-            // Built from the type and strings[0], the file name. For example, an FT_DIRECTORY
-            // entry named "a" gets 7 + 7*type.hashCode() + 13*97.
-            hashCache = 7 + 7 * type.hashCode() + 13 * strings[0].hashCode();
+            // Built from the type and, for types compared by name, strings[0], the file name. For
+            // example, an FT_DIRECTORY entry named "a" gets 7 + 7*type.hashCode() + 13*97.
+            boolean nameIgnored = type == FileType.FT_ROOT || type == FileType.FT_UNKNOWN || type == FileType.FT_UPPER_DIRECTORY;
+            hashCache = 7 + 7 * type.hashCode() + 13 * (nameIgnored || strings[0] == null ? 0 : strings[0].hashCode());
         }
         return hashCache;
     }
