@@ -91,6 +91,12 @@ public abstract class NodeWalker
         return onResult(item);
     }
 
+    private static int skipInvalid(TreeNode[] nodes, int i) {
+        while(i < nodes.length && (nodes[i] == null || !nodes[i].isResolved()))
+            ++i;
+        return i;
+    }
+
     protected void traverse(TreeNode[] nodes)
     {
         // Null or empty input still calls onFinished once, with an empty result list.
@@ -185,7 +191,7 @@ public abstract class NodeWalker
             // Pops every exhausted level, so several parents can close at once after a last child.
             // For each popped parent it calls exitNode and then moves on to the parent's next
             // sibling.
-            while(i >= nodes.length && !frames.empty())
+            while((i = skipInvalid(nodes, i)) >= nodes.length && !frames.empty())
             {
                 final Frame frame = frames.pop();
                 i = frame.getIndex();
@@ -197,9 +203,9 @@ public abstract class NodeWalker
                 if(recordResult(status))
                 {
                     stopped = true;
-                    // Returns directly, so onFinished is not called when an exitNode result stops
+                    // Ends the whole walk, so onFinished still runs when an exitNode result stops
                     // the walk.
-                    return;
+                    break walk;
                 }
                 // A read or write error ends the whole walk, as it does for a node above.
                 if(status.getLocation().equals(StorageError.readError()) ||
