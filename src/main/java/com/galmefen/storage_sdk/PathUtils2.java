@@ -46,7 +46,7 @@ final class PathUtils2 {
                 return separator;
             }
             if (stack.size() == 0) {
-                return "";
+                return separator;
             }
             final StringBuilder builder = new StringBuilder();
             // The root marker is dropped before joining, e.g. "/a/b/../c" gives "/a/c".
