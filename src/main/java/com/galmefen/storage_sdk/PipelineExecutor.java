@@ -66,6 +66,7 @@ public final class PipelineExecutor {
         final long totalSize;
         final AtomicLong transferred = new AtomicLong(0);
         final AtomicBoolean finished = new AtomicBoolean(false);
+        final AtomicBoolean endOfData = new AtomicBoolean(false);
 
         ExecutionState(FileInfo source, BatchProgress progress, StopCondition listener) {
             this.source = source;
@@ -200,6 +201,9 @@ public final class PipelineExecutor {
                 }
                 releaseBuffer(buffer);
                 // A zero-byte read ends the copy with ok; a negative count is a read error.
+                if (0 == owned) {
+                    state.endOfData.set(true);
+                }
                 state.updateFinished();
                 return 0 == owned ? StorageError.ok() : StorageError.readError();
             }
@@ -225,7 +229,7 @@ public final class PipelineExecutor {
         StorageError result = StorageError.ok();
         final LinkedBlockingQueue<FutureTask<StorageError>> workers = new LinkedBlockingQueue<>();
         final ExecutionState state = new ExecutionState(source, progress, listener);
-        while (result.isOk() && state.hasRemaining() && !state.isFinished()) {
+        while (result.isOk() && state.hasRemaining() && !state.isFinished() && !state.endOfData.get()) {
             workers.offer(submitCopy(readStage, writeStage, state));
             if (1 == workers.size()) {
                 final FutureTask<StorageError> future = workers.poll();
@@ -235,7 +239,8 @@ public final class PipelineExecutor {
                     }
                     catch (InterruptedException ignored) {
                     }
-                    catch (ExecutionException ignored) {
+                    catch (ExecutionException e) {
+                        result = StorageError.readError();
                     }
                 }
             }

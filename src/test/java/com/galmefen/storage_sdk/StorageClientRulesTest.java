@@ -134,4 +134,20 @@ public class StorageClientRulesTest {
                 StoragePath.ofJavaIo(new File(phone, "copy.bin").getPath()), false, (done, total) -> false));
         assertEquals(StorageError.cancel(), local);
     }
+
+    @Test
+    public void aFileCutShortWhileItIsCopiedEndsTheCopy() throws Exception {
+        final File shrinking = new File(phone, "shrinking.bin");
+        Files.write(shrinking.toPath(), new byte[3 * 1024 * 1024]);
+        // Another app empties the file as its copy starts: the copy ends at the end of its data.
+        final StorageError error = await(() -> FileOperations2.copy(StoragePath.ofJavaIo(shrinking.getPath()),
+                StoragePath.ofStorageSdk("/usb1/shrinking.bin"), false, (done, total) -> {
+                    try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(shrinking, "rw")) {
+                        file.setLength(0);
+                    } catch (java.io.IOException ignored) {
+                    }
+                    return true;
+                }));
+        assertTrue(error.isOk());
+    }
 }
