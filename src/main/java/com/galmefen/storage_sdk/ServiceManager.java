@@ -217,6 +217,9 @@ public final class ServiceManager {
                 if (current == null) {
                     // The connection went away while this call waited for its worker.
                     queue.add(pending);
+                    if (!binding) {
+                        bind();
+                    }
                     return;
                 }
                 running.add(pending);

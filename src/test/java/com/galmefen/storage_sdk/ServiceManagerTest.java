@@ -116,6 +116,37 @@ public class ServiceManagerTest {
     }
 
     @Test
+    public void aCallWaitingBehindALostCallStillConnects() throws Exception {
+        ServiceManager.initialize(app);
+        final CountDownLatch inCall = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        ServiceManager.instance.enqueue(new ServiceManager.RemoteCall() {
+            @Override
+            public int getQueueType() {
+                return 0;
+            }
+
+            @Override
+            public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
+                inCall.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }, null);
+        idleUntil(() -> inCall.getCount() == 0);
+        final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+        ServiceManager.instance.enqueue(recording(log, "waiting"), null);
+
+        shadowOf((Application) app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(app, StorageSDKService.class));
+        release.countDown();
+        idleUntil(() -> log.size() == 1);
+        assertEquals("waiting connected", log.get(0));
+    }
+
+    @Test
     public void withoutAServiceToBindTheCallsFailAtOnce() throws Exception {
         // No context was given, so the service cannot be bound: the client API reports it.
         final StorageError error = StorageTestSupport.await(() -> new AsyncCall<StorageError>() {
