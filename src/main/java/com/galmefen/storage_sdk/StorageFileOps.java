@@ -261,6 +261,13 @@ final class StorageFileOps {
         return instance;
     }
 
+    private static void closeQuietly(ParcelFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException e) {
+        }
+    }
+
     static boolean createLocalDirectory(StoragePath dir, boolean rename, List errors, StorageOperations.ProgressCallback callback) {
         return createDirectory(dir, rename, errors, callback);
     }
@@ -343,6 +350,7 @@ final class StorageFileOps {
                             }
                         }).toPairs());
                     } catch (RemoteException e) {
+                        errors.addAll(StorageNodeGroups.pairWithLocation(separated.getInnerNodes(), StorageError.cantConnectToService()));
                     }
                 }
                 if (separated.getPathNodes().length != 0) {
@@ -511,12 +519,17 @@ final class StorageFileOps {
                             }
                             ParcelFileDescriptor fd = openForRead(fullPath);
                             if (fd != null) {
-                                StorageError writeError = fileManager.writeFile(fd, info, destination.getPath(), rename, new ProgressStatus.ProgressStatusStub() {
-                                    @Override
-                                    public boolean onProgress(long readed, long all) {
-                                        return callback == null || callback.onProgress(readed, all);
-                                    }
-                                });
+                                StorageError writeError;
+                                try {
+                                    writeError = fileManager.writeFile(fd, info, destination.getPath(), rename, new ProgressStatus.ProgressStatusStub() {
+                                        @Override
+                                        public boolean onProgress(long readed, long all) {
+                                            return callback == null || callback.onProgress(readed, all);
+                                        }
+                                    });
+                                } finally {
+                                    StorageFileOps.closeQuietly(fd);
+                                }
                                 if (!writeError.isOk()) {
                                     errors.add(new Pair<>(destination, writeError));
                                 } else if (syncDateTime) {
@@ -548,12 +561,17 @@ final class StorageFileOps {
                                 }
                                 ParcelFileDescriptor outFd = openForWrite(destination.getPath(), info);
                                 if (outFd != null) {
-                                    StorageError saveResult = fileManager.saveFile(fullPath, outFd, new ProgressStatus.ProgressStatusStub() {
-                                        @Override
-                                        public boolean onProgress(long readed, long all) {
-                                            return callback == null || callback.onProgress(readed, all);
-                                        }
-                                    });
+                                    StorageError saveResult;
+                                    try {
+                                        saveResult = fileManager.saveFile(fullPath, outFd, new ProgressStatus.ProgressStatusStub() {
+                                            @Override
+                                            public boolean onProgress(long readed, long all) {
+                                                return callback == null || callback.onProgress(readed, all);
+                                            }
+                                        });
+                                    } finally {
+                                        StorageFileOps.closeQuietly(outFd);
+                                    }
                                     if (!saveResult.isOk()) {
                                         errors.add(new Pair<>(destination, saveResult));
                                     } else if (syncDateTime) {
@@ -694,6 +712,7 @@ final class StorageFileOps {
                 });
                 return result.toPairs();
             } catch (RemoteException e) {
+                return StorageNodeGroups.pairWithLocation(paths, StorageError.cantConnectToService());
             }
         }
         return new LinkedList();
@@ -729,6 +748,9 @@ final class StorageFileOps {
      */
     private static FileInfo getItemInfo(StoragePath path, StorageSDKFileManager service) {
         if (path.isStorageSdk()) {
+            if (service == null) {
+                return null;
+            }
             try {
                 FolderInfo info = service.getFolder(path.getPath());
                 if (info.getError().isOk()) {
@@ -872,6 +894,7 @@ final class StorageFileOps {
                             }
                         }).toPairs());
                     } catch (RemoteException e) {
+                        errors.addAll(StorageNodeGroups.pairWithLocation(separated.getInnerNodes(), StorageError.cantConnectToService()));
                     }
                 }
                 if (separated.getPathNodes().length != 0) {
@@ -1025,7 +1048,7 @@ final class StorageFileOps {
                 File srcFile = new File(srcPath.getPath());
                 // fall back to copy and delete when a rename is not possible
                 if (!srcFile.renameTo(targetFile)) {
-                    List<Pair<StoragePath, StorageError>> errCopy = copyLocal(new StoragePath[]{srcPath}, dstPath, rename, singleTopLevel, callback);
+                    List<Pair<StoragePath, StorageError>> errCopy = copyLocal(new StoragePath[]{srcPath}, target, rename, singleTopLevel, callback);
                     if (errCopy.size() == 0) {
                         List<Pair<StoragePath, StorageError>> errDelete = deleteLocal(new StoragePath[]{srcPath}, callback);
                         if (errDelete.size() > 0) {
