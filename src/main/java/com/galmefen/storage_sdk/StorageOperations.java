@@ -2,6 +2,7 @@ package com.galmefen.storage_sdk;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.os.StatFs;
 import android.provider.DocumentsContract;
@@ -11,6 +12,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,15 +65,18 @@ public final class StorageOperations {
 
     /**
      * Maps the requested flags to java.io permissions: standard to read, unwritable to write,
-     * protected to execute. Every requested permission must hold.
+     * protected to execute. Every requested permission must hold. The outcome, notFound, ok or
+     * noPermission, goes to the callback.
      */
     private static boolean checkFileAccess(
         StoragePath path, FileInfo.AttributeFlags required_flags,
         ServiceManager.CallbackState state, ResultCallback callback
     ) {
         File file = new File(path.getPath());
-        if (!file.exists())
+        if (!file.exists()) {
             notifyResult(state, callback, StorageError.notFound());
+            return false;
+        }
         // result starts false unless the standard flag is set, so the other flags can only narrow
         // it, never grant access on their own.
         boolean result = required_flags.isStandard() && file.canRead();
@@ -79,6 +84,7 @@ public final class StorageOperations {
             result &= file.canWrite();
         if (required_flags.isProtected())
             result &= file.canExecute();
+        notifyResult(state, callback, result ? StorageError.ok() : StorageError.noPermission());
         return result;
     }
 
@@ -92,14 +98,17 @@ public final class StorageOperations {
     ) {
         DocumentFile tree_file = DocumentFile.fromSingleUri(getContext(),
                 Uri.parse(path.getPath()));
-        if (!tree_file.exists())
+        if (!tree_file.exists()) {
             notifyResult(state, callback, StorageError.notFound());
+            return false;
+        }
         boolean result = required_flags.isStandard() && tree_file.canRead();
         if (required_flags.isUnwritable())
             result &= tree_file.canWrite();
         // documents never grant execute access
         if (required_flags.isProtected())
             result = false;
+        notifyResult(state, callback, result ? StorageError.ok() : StorageError.noPermission());
         return result;
     }
 
@@ -185,7 +194,6 @@ public final class StorageOperations {
                     FileInfo.AttributeFlags required_flags = new FileInfo.AttributeFlags(open_mode);
                     result = file.isJavaIo() ? canAccessFile(file, required_flags, state, callback) :
                         canAccessDocument(file, required_flags, state, callback);
-                    reportResultTo(state, callback, result ? StorageError.ok() : StorageError.noPermission());
                 } else if (file.isStorageSdk()) {
                     // error stays null if the remote call throws. notifyResult then turns that
                     // null into cantConnectToService.
@@ -284,12 +292,12 @@ public final class StorageOperations {
                         }
                     } else if (path.isSafClient()) {
                         List<String> ListWords = new ArrayList<String>();
-                        // Collects every percent-escape in the raw path, in order, so each can be
+                        // Collects every escaped ':' in the raw path, in order, so each can be
                         // put back between the ':'-separated parts when rebuilding tree URIs level
-                        // by level. Only escapes whose two digits fall in 0-9 or A-E are captured.
+                        // by level. Other escapes are not captured.
                         // The path must hold at least one captured escape per part after the
                         // first, or ListWords.get(i - 1) runs out of range.
-                        Pattern pattern = Pattern.compile("%[0-9A-E][0-9A-E]");
+                        Pattern pattern = Pattern.compile("%3[Aa]");
                         Matcher matcher = pattern.matcher(path.getPath());
 
                         while(matcher.find() == true) {
@@ -353,7 +361,7 @@ public final class StorageOperations {
                             // part it is still the tree root.
                             DocumentFile tree = DocumentFile.fromTreeUri(getContext().getApplicationContext(), Uri.parse(cur));
                             tree = tree.createFile("*/*", parts.get(parts.size() - 1));
-                            if (tree.exists()) {
+                            if (tree != null && tree.exists()) {
                                 // File attributes are applied only once the document is confirmed
                                 // to exist. A missing document is reported as noPermission.
                                 new FileOps(null, getHelper()).applyFileInfo(path, file_info);
@@ -648,12 +656,28 @@ public final class StorageOperations {
                     InputStream stream = null;
                     try {
                         stream = getContext().getContentResolver().openInputStream(Uri.parse(path.getPath()));
+                        long skipped = 0;
+                        while (skipped < offset) {
+                            long step = stream.skip(offset - skipped);
+                            if (step <= 0) {
+                                if (stream.read() == -1)
+                                    break;
+                                step = 1;
+                            }
+                            skipped += step;
+                        }
                         int read_count = stream.read(buffer, offset_in_buffer, size);
                         deliver(state, callback, StorageError.ok(), -1 != read_count ? read_count : 0);
                     } catch (FileNotFoundException e) {
                         deliver(state, callback, StorageError.notFound(), -1);
                     } catch (IOException e) {
                         deliver(state, callback, StorageError.readError(), -1);
+                    } finally {
+                        if (stream != null)
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                            }
                     }
                 } else if (path.isStorageSdk()) {
                     DataResult file_data = null;
@@ -738,15 +762,27 @@ public final class StorageOperations {
                 } else if (path.isSafClient()) {
                     OutputStream stream = null;
                     try {
-                        // The stream is opened in "rw" mode, and the whole requested range is
-                        // written in one call.
-                        stream = getContext().getContentResolver().openOutputStream(Uri.parse(path.getPath()), "rw");
+                        // The stream is opened in "rw" mode and placed at offset, and the whole
+                        // requested range is written in one call.
+                        if (offset != 0) {
+                            FileOutputStream file_stream = new ParcelFileDescriptor.AutoCloseOutputStream(
+                                    getContext().getContentResolver().openFileDescriptor(Uri.parse(path.getPath()), "rw"));
+                            stream = file_stream;
+                            file_stream.getChannel().position(offset);
+                        } else
+                            stream = getContext().getContentResolver().openOutputStream(Uri.parse(path.getPath()), "rw");
                         stream.write(buffer, offset_in_buffer, size);
                         deliver(state, callback, StorageError.ok(), size);
                     } catch (FileNotFoundException e) {
                         deliver(state, callback, StorageError.notFound(), -1);
                     } catch (IOException e) {
                         deliver(state, callback, StorageError.writeError(), -1);
+                    } finally {
+                        if (stream != null)
+                            try {
+                                stream.close();
+                            } catch (IOException e) {
+                            }
                     }
                 } else if (path.isStorageSdk()) {
                     DataResult file_data = null;

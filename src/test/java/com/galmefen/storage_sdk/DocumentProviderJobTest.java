@@ -75,4 +75,33 @@ public class DocumentProviderJobTest {
         assertTrue(String.valueOf(refused.getCause()), refused.getCause() instanceof FileNotFoundException);
         assertFalse(new File(drive, "missing.txt").exists());
     }
+
+    @Test
+    public void aSafDocumentIsWrittenAndReadAtTheOffset() throws Exception {
+        usb.mount(false);
+        final File doc = usb.newFile("doc.txt");
+        Files.write(doc.toPath(), "hello drive".getBytes(StandardCharsets.UTF_8));
+        final android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeByte((byte) StoragePath.StorageType.SAF_CLIENT.ordinal());
+        parcel.writeString(Uri.fromFile(doc).toString());
+        parcel.setDataPosition(0);
+        final StoragePath saf = StoragePath.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        final byte[] data = "DRIVE".getBytes(StandardCharsets.UTF_8);
+        assertEquals(Integer.valueOf(5), await(() -> new AsyncCall<Integer>() {
+            @Override
+            public void execute() {
+                StorageOperations.writeFile(saf, 6, data, 0, data.length, (error, count) -> complete(error.isOk() ? count : -1));
+            }
+        }.run()));
+        assertEquals("hello DRIVE", new String(Files.readAllBytes(doc.toPath()), StandardCharsets.UTF_8));
+        final byte[] buffer = new byte[16];
+        assertEquals(Integer.valueOf(5), await(() -> new AsyncCall<Integer>() {
+            @Override
+            public void execute() {
+                StorageOperations.readFile(saf, 6, buffer, 0, buffer.length, (error, count) -> complete(error.isOk() ? count : -1));
+            }
+        }.run()));
+        assertEquals("DRIVE", new String(buffer, 0, 5, StandardCharsets.UTF_8));
+    }
 }
