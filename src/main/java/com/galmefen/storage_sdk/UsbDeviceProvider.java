@@ -260,12 +260,9 @@ final class UsbDeviceProvider extends AbstractMountManager {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     flags |= PendingIntent.FLAG_MUTABLE;
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    flags |= PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT;
-                }
                 pendingIntent = creator.createPendingIntent(
                         0,
-                        new Intent("com.galmefen.storage_sdk.req_permissions"), flags);
+                        new Intent("com.galmefen.storage_sdk.req_permissions").setPackage(context.getPackageName()), flags);
             } catch (RemoteException ignored) {
             }
             if (pendingIntent != null) {
