@@ -54,12 +54,12 @@ class DocumentOpener {
         ContentResolver contentResolver = context.getContentResolver();
 
         String mimeType = null;
-        // Only the first row is read. A null cursor or a missing column leaves the type null.
+        // Only the first row is read. A null or empty cursor or a missing column leaves the type null.
         Cursor cursor = contentResolver.query(documentUri, result_columns, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
             int columnIdx = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE);
-            if (columnIdx >= 0 && columnIdx < cursor.getColumnCount()) {
+            if (hasRow && columnIdx >= 0 && columnIdx < cursor.getColumnCount()) {
                 mimeType = cursor.getString(columnIdx);
             }
             cursor.close();
