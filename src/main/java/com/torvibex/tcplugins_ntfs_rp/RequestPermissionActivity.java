@@ -4,8 +4,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -53,7 +55,13 @@ public class RequestPermissionActivity extends AppCompatActivity {
 
         // Already granted: there is nothing to ask, so close at once.
         if (!hasStoragePermission(this)) {
-            requestPermissions(new String[]{getStoragePermission(this)}, PERMISSION_REQUEST_CODE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                        Uri.parse("package:" + getPackageName())));
+                finish();
+            } else {
+                requestPermissions(new String[]{getStoragePermission(this)}, PERMISSION_REQUEST_CODE);
+            }
         } else {
             finish();
         }
