@@ -326,9 +326,9 @@ public class VolumesFragment extends Fragment {
      */
     private void setProgressVisible(boolean volumesAttached) {
         if (contentView != null)
-            contentView.setVisibility(volumesAttached ? View.INVISIBLE : View.VISIBLE);
+            contentView.setVisibility(volumesAttached ? View.VISIBLE : View.INVISIBLE);
         if (emptyView != null)
-            emptyView.setVisibility(volumesAttached ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(volumesAttached ? View.GONE : View.VISIBLE);
     }
 
     /**
