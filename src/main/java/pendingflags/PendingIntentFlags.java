@@ -36,9 +36,9 @@ public final class PendingIntentFlags {
         MUTABLE_FLAG = flags;
     }
 
-    // The request code is not used; the broadcast is always created with request code 0.
+    // The broadcast is created with the given request code.
     public static PendingIntent createBroadcast(
             Context context, int requestCode, Intent intent, int flags) {
-        return PendingIntent.getBroadcast(context, 0, intent, flags);
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags);
     }
 }
