@@ -1,6 +1,7 @@
 package signin;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -223,12 +224,14 @@ public class GoogleSignInProvider implements SignInProvider<GoogleUserData> {
 
     @Override
     public boolean onActivityResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
-        // resultCode is not checked; success is judged from the Intent data.
+        // For sign-in, resultCode is not checked; success is judged from the Intent data.
         if (requestCode == signInRequestCode) { // google login
             handleSignInResult(fragment.getContext(), data);
         } else if (requestCode == recoverRequestCode) {
             // recover token from given account
-            if (account != null) {
+            if (resultCode != Activity.RESULT_OK) {
+                deliverError(new SignInFailedError("Authorization recovery was not completed"));
+            } else if (account != null) {
                 // Retries the token fetch for the account kept from the sign-in result.
                 fetchToken(fragment.getContext());
             }
