@@ -29,7 +29,7 @@ public class StackTraceFilterChain implements StackTraceFilter {
         break;
       }
 
-      current = filter.filter(stackTrace);
+      current = filter.filter(current);
     }
 
     if (current.length > maxDepth) {
