@@ -17,9 +17,9 @@ public class NewsBundle {
 	private final Locale defaultLocale = Locale.ENGLISH;
 
 	void addEntry(LocalizedEntry entry) {
-		// The key is the entry's summary, and getEntry looks entries up by language code, so the
-		// summary must carry that code. A second entry with the same summary replaces the first.
-		entries.put(LocalizedEntry.summaryOf(entry).toLowerCase(Locale.ENGLISH), entry);
+		// The key is the entry's locale, and getEntry looks entries up by language code, so the
+		// locale must carry that code. A second entry with the same locale replaces the first.
+		entries.put(LocalizedEntry.localeOf(entry).toLowerCase(Locale.ENGLISH), entry);
 	}
 
 	Collection<String> getKeys() {
@@ -63,25 +63,25 @@ public class NewsBundle {
 
 
 	static class LocalizedEntry {
-		private String link = "";
-		private String summary = "";
+		private String language = "";
+		private String locale = "";
 		private String title = "";
 		private String body = "";
 
-		static String summaryOf(LocalizedEntry entry) {
-			return entry.summary;
+		static String localeOf(LocalizedEntry entry) {
+			return entry.locale;
 		}
 
 		String getBody() {
 			return body;
 		}
 
-		String getLink() {
-			return link;
+		String getLanguage() {
+			return language;
 		}
 
-		String getSummary() {
-			return summary;
+		String getLocale() {
+			return locale;
 		}
 
 		String getTitle() {
@@ -92,12 +92,12 @@ public class NewsBundle {
 			this.body = body;
 		}
 
-		void setLink(String link) {
-			this.link = link;
+		void setLanguage(String language) {
+			this.language = language;
 		}
 
-		void setSummary(String summary) {
-			this.summary = summary;
+		void setLocale(String locale) {
+			this.locale = locale;
 		}
 
 		void setTitle(String title) {

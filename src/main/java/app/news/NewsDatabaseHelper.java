@@ -110,8 +110,8 @@ public class NewsDatabaseHelper extends SQLiteOpenHelper
                 String locale = (String) keys.next();
                 NewsBundle.LocalizedEntry entry = bundle.getEntry(locale);
                 values.clear();
-                values.put("language", entry.getLink());
-                values.put("locale", entry.getSummary());
+                values.put("language", entry.getLanguage());
+                values.put("locale", entry.getLocale());
                 values.put("title", entry.getTitle());
                 values.put("body", entry.getBody());
                 // The id column links the message to its news row.

@@ -183,10 +183,10 @@ public class NewsXmlParser
                             }
 
                             entry.setTitle(titleString);
-                            // The locale goes into summary and lang into link; NewsDatabaseHelper
-                            // writes these to the locale and language columns.
-                            entry.setSummary(locale);
-                            entry.setLink(lang);
+                            // NewsDatabaseHelper writes locale and lang to the locale and language
+                            // columns.
+                            entry.setLocale(locale);
+                            entry.setLanguage(lang);
                             entry.setBody(bodyString);
                             bundle.addEntry(entry);
                         }
