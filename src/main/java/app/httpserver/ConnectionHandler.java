@@ -113,15 +113,15 @@ public final class ConnectionHandler implements ConnectionTask {
 			socket.close();
 		} catch (IOException ignore) {
 		}
-		// The 4 KiB request buffer goes back through releaseWriteBuffer and the 1 MiB data buffer
-		// through releaseReadBuffer, each to the pool it came from.
+		// The 4 KiB request buffer and the 1 MiB data buffer each go back to the pool they came
+		// from.
 		ByteBuffer request = requestBuffer;
 		if (request != null) {
-			environment.releaseWriteBuffer(request);
+			environment.releaseRequestBuffer(request);
 		}
 		ByteBuffer data = dataBuffer;
 		if (data != null) {
-			environment.releaseReadBuffer(data);
+			environment.releaseDataBuffer(data);
 		}
 		executor.shutdownNow();
 	}
@@ -137,7 +137,7 @@ public final class ConnectionHandler implements ConnectionTask {
 	}
 	private void readRequest() {
 		if (requestBuffer == null) {
-			requestBuffer = environment.acquireReadBuffer();
+			requestBuffer = environment.acquireRequestBuffer();
 		}
 		if (requestBuffer != null) {
 			try {
@@ -177,7 +177,7 @@ public final class ConnectionHandler implements ConnectionTask {
 				// soon as parsing succeeds.
 				options = new ResponseOptions.ResponseOptionsBuilder(parser.get()).build();
 				parser.reset();
-				environment.releaseWriteBuffer(requestBuffer);
+				environment.releaseRequestBuffer(requestBuffer);
 				requestBuffer = null;
 				HttpRequest request = options.request;
 				// Methods other than GET get 501. So do paths that failed to decode or contain a
@@ -374,7 +374,7 @@ public final class ConnectionHandler implements ConnectionTask {
 			stop();
 			return;
 		}
-		dataBuffer = environment.acquireWriteBuffer();
+		dataBuffer = environment.acquireDataBuffer();
 		if (dataBuffer != null) {
 			dataBuffer.clear();
 			StorageReader storage = environment.getStorage();
@@ -435,7 +435,7 @@ public final class ConnectionHandler implements ConnectionTask {
 
 		// The next chunk is scheduled before the current one is sent.
 		if (!scheduleLoadData(needContinue)) {
-			environment.releaseReadBuffer(buffer);
+			environment.releaseDataBuffer(buffer);
 			stop();
 			return;
 		}
@@ -445,7 +445,7 @@ public final class ConnectionHandler implements ConnectionTask {
 		} catch (IOException | NotYetConnectedException e) {
 			stop();
 		} finally {
-			environment.releaseReadBuffer(buffer);
+			environment.releaseDataBuffer(buffer);
 		}
 		// With data pending, a later sendData ends the connection. stop() runs here only after the
 		// last chunk.

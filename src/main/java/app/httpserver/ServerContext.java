@@ -18,13 +18,13 @@ public interface ServerContext
 
     Logger2 getLogger();
 
-    ByteBuffer acquireReadBuffer();
+    ByteBuffer acquireRequestBuffer();
 
-    void releaseReadBuffer(ByteBuffer buffer);
+    void releaseDataBuffer(ByteBuffer buffer);
 
-    ByteBuffer acquireWriteBuffer();
+    ByteBuffer acquireDataBuffer();
 
-    void releaseWriteBuffer(ByteBuffer buffer);
+    void releaseRequestBuffer(ByteBuffer buffer);
 
     /**
      * The parser keeps per-request state in fields, so call reset() before it parses another

@@ -31,7 +31,7 @@ public class ThreadPoolServerEnvironment implements ServerContext {
 		 30L, TimeUnit.SECONDS,
 		 new LinkedBlockingQueue<>());
 
-	private final LinkedBlockingQueue<ByteBuffer> bufferPool =
+	private final LinkedBlockingQueue<ByteBuffer> requestBufferPool =
 		 new LinkedBlockingQueue<>();
 
 	private final LinkedBlockingQueue<ByteBuffer> dataBufferPool =
@@ -84,10 +84,10 @@ public class ThreadPoolServerEnvironment implements ServerContext {
 	}
 
 	@Override
-	public ByteBuffer acquireReadBuffer() {
-		ByteBuffer rawBuffer = bufferPool.poll();
+	public ByteBuffer acquireRequestBuffer() {
+		ByteBuffer rawBuffer = requestBufferPool.poll();
 		if (rawBuffer == null) {
-			// Allocates only when the pool is empty. Buffers come back through releaseWriteBuffer.
+			// Allocates only when the pool is empty. Buffers come back through releaseRequestBuffer.
 			rawBuffer = ByteBuffer.allocateDirect(4*1024);
 		}
 		return rawBuffer;
@@ -110,7 +110,7 @@ public class ThreadPoolServerEnvironment implements ServerContext {
 	}
 
 	@Override
-	public ByteBuffer acquireWriteBuffer() {
+	public ByteBuffer acquireDataBuffer() {
 		ByteBuffer rawBuffer = dataBufferPool.poll();
 		if (rawBuffer == null) {
 			rawBuffer = ByteBuffer.allocateDirect(1024*1024);
@@ -119,14 +119,14 @@ public class ThreadPoolServerEnvironment implements ServerContext {
 	}
 
 	@Override
-	public void releaseWriteBuffer(ByteBuffer buffer) {
-		if (!bufferPool.offer(buffer)) {
+	public void releaseRequestBuffer(ByteBuffer buffer) {
+		if (!requestBufferPool.offer(buffer)) {
 			buffer.reset();
 		}
 	}
 
 	@Override
-	public void releaseReadBuffer(ByteBuffer buffer) {
+	public void releaseDataBuffer(ByteBuffer buffer) {
 		if (!dataBufferPool.offer(buffer)) {
 			buffer.reset();
 		}
@@ -137,7 +137,7 @@ public class ThreadPoolServerEnvironment implements ServerContext {
 		shutdownAndStop(filePool);
 		shutdownAndStop(receivePool);
 
-		bufferPool.clear();
+		requestBufferPool.clear();
 		dataBufferPool.clear();
 	}
 }
