@@ -56,7 +56,7 @@ public class NewsRepository {
 		return new NewsCursorAdapter(context, database);
 	}
 
-	public void refresh() {
+	public void markAllRead() {
 		database.markAllRead();
 	}
 

@@ -131,7 +131,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == ViewIds.MENU_REFRESH) {
-			repository.refresh();
+			repository.markAllRead();
 			return true;
 		}
 

@@ -57,7 +57,7 @@ public class NewsRepositoryTest {
         assertEquals(2, repository.countUnread());
 
         // "refresh" in the News menu marks everything read
-        repository.refresh();
+        repository.markAllRead();
         assertEquals(0, repository.countUnread());
         assertEquals(3, repository.countAll());
     }
