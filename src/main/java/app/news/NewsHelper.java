@@ -44,9 +44,9 @@ public class NewsHelper {
     }
 
     /**
-     * Returns the list fragment, not a detail view, titled with the given caption.
+     * Returns the list fragment titled with the given caption.
      */
-    public static Fragment createDetailFragment(String title) {
+    public static Fragment createListFragment(String title) {
         return NewsListFragment.createWithCaption(title);
     }
 

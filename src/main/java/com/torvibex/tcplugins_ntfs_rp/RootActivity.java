@@ -633,7 +633,7 @@ public class RootActivity extends AppCompatActivity
 		} else if( item.getItemId() == R.id.nav_purchases ) {
 			showPurchasesScreen(true);
 		} else if( item.getItemId() == R.id.nav_news ) {
-			showFragment(NewsHelper.createDetailFragment(item.getTitle().toString()));
+			showFragment(NewsHelper.createListFragment(item.getTitle().toString()));
 		}else if( item.getItemId() == R.id.nav_options ) {
 			showFragment(OptionsFragment.newInstance(item.getTitle().toString()));
 		} else if( item.getItemId() == R.id.nav_titled ) {
