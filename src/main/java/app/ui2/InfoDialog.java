@@ -54,8 +54,7 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment implements 
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// 1 is the no-title dialog style
-		setStyle(1, 0);
+		setStyle(STYLE_NO_TITLE, 0);
 
 		return super.onCreateDialog(savedInstanceState);
 	}

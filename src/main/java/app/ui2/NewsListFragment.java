@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import androidx.core.view.GravityCompat;
 import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -180,7 +181,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	public void onViewStateRestored(Bundle state) {
 		super.onViewStateRestored(state);
 		if (drawerLayout != null && listView.getCheckedItemPosition() != AdapterView.INVALID_POSITION)
-			drawerLayout.openDrawer(8388613);
+			drawerLayout.openDrawer(GravityCompat.END);
 	}
 
 	@Override
@@ -206,9 +207,9 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	private boolean closeDrawerIfOpen() {
-		if (drawerLayout != null && drawerLayout.isDrawerOpen(8388613)) {
-			drawerLayout.closeDrawer(8388613);
-			// Clears the current selection along with closeDrawer(8388613).
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.END)) {
+			drawerLayout.closeDrawer(GravityCompat.END);
+			// Clears the current selection along with closeDrawer(GravityCompat.END).
 			listView.setItemChecked(listView.getCheckedItemPosition(), false);
 			return true;
 		}
@@ -217,7 +218,7 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	private void closeDrawer() {
 		if (drawerLayout != null) {
-			drawerLayout.openDrawer(8388613);
+			drawerLayout.openDrawer(GravityCompat.END);
 		}
 	}
 
