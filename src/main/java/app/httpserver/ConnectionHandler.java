@@ -281,11 +281,11 @@ public final class ConnectionHandler implements ConnectionTask {
 			 .append(options.request == null ? 9 : options.request.minorVersion)
 			 .append(" ");
 		String responseStatus = statusLine(options.status);
-		// getCreationTime returns the current time, so Date is the moment this response is built.
+		// getCurrentTime returns the current time, so Date is the moment this response is built.
 		builder.append(responseStatus)
 			 .append("Server: StreamHost").append("/").append("0.0.1").append("\r\n")
 			 .append("Connection: close").append("\r\n")
-			 .append("Date: ").append(HTTP_DATE_FORMAT.format(environment.getCreationTime())).append("\r\n");
+			 .append("Date: ").append(HTTP_DATE_FORMAT.format(environment.getCurrentTime())).append("\r\n");
 		switch (options.status) {
 			case HttpURLConnection.HTTP_PARTIAL:
 			case HttpURLConnection.HTTP_OK:

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor;
 
 public interface ServerContext
 {
-    Date getCreationTime();
+    Date getCurrentTime();
 
     Executor getWorkExecutor();
 

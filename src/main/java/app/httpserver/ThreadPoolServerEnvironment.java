@@ -63,7 +63,7 @@ public class ThreadPoolServerEnvironment implements ServerContext {
 	}
 
 	@Override
-	public Date getCreationTime() {
+	public Date getCurrentTime() {
 		// A new Date on each call, giving the current time and not when this object was made.
 		return new Date();
 	}
