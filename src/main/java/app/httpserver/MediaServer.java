@@ -58,10 +58,10 @@ public class MediaServer implements Server
             ThreadPoolServerEnvironment session,
             ConnectionTaskFactory taskFactory)
     {
-        variantB(socket, session, taskFactory);
+        acceptConnections(socket, session, taskFactory);
     }
 
-    private static void variantB(
+    private static void acceptConnections(
             ListeningSocket socket,
             ThreadPoolServerEnvironment session,
             ConnectionTaskFactory taskFactory)
