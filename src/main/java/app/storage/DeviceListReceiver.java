@@ -5,7 +5,7 @@ import com.galmefen.storage_sdk.StorageFacade;
 import com.galmefen.storage_sdk.StorageDevice;
 
 /**
- * Passes the listed devices to its task and ignores storageLocation.
+ * Passes the listed devices to its task and ignores storageError.
  */
 class DeviceListReceiver implements StorageFacade.DeviceListCallback {
 
@@ -16,7 +16,7 @@ class DeviceListReceiver implements StorageFacade.DeviceListCallback {
     }
 
     @Override
-    public void onDevicesListed(final StorageError storageLocation, final StorageDevice[] devices) {
+    public void onDevicesListed(final StorageError storageError, final StorageDevice[] devices) {
         if (devices != null) {
             // This is a shallow copy, so later changes to the caller's array don't reach the
             // result. A null list is passed on as null.

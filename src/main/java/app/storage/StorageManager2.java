@@ -60,11 +60,11 @@ public class StorageManager2 {
             // New outer and inner Pair objects are built, but the StorageError, StorageDevice
             // and UsbDevice instances stay shared. entry.second must be non-null.
             for (Pair<StorageError, Pair<StorageDevice, UsbDevice>> entry : changed) {
-                final StorageError storageLocation = entry.first;
+                final StorageError storageError = entry.first;
                 final StorageDevice storageDevice = entry.second.first;
                 final UsbDevice usbDevice = entry.second.second;
                 final Pair<StorageDevice, UsbDevice> transformedState = new Pair<>(storageDevice, usbDevice);
-                changedDevices.add(new Pair<>(storageLocation, transformedState));
+                changedDevices.add(new Pair<>(storageError, transformedState));
             }
 
             // Every listener receives the same copied lists, so a change made by one listener is
