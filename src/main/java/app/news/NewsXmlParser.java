@@ -166,7 +166,7 @@ public class NewsXmlParser
                             // otherwise it stays empty.
                             if (localizedTitle.getLength() == 1)
                             {
-                                titleString = extractText((Node) localizedTitle.item(0));
+                                titleString = extractText(localizedTitle.item(0));
                             }
 
                             NodeList localizedBody = message.getElementsByTagName("body");

@@ -243,7 +243,7 @@ public class AppUtils
 		int acceptedCharIndex = 0;
 		for (int i = 0; i < valLen; i++)
 		{
-			if ((int) (tempUri.charAt(i)) < 255 && tempUri.charAt(i) != ' ')
+			if (tempUri.charAt(i) < 255 && tempUri.charAt(i) != ' ')
 			{
 				tempUrl[acceptedCharIndex++] = tempUri.charAt(i);
 			}
