@@ -59,8 +59,7 @@ public class NewsXmlParser
             df.setExpandEntityReferences(false);
             DocumentBuilder db = df.newDocumentBuilder();
             InputStream is = new ByteArrayInputStream(data);
-            Document document = db.parse(is);
-            return document;
+            return db.parse(is);
         }
         catch (Exception e)
         {
@@ -100,8 +99,7 @@ public class NewsXmlParser
             }
         }
 
-        String s = str.toString();
-        return s;
+        return str.toString();
     }
 
     /**

@@ -390,13 +390,12 @@ public class AppUtils
 		// Enable/Disable the receiver.
 		AppUtils.setReceiverEnabled(context, targetReceiver, testOperation);
 
-		Context appContext = context;
 		// Setup PendingIntent for calling receiver in the provided time.
-		AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		// The same context, requestCode and receiver give a matching PendingIntent, so cancel()
 		// below removes the alarm set by an earlier call.
-		PendingIntent callBroadcast = PendingIntent.getBroadcast(appContext, requestCode, new Intent(appContext, targetReceiver)
+		PendingIntent callBroadcast = PendingIntent.getBroadcast(context, requestCode, new Intent(context, targetReceiver)
 			, PendingIntent.FLAG_UPDATE_CURRENT | AppUtils.immutableFlag);
 		if (testOperation)
 		{
@@ -416,11 +415,10 @@ public class AppUtils
 	public static int withAlpha(int alpha, int baseColor)
 	{
 		// Replaces only the alpha channel, e.g. withAlpha(128, 0xFF112233) gives 0x80112233.
-		int val = Color.argb(alpha
+		return Color.argb(alpha
 			, Color.red(baseColor)
 			, Color.green(baseColor)
 			, Color.blue(baseColor));
-		return val;
 	}
 
 	private static String buildRequestAction(String actionTemplate, Collection<? extends Suffixed> suffixList)
