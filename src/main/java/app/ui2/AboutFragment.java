@@ -25,8 +25,8 @@ import com.torvibex.tcplugins_ntfs_rp.ViewIds;
  */
 public class AboutFragment extends Fragment {
 	/**
-	 * The title travels in the arguments under "caption"; j1 reads the same key, so a rename must
-	 * change both places.
+	 * The title travels in the arguments under "caption"; onStart reads the same key, so a rename
+	 * must change both places.
 	 */
 	public static AboutFragment newInstance(String titleCaption) {
 		final AboutFragment aboutFrag = new AboutFragment();

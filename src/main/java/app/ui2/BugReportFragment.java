@@ -261,8 +261,8 @@ public class BugReportFragment extends androidx.fragment.app.DialogFragment
 				spinner.setOnItemSelectedListener(itemSelectedListener);
 			}
 
-			// Restores the flags written by i1, keyed by the view id as a string. A missing key
-			// means no error.
+			// Restores the flags written by onSaveInstanceState, keyed by the view id as a string.
+			// A missing key means no error.
 			if (state != null && state.getBoolean(view1.getId() + "", false)) { markError(view1); }
 		}
 

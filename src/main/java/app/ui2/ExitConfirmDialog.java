@@ -51,8 +51,8 @@ public class ExitConfirmDialog extends DialogFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(LayoutIds.exitConfirmLayout, null);
 		checkBox = view.findViewById(ViewIds.checkBox);
-		// A fresh show starts unchecked. On recreation, the box is restored under the key that i1
-		// writes, so both keys must match.
+		// A fresh show starts unchecked. On recreation, the box is restored under the key that
+		// onSaveInstanceState writes, so both keys must match.
 		if(savedInstanceState == null) {
 			checkBox.setChecked(false);
 		} else {
@@ -79,7 +79,7 @@ public class ExitConfirmDialog extends DialogFragment
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// checkBox is assigned only in Q0, so this line depends on Q0 having run.
+		// checkBox is assigned only in onCreateView, so this line depends on it having run.
 		outState.putBoolean("EXTRA_DONT_ASK_AGAIN_CHECKBOX_VALUE", checkBox.isChecked());
 	}
 

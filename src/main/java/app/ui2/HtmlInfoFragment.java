@@ -7,7 +7,7 @@ import com.torvibex.tcplugins_ntfs_rp.StringIds;
 
 public class HtmlInfoFragment extends BaseInfoFragment {
 	/**
-	 * BaseInfoFragment's j1 reads the caption under this same "caption" key.
+	 * BaseInfoFragment's onStart reads the caption under this same "caption" key.
 	 */
 	public static HtmlInfoFragment newInstance(String titleCaption) {
 		final HtmlInfoFragment infoFrag = new HtmlInfoFragment();

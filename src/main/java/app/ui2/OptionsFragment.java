@@ -66,8 +66,8 @@ public class OptionsFragment extends Fragment implements View.OnClickListener {
 
 		adapter.setOnSelectionListener(new OptionsAdapter.OnSelectionListener() {
 			public void onSelected(int position) {
-				// Scrolls only when the inserted row's position exceeds the value e0 gives for the
-				// last child view.
+				// Scrolls only when the inserted row's position exceeds the value
+				// getChildAdapterPosition gives for the last child view.
 				if (position > recyclerView.getChildAdapterPosition(
 					recyclerView.getChildAt(
 						recyclerView.getChildCount() - 1))) {

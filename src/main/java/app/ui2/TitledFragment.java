@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
  */
 public class TitledFragment extends Fragment {
 	/**
-	 * The caption is stored under "caption", the key j1 reads.
+	 * The caption is stored under "caption", the key onStart reads.
 	 */
 	public static TitledFragment newInstance(String titleCaption) {
 		final TitledFragment infoFrag = new TitledFragment();
