@@ -18,10 +18,10 @@ public class HtmlInfoDialog extends BaseInfoFragment {
 	/**
 	 * The given text is stored only as the "caption" argument.
 	 */
-	public static HtmlInfoDialog newInstance(String trialLimits) {
+	public static HtmlInfoDialog newInstance(String caption) {
 		HtmlInfoDialog f = new HtmlInfoDialog();
 		Bundle args = new Bundle();
-		args.putString("caption", trialLimits);
+		args.putString("caption", caption);
 		f.setArguments(args);
 		return f;
 	}
