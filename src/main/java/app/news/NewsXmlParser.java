@@ -154,9 +154,9 @@ public class NewsXmlParser
                         {
                             Element message = (Element) messagesChildNodeList.item(j);
                             NewsBundle.LocalizedEntry entry = new NewsBundle.LocalizedEntry();
-                            NamedNodeMap eleAttributes2 = message.getAttributes();
-                            String lang = eleAttributes2.getNamedItem("lang").getNodeValue();
-                            String locale = eleAttributes2.getNamedItem("locale").getNodeValue();
+                            NamedNodeMap messageAttributes = message.getAttributes();
+                            String lang = messageAttributes.getNamedItem("lang").getNodeValue();
+                            String locale = messageAttributes.getNamedItem("locale").getNodeValue();
                             NodeList localizedTitle = message.getElementsByTagName("title");
                             String titleString = "";
 
