@@ -19,8 +19,8 @@ public class RemoteStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int transactCode, Parcel data, Parcel reply, int flags) throws RemoteException {
-        // коды выше 16777215 обрабатывает базовый Binder
-        if (transactCode > 16777215) {
+        // коды выше LAST_CALL_TRANSACTION обрабатывает базовый Binder
+        if (transactCode > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(transactCode, data, reply, flags)) {
                 return true;
             }
