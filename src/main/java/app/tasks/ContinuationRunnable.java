@@ -27,7 +27,7 @@ final class ContinuationRunnable implements Runnable {
         CompletionSource source = ContinuationTask.getCompletionSource(owner);
         Task next;
         try {
-            next = (Task) ContinuationTask.getTask(owner).then(completedTask);
+            next = (Task) ContinuationTask.getContinuation(owner).then(completedTask);
         } catch (RuntimeExecutionException e) {
             source.setException(e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
             return;

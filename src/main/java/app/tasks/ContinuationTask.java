@@ -15,17 +15,17 @@ import java.util.concurrent.Executor;
 final class ContinuationTask<TResult, TContinuationResult> implements
         OnSuccessListener<TContinuationResult>, OnFailureListener, OnCanceledListener, CompleteListener {
     private final Executor executor;
-    private final Continuation task;
+    private final Continuation continuation;
     private final CompletionSource completionSource;
 
-    public ContinuationTask(Executor executor, Continuation task, CompletionSource completionSource) {
+    public ContinuationTask(Executor executor, Continuation continuation, CompletionSource completionSource) {
         this.executor = executor;
-        this.task = task;
+        this.continuation = continuation;
         this.completionSource = completionSource;
     }
 
-    static Continuation getTask(ContinuationTask continuationTask) {
-        return continuationTask.task;
+    static Continuation getContinuation(ContinuationTask continuationTask) {
+        return continuationTask.continuation;
     }
 
     static CompletionSource getCompletionSource(ContinuationTask continuationTask) {
