@@ -88,9 +88,9 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
      * Preference lookups in onCreatePreferences are passed straight in, so a null preference is skipped here rather
      * than checked at each call.
      */
-    private static void setPreferenceChecked(Preference preference, boolean checked) {
+    private static void setPreferenceVisible(Preference preference, boolean visible) {
        if (preference != null) {
-           preference.setVisible(checked);
+           preference.setVisible(visible);
        }
     }
 
@@ -159,11 +159,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         androidx.preference.PreferenceManager preferences = getPreferenceManager();
 
         if (preferences != null) {
-            setPreferenceChecked(
+            setPreferenceVisible(
                 preferences.findPreference("news_subscription_2018_07"),
                 NewsHelper.isNewsEnabled());
 
-            setPreferenceChecked(
+            setPreferenceVisible(
                 preferences.findPreference("ga_adjustment"),
                 new AnalyticsBuilder().isAvailable());
 
