@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O2 and V7's way in: About shows the version and its links, and ten quick taps open test mode. */
+/** About shows the version and its links, and ten quick taps open test mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O3: the bug report form refuses missing fields and otherwise sends an e-mail to support with the form's text. */
+/** The bug report form refuses missing fields and otherwise sends an e-mail to support with the form's text. */
 @RunWith(RobolectricTestRunner.class)
 public class BugReportFragmentTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** O5: the info pages show their title, text and footer. */
+/** The info pages show their title, text and footer. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
 

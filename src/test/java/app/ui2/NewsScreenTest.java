@@ -53,7 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** N1: the News screen opened from the drawer, over the stand-in news server. */
+/** The News screen opened from the drawer, over the stand-in news server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsScreenTest {
 

@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** O4: the option tree opens a row for each choice, a new choice replaces the rows below, and choices stick. */
+/** The option tree opens a row for each choice, a new choice replaces the rows below, and choices stick. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsFragmentTest {
 

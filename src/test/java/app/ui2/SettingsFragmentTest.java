@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertTrue;
 
-/** O1: Settings switches the theme and news, and the choice holds after a restart. */
+/** Settings switches the theme and news, and the choice holds after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
