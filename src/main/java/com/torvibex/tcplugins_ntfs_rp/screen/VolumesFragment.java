@@ -164,7 +164,7 @@ public class VolumesFragment extends Fragment {
 
                     // We have volumes if we have a non-empty list
                     boolean hasVolumes = volumes != null && !volumes.isEmpty();
-                    setProgressVisible(hasVolumes);
+                    setVolumeListVisible(hasVolumes);
                     // The stored error is applied again because banner visibility depends on the
                     // loader state that just changed.
                     showBillingException(billingException);
@@ -181,7 +181,7 @@ public class VolumesFragment extends Fragment {
                 adapter.setVolumes(null);
                 adapter.notifyDataSetChanged();
             }
-            setProgressVisible(false);
+            setVolumeListVisible(false);
             notifyVolumeTypesChanged(null);
         }
     };
@@ -324,7 +324,7 @@ public class VolumesFragment extends Fragment {
     /**
      * Switches the views that depend on whether any volumes are attached.
      */
-    private void setProgressVisible(boolean volumesAttached) {
+    private void setVolumeListVisible(boolean volumesAttached) {
         if (contentView != null)
             contentView.setVisibility(volumesAttached ? View.VISIBLE : View.INVISIBLE);
         if (emptyView != null)
@@ -429,7 +429,7 @@ public class VolumesFragment extends Fragment {
         // The visibility of the empty and content views starts from the adapter's current row
         // count, before any new load result arrives.
         if (adapter != null)
-            setProgressVisible(adapter.getItemCount() > 0);
+            setVolumeListVisible(adapter.getItemCount() > 0);
         // A missing column-count argument reads as 0 and also gets the linear layout. newInstance
         // always stores 1.
         if (columnCount <= 1) {
@@ -491,7 +491,7 @@ public class VolumesFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                 }
 
-                setProgressVisible(false);
+                setVolumeListVisible(false);
                 notifyVolumeTypesChanged(null);
                 loader.forceLoad();
             }
