@@ -815,7 +815,7 @@ public class RootActivity extends AppCompatActivity
 				if (fragmentTop instanceof VolumesFragment)
 				{
 					if (ExitConfirmDialog.shouldShowOnExit(this)
-							&& ((VolumesFragment)fragmentTop).isBillingRestricted())
+							&& ((VolumesFragment)fragmentTop).hasMountedVolume())
 						ExitConfirmDialog.showIn(this.getSupportFragmentManager());
 					else
 					{

@@ -342,7 +342,7 @@ public class VolumesFragment extends Fragment {
         if (billingBanner != null) {
             // The banner depends on the loader's mounted state, not on the error, so it is visible
             // even when the error is null.
-            billingBanner.setVisibility(isBillingRestricted() ? View.VISIBLE : View.GONE);
+            billingBanner.setVisibility(hasMountedVolume() ? View.VISIBLE : View.GONE);
         }
         if (billingExceptionView != null) {
             billingExceptionView.setException(exception);
@@ -522,7 +522,7 @@ public class VolumesFragment extends Fragment {
      * False when detached, when no loader is registered under LOADER_ID, or when the loader is not
      * a VolumesLoader.
      */
-    public boolean isBillingRestricted() {
+    public boolean hasMountedVolume() {
         FragmentActivity activity = getActivity();
         Loader<?> loader =
                 (activity != null) ? activity.getSupportLoaderManager().getLoader(LOADER_ID) : null;
