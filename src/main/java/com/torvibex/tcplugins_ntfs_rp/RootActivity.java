@@ -26,6 +26,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -640,7 +641,7 @@ public class RootActivity extends AppCompatActivity
 			showFragment(TitledFragment.newInstance(item.getTitle().toString()));
 		}
 		
-		drawerLayout.closeDrawer(8388611);
+		drawerLayout.closeDrawer(GravityCompat.START);
 		
 		return true;
 	}
@@ -802,8 +803,8 @@ public class RootActivity extends AppCompatActivity
 	public void onBackPressed() {
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// An open drawer takes the back press first.
-		if( drawer.isDrawerOpen(8388611) ) {
-			drawer.closeDrawer(8388611);
+		if( drawer.isDrawerOpen(GravityCompat.START) ) {
+			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			Fragment fragmentTop = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			// A fragment that implements Availability and reports itself available consumes the
