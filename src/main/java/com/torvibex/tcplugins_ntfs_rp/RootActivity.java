@@ -277,7 +277,7 @@ public class RootActivity extends AppCompatActivity
 	/**
 	 * Called only on television devices. It hides the nav_bug_report entry.
 	 */
-	private void hideTrialMenuItem() {
+	private void hideBugReportMenuItem() {
 		Menu menu = navigationView.getMenu();
 		MenuItem item = menu.findItem(R.id.nav_bug_report);
 		item.setVisible(false);
@@ -991,7 +991,7 @@ public class RootActivity extends AppCompatActivity
 		}
 
 		if (AppUtils.isTelevision(this))
-			hideTrialMenuItem();
+			hideBugReportMenuItem();
 
 		NotificationUtils.showNotification(getApplicationContext());
 		getSupportLoaderManager().initLoader(purchaseLoaderId, null, this.purchaseLoaderCallbacks);
