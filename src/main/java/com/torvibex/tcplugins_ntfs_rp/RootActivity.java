@@ -483,7 +483,7 @@ public class RootActivity extends AppCompatActivity
 		}
 	}
 
-	private void selectRestoreNavItem()
+	private void selectOptionsNavItem()
 	{
 		navigationView.setCheckedItem(R.id.nav_options);
 		MenuItem selectedItem = navigationView.getMenu().findItem(R.id.nav_options);
@@ -679,7 +679,7 @@ public class RootActivity extends AppCompatActivity
 	{
 		if( requestCode == 1 )
 		{
-			selectRestoreNavItem();
+			selectOptionsNavItem();
 		} else
 		{
 			selectVolumesNavItem();
