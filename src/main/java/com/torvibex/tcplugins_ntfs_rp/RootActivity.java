@@ -464,7 +464,7 @@ public class RootActivity extends AppCompatActivity
 		onNavigationItemSelected(selectedItem);
 	}
 
-	private void selectVolumesNavItem()
+	private void selectTitledNavItem()
 	{
 		navigationView.setCheckedItem(R.id.nav_titled);
 		MenuItem selectedItem = navigationView.getMenu().findItem(R.id.nav_titled);
@@ -682,7 +682,7 @@ public class RootActivity extends AppCompatActivity
 			selectOptionsNavItem();
 		} else
 		{
-			selectVolumesNavItem();
+			selectTitledNavItem();
 		}
 	}
 
@@ -767,7 +767,7 @@ public class RootActivity extends AppCompatActivity
 				// Reselects a navigation item so the content screen is rebuilt after the theme
 				// result.
 				if(AppUtils.isUnsupported())
-					selectVolumesNavItem();
+					selectTitledNavItem();
 				else
 					selectDefaultNavItem();
 			} else if (requestCode == RootActivity.extrasRequestCode) {
