@@ -490,7 +490,7 @@ public class RootActivity extends AppCompatActivity
 		onNavigationItemSelected(selectedItem);
 	}
 
-	private void selectSafNavItem()
+	private void selectVolumesNavItem()
 	{
 		if (navigationView != null) {
 			navigationView.setCheckedItem(R.id.nav_volumes);
@@ -981,7 +981,7 @@ public class RootActivity extends AppCompatActivity
 		if( savedInstanceState == null ) {
 			VolumeRepository.initialize(getApplicationContext());
 			if(	!handleIntent(getIntent()) ){
-				selectSafNavItem();
+				selectVolumesNavItem();
 			}
 			setNewsBadgeVisible(false);
 		}
@@ -1421,7 +1421,7 @@ public class RootActivity extends AppCompatActivity
 		if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)
 				|| UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)
 				|| "ACTION_SERVICE_NOTIFICATION_CLICKED".equals(action)) {
-			selectSafNavItem();
+			selectVolumesNavItem();
 			return true;
 		// handle trial notification
 		} else if (action.startsWith(TrialNotificationService.ACTION_TRIAL_NOTIFICATION)) {
