@@ -457,7 +457,7 @@ public class RootActivity extends AppCompatActivity
 		}
 	}
 
-	private void selectDefaultNavItem()
+	private void selectAboutNavItem()
 	{
 		navigationView.setCheckedItem(R.id.nav_about);
 		MenuItem selectedItem = navigationView.getMenu().findItem(R.id.nav_about);
@@ -769,7 +769,7 @@ public class RootActivity extends AppCompatActivity
 				if(AppUtils.isUnsupported())
 					selectTitledNavItem();
 				else
-					selectDefaultNavItem();
+					selectAboutNavItem();
 			} else if (requestCode == RootActivity.extrasRequestCode) {
 				// Forwards the extras only to fragments that pass the three state checks and
 				// implement WatcherListener.
