@@ -412,7 +412,7 @@ public class RootActivity extends AppCompatActivity
 	 */
 	private void deliverResultToFragment(int requestCode, Bundle extras)
 	{
-		Fragment fragment = getContentFragment();
+		Fragment fragment = getTrialFragment();
 		if( (fragment instanceof BillingFragment) && (extras != null) )
 		{
 			((BillingFragment) fragment).onSignInCallback(requestCode, extras);
@@ -548,7 +548,7 @@ public class RootActivity extends AppCompatActivity
 	 */
 	private void notifyVolumeTypesChanged(List<ProductType> types)
 	{
-		Fragment fragment = getContentFragment();
+		Fragment fragment = getTrialFragment();
 		if( (fragment instanceof BillingFragment) && (null != types) )
 		{
 			if( !types.contains(((BillingFragment) fragment).getSpecificPurchaseItem()) )
@@ -1400,7 +1400,7 @@ public class RootActivity extends AppCompatActivity
 	 * Looks up the trial screen by its tag after flushing pending transactions, not whatever is in
 	 * content_frame.
 	 */
-	private Fragment getContentFragment() {
+	private Fragment getTrialFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		fragmentManager.executePendingTransactions();
 		return fragmentManager.findFragmentByTag(TrialFragment.fragmentTag);
