@@ -1125,7 +1125,7 @@ public class RootActivity extends AppCompatActivity
 			for( PendingActivityResult element : pendingResults ) {
 				requestCodes[idx] = element.getRequestCode();
 				resultCodes[idx] = element.getResultCode();
-				datas[idx] = element.getIntent2();
+				datas[idx] = element.getIntent();
 				++idx;
 			}
 			outState.putIntArray("ARG_PENDING_QUEUE_REQ_CODES", requestCodes);
@@ -1238,7 +1238,7 @@ public class RootActivity extends AppCompatActivity
 		PendingActivityResult result;
 		while( !pendingResults.isEmpty() ) {
 			result = pendingResults.poll();
-			onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent2());
+			onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent());
 		}
 	}
 
@@ -1458,7 +1458,7 @@ public class RootActivity extends AppCompatActivity
 			return resultCode;
 		}
 		
-		public Intent getIntent2()
+		public Intent getIntent()
 		{
 			return intent;
 		}
