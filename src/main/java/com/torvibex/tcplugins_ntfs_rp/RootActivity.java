@@ -672,12 +672,12 @@ public class RootActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Request code 1 opens the options screen. Any other value opens the titled screen.
+	 * Link type 1 opens the options screen. Any other value opens the titled screen.
 	 */
 	@Override
-	public void openBillingLink(int requestCode)
+	public void openBillingLink(int linkType)
 	{
-		if( requestCode == 1 )
+		if( linkType == 1 )
 		{
 			selectOptionsNavItem();
 		} else
