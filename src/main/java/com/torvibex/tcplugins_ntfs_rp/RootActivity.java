@@ -886,8 +886,7 @@ public class RootActivity extends AppCompatActivity
 
 		createNotificationChannel();
 
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean traceLogEnabled = preferences.getBoolean("debug_trace_logs", false);
+		boolean traceLogEnabled = defaultPreferences.getBoolean("debug_trace_logs", false);
 		PluginLog.setEnabled(traceLogEnabled);
 
 		// A saved value of an unexpected type leaves the field at its default. A missing value
