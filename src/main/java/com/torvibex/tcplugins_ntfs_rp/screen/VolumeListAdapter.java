@@ -338,20 +338,20 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
             // The request counter grows on every call that shows the prompt, including repeated
             // refreshes of the same list.
             AppRateManager.getInstance(context).incrementRequestNumber();
-            int size = AppRateManager.getDisplayOrder();
+            int displayOrder = AppRateManager.getDisplayOrder();
             // The prompt goes into a copy, so the caller's list is never changed here.
             List<VolumeInfo> appVolumes = new ArrayList<>(volumes);
-            if (size >= 0) {
+            if (displayOrder >= 0) {
                 // A display order at or beyond the list size puts the prompt last; for example,
                 // order 5 with three volumes gives [A, B, C, prompt].
-                if (appVolumes.size() <= size) {
+                if (appVolumes.size() <= displayOrder) {
                     appVolumes.add(new AppRateDialogHost());
                 } else {
                     // The displaced volume is appended before its slot is overwritten; in the
                     // other order it would be lost and the prompt would appear twice. With volumes
                     // [A, B, C] and display order 1 the result is [A, prompt, C, B].
-                    appVolumes.add(appVolumes.get(size));
-                    appVolumes.set(size, new AppRateDialogHost());
+                    appVolumes.add(appVolumes.get(displayOrder));
+                    appVolumes.set(displayOrder, new AppRateDialogHost());
                 }
             } else {
                 appVolumes.add(new AppRateDialogHost());
