@@ -407,17 +407,17 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
 
         VolumeViewHolder(final Context context, View view) {
             super(view);
-            card = (CardView) view.findViewById(ViewIds.card);
-            nameText = (TextView) view.findViewById(ViewIds.nameText);
-            typeText = (TextView) view.findViewById(ViewIds.typeText);
-            sizeText = (TextView) view.findViewById(ViewIds.sizeText);
-            iconView = (ImageView) view.findViewById(ViewIds.icon);
-            okButton = (Button) view.findViewById(ViewIds.okButton);
-            noButton = (Button) view.findViewById(ViewIds.noButton);
-            selectButton = (AppCompatImageButton) view.findViewById(ViewIds.selectButton);
+            card = view.findViewById(ViewIds.card);
+            nameText = view.findViewById(ViewIds.nameText);
+            typeText = view.findViewById(ViewIds.typeText);
+            sizeText = view.findViewById(ViewIds.sizeText);
+            iconView = view.findViewById(ViewIds.icon);
+            okButton = view.findViewById(ViewIds.okButton);
+            noButton = view.findViewById(ViewIds.noButton);
+            selectButton = view.findViewById(ViewIds.selectButton);
             mountedGroup = view.findViewById(ViewIds.mountedGroup);
             unmountedGroup = view.findViewById(ViewIds.unmountedGroup);
-            contactsLink = (TextView) view.findViewById(ViewIds.contactsLink);
+            contactsLink = view.findViewById(ViewIds.contactsLink);
             View.OnClickListener l = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -434,8 +434,8 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
             } else {
                 contactsLink.setOnClickListener(l);
             }
-            footerText = (TextView) view.findViewById(ViewIds.footerText);
-            referralButton = (Button) view.findViewById(ViewIds.referralButton);
+            footerText = view.findViewById(ViewIds.footerText);
+            referralButton = view.findViewById(ViewIds.referralButton);
             referralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -596,7 +596,7 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
 
         FooterTextViewHolder(View v) {
             super(v);
-            textView = (TextView) v.findViewById(ViewIds.footerLinkText);
+            textView = v.findViewById(ViewIds.footerLinkText);
         }
 
         @Override
