@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -110,9 +111,9 @@ public class StartupGuard {
         final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         final int resultCode = availability.isGooglePlayServicesAvailable(activity);
 
-        // 0 counts as available. Errors the user cannot resolve show nothing and leave the
+        // SUCCESS counts as available. Errors the user cannot resolve show nothing and leave the
         // activity running.
-        if (resultCode != 0 && availability.isUserResolvableError(resultCode)) {
+        if (resultCode != ConnectionResult.SUCCESS && availability.isUserResolvableError(resultCode)) {
             final FinishOnCancelListener finishOnCancelListener = new FinishOnCancelListener(activity);
             Dialog dialog = availability.getErrorDialog(activity, resultCode, playServicesRequestCode,
                     finishOnCancelListener);
