@@ -66,7 +66,7 @@ public final class PluginLog {
      * "[TestModeActivity:onClick:459]: ".
      */
     private static final String getCallerTag() {
-        String PAKET = com.torvibex.tcplugins_ntfs_rp.PluginLog.class.getName();
+        String logClassName = com.torvibex.tcplugins_ntfs_rp.PluginLog.class.getName();
         String TAG;
 
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
@@ -77,13 +77,13 @@ public final class PluginLog {
             StackTraceElement ste = stack[i];
             try {
                 if (found) {
-                    if (!ste.getClassName().startsWith(PAKET)) {
+                    if (!ste.getClassName().startsWith(logClassName)) {
                         Class<?> clazz = Class.forName(ste.getClassName());
                         TAG = "[" + getClassSimpleName(clazz) + ":" + ste.getMethodName() + ":" + ste.getLineNumber() + "]: ";
                         return TAG;
                     }
                 } else {
-                    if (ste.getClassName().startsWith(PAKET)) {
+                    if (ste.getClassName().startsWith(logClassName)) {
                         found = true;
                     }
                 }
