@@ -104,7 +104,7 @@ public final class PluginLog {
     }
 
     public static final void logDebug(String message) {
-        logIfEnabled(message, (Throwable) null);
+        logIfEnabled(message, null);
     }
 
     public static final void logIfEnabled(String message, Throwable throwable) {
