@@ -57,7 +57,7 @@ public class SelectVolumeImageActivity extends Activity {
             StorageFacade.unregisterPath(selectedFile.getAbsolutePath());
             AppUtils.showToastText(this, "USB image device has been attached");
             // Uses the application context because this activity finishes right after.
-            openTestModeSettings(getApplicationContext());
+            saveVirtualDevicePaths(getApplicationContext());
             finish();
         } else {
             AppUtils.showToastText(this, "Nothing is selected");
@@ -68,7 +68,7 @@ public class SelectVolumeImageActivity extends Activity {
      * Saves the paths of all current virtual devices into test-mode settings. A null device list
      * saves an empty list.
      */
-    public static void openTestModeSettings(Context context) {
+    public static void saveVirtualDevicePaths(Context context) {
         ArrayList<String> devicePaths = new ArrayList<>();
         StorageDevice[] devices = VirtualDevices.list();
         if (devices != null) {

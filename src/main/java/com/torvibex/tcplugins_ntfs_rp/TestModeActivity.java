@@ -83,7 +83,7 @@ public class TestModeActivity extends AppCompatActivity implements View.OnClickL
                 StorageFacade.registerPath(dev.getPath());
              }
         }
-        SelectVolumeImageActivity.openTestModeSettings(getApplicationContext());
+        SelectVolumeImageActivity.saveVirtualDevicePaths(getApplicationContext());
     }
 
     private void openVolumeSelector() {
