@@ -56,7 +56,7 @@ public class NotificationUtils {
         mBuilder.setSmallIcon(DrawableIds.i);
         mBuilder.setContentTitle(context.getString(StringIds.e));
         mBuilder.setOngoing(true);
-        mBuilder.setDefaults(1);
+        mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         NotificationPublisher.publish(mBuilder.build());
     }
