@@ -152,7 +152,7 @@ public class NewsIntentService extends JobIntentService implements ConnectivityR
     private static void showNotification(Context context, String title, String text, int messageId) {
         PendingIntent intent = PendingIntent.getActivity(context, 0,
                                                  NewsContentActivity.createIntent(context, messageId, title),
-                                                 0x8000000 | AppUtils.immutableFlag);
+                                                 PendingIntent.FLAG_UPDATE_CURRENT | AppUtils.immutableFlag);
 
         float density = context.getResources().getDisplayMetrics().density;
 
