@@ -88,7 +88,7 @@ public class TestModeSettingsFragment extends PreferenceFragmentCompat implement
     private void resetAppRatePreference(SharedPreferences sharedPreferences) {
         // Turn off the preference immediately
         sharedPreferences.edit().putBoolean("reset_apprate_preference", false).apply();
-        TwoStatePreference resetAppratePreference = (TwoStatePreference) findPreference("reset_apprate_preference");
+        TwoStatePreference resetAppratePreference = findPreference("reset_apprate_preference");
         resetAppratePreference.setChecked(false);
 
         // Show debug info, then reset the status
@@ -123,7 +123,7 @@ public class TestModeSettingsFragment extends PreferenceFragmentCompat implement
                 if (sharedPreferences.getBoolean("show_apprate_preference", false)) {
                     // Turn off the preference immediately
                     sharedPreferences.edit().putBoolean("show_apprate_preference", false).apply();
-                    TwoStatePreference showApprate = (TwoStatePreference) findPreference("show_apprate_preference");
+                    TwoStatePreference showApprate = findPreference("show_apprate_preference");
                     showApprate.setChecked(false);
 
                     // Show debug info
