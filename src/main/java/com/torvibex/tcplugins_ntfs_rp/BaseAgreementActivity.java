@@ -34,7 +34,7 @@ abstract class BaseAgreementActivity extends AppCompatActivity {
     protected abstract CharSequence getFooterText();
 
     protected void openMainScreen() {
-        StartupGuard.fetchConfigThenReturn(this);
+        StartupGuard.loadDefaultsThenOpenRoot(this);
     }
 
     @Override

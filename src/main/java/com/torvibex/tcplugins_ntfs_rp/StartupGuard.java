@@ -144,7 +144,7 @@ public class StartupGuard {
     }
 
     // Loads the config defaults, then opens the root activity
-    public static void fetchConfigThenReturn(Activity activity) {
+    public static void loadDefaultsThenOpenRoot(Activity activity) {
         // The callback gets only a weak reference, so a pending load does not keep the activity
         // reachable.
         WeakReference<Activity> activityRef = new WeakReference<>(activity);
