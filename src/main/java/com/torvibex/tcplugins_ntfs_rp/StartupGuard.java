@@ -60,7 +60,7 @@ public class StartupGuard {
      * Opens RootActivity and finishes the current activity so Back does not return to it. Does
      * nothing if the activity is gone.
      */
-    public static void onFetchComplete(WeakReference<Activity> activityRef, Void task) {
+    public static void onDefaultsLoaded(WeakReference<Activity> activityRef, Void task) {
         Activity activity = activityRef.get();
         if (activity != null) {
             Intent intent = new Intent(activity, RootActivity.class);

@@ -14,6 +14,6 @@ public final class WeakCallback implements OnSuccessListener<Void> {
     @Override
     public final void onSuccess(Void obj) {
         // Passes the weak reference on as is, so this callback never keeps the target alive.
-        StartupGuard.onFetchComplete(this.target, obj);
+        StartupGuard.onDefaultsLoaded(this.target, obj);
     }
 }
