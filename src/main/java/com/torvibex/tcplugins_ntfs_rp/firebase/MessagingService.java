@@ -3,6 +3,7 @@ package com.torvibex.tcplugins_ntfs_rp.firebase;
 import app.news.NewsManager;
 
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,8 +31,8 @@ public class MessagingService extends FirebaseMessagingService {
         } else {
             if (PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(NewsIntentService.KEY_NEWS_SUBSCRIPTION_2018_07, false)) {
-                // Looks back one day from the send time: 86400 * 1000 ms = 24 hours.
-                NewsIntentService.fetchAndNotify(this, new Date(message.getSentTime() - 86400l * 1000));
+                // Looks back one day from the send time.
+                NewsIntentService.fetchAndNotify(this, new Date(message.getSentTime() - DateUtils.DAY_IN_MILLIS));
             }
         }
     }
