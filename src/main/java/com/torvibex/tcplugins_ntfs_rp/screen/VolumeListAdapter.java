@@ -615,7 +615,7 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
 
         @Override
         protected void bind(int position) {
-            VolumesFragment.hideUnlessEnabled(context, blankView);
+            VolumesFragment.hideUnlessSafFlavor(context, blankView);
         }
     }
 

@@ -219,7 +219,7 @@ public class VolumesFragment extends Fragment {
         }
     }
 
-    public static void hideUnlessEnabled(Context ctx, View v){
+    public static void hideUnlessSafFlavor(Context ctx, View v){
         // The context is not used. The view is hidden unless isSafFlavor() returns true.
         if (!AppUtils.isSafFlavor())
             v.setVisibility(View.GONE);
