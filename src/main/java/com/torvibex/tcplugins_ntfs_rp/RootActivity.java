@@ -26,6 +26,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -276,7 +277,7 @@ public class RootActivity extends AppCompatActivity
 	/**
 	 * Called only on television devices. It hides the nav_bug_report entry.
 	 */
-	private void hideTrialMenuItem() {
+	private void hideBugReportMenuItem() {
 		Menu menu = navigationView.getMenu();
 		MenuItem item = menu.findItem(R.id.nav_bug_report);
 		item.setVisible(false);
@@ -411,7 +412,7 @@ public class RootActivity extends AppCompatActivity
 	 */
 	private void deliverResultToFragment(int requestCode, Bundle extras)
 	{
-		Fragment fragment = getContentFragment();
+		Fragment fragment = getTrialFragment();
 		if( (fragment instanceof BillingFragment) && (extras != null) )
 		{
 			((BillingFragment) fragment).onSignInCallback(requestCode, extras);
@@ -456,14 +457,14 @@ public class RootActivity extends AppCompatActivity
 		}
 	}
 
-	private void selectDefaultNavItem()
+	private void selectAboutNavItem()
 	{
 		navigationView.setCheckedItem(R.id.nav_about);
 		MenuItem selectedItem = navigationView.getMenu().findItem(R.id.nav_about);
 		onNavigationItemSelected(selectedItem);
 	}
 
-	private void selectVolumesNavItem()
+	private void selectTitledNavItem()
 	{
 		navigationView.setCheckedItem(R.id.nav_titled);
 		MenuItem selectedItem = navigationView.getMenu().findItem(R.id.nav_titled);
@@ -482,14 +483,14 @@ public class RootActivity extends AppCompatActivity
 		}
 	}
 
-	private void selectRestoreNavItem()
+	private void selectOptionsNavItem()
 	{
 		navigationView.setCheckedItem(R.id.nav_options);
 		MenuItem selectedItem = navigationView.getMenu().findItem(R.id.nav_options);
 		onNavigationItemSelected(selectedItem);
 	}
 
-	private void selectSafNavItem()
+	private void selectVolumesNavItem()
 	{
 		if (navigationView != null) {
 			navigationView.setCheckedItem(R.id.nav_volumes);
@@ -547,7 +548,7 @@ public class RootActivity extends AppCompatActivity
 	 */
 	private void notifyVolumeTypesChanged(List<ProductType> types)
 	{
-		Fragment fragment = getContentFragment();
+		Fragment fragment = getTrialFragment();
 		if( (fragment instanceof BillingFragment) && (null != types) )
 		{
 			if( !types.contains(((BillingFragment) fragment).getSpecificPurchaseItem()) )
@@ -640,7 +641,7 @@ public class RootActivity extends AppCompatActivity
 			showFragment(TitledFragment.newInstance(item.getTitle().toString()));
 		}
 		
-		drawerLayout.closeDrawer(8388611);
+		drawerLayout.closeDrawer(GravityCompat.START);
 		
 		return true;
 	}
@@ -671,17 +672,17 @@ public class RootActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Request code 1 opens the options screen. Any other value opens the titled screen.
+	 * Link type 1 opens the options screen. Any other value opens the titled screen.
 	 */
 	@Override
-	public void openBillingLink(int requestCode)
+	public void openBillingLink(int linkType)
 	{
-		if( requestCode == 1 )
+		if( linkType == 1 )
 		{
-			selectRestoreNavItem();
+			selectOptionsNavItem();
 		} else
 		{
-			selectVolumesNavItem();
+			selectTitledNavItem();
 		}
 	}
 
@@ -766,9 +767,9 @@ public class RootActivity extends AppCompatActivity
 				// Reselects a navigation item so the content screen is rebuilt after the theme
 				// result.
 				if(AppUtils.isUnsupported())
-					selectVolumesNavItem();
+					selectTitledNavItem();
 				else
-					selectDefaultNavItem();
+					selectAboutNavItem();
 			} else if (requestCode == RootActivity.extrasRequestCode) {
 				// Forwards the extras only to fragments that pass the three state checks and
 				// implement WatcherListener.
@@ -802,8 +803,8 @@ public class RootActivity extends AppCompatActivity
 	public void onBackPressed() {
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// An open drawer takes the back press first.
-		if( drawer.isDrawerOpen(8388611) ) {
-			drawer.closeDrawer(8388611);
+		if( drawer.isDrawerOpen(GravityCompat.START) ) {
+			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			Fragment fragmentTop = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			// A fragment that implements Availability and reports itself available consumes the
@@ -815,7 +816,7 @@ public class RootActivity extends AppCompatActivity
 				if (fragmentTop instanceof VolumesFragment)
 				{
 					if (ExitConfirmDialog.shouldShowOnExit(this)
-							&& ((VolumesFragment)fragmentTop).isBillingRestricted())
+							&& ((VolumesFragment)fragmentTop).hasMountedVolume())
 						ExitConfirmDialog.showIn(this.getSupportFragmentManager());
 					else
 					{
@@ -885,8 +886,7 @@ public class RootActivity extends AppCompatActivity
 
 		createNotificationChannel();
 
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean traceLogEnabled = preferences.getBoolean("debug_trace_logs", false);
+		boolean traceLogEnabled = defaultPreferences.getBoolean("debug_trace_logs", false);
 		PluginLog.setEnabled(traceLogEnabled);
 
 		// A saved value of an unexpected type leaves the field at its default. A missing value
@@ -980,7 +980,7 @@ public class RootActivity extends AppCompatActivity
 		if( savedInstanceState == null ) {
 			VolumeRepository.initialize(getApplicationContext());
 			if(	!handleIntent(getIntent()) ){
-				selectSafNavItem();
+				selectVolumesNavItem();
 			}
 			setNewsBadgeVisible(false);
 		}
@@ -990,7 +990,7 @@ public class RootActivity extends AppCompatActivity
 		}
 
 		if (AppUtils.isTelevision(this))
-			hideTrialMenuItem();
+			hideBugReportMenuItem();
 
 		NotificationUtils.showNotification(getApplicationContext());
 		getSupportLoaderManager().initLoader(purchaseLoaderId, null, this.purchaseLoaderCallbacks);
@@ -1124,7 +1124,7 @@ public class RootActivity extends AppCompatActivity
 			for( PendingActivityResult element : pendingResults ) {
 				requestCodes[idx] = element.getRequestCode();
 				resultCodes[idx] = element.getResultCode();
-				datas[idx] = element.getIntent2();
+				datas[idx] = element.getIntent();
 				++idx;
 			}
 			outState.putIntArray("ARG_PENDING_QUEUE_REQ_CODES", requestCodes);
@@ -1237,7 +1237,7 @@ public class RootActivity extends AppCompatActivity
 		PendingActivityResult result;
 		while( !pendingResults.isEmpty() ) {
 			result = pendingResults.poll();
-			onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent2());
+			onActivityResult(result.getRequestCode(), result.getResultCode(), result.getIntent());
 		}
 	}
 
@@ -1399,7 +1399,7 @@ public class RootActivity extends AppCompatActivity
 	 * Looks up the trial screen by its tag after flushing pending transactions, not whatever is in
 	 * content_frame.
 	 */
-	private Fragment getContentFragment() {
+	private Fragment getTrialFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		fragmentManager.executePendingTransactions();
 		return fragmentManager.findFragmentByTag(TrialFragment.fragmentTag);
@@ -1420,7 +1420,7 @@ public class RootActivity extends AppCompatActivity
 		if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)
 				|| UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)
 				|| "ACTION_SERVICE_NOTIFICATION_CLICKED".equals(action)) {
-			selectSafNavItem();
+			selectVolumesNavItem();
 			return true;
 		// handle trial notification
 		} else if (action.startsWith(TrialNotificationService.ACTION_TRIAL_NOTIFICATION)) {
@@ -1457,7 +1457,7 @@ public class RootActivity extends AppCompatActivity
 			return resultCode;
 		}
 		
-		public Intent getIntent2()
+		public Intent getIntent()
 		{
 			return intent;
 		}

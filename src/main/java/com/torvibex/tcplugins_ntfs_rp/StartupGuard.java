@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -59,7 +60,7 @@ public class StartupGuard {
      * Opens RootActivity and finishes the current activity so Back does not return to it. Does
      * nothing if the activity is gone.
      */
-    public static void onFetchComplete(WeakReference<Activity> activityRef, Void task) {
+    public static void onDefaultsLoaded(WeakReference<Activity> activityRef, Void task) {
         Activity activity = activityRef.get();
         if (activity != null) {
             Intent intent = new Intent(activity, RootActivity.class);
@@ -110,9 +111,9 @@ public class StartupGuard {
         final GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         final int resultCode = availability.isGooglePlayServicesAvailable(activity);
 
-        // 0 counts as available. Errors the user cannot resolve show nothing and leave the
+        // SUCCESS counts as available. Errors the user cannot resolve show nothing and leave the
         // activity running.
-        if (resultCode != 0 && availability.isUserResolvableError(resultCode)) {
+        if (resultCode != ConnectionResult.SUCCESS && availability.isUserResolvableError(resultCode)) {
             final FinishOnCancelListener finishOnCancelListener = new FinishOnCancelListener(activity);
             Dialog dialog = availability.getErrorDialog(activity, resultCode, playServicesRequestCode,
                     finishOnCancelListener);
@@ -143,7 +144,7 @@ public class StartupGuard {
     }
 
     // Loads the config defaults, then opens the root activity
-    public static void fetchConfigThenReturn(Activity activity) {
+    public static void loadDefaultsThenOpenRoot(Activity activity) {
         // The callback gets only a weak reference, so a pending load does not keep the activity
         // reachable.
         WeakReference<Activity> activityRef = new WeakReference<>(activity);

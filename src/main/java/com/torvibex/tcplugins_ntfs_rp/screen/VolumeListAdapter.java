@@ -338,20 +338,20 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
             // The request counter grows on every call that shows the prompt, including repeated
             // refreshes of the same list.
             AppRateManager.getInstance(context).incrementRequestNumber();
-            int size = AppRateManager.getDisplayOrder();
+            int displayOrder = AppRateManager.getDisplayOrder();
             // The prompt goes into a copy, so the caller's list is never changed here.
             List<VolumeInfo> appVolumes = new ArrayList<>(volumes);
-            if (size >= 0) {
+            if (displayOrder >= 0) {
                 // A display order at or beyond the list size puts the prompt last; for example,
                 // order 5 with three volumes gives [A, B, C, prompt].
-                if (appVolumes.size() <= size) {
+                if (appVolumes.size() <= displayOrder) {
                     appVolumes.add(new AppRateDialogHost());
                 } else {
                     // The displaced volume is appended before its slot is overwritten; in the
                     // other order it would be lost and the prompt would appear twice. With volumes
                     // [A, B, C] and display order 1 the result is [A, prompt, C, B].
-                    appVolumes.add(appVolumes.get(size));
-                    appVolumes.set(size, new AppRateDialogHost());
+                    appVolumes.add(appVolumes.get(displayOrder));
+                    appVolumes.set(displayOrder, new AppRateDialogHost());
                 }
             } else {
                 appVolumes.add(new AppRateDialogHost());
@@ -407,17 +407,17 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
 
         VolumeViewHolder(final Context context, View view) {
             super(view);
-            card = (CardView) view.findViewById(ViewIds.card);
-            nameText = (TextView) view.findViewById(ViewIds.nameText);
-            typeText = (TextView) view.findViewById(ViewIds.typeText);
-            sizeText = (TextView) view.findViewById(ViewIds.sizeText);
-            iconView = (ImageView) view.findViewById(ViewIds.icon);
-            okButton = (Button) view.findViewById(ViewIds.okButton);
-            noButton = (Button) view.findViewById(ViewIds.noButton);
-            selectButton = (AppCompatImageButton) view.findViewById(ViewIds.selectButton);
+            card = view.findViewById(ViewIds.card);
+            nameText = view.findViewById(ViewIds.nameText);
+            typeText = view.findViewById(ViewIds.typeText);
+            sizeText = view.findViewById(ViewIds.sizeText);
+            iconView = view.findViewById(ViewIds.icon);
+            okButton = view.findViewById(ViewIds.okButton);
+            noButton = view.findViewById(ViewIds.noButton);
+            selectButton = view.findViewById(ViewIds.selectButton);
             mountedGroup = view.findViewById(ViewIds.mountedGroup);
             unmountedGroup = view.findViewById(ViewIds.unmountedGroup);
-            contactsLink = (TextView) view.findViewById(ViewIds.contactsLink);
+            contactsLink = view.findViewById(ViewIds.contactsLink);
             View.OnClickListener l = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -434,8 +434,8 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
             } else {
                 contactsLink.setOnClickListener(l);
             }
-            footerText = (TextView) view.findViewById(ViewIds.footerText);
-            referralButton = (Button) view.findViewById(ViewIds.referralButton);
+            footerText = view.findViewById(ViewIds.footerText);
+            referralButton = view.findViewById(ViewIds.referralButton);
             referralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -596,7 +596,7 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
 
         FooterTextViewHolder(View v) {
             super(v);
-            textView = (TextView) v.findViewById(ViewIds.footerLinkText);
+            textView = v.findViewById(ViewIds.footerLinkText);
         }
 
         @Override
@@ -615,7 +615,7 @@ class VolumeListAdapter extends RecyclerView.Adapter<VolumeListAdapter.BaseViewH
 
         @Override
         protected void bind(int position) {
-            VolumesFragment.hideUnlessEnabled(context, blankView);
+            VolumesFragment.hideUnlessSafFlavor(context, blankView);
         }
     }
 
