@@ -6,5 +6,5 @@ import com.torvibex.tcplugins_ntfs_rp.R;
  * String resources of the user-facing messages sent through a notification.
  */
 public final class NotificationStrings {
-    public static int b = R.string.saf_error_message;
+    public static int safErrorMessage = R.string.saf_error_message;
 }

@@ -23,7 +23,7 @@ public class NotificationUtils {
         // A NotificationException is dropped here, so callers never learn that the message was not
         // sent.
         try {
-            NotificationSender.send(context, context.getString(StringIds.R0), context.getString(NotificationStrings.b));
+            NotificationSender.send(context, context.getString(StringIds.R0), context.getString(NotificationStrings.safErrorMessage));
         }
         catch (NotificationException ignored){
         }
