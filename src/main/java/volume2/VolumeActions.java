@@ -45,37 +45,37 @@ public class VolumeActions {
                 // device details for analytics.
                 StorageDevice[] devices = StorageManager2.INSTANCE.getDevices();
                 StorageVolume storageVolume = null;
-                StorageDevice device2 = null;
-                Volume volume2 = null;
+                StorageDevice matchedDevice = null;
+                Volume matchedPartition = null;
                 if (devices != null) {
                     for (StorageDevice storageDevice : devices) {
                         if (storageDevice != null) {
-                            Volume[] b = storageDevice.getVolumes();
+                            Volume[] partitions = storageDevice.getVolumes();
                             // The search stops at the first device without a volume list.
-                            if (b == null) {
+                            if (partitions == null) {
                                 break;
                             }
-                            for (Volume volume3 : b) {
-                                if (volume3 != null) {
-                                    StorageVolume[] storageVolumes = volume3.getStorageVolumes();
+                            for (Volume partition : partitions) {
+                                if (partition != null) {
+                                    StorageVolume[] storageVolumes = partition.getStorageVolumes();
                                     if (storageVolumes != null) {
-                                        for (StorageVolume storageVolume2 : storageVolumes) {
-                                            if (storageVolume2 != null && storageVolume2.getLabel().equals(volume.getLabel())) {
-                                                device2 = storageDevice;
-                                                volume2 = volume3;
-                                                storageVolume = storageVolume2;
+                                        for (StorageVolume candidate : storageVolumes) {
+                                            if (candidate != null && candidate.getLabel().equals(volume.getLabel())) {
+                                                matchedDevice = storageDevice;
+                                                matchedPartition = partition;
+                                                storageVolume = candidate;
                                                 break;
                                             }
                                         }
                                     }
                                     // Breaking at each level once a match is set ends the whole
                                     // search at the first match.
-                                    if (volume2 != null) {
+                                    if (matchedPartition != null) {
                                         break;
                                     }
                                 }
                             }
-                            if (volume2 != null) {
+                            if (matchedPartition != null) {
                                 break;
                             }
                         }
@@ -84,24 +84,24 @@ public class VolumeActions {
                 // The ids are joined with one space, so pid 4660 and vid 22136 give "4660 22136".
                 // The device carries the ids: its free-space field holds the pid and its total-space
                 // field the vid.
-                String pidVid = device2 != null ? Integer.toString(device2.getFreeSpace()) + " " + Integer.toString(device2.getTotalSpace()) : "";
-                double d3;
-                String str;
+                String pidVid = matchedDevice != null ? Integer.toString(matchedDevice.getFreeSpace()) + " " + Integer.toString(matchedDevice.getTotalSpace()) : "";
+                double sizeGib;
+                String volumeType;
                 if (storageVolume != null) {
                     // Converts bytes to GiB: 32212254720 bytes gives 30.0.
-                    d3 = storageVolume.getTotalSize() / 1024.0d / 1024.0d / 1024.0d;
-                    str = storageVolume.getType().toString();
+                    sizeGib = storageVolume.getTotalSize() / 1024.0d / 1024.0d / 1024.0d;
+                    volumeType = storageVolume.getType().toString();
                 } else {
-                    str = "";
+                    volumeType = "";
                     // With no matching volume, the event logs an empty type and a size of zero.
-                    d3 = 0.0d;
+                    sizeGib = 0.0d;
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("DEVICE_PID_VID", pidVid);
-                bundle.putString("DEVICE_VOLUME_TYPE", str);
+                bundle.putString("DEVICE_VOLUME_TYPE", volumeType);
                 // Both sizes are rounded, so 14.46 GiB is logged as 14 and as 14.5.
-                bundle.putLong("VOLUME_SIZE_LONG", Math.round(d3));
-                bundle.putDouble("VOLUME_SIZE_DOUBLE", Math.round(d3 * 10.0d) / 10.0d);
+                bundle.putLong("VOLUME_SIZE_LONG", Math.round(sizeGib));
+                bundle.putDouble("VOLUME_SIZE_DOUBLE", Math.round(sizeGib * 10.0d) / 10.0d);
                 bundle.putString("VOLUME_MOUNT_ERROR", result.isOk() ? "NO_ERROR" : result.toIOException().getMessage());
                 // The event is logged for both success and failure, always before the callback
                 // runs.
@@ -156,10 +156,10 @@ public class VolumeActions {
                 if (context != null) {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ACTION_UNMOUNTING_IS_STARTED"));
                 }
-                VolumeInfo[] c = VolumeRepository.getVolumes(true);
+                VolumeInfo[] volumes = VolumeRepository.getVolumes(true);
                 // A null list unmounts nothing, and success is still reported.
-                if (c != null) {
-                    for (VolumeInfo volumeInfo : c) {
+                if (volumes != null) {
+                    for (VolumeInfo volumeInfo : volumes) {
                         if (volumeInfo.isMounted()) {
                             VolumeRepository.unmount(volumeInfo.getLabel());
                         }
