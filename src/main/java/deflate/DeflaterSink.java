@@ -33,7 +33,7 @@ public final class DeflaterSink implements Closeable {
    public final void deflate(Buffer input) throws IOException {
       // The working buffer must be empty on entry; anything left from an earlier call fails here.
       if (!(this.buffer.size() == 0L)) {
-         throw new IllegalArgumentException("Failed requirement.".toString());
+         throw new IllegalArgumentException("Failed requirement.");
       } else {
          // Without context takeover, each message starts from a fresh dictionary.
          if (this.noContextTakeover) {
@@ -55,8 +55,7 @@ public final class DeflaterSink implements Closeable {
             this.buffer.writeByte(0);
          }
 
-         Buffer deflated = this.buffer;
-         input.write(deflated, deflated.size());
+         input.write(this.buffer, this.buffer.size());
       }
    }
 

@@ -24,7 +24,7 @@ public final class InflaterSink implements Closeable {
 
    public final void inflate(Buffer input) throws IOException {
       if (!(this.buffer.size() == 0L)) {
-         throw new IllegalArgumentException("Failed requirement.".toString());
+         throw new IllegalArgumentException("Failed requirement.");
       } else {
          if (this.noContextTakeover) {
             // Resetting here also restarts the getBytesRead counter used below at zero.
