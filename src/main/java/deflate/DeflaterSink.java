@@ -22,7 +22,7 @@ public final class DeflaterSink implements Closeable {
       this.buffer = new Buffer();
       // Level -1 is the default compression level. Passing true gives raw deflate with no zlib
       // header or checksum.
-      this.deflater = new Deflater(-1, true);
+      this.deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
       this.deflaterSink = new okio.DeflaterSink((Sink)this.buffer, this.deflater);
    }
 
