@@ -18,9 +18,9 @@ public final class PendingIntentFlags {
         int flags = PendingIntent.FLAG_MUTABLE;
 
         // FLAG_MUTABLE applies from Android S: API 31, or an S-or-later preview running on API 30.
-        if (sdkInt < 31)
+        if (sdkInt < Build.VERSION_CODES.S)
         {
-            if (sdkInt >= 30)
+            if (sdkInt >= Build.VERSION_CODES.R)
             {
                 String codename = Build.VERSION.CODENAME;
                 // Only a single-letter codename from S to Z counts as an S-or-later preview. Any
