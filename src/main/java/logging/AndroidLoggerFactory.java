@@ -22,7 +22,7 @@ class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
         StringBuilder buf = new StringBuilder(26);
         int i = 0;
         while (true) {
-            int dotIndex = name.indexOf(46, i);
+            int dotIndex = name.indexOf('.', i);
             if (dotIndex == -1) {
                 break;
             }
@@ -49,7 +49,7 @@ class AndroidLoggerFactory implements org.slf4j.ILoggerFactory {
 
     private static String abbreviate(String name) {
         int length = name.length();
-        int lastDotIndex = name.lastIndexOf(46);
+        int lastDotIndex = name.lastIndexOf('.');
         // Falls back to the simple class name. If there is no dot, or that name is still over 23
         // characters, it keeps the last 22 characters after a '*', giving exactly 23.
         if (lastDotIndex == -1 || (length - lastDotIndex) - 1 > 23) {
