@@ -3,7 +3,7 @@ package logging;
 import android.util.Log;
 
 /**
- * The tag kept in o is the name the factory passes in, already shortened to at most 23 characters.
+ * The name field holds the tag the factory passes in, already shortened to at most 23 characters.
  */
 class AndroidLogger extends org.slf4j.helpers.MarkerIgnoringBase {
     AndroidLogger(String name) {
