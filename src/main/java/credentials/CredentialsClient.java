@@ -67,7 +67,7 @@ public final class CredentialsClient extends GmsClient {
             // A local object is returned only when one is attached under this exact descriptor;
             // otherwise a StorageHandle wraps the binder.
             IInterface local = remote.queryLocalInterface("com.google.android.gms.auth.api.credentials.internal.ICredentialsService");
-            return local instanceof StorageHandle ? (StorageHandle)local : new StorageHandle(remote);
+            return local instanceof StorageHandle ? local : new StorageHandle(remote);
         }
     }
 
