@@ -12,8 +12,8 @@ public class PlatformImplementations {
         try {
             Intrinsics.checkNotNullParameter(cause, "cause");
             Intrinsics.checkNotNullParameter(exception, "exception");
-            Method method = a_3.b;
-            // b is the addSuppressed method found below. When it was not found, the call is
+            Method method = ReflectThrowable.addSuppressedMethod;
+            // This is the addSuppressed method found below. When it was not found, the call is
             // skipped silently.
             if (method != null)
                 method.invoke(cause, exception);
@@ -36,10 +36,10 @@ public class PlatformImplementations {
     }
 
     /** Looks up the suppressed-exception methods of {@link Throwable} by reflection */
-    private static final class a_3 {
-        public static final a_3 a = new a_3();
-        public static final Method b;
-        public static final Method c;
+    private static final class ReflectThrowable {
+        public static final ReflectThrowable INSTANCE = new ReflectThrowable();
+        public static final Method addSuppressedMethod;
+        public static final Method getSuppressedMethod;
 
         static {
             // getMethods lists only public methods, inherited ones included.
@@ -57,7 +57,7 @@ public class PlatformImplementations {
                     }
                 }
             }
-            b = addSuppressed;
+            addSuppressedMethod = addSuppressed;
 
             // Matched by name alone; the first method found is kept.
             Method getSuppressed = null;
@@ -67,7 +67,7 @@ public class PlatformImplementations {
                     break;
                 }
             }
-            c = getSuppressed;
+            getSuppressedMethod = getSuppressed;
         }
     }
 }
