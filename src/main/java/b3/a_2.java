@@ -6,6 +6,6 @@ package b3;
 public final class a_2 implements com.google.firebase.encoders.ObjectEncoder<Object> {
     @Override
     public final void encode(Object value, com.google.firebase.encoders.ObjectEncoderContext context) {
-        d_2.c(value, context);
+        JsonEncoderConfig.c(value, context);
     }
 }

@@ -6,7 +6,7 @@ import com.google.firebase.encoders.ValueEncoderContext;
 public final class b_2 implements ValueEncoder<String> {
     @Override
     public final void encode(String value, ValueEncoderContext context) {
-        // Delegates to d_2.d, which passes the string to context.add.
-        d_2.d(value, context);
+        // Delegates to JsonEncoderConfig.d, which passes the string to context.add.
+        JsonEncoderConfig.d(value, context);
     }
 }

@@ -6,7 +6,7 @@ import com.google.firebase.encoders.ValueEncoderContext;
 public final class c_2 implements ValueEncoder<Boolean> {
     @Override
     public final void encode(Boolean value, ValueEncoderContext context) {
-        // Delegates to d_2.b, which passes the boolean to context.add.
-        d_2.b(value, context);
+        // Delegates to JsonEncoderConfig.b, which passes the boolean to context.add.
+        JsonEncoderConfig.b(value, context);
     }
 }

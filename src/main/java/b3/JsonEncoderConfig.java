@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public final class d_2 implements EncoderConfig<d_2> {
+public final class JsonEncoderConfig implements EncoderConfig<JsonEncoderConfig> {
     private static final ObjectEncoder<Object> e = new a_2();
     private static final ValueEncoder<String> f = new b3.b_2();
     private static final ValueEncoder<Boolean> g = new c_2();
@@ -32,14 +32,14 @@ public final class d_2 implements EncoderConfig<d_2> {
      */
     private final Map<Class<?>, ObjectEncoder<?>> a = new HashMap<>();
     private final Map<Class<?>, ValueEncoder<?>> b = new HashMap<>();
-    private ObjectEncoder<Object> c = d_2.e;
+    private ObjectEncoder<Object> c = JsonEncoderConfig.e;
     private boolean d = false;
 
     /**
      * String, Boolean and Date start as value encoders. A later registerEncoder call with an
      * ObjectEncoder for one of these types replaces it.
      */
-    public d_2() {
+    public JsonEncoderConfig() {
         registerEncoder(String.class, f);
         registerEncoder(Boolean.class, g);
         registerEncoder(Date.class, h);
@@ -105,11 +105,11 @@ public final class d_2 implements EncoderConfig<d_2> {
                 // Each call builds a new JSON writer over the current encoders, fallback and
                 // null-handling flag: the library's own, through a JsonDataEncoderBuilder.
                 JsonDataEncoderBuilder writer = new JsonDataEncoderBuilder()
-                        .registerFallbackEncoder(d_2.this.c).ignoreNullValues(d_2.this.d);
-                for (Map.Entry<Class<?>, ObjectEncoder<?>> entry : d_2.this.a.entrySet()) {
+                        .registerFallbackEncoder(JsonEncoderConfig.this.c).ignoreNullValues(JsonEncoderConfig.this.d);
+                for (Map.Entry<Class<?>, ObjectEncoder<?>> entry : JsonEncoderConfig.this.a.entrySet()) {
                     writer.registerEncoder((Class) entry.getKey(), (ObjectEncoder) entry.getValue());
                 }
-                for (Map.Entry<Class<?>, ValueEncoder<?>> entry : d_2.this.b.entrySet()) {
+                for (Map.Entry<Class<?>, ValueEncoder<?>> entry : JsonEncoderConfig.this.b.entrySet()) {
                     writer.registerEncoder((Class) entry.getKey(), (ValueEncoder) entry.getValue());
                 }
                 writer.build().encode(object, out);
@@ -117,25 +117,25 @@ public final class d_2 implements EncoderConfig<d_2> {
         };
     }
 
-    public d_2 j(Configurator module) {
+    public JsonEncoderConfig j(Configurator module) {
         module.configure(this);
         return this;
     }
 
-    public d_2 k(boolean ignoreNullValues) {
+    public JsonEncoderConfig k(boolean ignoreNullValues) {
         this.d = ignoreNullValues;
         return this;
     }
 
     @Override
-    public <T> d_2 registerEncoder(Class<T> type, ObjectEncoder<? super T> objectEncoder) {
+    public <T> JsonEncoderConfig registerEncoder(Class<T> type, ObjectEncoder<? super T> objectEncoder) {
         a.put(type, objectEncoder);
         b.remove(type);
         return this;
     }
 
     @Override
-    public <T> d_2 registerEncoder(Class<T> type, ValueEncoder<? super T> objectEncoder) {
+    public <T> JsonEncoderConfig registerEncoder(Class<T> type, ValueEncoder<? super T> objectEncoder) {
         b.put(type, objectEncoder);
         a.remove(type);
         return this;
