@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 public final class JsonEncoderConfig implements EncoderConfig<JsonEncoderConfig> {
     private static final ObjectEncoder<Object> e = new DefaultFallbackEncoder();
-    private static final ValueEncoder<String> f = new b3.b_2();
+    private static final ValueEncoder<String> f = new StringEncoder();
     private static final ValueEncoder<Boolean> g = new BooleanEncoder();
     private static final b_2 h = new b_2();
 
