@@ -25,7 +25,7 @@ public final class JsonEncoderConfig implements EncoderConfig<JsonEncoderConfig>
     private static final ObjectEncoder<Object> e = new DefaultFallbackEncoder();
     private static final ValueEncoder<String> f = new StringEncoder();
     private static final ValueEncoder<Boolean> g = new BooleanEncoder();
-    private static final b_2 h = new b_2();
+    private static final TimestampEncoder h = new TimestampEncoder();
 
     /**
      * A type is in at most one of a and b, because each registration removes the other entry.
@@ -148,7 +148,7 @@ public final class JsonEncoderConfig implements EncoderConfig<JsonEncoderConfig>
         throw (T)throwable;
     }
 
-    private static final class b_2 implements ValueEncoder<Date> {
+    private static final class TimestampEncoder implements ValueEncoder<Date> {
         private static final DateFormat a;
 
         static {
