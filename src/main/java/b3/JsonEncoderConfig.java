@@ -86,7 +86,7 @@ public final class JsonEncoderConfig implements EncoderConfig<JsonEncoderConfig>
         context.add(value);
     }
 
-    public DataEncoder i() {
+    public DataEncoder build() {
         return new DataEncoder() {
             @Override
             public String encode(Object object) {
@@ -117,12 +117,12 @@ public final class JsonEncoderConfig implements EncoderConfig<JsonEncoderConfig>
         };
     }
 
-    public JsonEncoderConfig j(Configurator module) {
+    public JsonEncoderConfig configureWith(Configurator module) {
         module.configure(this);
         return this;
     }
 
-    public JsonEncoderConfig k(boolean ignoreNullValues) {
+    public JsonEncoderConfig ignoreNullValues(boolean ignoreNullValues) {
         this.d = ignoreNullValues;
         return this;
     }
