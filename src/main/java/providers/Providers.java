@@ -14,24 +14,24 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins;
  * the first get, even with concurrent callers.
  */
 public final class Providers {
-    static final Scheduler lazyFirst = RxJavaPlugins.initSingleScheduler(new SupplierH());
+    static final Scheduler SINGLE = RxJavaPlugins.initSingleScheduler(new SupplierH());
 
-    static final Scheduler lazySecond = RxJavaPlugins.initComputationScheduler(new SupplierB());
+    static final Scheduler COMPUTATION = RxJavaPlugins.initComputationScheduler(new SupplierB());
 
-    static final Scheduler lazyThird = RxJavaPlugins.initIoScheduler(new SupplierC());
+    static final Scheduler IO = RxJavaPlugins.initIoScheduler(new SupplierC());
 
     /**
      * Obtained directly rather than through an RxJavaPlugins supplier.
      */
-    static final Scheduler lazyFourth = TrampolineScheduler.instance();
+    static final Scheduler TRAMPOLINE = TrampolineScheduler.instance();
 
-    static final Scheduler lazyFifth = RxJavaPlugins.initNewThreadScheduler(new SupplierF());
+    static final Scheduler NEW_THREAD = RxJavaPlugins.initNewThreadScheduler(new SupplierF());
 
     /**
      * Every call goes through RxJavaPlugins.onIoScheduler, which receives the stored provider.
      */
-    public static Scheduler getThird() {
-        return RxJavaPlugins.onIoScheduler(lazyThird);
+    public static Scheduler io() {
+        return RxJavaPlugins.onIoScheduler(IO);
     }
 
     static final class SupplierB implements Supplier<Scheduler> {
