@@ -417,7 +417,7 @@ final class NativeBridge {
         }
     }
 
-    static Object removeDirectory(String path, ResultHandle result) {
+    static Object closeFile(String path, ResultHandle result) {
         if (loaded) {
             return n(24, path, seekReturn, result);
         } else {

@@ -262,7 +262,7 @@ final class StorageBridge {
 
     static StorageError createDirectory(String path) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.removeDirectory(path, new ErrorResultBuilder());
+        Object r = NativeBridge.closeFile(path, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
