@@ -52,8 +52,8 @@ class ChunkReader implements PipelineExecutor.IoStage {
 
     @Override
     public void close() {
-        // Calls createDirectory on the target path and ignores its result.
-        StorageBridge.createDirectory(storagePath.getPath());
+        // Calls closeFile on the target path and ignores its result.
+        StorageBridge.closeFile(storagePath.getPath());
     }
 
     // throws a checked exception without declaring it

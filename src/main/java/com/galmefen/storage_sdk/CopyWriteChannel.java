@@ -51,6 +51,6 @@ class CopyWriteChannel implements PipelineExecutor.IoStage {
 
 	@Override
 	public void close() {
-		StorageBridge.createDirectory(this.path.getPath());
+		StorageBridge.closeFile(this.path.getPath());
 	}
 }

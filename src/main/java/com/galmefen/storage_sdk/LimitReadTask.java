@@ -51,8 +51,8 @@ class LimitReadTask implements PipelineExecutor.IoStage {
 
     @Override
     public void close() {
-        // Closing this stage runs StorageBridge.createDirectory on the path.
-        StorageBridge.createDirectory(this.path.getPath());
+        // Closing this stage runs StorageBridge.closeFile on the path.
+        StorageBridge.closeFile(this.path.getPath());
     }
 
     // Rethrows any throwable without it being declared.

@@ -361,7 +361,7 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
 
     @Override
     public StorageError getEntry(String path) {
-        return StorageBridge.createDirectory(path);
+        return StorageBridge.closeFile(path);
     }
 
     @Override

@@ -260,7 +260,7 @@ final class StorageBridge {
         return new BytesResult(StorageError.cantLoadLibrary(), null);
     }
 
-    static StorageError createDirectory(String path) {
+    static StorageError closeFile(String path) {
         if (path.isEmpty()) return StorageError.invalidArgument();
         Object r = NativeBridge.closeFile(path, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;

@@ -48,6 +48,6 @@ class WriteStreamChannel implements PipelineExecutor.IoStage {
 
 	@Override
 	public void close() {
-		StorageBridge.createDirectory(this.target);
+		StorageBridge.closeFile(this.target);
 	}
 }
