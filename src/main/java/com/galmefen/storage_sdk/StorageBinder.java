@@ -360,7 +360,7 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
     }
 
     @Override
-    public StorageError getEntry(String path) {
+    public StorageError closeFile(String path) {
         return StorageBridge.closeFile(path);
     }
 

@@ -431,7 +431,7 @@ public final class StorageOperations {
                 if (path.isStorageSdk()) {
                     StorageError error = null;
                     try {
-                        error = service.getStorageInfo().getEntry(path.getPath());
+                        error = service.getStorageInfo().closeFile(path.getPath());
                     } catch (RemoteException e) {
                     }
                     reportResultTo(state, callback, error);

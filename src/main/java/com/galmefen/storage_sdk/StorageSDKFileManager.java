@@ -313,7 +313,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
             }
 
             @Override
-            public StorageError getEntry(String path) throws RemoteException {
+            public StorageError closeFile(String path) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -789,7 +789,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                 }
                 case 6: {
                     String path = data.readString();
-                    StorageError storageError = getEntry(path);
+                    StorageError storageError = closeFile(path);
                     reply.writeNoException();
                     com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, storageError, 1);
                     return true;
@@ -925,7 +925,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
 
     StorageError createFile(String path, FileInfo fileInfo) throws RemoteException;
 
-    StorageError getEntry(String path) throws RemoteException;
+    StorageError closeFile(String path) throws RemoteException;
 
     MoveResult moveFile(StoragePath[] sources, StoragePath target) throws RemoteException;
 

@@ -126,7 +126,7 @@ public class StorageServiceTest {
         DataResult written = files.appendData(path, 0, data, 0, data.length);
         assertTrue(written.getError().isOk());
         assertEquals(data.length, written.getCount());
-        assertTrue(files.getEntry(path).isOk());
+        assertTrue(files.closeFile(path).isOk());
     }
 
     private String read(String path) throws Exception {
