@@ -68,7 +68,7 @@ public final class StorageFacade {
         check(new AsyncCall<StorageError>() {
             @Override
             public void execute() {
-                StorageOperations.deleteFile(storage.getPath(), new ResultCallbackAdapter(this));
+                StorageOperations.closeFile(storage.getPath(), new ResultCallbackAdapter(this));
             }
         }.run());
     }

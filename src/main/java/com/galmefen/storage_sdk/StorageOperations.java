@@ -419,7 +419,7 @@ public final class StorageOperations {
         }, null);
     }
 
-    public static void deleteFile(final StoragePath path, final ResultCallback callback) {
+    public static void closeFile(final StoragePath path, final ResultCallback callback) {
         ServiceManager.instance.enqueue(new ServiceManager.RemoteCall() {
             @Override
             public int getQueueType() {
