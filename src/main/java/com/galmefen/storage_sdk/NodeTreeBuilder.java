@@ -279,8 +279,8 @@ abstract class NodeTreeBuilder {
         return !nodeFilter.accepts(batchProgress);
     }
 
-    public static StoragePath getParent(StoragePath path) {
-        return StoragePath.withPath(path, getParentPath(path.getPath()));
+    public static StoragePath stripTrailingSlashes(StoragePath path) {
+        return StoragePath.withPath(path, stripTrailingSlashes(path.getPath()));
     }
 
     /**
@@ -690,7 +690,7 @@ abstract class NodeTreeBuilder {
     }
 
     // Strips trailing slashes; a path made only of slashes keeps the first one.
-    public static String getParentPath(String path) {
+    public static String stripTrailingSlashes(String path) {
         int index = path.lastIndexOf('/');
         int i;
         // Steps back over trailing slashes. "/a/b//" gives "/a/b", "///" gives "/", and "" gives
