@@ -36,7 +36,7 @@ final class SdkBridge {
         }
     };
 
-    static String getSdkVersion() {
+    static String getServerUrl() {
         // Returns whatever URL the shared lazy server reports.
         return bridge.getUrl();
     }

@@ -378,8 +378,8 @@ final class StorageBridge {
         return new IntTriple(0, 0, 0);
     }
 
-    static String getLibraryVersion() {
-        return SdkBridge.getSdkVersion();
+    static String getServerUrl() {
+        return SdkBridge.getServerUrl();
     }
 
     static boolean isInitialized() {

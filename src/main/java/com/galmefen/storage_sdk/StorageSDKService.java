@@ -156,7 +156,7 @@ public final class StorageSDKService extends Service {
                 environment = new MediaManager.MediaManagerStub() {
                     @Override
                     public String getMediaName() {
-                        return StorageBridge.getLibraryVersion();
+                        return StorageBridge.getServerUrl();
                     }
 
                     @Override
