@@ -48,7 +48,7 @@ final class SdkBridge {
     /**
      * Delegates to stop() on the shared server and returns its result.
      */
-    static boolean awaitStarted() throws InterruptedException {
+    static boolean stopServer() throws InterruptedException {
         return bridge.stop();
     }
 

@@ -386,9 +386,9 @@ final class StorageBridge {
         return SdkBridge.isStarted();
     }
 
-    static boolean isReady() throws InterruptedException {
-        // Blocks until the bridge reports it has started, and can be interrupted while waiting.
-        return SdkBridge.awaitStarted();
+    static boolean stopServer() throws InterruptedException {
+        // Stops the shared media server, and can be interrupted while waiting.
+        return SdkBridge.stopServer();
     }
 
     /** Builds and returns ProbeResult. */

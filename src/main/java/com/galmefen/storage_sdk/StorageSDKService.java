@@ -162,7 +162,7 @@ public final class StorageSDKService extends Service {
                     @Override
                     public boolean isReady() {
                         try {
-                            return StorageBridge.isReady();
+                            return StorageBridge.stopServer();
                         } catch (InterruptedException ex) {
                             return false;
                         }
