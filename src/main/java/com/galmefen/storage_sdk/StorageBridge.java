@@ -382,7 +382,7 @@ final class StorageBridge {
         return SdkBridge.getServerUrl();
     }
 
-    static boolean isInitialized() {
+    static boolean isServerRunning() {
         return SdkBridge.isStarted();
     }
 

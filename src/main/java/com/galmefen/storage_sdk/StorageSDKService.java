@@ -170,7 +170,7 @@ public final class StorageSDKService extends Service {
 
                     @Override
                     public boolean isMounted() {
-                        return StorageBridge.isInitialized();
+                        return StorageBridge.isServerRunning();
                     }
                 };
             }
