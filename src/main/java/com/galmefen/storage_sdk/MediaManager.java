@@ -7,11 +7,11 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface for media state. Code 1 is isMounted, 2 is isReady and 3 is getMediaName, on
+ * Binder interface for media state. Code 1 is isMounted, 2 is isReady and 3 is getServerUrl, on
  * both the proxy and the stub side.
  */
 public interface MediaManager extends IInterface {
-    String getMediaName() throws RemoteException;
+    String getServerUrl() throws RemoteException;
 
     boolean isMounted() throws RemoteException;
 
@@ -83,7 +83,7 @@ public interface MediaManager extends IInterface {
             }
 
             @Override
-            public String getMediaName() throws RemoteException {
+            public String getServerUrl() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -125,9 +125,9 @@ public interface MediaManager extends IInterface {
                 // Unknown codes fall through to Binder's default handling.
                 return super.onTransact(code, data, reply, flags);
             } else {
-                String mediaName = getMediaName();
+                String serverUrl = getServerUrl();
                 reply.writeNoException();
-                reply.writeString(mediaName);
+                reply.writeString(serverUrl);
                 return true;
             }
         }

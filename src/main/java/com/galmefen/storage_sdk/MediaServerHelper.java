@@ -68,7 +68,7 @@ public final class MediaServerHelper {
      */
     private static String fetchPath(IStorageSdkService service) {
         try {
-            return service.getDeviceService().getMediaName();
+            return service.getDeviceService().getServerUrl();
         } catch (RemoteException e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Can't get path from media server:");

@@ -155,7 +155,7 @@ public final class StorageSDKService extends Service {
             if (null == environment) {
                 environment = new MediaManager.MediaManagerStub() {
                     @Override
-                    public String getMediaName() {
+                    public String getServerUrl() {
                         return StorageBridge.getServerUrl();
                     }
 

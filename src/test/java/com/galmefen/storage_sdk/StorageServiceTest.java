@@ -388,7 +388,7 @@ public class StorageServiceTest {
         write(v + "/movie.bin", "0123456789");
         MediaManager media = service.getDeviceService();
         assertTrue(media.isMounted());
-        String url = media.getMediaName();
+        String url = media.getServerUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         try {
             HttpURLConnection whole = (HttpURLConnection) new URL(url + v + "/movie.bin").openConnection();
