@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface for media state. Code 1 is isMounted, 2 is isReady and 3 is getServerUrl, on
+ * Binder interface for media state. Code 1 is isMounted, 2 is stopServer and 3 is getServerUrl, on
  * both the proxy and the stub side.
  */
 public interface MediaManager extends IInterface {
@@ -15,7 +15,7 @@ public interface MediaManager extends IInterface {
 
     boolean isMounted() throws RemoteException;
 
-    boolean isReady() throws RemoteException;
+    boolean stopServer() throws RemoteException;
 
     public static abstract class MediaManagerStub extends Binder implements MediaManager {
         @Override
@@ -68,7 +68,7 @@ public interface MediaManager extends IInterface {
             }
 
             @Override
-            public boolean isReady() throws RemoteException {
+            public boolean stopServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -117,9 +117,9 @@ public interface MediaManager extends IInterface {
                 reply.writeInt(isMounted ? 1 : 0);
                 return true;
             } else if (code == 2) {
-                boolean isReady = isReady();
+                boolean stopped = stopServer();
                 reply.writeNoException();
-                reply.writeInt(isReady ? 1 : 0);
+                reply.writeInt(stopped ? 1 : 0);
                 return true;
             } else if (code != 3) {
                 // Unknown codes fall through to Binder's default handling.

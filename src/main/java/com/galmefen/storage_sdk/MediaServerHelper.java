@@ -93,7 +93,7 @@ public final class MediaServerHelper {
 
     private static boolean stopMediaServer(IStorageSdkService service) {
         try {
-            return service.getDeviceService().isReady();
+            return service.getDeviceService().stopServer();
         } catch (RemoteException e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Can't stop media server:");

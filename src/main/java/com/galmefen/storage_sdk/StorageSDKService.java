@@ -160,7 +160,7 @@ public final class StorageSDKService extends Service {
                     }
 
                     @Override
-                    public boolean isReady() {
+                    public boolean stopServer() {
                         try {
                             return StorageBridge.stopServer();
                         } catch (InterruptedException ex) {

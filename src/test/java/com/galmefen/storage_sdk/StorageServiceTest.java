@@ -413,7 +413,7 @@ public class StorageServiceTest {
             HttpURLConnection missing = (HttpURLConnection) new URL(url + v + "/none.bin").openConnection();
             assertEquals(404, missing.getResponseCode());
         } finally {
-            assertTrue(media.isReady());
+            assertTrue(media.stopServer());
         }
     }
 
