@@ -7,13 +7,13 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface for media state. Code 1 is isMounted, 2 is stopServer and 3 is getServerUrl, on
+ * Binder interface for media state. Code 1 is startServer, 2 is stopServer and 3 is getServerUrl, on
  * both the proxy and the stub side.
  */
 public interface MediaManager extends IInterface {
     String getServerUrl() throws RemoteException;
 
-    boolean isMounted() throws RemoteException;
+    boolean startServer() throws RemoteException;
 
     boolean stopServer() throws RemoteException;
 
@@ -52,7 +52,7 @@ public interface MediaManager extends IInterface {
             }
 
             @Override
-            public boolean isMounted() throws RemoteException {
+            public boolean startServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -110,11 +110,11 @@ public interface MediaManager extends IInterface {
                 reply.writeString("com.galmefen.storage_sdk.IStorageSDKMediaManager");
                 return true;
             } else if (code == 1) {
-                boolean isMounted = isMounted();
+                boolean running = startServer();
                 // The no-exception marker must come before the result, because the proxy calls
                 // readException first.
                 reply.writeNoException();
-                reply.writeInt(isMounted ? 1 : 0);
+                reply.writeInt(running ? 1 : 0);
                 return true;
             } else if (code == 2) {
                 boolean stopped = stopServer();

@@ -82,7 +82,7 @@ public final class MediaServerHelper {
      */
     private static boolean startMediaServer(IStorageSdkService service) {
         try {
-            return service.getDeviceService().isMounted();
+            return service.getDeviceService().startServer();
         } catch (RemoteException e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Can't start media server:");

@@ -169,7 +169,7 @@ public final class StorageSDKService extends Service {
                     }
 
                     @Override
-                    public boolean isMounted() {
+                    public boolean startServer() {
                         return StorageBridge.isServerRunning();
                     }
                 };

@@ -387,7 +387,7 @@ public class StorageServiceTest {
         String v = "/" + mounted("drive");
         write(v + "/movie.bin", "0123456789");
         MediaManager media = service.getDeviceService();
-        assertTrue(media.isMounted());
+        assertTrue(media.startServer());
         String url = media.getServerUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         try {
