@@ -133,13 +133,13 @@ public class StorageManager2 {
         // There is no default branch, and a null mountMode throws NullPointerException.
         switch (mountMode) {
             case DISABLE:
-                StorageFacade.setLogLevel(StorageVolume.AttachMode.FS_DETACH);
+                StorageFacade.setMountMode(StorageVolume.AttachMode.FS_DETACH);
                 break;
             case MOUNT_RO:
-                StorageFacade.setLogLevel(StorageVolume.AttachMode.FS_ATTACH_READ_ONLY);
+                StorageFacade.setMountMode(StorageVolume.AttachMode.FS_ATTACH_READ_ONLY);
                 break;
             case MOUNT_RW:
-                StorageFacade.setLogLevel(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
+                StorageFacade.setMountMode(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
                 break;
         }
     }

@@ -192,7 +192,7 @@ final class StorageCore {
     }
 
     /** Sets the auto-mount mode (an AttachMode ordinal). */
-    void setLogLevel(int mode) {
+    void setMountMode(int mode) {
         mountMode = mode;
     }
 

@@ -37,11 +37,11 @@ public final class StorageFacade {
     }
 
     /**
-     * Sends the attach mode's ordinal as the log level, so reordering the AttachMode constants
+     * Sends the attach mode's ordinal as the mount mode, so reordering the AttachMode constants
      * changes the level sent.
      */
-    public static void setLogLevel(StorageVolume.AttachMode attachMode) {
-        StorageCore.INSTANCE.setLogLevel(attachMode.ordinal());
+    public static void setMountMode(StorageVolume.AttachMode attachMode) {
+        StorageCore.INSTANCE.setMountMode(attachMode.ordinal());
     }
 
     public static void unregisterPath(String str) {

@@ -36,7 +36,7 @@ public class SelectVolumeImageActivity extends Activity {
         autoAttached = true;
         if (paths != null)
             for (String path : paths) {
-                StorageFacade.setLogLevel(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
+                StorageFacade.setMountMode(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
                 StorageFacade.unregisterPath(path);
                 PluginLog.logDebug("---=== AUTO ATTACH VIRTUAL DEVICES, " + path + ", success");
             }
@@ -53,7 +53,7 @@ public class SelectVolumeImageActivity extends Activity {
         // Without a selection only a toast is shown and the activity stays open.
         if (selectedFile != null) {
 
-            StorageFacade.setLogLevel(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
+            StorageFacade.setMountMode(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
             StorageFacade.unregisterPath(selectedFile.getAbsolutePath());
             AppUtils.showToastText(this, "USB image device has been attached");
             // Uses the application context because this activity finishes right after.

@@ -360,7 +360,7 @@ public class StorageClientJobsTest {
         ShadowNativeBridge.insert(image.getPath(), imageFolder);
         StorageManager2.INSTANCE.register(app, null, listener);
 
-        StorageFacade.setLogLevel(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
+        StorageFacade.setMountMode(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
         StorageFacade.unregisterPath(image.getPath());
         idleUntil(() -> events.contains("attached " + image.getPath()));
         final VolumeInfo volume = onlyVolume();
