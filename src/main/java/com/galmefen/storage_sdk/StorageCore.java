@@ -197,7 +197,7 @@ final class StorageCore {
     }
 
     /** Attaches a disk-image file as a device. */
-    void unregisterPath(final String path) {
+    void attachImage(final String path) {
         ServiceManager.instance.enqueue(new DeviceCall() {
             @Override
             void call(ProgressCallback devices) throws RemoteException {

@@ -44,8 +44,8 @@ public final class StorageFacade {
         StorageCore.INSTANCE.setMountMode(attachMode.ordinal());
     }
 
-    public static void unregisterPath(String str) {
-        StorageCore.INSTANCE.unregisterPath(str);
+    public static void attachImage(String str) {
+        StorageCore.INSTANCE.attachImage(str);
     }
 
     private static final StorageFacade instance = new StorageFacade();

@@ -37,7 +37,7 @@ public class SelectVolumeImageActivity extends Activity {
         if (paths != null)
             for (String path : paths) {
                 StorageFacade.setMountMode(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
-                StorageFacade.unregisterPath(path);
+                StorageFacade.attachImage(path);
                 PluginLog.logDebug("---=== AUTO ATTACH VIRTUAL DEVICES, " + path + ", success");
             }
         else
@@ -54,7 +54,7 @@ public class SelectVolumeImageActivity extends Activity {
         if (selectedFile != null) {
 
             StorageFacade.setMountMode(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
-            StorageFacade.unregisterPath(selectedFile.getAbsolutePath());
+            StorageFacade.attachImage(selectedFile.getAbsolutePath());
             AppUtils.showToastText(this, "USB image device has been attached");
             // Uses the application context because this activity finishes right after.
             openTestModeSettings(getApplicationContext());

@@ -361,7 +361,7 @@ public class StorageClientJobsTest {
         StorageManager2.INSTANCE.register(app, null, listener);
 
         StorageFacade.setMountMode(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
-        StorageFacade.unregisterPath(image.getPath());
+        StorageFacade.attachImage(image.getPath());
         idleUntil(() -> events.contains("attached " + image.getPath()));
         final VolumeInfo volume = onlyVolume();
         assertTrue(volume.isMounted());
