@@ -182,7 +182,7 @@ final class StorageCore {
     }
 
     /** Detaches the device of the given name or image path. */
-    void registerPath(final String path) {
+    void detachDevice(final String path) {
         ServiceManager.instance.enqueue(new DeviceCall() {
             @Override
             void call(ProgressCallback devices) throws RemoteException {

@@ -32,8 +32,8 @@ public final class StorageFacade {
         StorageCore.INSTANCE.registerCallback(callback);
     }
 
-    public static void registerPath(String str) {
-        StorageCore.INSTANCE.registerPath(str);
+    public static void detachDevice(String str) {
+        StorageCore.INSTANCE.detachDevice(str);
     }
 
     /**

@@ -80,7 +80,7 @@ public class TestModeActivity extends AppCompatActivity implements View.OnClickL
         if (devices != null) {
             for (StorageDevice dev:
                     devices) {
-                StorageFacade.registerPath(dev.getPath());
+                StorageFacade.detachDevice(dev.getPath());
              }
         }
         SelectVolumeImageActivity.openTestModeSettings(getApplicationContext());

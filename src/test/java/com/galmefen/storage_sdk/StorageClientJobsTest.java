@@ -367,7 +367,7 @@ public class StorageClientJobsTest {
         assertTrue(volume.isMounted());
         assertTrue(await(() -> FileOperations2.exists(StoragePath.ofStorageSdk("/" + volume.getLabel() + "/inside.txt"))));
 
-        StorageFacade.registerPath(image.getPath());
+        StorageFacade.detachDevice(image.getPath());
         idleUntil(() -> events.contains("detached " + image.getPath()));
         assertEquals(0, await(() -> VolumeRepository.loadVolumes(true)).length);
     }
