@@ -83,7 +83,7 @@ class CopyVisitor extends TreeCopier {
 			StoragePath parent = target.getParent();
 			// If the call on the parent path fails, the entry is skipped and the parent is
 			// reported as notFound.
-			if(!StorageBridge.deleteEntry(parent.getPath(), 0).isOk()) {
+			if(!StorageBridge.checkAccess(parent.getPath(), 0).isOk()) {
 				this.results.add(new Pair<>(parent.getPath(), StorageError.notFound()));
 				return;
 			}

@@ -231,9 +231,9 @@ final class NativeBridge {
         }
     };
 
-    static Object deleteItem(String path, int flags, ResultHandle result) {
+    static Object checkAccess(String path, int mode, ResultHandle result) {
         if (loaded) {
-            return n(17, path, flags, seekReturn, result);
+            return n(17, path, mode, seekReturn, result);
         } else {
             result.setStatus(-1);
             return result.getResult();

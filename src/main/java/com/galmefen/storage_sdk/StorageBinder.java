@@ -45,10 +45,10 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
     }
 
     /**
-     * True only for storage-SDK paths whose deleteEntry(path, 0) reports success.
+     * True only for storage-SDK paths whose checkAccess(path, 0) reports success.
      */
     private static boolean isMountedAndReadable(StoragePath sp) {
-        return sp.isStorageSdk() && StorageBridge.deleteEntry(sp.getPath(), 0).isOk();
+        return sp.isStorageSdk() && StorageBridge.checkAccess(sp.getPath(), 0).isOk();
     }
 
     /**
@@ -180,7 +180,7 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
 
     @Override
     public StorageError openVolume(String path, int flags) {
-        return StorageBridge.deleteEntry(path, flags);
+        return StorageBridge.checkAccess(path, flags);
     }
 
     @Override

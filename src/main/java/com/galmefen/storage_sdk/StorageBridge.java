@@ -238,10 +238,10 @@ final class StorageBridge {
         return error;
     }
 
-    static StorageError deleteEntry(String path, int force) {
-        // The force value is passed to the library unchanged.
+    static StorageError checkAccess(String path, int mode) {
+        // The mode value is passed to the library unchanged.
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.deleteItem(path, force, new ErrorResultBuilder());
+        Object r = NativeBridge.checkAccess(path, mode, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }

@@ -416,7 +416,7 @@ final class StorageCopier {
     */
    static SearchResultsParcel copyPaths(String[] sources, String target, boolean overwrite, boolean singleTarget, ProgressStatus progress) {
       List<Pair<String, StorageError>> results = new LinkedList<>();
-      if(!singleTarget && !StorageBridge.deleteEntry(target, 0).isOk()) {
+      if(!singleTarget && !StorageBridge.checkAccess(target, 0).isOk()) {
          // Reached only when the call on target does not succeed. The target is then created as a
          // directory; if that fails, only that failure is returned and no source is copied.
          FileInfo.Builder builder = FileInfo.Builder.forType(FileInfo.FileType.FT_DIRECTORY);
@@ -450,7 +450,7 @@ final class StorageCopier {
             destination = target + "/" + baseName(source);
          }
 
-         StorageError entryError = StorageBridge.deleteEntry(destination, 0);
+         StorageError entryError = StorageBridge.checkAccess(destination, 0);
          // Entries placed directly under the root, such as "/name".
          boolean destinationAtRoot = destination.lastIndexOf("/") == 0 && destination.length() > 1;
          // Same test for the source: "/a" is at the root, "/" and "/a/b" are not.
