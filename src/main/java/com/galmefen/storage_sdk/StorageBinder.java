@@ -179,7 +179,7 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
     }
 
     @Override
-    public StorageError openVolume(String path, int flags) {
+    public StorageError checkAccess(String path, int flags) {
         return StorageBridge.checkAccess(path, flags);
     }
 

@@ -46,7 +46,7 @@ final class StorageFileOps {
      */
     private static boolean copyRemoteItem(StoragePath path, boolean rename, List<Pair<StoragePath, StorageError>> errors, final StorageOperations.ProgressCallback callback, StorageSDKFileManager fileManager) {
         try {
-            if (!fileManager.openVolume(path.getPath(), 0).isOk()) {
+            if (!fileManager.checkAccess(path.getPath(), 0).isOk()) {
                 return true;
             }
             if (rename) {
@@ -512,7 +512,7 @@ final class StorageFileOps {
                         if (destination.isStorageSdk()) {
                             // The parent directory's volume must open before anything is written
                             // there.
-                            StorageError error = fileManager.openVolume(dir.getPath(), 0);
+                            StorageError error = fileManager.checkAccess(dir.getPath(), 0);
                             if (!error.isOk()) {
                                 errors.add(new Pair<>(dir, error));
                                 return;

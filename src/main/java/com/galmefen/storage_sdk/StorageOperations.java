@@ -199,7 +199,7 @@ public final class StorageOperations {
                     // null into cantConnectToService.
                     StorageError error = null;
                     try {
-                        error = service.getStorageInfo().openVolume(file.getPath(), open_mode);
+                        error = service.getStorageInfo().checkAccess(file.getPath(), open_mode);
                     } catch (RemoteException e) { }
                     reportResultTo(state, callback, error);
                 } else {

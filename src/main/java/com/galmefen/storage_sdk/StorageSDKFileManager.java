@@ -36,7 +36,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
             }
 
             @Override
-            public StorageError openVolume(String path, int mode) throws RemoteException {
+            public StorageError checkAccess(String path, int mode) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -827,12 +827,12 @@ public interface StorageSDKFileManager extends android.os.IInterface {
                 case 1:
                     break;
             }
-            // Code 1 breaks out of the switch and lands here, so openVolume is handled after the
+            // Code 1 breaks out of the switch and lands here, so checkAccess is handled after the
             // switch rather than inside a case. Any case that breaks instead of returning would
-            // also fall into this path and misread its data as openVolume arguments.
+            // also fall into this path and misread its data as checkAccess arguments.
             String str = data.readString();
             int i = data.readInt();
-            StorageError storageError = openVolume(str, i);
+            StorageError storageError = checkAccess(str, i);
             reply.writeNoException();
             com.galmefen.storage_sdk.StorageSDKFileManager.ParcelHelper.writeParcelable(reply, storageError, 1);
             return true;
@@ -847,7 +847,7 @@ public interface StorageSDKFileManager extends android.os.IInterface {
 
     StorageError importFile(StorageReader reader, FileInfo fileInfo, String path, boolean overwrite, ProgressStatus progressStatus) throws RemoteException;
 
-    StorageError openVolume(String path, int mode) throws RemoteException;
+    StorageError checkAccess(String path, int mode) throws RemoteException;
 
     /**
      * Wire format shared by the proxy and the stub for nullable Parcelables: an int marker, then

@@ -208,8 +208,8 @@ public class StorageServiceTest {
         FolderInfo stat = files.getFolder(v + "/docs/a.txt");
         assertTrue(stat.getError().isOk());
         assertEquals(11L, stat.getInfos()[0].getLong(FileInfo.LongField.SIZE_FILE));
-        assertTrue(files.openVolume(v + "/docs/a.txt", 0).isOk());
-        assertTrue(files.openVolume(v + "/docs/none", 0).isNotFound());
+        assertTrue(files.checkAccess(v + "/docs/a.txt", 0).isOk());
+        assertTrue(files.checkAccess(v + "/docs/none", 0).isNotFound());
 
         assertTrue(files.createFolder(v + "/docs/a.txt", FileInfo.Builder.empty().setLong(FileInfo.LongField.TIME_MODIFICATION, 1500000000000L).build()).isOk());
         assertEquals(1500000000000L, files.getFolder(v + "/docs/a.txt").getInfos()[0].getLong(FileInfo.LongField.TIME_MODIFICATION));
@@ -301,7 +301,7 @@ public class StorageServiceTest {
         assertTrue(files.scanFiles(new String[]{first + "/dir"}, second + "/dir", false, true, null).isSuccessful());
         assertEquals("moving", read(second + "/dir/f.txt"));
         assertEquals(time, files.getFolder(second + "/dir/f.txt").getInfos()[0].getLong(FileInfo.LongField.TIME_MODIFICATION));
-        assertTrue(files.openVolume(first + "/dir", 0).isNotFound());
+        assertTrue(files.checkAccess(first + "/dir", 0).isNotFound());
     }
 
     @Test
@@ -312,7 +312,7 @@ public class StorageServiceTest {
 
         Progress progress = new Progress(2);
         files.searchFiles(new String[]{v + "/src"}, v + "/copy", false, true, progress);
-        int copied = files.openVolume(v + "/copy", 0).isOk() ? names(v + "/copy").size() : 0;
+        int copied = files.checkAccess(v + "/copy", 0).isOk() ? names(v + "/copy").size() : 0;
         assertTrue("copied " + copied, copied < 5);
     }
 
