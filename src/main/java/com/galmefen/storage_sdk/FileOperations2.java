@@ -157,9 +157,9 @@ public final class FileOperations2 {
     public static boolean exists(final StoragePath file) {
         final StorageError error = new AsyncCall<StorageError>() {
             public void execute() {
-                // Existence is checked by opening with mode 0. A null or non-ok result counts as
+                // Existence is checked with access mode 0. A null or non-ok result counts as
                 // absent.
-                StorageOperations.openFile(file, 0, new ResultCallback() {
+                StorageOperations.checkAccess(file, 0, new ResultCallback() {
                     public void onResult(StorageError error) { complete(error); }
                 });
             }

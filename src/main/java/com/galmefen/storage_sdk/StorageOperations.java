@@ -175,7 +175,7 @@ public final class StorageOperations {
         }, null);
     }
 
-    public static void openFile(
+    public static void checkAccess(
         final StoragePath file, final int open_mode, final ResultCallback callback
     ) {
         ServiceManager.instance.enqueue(

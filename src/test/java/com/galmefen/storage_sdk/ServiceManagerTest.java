@@ -152,7 +152,7 @@ public class ServiceManagerTest {
         final StorageError error = StorageTestSupport.await(() -> new AsyncCall<StorageError>() {
             @Override
             public void execute() {
-                StorageOperations.openFile(StoragePath.ofStorageSdk("/usb1/a.txt"), 0, this::complete);
+                StorageOperations.checkAccess(StoragePath.ofStorageSdk("/usb1/a.txt"), 0, this::complete);
             }
         }.run());
         assertEquals(StorageError.cantConnectToService(), error);
