@@ -61,9 +61,9 @@ abstract class BaseFileOperations extends NodeTreeBuilder {
 
     @Override
     VolumeSet resolveSameFolder(StoragePath storagePath, FileInfo fileInfo, StoragePath targetPath, BatchProgress batchProgress, NodeTreeBuilder.NodeFilter nodeFilter) {
-        // Attributes are applied to the target before any data moves. If that fails, the error is
+        // The target is created before any data moves. If that fails, the error is
         // returned and no transfer is set up.
-        StorageError entryAttributes = StorageBridge.setEntryAttributes(targetPath.getPath(), fileInfo);
+        StorageError entryAttributes = StorageBridge.createEntry(targetPath.getPath(), fileInfo);
         if (!entryAttributes.isOk()) {
             return new VolumeSet(batchProgress, new StorageSelection[]{new StorageSelection(entryAttributes, storagePath, targetPath, false)}, false);
         }
@@ -72,7 +72,7 @@ abstract class BaseFileOperations extends NodeTreeBuilder {
 
     @Override
     StorageError getFolderStatus(StoragePath storagePath, FileInfo fileInfo) {
-        return StorageBridge.setEntryAttributes(storagePath.getPath(), fileInfo);
+        return StorageBridge.createEntry(storagePath.getPath(), fileInfo);
     }
 
     @Override

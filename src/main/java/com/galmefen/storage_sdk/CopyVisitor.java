@@ -107,7 +107,7 @@ class CopyVisitor extends TreeCopier {
 
 			// A replaced file keeps its former times; otherwise an empty regular file is created.
 			FileInfo created = existing.get() != null ? StorageCopier.toTimes(existing.get()) : FileInfo.Builder.forType(FileInfo.FileType.FT_REGULAR_FILE).build();
-			StorageError error = StorageBridge.setEntryAttributes(target.getPath(), created);
+			StorageError error = StorageBridge.createEntry(target.getPath(), created);
 			if(!error.isOk()) {
 				this.results.add(new Pair<>(target.getPath(), error));
 				return;
@@ -159,7 +159,7 @@ class CopyVisitor extends TreeCopier {
 		}
 
 		FileInfo created = existing.get() == null ? FileInfo.Builder.forType(FileInfo.FileType.FT_DIRECTORY).build() : StorageCopier.toTimes(existing.get());
-		StorageError error = StorageBridge.setEntryAttributes(target.getPath(), created);
+		StorageError error = StorageBridge.createEntry(target.getPath(), created);
 		if(error.isOk()) {
 			StorageBridge.updateAttributes(target.getPath(), StorageCopier.toAttributes(info));
 			return true;

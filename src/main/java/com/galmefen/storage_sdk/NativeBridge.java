@@ -468,7 +468,7 @@ final class NativeBridge {
      * Every InfoSource getter runs before the native call, and boxed nulls are passed through as
      * nulls. This call also sends type and flags ahead of the fields setInfo sends.
      */
-    static Object getInfo(String path, InfoSource infoSource, ResultHandle result) {
+    static Object createItem(String path, InfoSource infoSource, ResultHandle result) {
         if (loaded) {
             return n(19, path,
                     infoSource.getType(), infoSource.getFlags(), infoSource.getTime(), infoSource.getCreated(),

@@ -274,7 +274,7 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
 
     @Override
     public StorageError createFile(String path, FileInfo folder) {
-        return StorageBridge.setEntryAttributes(path, folder);
+        return StorageBridge.createEntry(path, folder);
     }
 
     @Override
@@ -320,10 +320,10 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
 
     @Override
     public StorageError exportFile(ParcelFileDescriptor descriptor, FileInfo info, StoragePath output, BatchProgress progress, BatchProgressStatus status) {
-        // The output entry is first given regular-file attributes. If that fails, nothing is
+        // The output entry is first created as a regular file. If that fails, nothing is
         // copied and that error is returned.
         FileInfo update = FileInfo.Builder.forType(FileInfo.FileType.FT_REGULAR_FILE).build();
-        StorageError error = StorageBridge.setEntryAttributes(output.getPath(), update);
+        StorageError error = StorageBridge.createEntry(output.getPath(), update);
         if (!error.isOk()) {
             return error;
         }

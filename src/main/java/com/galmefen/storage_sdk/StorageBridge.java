@@ -246,9 +246,9 @@ final class StorageBridge {
         return StorageError.cantLoadLibrary();
     }
 
-    static StorageError setEntryAttributes(String path, FileInfo attributesInfo) {
+    static StorageError createEntry(String path, FileInfo attributesInfo) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.getInfo(path, new FileNodeView(attributesInfo), new ErrorResultBuilder());
+        Object r = NativeBridge.createItem(path, new FileNodeView(attributesInfo), new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }

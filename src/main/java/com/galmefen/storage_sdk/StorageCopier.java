@@ -165,7 +165,7 @@ final class StorageCopier {
                return StorageError.noFreeSpace();
             }
 
-            error = StorageBridge.setEntryAttributes(path, info);
+            error = StorageBridge.createEntry(path, info);
          }
 
          if(error.isOk()) {
@@ -186,7 +186,7 @@ final class StorageCopier {
    static StorageError copyFromChannel(PipelineExecutor.IoStage input, FileInfo info, String path, boolean overwrite, ProgressStatus progress) {
       StorageError error = StorageError.invalidArgument();
       if(input != null && info != null && path != null) {
-         error = StorageBridge.setEntryAttributes(path, info);
+         error = StorageBridge.createEntry(path, info);
          // An existing target is updated only when overwrite is set; otherwise the exist error is
          // returned.
          if(error.isExist() && overwrite) {
@@ -420,7 +420,7 @@ final class StorageCopier {
          // Reached only when the call on target does not succeed. The target is then created as a
          // directory; if that fails, only that failure is returned and no source is copied.
          FileInfo.Builder builder = FileInfo.Builder.forType(FileInfo.FileType.FT_DIRECTORY);
-         StorageError error = StorageBridge.setEntryAttributes(target, builder.build());
+         StorageError error = StorageBridge.createEntry(target, builder.build());
          if(!error.isOk()) {
             results.add(new Pair<>(target, error));
             return SearchResultsParcel.fromPairs(results, BatchProgress.prepare());
