@@ -7,15 +7,15 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface for media state. Code 1 is isMounted, 2 is isReady and 3 is getMediaName, on
+ * Binder interface for media state. Code 1 is startServer, 2 is stopServer and 3 is getServerUrl, on
  * both the proxy and the stub side.
  */
 public interface MediaManager extends IInterface {
-    String getMediaName() throws RemoteException;
+    String getServerUrl() throws RemoteException;
 
-    boolean isMounted() throws RemoteException;
+    boolean startServer() throws RemoteException;
 
-    boolean isReady() throws RemoteException;
+    boolean stopServer() throws RemoteException;
 
     public static abstract class MediaManagerStub extends Binder implements MediaManager {
         @Override
@@ -52,7 +52,7 @@ public interface MediaManager extends IInterface {
             }
 
             @Override
-            public boolean isMounted() throws RemoteException {
+            public boolean startServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -68,7 +68,7 @@ public interface MediaManager extends IInterface {
             }
 
             @Override
-            public boolean isReady() throws RemoteException {
+            public boolean stopServer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -83,7 +83,7 @@ public interface MediaManager extends IInterface {
             }
 
             @Override
-            public String getMediaName() throws RemoteException {
+            public String getServerUrl() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -110,24 +110,24 @@ public interface MediaManager extends IInterface {
                 reply.writeString("com.galmefen.storage_sdk.IStorageSDKMediaManager");
                 return true;
             } else if (code == 1) {
-                boolean isMounted = isMounted();
+                boolean running = startServer();
                 // The no-exception marker must come before the result, because the proxy calls
                 // readException first.
                 reply.writeNoException();
-                reply.writeInt(isMounted ? 1 : 0);
+                reply.writeInt(running ? 1 : 0);
                 return true;
             } else if (code == 2) {
-                boolean isReady = isReady();
+                boolean stopped = stopServer();
                 reply.writeNoException();
-                reply.writeInt(isReady ? 1 : 0);
+                reply.writeInt(stopped ? 1 : 0);
                 return true;
             } else if (code != 3) {
                 // Unknown codes fall through to Binder's default handling.
                 return super.onTransact(code, data, reply, flags);
             } else {
-                String mediaName = getMediaName();
+                String serverUrl = getServerUrl();
                 reply.writeNoException();
-                reply.writeString(mediaName);
+                reply.writeString(serverUrl);
                 return true;
             }
         }

@@ -68,7 +68,7 @@ public final class MediaServerHelper {
      */
     private static String fetchPath(IStorageSdkService service) {
         try {
-            return service.getDeviceService().getMediaName();
+            return service.getDeviceService().getServerUrl();
         } catch (RemoteException e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Can't get path from media server:");
@@ -82,7 +82,7 @@ public final class MediaServerHelper {
      */
     private static boolean startMediaServer(IStorageSdkService service) {
         try {
-            return service.getDeviceService().isMounted();
+            return service.getDeviceService().startServer();
         } catch (RemoteException e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Can't start media server:");
@@ -93,7 +93,7 @@ public final class MediaServerHelper {
 
     private static boolean stopMediaServer(IStorageSdkService service) {
         try {
-            return service.getDeviceService().isReady();
+            return service.getDeviceService().stopServer();
         } catch (RemoteException e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Can't stop media server:");

@@ -231,9 +231,9 @@ final class NativeBridge {
         }
     };
 
-    static Object deleteItem(String path, int flags, ResultHandle result) {
+    static Object checkAccess(String path, int mode, ResultHandle result) {
         if (loaded) {
-            return n(17, path, flags, seekReturn, result);
+            return n(17, path, mode, seekReturn, result);
         } else {
             result.setStatus(-1);
             return result.getResult();
@@ -417,7 +417,7 @@ final class NativeBridge {
         }
     }
 
-    static Object removeDirectory(String path, ResultHandle result) {
+    static Object closeFile(String path, ResultHandle result) {
         if (loaded) {
             return n(24, path, seekReturn, result);
         } else {
@@ -468,7 +468,7 @@ final class NativeBridge {
      * Every InfoSource getter runs before the native call, and boxed nulls are passed through as
      * nulls. This call also sends type and flags ahead of the fields setInfo sends.
      */
-    static Object getInfo(String path, InfoSource infoSource, ResultHandle result) {
+    static Object createItem(String path, InfoSource infoSource, ResultHandle result) {
         if (loaded) {
             return n(19, path,
                     infoSource.getType(), infoSource.getFlags(), infoSource.getTime(), infoSource.getCreated(),

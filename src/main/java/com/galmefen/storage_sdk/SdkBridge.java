@@ -36,7 +36,7 @@ final class SdkBridge {
         }
     };
 
-    static String getSdkVersion() {
+    static String getServerUrl() {
         // Returns whatever URL the shared lazy server reports.
         return bridge.getUrl();
     }
@@ -48,7 +48,7 @@ final class SdkBridge {
     /**
      * Delegates to stop() on the shared server and returns its result.
      */
-    static boolean awaitStarted() throws InterruptedException {
+    static boolean stopServer() throws InterruptedException {
         return bridge.stop();
     }
 

@@ -45,10 +45,10 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
     }
 
     /**
-     * True only for storage-SDK paths whose deleteEntry(path, 0) reports success.
+     * True only for storage-SDK paths whose checkAccess(path, 0) reports success.
      */
     private static boolean isMountedAndReadable(StoragePath sp) {
-        return sp.isStorageSdk() && StorageBridge.deleteEntry(sp.getPath(), 0).isOk();
+        return sp.isStorageSdk() && StorageBridge.checkAccess(sp.getPath(), 0).isOk();
     }
 
     /**
@@ -179,8 +179,8 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
     }
 
     @Override
-    public StorageError openVolume(String path, int flags) {
-        return StorageBridge.deleteEntry(path, flags);
+    public StorageError checkAccess(String path, int flags) {
+        return StorageBridge.checkAccess(path, flags);
     }
 
     @Override
@@ -274,7 +274,7 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
 
     @Override
     public StorageError createFile(String path, FileInfo folder) {
-        return StorageBridge.setEntryAttributes(path, folder);
+        return StorageBridge.createEntry(path, folder);
     }
 
     @Override
@@ -320,10 +320,10 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
 
     @Override
     public StorageError exportFile(ParcelFileDescriptor descriptor, FileInfo info, StoragePath output, BatchProgress progress, BatchProgressStatus status) {
-        // The output entry is first given regular-file attributes. If that fails, nothing is
+        // The output entry is first created as a regular file. If that fails, nothing is
         // copied and that error is returned.
         FileInfo update = FileInfo.Builder.forType(FileInfo.FileType.FT_REGULAR_FILE).build();
-        StorageError error = StorageBridge.setEntryAttributes(output.getPath(), update);
+        StorageError error = StorageBridge.createEntry(output.getPath(), update);
         if (!error.isOk()) {
             return error;
         }
@@ -360,8 +360,8 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
     }
 
     @Override
-    public StorageError getEntry(String path) {
-        return StorageBridge.createDirectory(path);
+    public StorageError closeFile(String path) {
+        return StorageBridge.closeFile(path);
     }
 
     @Override

@@ -238,17 +238,17 @@ final class StorageBridge {
         return error;
     }
 
-    static StorageError deleteEntry(String path, int force) {
-        // The force value is passed to the library unchanged.
+    static StorageError checkAccess(String path, int mode) {
+        // The mode value is passed to the library unchanged.
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.deleteItem(path, force, new ErrorResultBuilder());
+        Object r = NativeBridge.checkAccess(path, mode, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
 
-    static StorageError setEntryAttributes(String path, FileInfo attributesInfo) {
+    static StorageError createEntry(String path, FileInfo attributesInfo) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.getInfo(path, new FileNodeView(attributesInfo), new ErrorResultBuilder());
+        Object r = NativeBridge.createItem(path, new FileNodeView(attributesInfo), new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
@@ -260,9 +260,9 @@ final class StorageBridge {
         return new BytesResult(StorageError.cantLoadLibrary(), null);
     }
 
-    static StorageError createDirectory(String path) {
+    static StorageError closeFile(String path) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.removeDirectory(path, new ErrorResultBuilder());
+        Object r = NativeBridge.closeFile(path, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
@@ -378,17 +378,17 @@ final class StorageBridge {
         return new IntTriple(0, 0, 0);
     }
 
-    static String getLibraryVersion() {
-        return SdkBridge.getSdkVersion();
+    static String getServerUrl() {
+        return SdkBridge.getServerUrl();
     }
 
-    static boolean isInitialized() {
+    static boolean isServerRunning() {
         return SdkBridge.isStarted();
     }
 
-    static boolean isReady() throws InterruptedException {
-        // Blocks until the bridge reports it has started, and can be interrupted while waiting.
-        return SdkBridge.awaitStarted();
+    static boolean stopServer() throws InterruptedException {
+        // Stops the shared media server, and can be interrupted while waiting.
+        return SdkBridge.stopServer();
     }
 
     /** Builds and returns ProbeResult. */

@@ -182,7 +182,7 @@ final class StorageCore {
     }
 
     /** Detaches the device of the given name or image path. */
-    void registerPath(final String path) {
+    void detachDevice(final String path) {
         ServiceManager.instance.enqueue(new DeviceCall() {
             @Override
             void call(ProgressCallback devices) throws RemoteException {
@@ -192,12 +192,12 @@ final class StorageCore {
     }
 
     /** Sets the auto-mount mode (an AttachMode ordinal). */
-    void setLogLevel(int mode) {
+    void setMountMode(int mode) {
         mountMode = mode;
     }
 
     /** Attaches a disk-image file as a device. */
-    void unregisterPath(final String path) {
+    void attachImage(final String path) {
         ServiceManager.instance.enqueue(new DeviceCall() {
             @Override
             void call(ProgressCallback devices) throws RemoteException {

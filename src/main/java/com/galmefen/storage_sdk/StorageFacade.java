@@ -32,20 +32,20 @@ public final class StorageFacade {
         StorageCore.INSTANCE.registerCallback(callback);
     }
 
-    public static void registerPath(String str) {
-        StorageCore.INSTANCE.registerPath(str);
+    public static void detachDevice(String str) {
+        StorageCore.INSTANCE.detachDevice(str);
     }
 
     /**
-     * Sends the attach mode's ordinal as the log level, so reordering the AttachMode constants
+     * Sends the attach mode's ordinal as the mount mode, so reordering the AttachMode constants
      * changes the level sent.
      */
-    public static void setLogLevel(StorageVolume.AttachMode attachMode) {
-        StorageCore.INSTANCE.setLogLevel(attachMode.ordinal());
+    public static void setMountMode(StorageVolume.AttachMode attachMode) {
+        StorageCore.INSTANCE.setMountMode(attachMode.ordinal());
     }
 
-    public static void unregisterPath(String str) {
-        StorageCore.INSTANCE.unregisterPath(str);
+    public static void attachImage(String str) {
+        StorageCore.INSTANCE.attachImage(str);
     }
 
     private static final StorageFacade instance = new StorageFacade();
@@ -68,7 +68,7 @@ public final class StorageFacade {
         check(new AsyncCall<StorageError>() {
             @Override
             public void execute() {
-                StorageOperations.deleteFile(storage.getPath(), new ResultCallbackAdapter(this));
+                StorageOperations.closeFile(storage.getPath(), new ResultCallbackAdapter(this));
             }
         }.run());
     }

@@ -175,7 +175,7 @@ public final class StorageOperations {
         }, null);
     }
 
-    public static void openFile(
+    public static void checkAccess(
         final StoragePath file, final int open_mode, final ResultCallback callback
     ) {
         ServiceManager.instance.enqueue(
@@ -199,7 +199,7 @@ public final class StorageOperations {
                     // null into cantConnectToService.
                     StorageError error = null;
                     try {
-                        error = service.getStorageInfo().openVolume(file.getPath(), open_mode);
+                        error = service.getStorageInfo().checkAccess(file.getPath(), open_mode);
                     } catch (RemoteException e) { }
                     reportResultTo(state, callback, error);
                 } else {
@@ -419,7 +419,7 @@ public final class StorageOperations {
         }, null);
     }
 
-    public static void deleteFile(final StoragePath path, final ResultCallback callback) {
+    public static void closeFile(final StoragePath path, final ResultCallback callback) {
         ServiceManager.instance.enqueue(new ServiceManager.RemoteCall() {
             @Override
             public int getQueueType() {
@@ -431,7 +431,7 @@ public final class StorageOperations {
                 if (path.isStorageSdk()) {
                     StorageError error = null;
                     try {
-                        error = service.getStorageInfo().getEntry(path.getPath());
+                        error = service.getStorageInfo().closeFile(path.getPath());
                     } catch (RemoteException e) {
                     }
                     reportResultTo(state, callback, error);

@@ -155,22 +155,22 @@ public final class StorageSDKService extends Service {
             if (null == environment) {
                 environment = new MediaManager.MediaManagerStub() {
                     @Override
-                    public String getMediaName() {
-                        return StorageBridge.getLibraryVersion();
+                    public String getServerUrl() {
+                        return StorageBridge.getServerUrl();
                     }
 
                     @Override
-                    public boolean isReady() {
+                    public boolean stopServer() {
                         try {
-                            return StorageBridge.isReady();
+                            return StorageBridge.stopServer();
                         } catch (InterruptedException ex) {
                             return false;
                         }
                     }
 
                     @Override
-                    public boolean isMounted() {
-                        return StorageBridge.isInitialized();
+                    public boolean startServer() {
+                        return StorageBridge.isServerRunning();
                     }
                 };
             }

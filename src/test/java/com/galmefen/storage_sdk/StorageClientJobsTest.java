@@ -360,14 +360,14 @@ public class StorageClientJobsTest {
         ShadowNativeBridge.insert(image.getPath(), imageFolder);
         StorageManager2.INSTANCE.register(app, null, listener);
 
-        StorageFacade.setLogLevel(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
-        StorageFacade.unregisterPath(image.getPath());
+        StorageFacade.setMountMode(StorageVolume.AttachMode.FS_ATTACH_READ_WRITE);
+        StorageFacade.attachImage(image.getPath());
         idleUntil(() -> events.contains("attached " + image.getPath()));
         final VolumeInfo volume = onlyVolume();
         assertTrue(volume.isMounted());
         assertTrue(await(() -> FileOperations2.exists(StoragePath.ofStorageSdk("/" + volume.getLabel() + "/inside.txt"))));
 
-        StorageFacade.registerPath(image.getPath());
+        StorageFacade.detachDevice(image.getPath());
         idleUntil(() -> events.contains("detached " + image.getPath()));
         assertEquals(0, await(() -> VolumeRepository.loadVolumes(true)).length);
     }

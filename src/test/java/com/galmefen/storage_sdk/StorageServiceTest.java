@@ -126,7 +126,7 @@ public class StorageServiceTest {
         DataResult written = files.appendData(path, 0, data, 0, data.length);
         assertTrue(written.getError().isOk());
         assertEquals(data.length, written.getCount());
-        assertTrue(files.getEntry(path).isOk());
+        assertTrue(files.closeFile(path).isOk());
     }
 
     private String read(String path) throws Exception {
@@ -208,8 +208,8 @@ public class StorageServiceTest {
         FolderInfo stat = files.getFolder(v + "/docs/a.txt");
         assertTrue(stat.getError().isOk());
         assertEquals(11L, stat.getInfos()[0].getLong(FileInfo.LongField.SIZE_FILE));
-        assertTrue(files.openVolume(v + "/docs/a.txt", 0).isOk());
-        assertTrue(files.openVolume(v + "/docs/none", 0).isNotFound());
+        assertTrue(files.checkAccess(v + "/docs/a.txt", 0).isOk());
+        assertTrue(files.checkAccess(v + "/docs/none", 0).isNotFound());
 
         assertTrue(files.createFolder(v + "/docs/a.txt", FileInfo.Builder.empty().setLong(FileInfo.LongField.TIME_MODIFICATION, 1500000000000L).build()).isOk());
         assertEquals(1500000000000L, files.getFolder(v + "/docs/a.txt").getInfos()[0].getLong(FileInfo.LongField.TIME_MODIFICATION));
@@ -301,7 +301,7 @@ public class StorageServiceTest {
         assertTrue(files.scanFiles(new String[]{first + "/dir"}, second + "/dir", false, true, null).isSuccessful());
         assertEquals("moving", read(second + "/dir/f.txt"));
         assertEquals(time, files.getFolder(second + "/dir/f.txt").getInfos()[0].getLong(FileInfo.LongField.TIME_MODIFICATION));
-        assertTrue(files.openVolume(first + "/dir", 0).isNotFound());
+        assertTrue(files.checkAccess(first + "/dir", 0).isNotFound());
     }
 
     @Test
@@ -312,7 +312,7 @@ public class StorageServiceTest {
 
         Progress progress = new Progress(2);
         files.searchFiles(new String[]{v + "/src"}, v + "/copy", false, true, progress);
-        int copied = files.openVolume(v + "/copy", 0).isOk() ? names(v + "/copy").size() : 0;
+        int copied = files.checkAccess(v + "/copy", 0).isOk() ? names(v + "/copy").size() : 0;
         assertTrue("copied " + copied, copied < 5);
     }
 
@@ -387,8 +387,8 @@ public class StorageServiceTest {
         String v = "/" + mounted("drive");
         write(v + "/movie.bin", "0123456789");
         MediaManager media = service.getDeviceService();
-        assertTrue(media.isMounted());
-        String url = media.getMediaName();
+        assertTrue(media.startServer());
+        String url = media.getServerUrl();
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         try {
             HttpURLConnection whole = (HttpURLConnection) new URL(url + v + "/movie.bin").openConnection();
@@ -413,7 +413,7 @@ public class StorageServiceTest {
             HttpURLConnection missing = (HttpURLConnection) new URL(url + v + "/none.bin").openConnection();
             assertEquals(404, missing.getResponseCode());
         } finally {
-            assertTrue(media.isReady());
+            assertTrue(media.stopServer());
         }
     }
 
