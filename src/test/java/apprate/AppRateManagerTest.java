@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * O6 rules: the prompt is due when starts and mounts inside the influential window exceed the Remote
+ * The prompt is due when starts and mounts inside the influential window exceed the Remote
  * Config limits (defaults: 5 starts, 3 mounts, 7-day interval, 30-day window, 60-day expiry) and the
  * interval since the last request has passed; it is shown only to buyers or after the freemium limit.
  */

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P2: a purchase the store never issued (no store order id) unlocks nothing; the app tells the
+ * A purchase the store never issued (no store order id) unlocks nothing; the app tells the
  * user and offers to write to support.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * P1: the Purchases screen over the store stand-in (a user who has paid nothing), reached from the
+ * The Purchases screen over the store stand-in (a user who has paid nothing), reached from the
  * drawer as the person does.
  */
 @RunWith(RobolectricTestRunner.class)

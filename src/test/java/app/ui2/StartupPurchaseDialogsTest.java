@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * O5/P1: the purchase dialogs RootActivity shows at start once the store has answered: the full
+ * The purchase dialogs RootActivity shows at start once the store has answered: the full
  * pack offer for early installations, the notice for half-pack owners.
  */
 @RunWith(RobolectricTestRunner.class)

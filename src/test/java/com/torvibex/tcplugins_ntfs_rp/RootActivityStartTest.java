@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1: the first start goes through the privacy policy and the EULA to the Volumes screen; the next start goes straight there. */
+/** The first start goes through the privacy policy and the EULA to the Volumes screen; the next start goes straight there. */
 @RunWith(RobolectricTestRunner.class)
 public class RootActivityStartTest {
 

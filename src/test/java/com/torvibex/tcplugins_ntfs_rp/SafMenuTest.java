@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * O8: with the device's document picker present, the Volumes screen has the SAF menu; "pick" opens the
+ * With the device's document picker present, the Volumes screen has the SAF menu; "pick" opens the
  * picker for a document, and the picked document is handed to a viewer; "manual attach" explains itself in
  * a notification. Without a picker there is no menu.
  */

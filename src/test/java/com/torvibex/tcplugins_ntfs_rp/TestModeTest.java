@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * V7: in test mode a disk image under the app's data folder is picked and attached as a virtual device,
+ * In test mode a disk image under the app's data folder is picked and attached as a virtual device,
  * whose volume the Volumes screen then lists, and "detach all" takes every virtual device away again.
  */
 @RunWith(RobolectricTestRunner.class)

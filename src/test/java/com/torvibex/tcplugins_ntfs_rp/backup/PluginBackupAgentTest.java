@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O7: a backup written by the agent restores the preferences and the files under the backup root. */
+/** A backup written by the agent restores the preferences and the files under the backup root. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginBackupAgentTest {
 

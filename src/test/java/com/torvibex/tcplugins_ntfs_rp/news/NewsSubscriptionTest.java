@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** N2: news subscription (agreement dialog, Settings), the periodic check and push messages. */
+/** News subscription (agreement dialog, Settings), the periodic check and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsSubscriptionTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * V1, V2, V8, V9 on the Volumes screen as RootActivity starts it, with the stand-in drive (an NTFS volume
+ * The Volumes screen as RootActivity starts it, with the stand-in drive (an NTFS volume
  * over a folder): the card appears and goes with the drive; unpaid NTFS opens the trial dialog from the card;
  * paid, OK mounts and unmounts it with the "plug-in running" notification up; "Open" offers to install
  * the file manager; back with a volume mounted asks before unmounting all.
@@ -192,7 +192,7 @@ public class VolumesScreenTest {
         return null;
     }
 
-    /** O6: with enough starts and mounts, the interval passed and a purchase, the prompt joins the list; "rate" opens the store. */
+    /** With enough starts and mounts, the interval passed and a purchase, the prompt joins the list; "rate" opens the store. */
     @Test
     public void appRatePromptShowsAndRateOpensTheStore() throws Exception {
         StandInStore.markPaid("ntfs");
