@@ -42,157 +42,153 @@ class AndroidLogger extends org.slf4j.helpers.MarkerIgnoringBase {
         android.util.Log.println(priority, this.name, message);
     }
 
-    /**
-     * Numeric priorities follow the android.util.Log constants: 2 VERBOSE, 3 DEBUG, 4 INFO, 5
-     * WARN, 6 ERROR.
-     */
     @Override
     public void debug(String msg) {
-        logWithThrowable(3, msg, null);
+        logWithThrowable(Log.DEBUG, msg, null);
     }
 
     @Override
     public void error(String format, Object arg1, Object arg2) {
-        logFormatted(6, format, arg1, arg2);
+        logFormatted(Log.ERROR, format, arg1, arg2);
     }
 
     @Override
     public void error(String format, Object... arguments) {
-        logFormatted(6, format, arguments);
+        logFormatted(Log.ERROR, format, arguments);
     }
 
     @Override
     public void debug(String format, Object arg) {
-        logFormatted(3, format, arg);
+        logFormatted(Log.DEBUG, format, arg);
     }
 
     @Override
     public void info(String msg) {
-        logWithThrowable(4, msg, null);
+        logWithThrowable(Log.INFO, msg, null);
     }
 
     @Override
     public void error(String format, Object arg) {
-        logFormatted(6, format, arg);
+        logFormatted(Log.ERROR, format, arg);
     }
 
     @Override
     public void info(String format, Object arg) {
-        logFormatted(4, format, arg);
+        logFormatted(Log.INFO, format, arg);
     }
 
     @Override
     public void warn(String format, Object arg) {
-        logFormatted(5, format, arg);
+        logFormatted(Log.WARN, format, arg);
     }
 
     @Override
     public void debug(String format, Object... arguments) {
-        logFormatted(3, format, arguments);
+        logFormatted(Log.DEBUG, format, arguments);
     }
 
     @Override
     public void debug(String format, Object arg1, Object arg2) {
-        logFormatted(3, format, arg1, arg2);
+        logFormatted(Log.DEBUG, format, arg1, arg2);
     }
 
     @Override
     public void warn(String msg, Throwable t) {
-        logWithThrowable(5, msg, t);
+        logWithThrowable(Log.WARN, msg, t);
     }
 
     @Override
     public void error(String msg) {
-        logWithThrowable(6, msg, null);
+        logWithThrowable(Log.ERROR, msg, null);
     }
 
     @Override
     public void trace(String format, Object arg) {
-        logFormatted(2, format, arg);
+        logFormatted(Log.VERBOSE, format, arg);
     }
 
     @Override
     public void error(String msg, Throwable t) {
-        logWithThrowable(6, msg, t);
+        logWithThrowable(Log.ERROR, msg, t);
     }
 
     @Override
     public void info(String format, Object arg1, Object arg2) {
-        logFormatted(4, format, arg1, arg2);
+        logFormatted(Log.INFO, format, arg1, arg2);
     }
 
     @Override
     public boolean isTraceEnabled() {
-        return isLoggable(2);
+        return isLoggable(Log.VERBOSE);
     }
 
     @Override
     public void trace(String msg) {
-        logWithThrowable(2, msg, null);
+        logWithThrowable(Log.VERBOSE, msg, null);
     }
 
     @Override
     public void trace(String format, Object arg1, Object arg2) {
-        logFormatted(2, format, arg1, arg2);
+        logFormatted(Log.VERBOSE, format, arg1, arg2);
     }
 
     @Override
     public void trace(String format, Object... arguments) {
-        logFormatted(2, format, arguments);
+        logFormatted(Log.VERBOSE, format, arguments);
     }
 
     @Override
     public void trace(String msg, Throwable t) {
-        logWithThrowable(2, msg, t);
+        logWithThrowable(Log.VERBOSE, msg, t);
     }
 
     @Override
     public boolean isDebugEnabled() {
-        return isLoggable(3);
+        return isLoggable(Log.DEBUG);
     }
 
     @Override
     public void debug(String msg, Throwable t) {
-        logWithThrowable(3, msg, t);
+        logWithThrowable(Log.DEBUG, msg, t);
     }
 
     @Override
     public boolean isInfoEnabled() {
-        return isLoggable(4);
+        return isLoggable(Log.INFO);
     }
 
     @Override
     public void info(String format, Object... arguments) {
-        logFormatted(4, format, arguments);
+        logFormatted(Log.INFO, format, arguments);
     }
 
     @Override
     public void info(String msg, Throwable t) {
-        logWithThrowable(4, msg, t);
+        logWithThrowable(Log.INFO, msg, t);
     }
 
     @Override
     public boolean isWarnEnabled() {
-        return isLoggable(5);
+        return isLoggable(Log.WARN);
     }
 
     @Override
     public void warn(String msg) {
-        logWithThrowable(5, msg, null);
+        logWithThrowable(Log.WARN, msg, null);
     }
 
     @Override
     public void warn(String format, Object... arguments) {
-        logFormatted(5, format, arguments);
+        logFormatted(Log.WARN, format, arguments);
     }
 
     @Override
     public void warn(String format, Object arg1, Object arg2) {
-        logFormatted(5, format, arg1, arg2);
+        logFormatted(Log.WARN, format, arg1, arg2);
     }
 
     @Override
     public boolean isErrorEnabled() {
-        return isLoggable(6);
+        return isLoggable(Log.ERROR);
     }
 }
