@@ -422,7 +422,7 @@ final class StorageFileOps {
             private ParcelFileDescriptor openForRead(String fullPath) {
                 try {
                     // read-only
-                    return ParcelFileDescriptor.open(new File(fullPath), 268435456);
+                    return ParcelFileDescriptor.open(new File(fullPath), ParcelFileDescriptor.MODE_READ_ONLY);
                 } catch (FileNotFoundException fne) {
                     // An unopenable source is reported as notFound against that source.
                     errors.add(new Pair<>(StoragePath.ofJavaIo(fullPath), StorageError.notFound()));
