@@ -128,8 +128,8 @@ class NewsCursorAdapter extends BaseAdapter implements NewsAdapter {
 
 		ViewHolder(View view) {
 			this.view = view;
-			dateView = (TextView) view.findViewById(ViewIds.news_date);
-			titleView = (TextView) view.findViewById(ViewIds.news_title);
+			dateView = view.findViewById(ViewIds.news_date);
+			titleView = view.findViewById(ViewIds.news_title);
 			// Base typeface is kept so recycled rows can switch between bold and normal in both
 			// directions.
 			typeface = titleView.getTypeface();

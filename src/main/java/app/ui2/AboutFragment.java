@@ -48,7 +48,7 @@ public class AboutFragment extends Fragment {
 		((TextView)view.findViewById(ViewIds.versionText)).setText(sb.toString());
 
 		String privacyPolicyUrl = getString(StringIds.privacyPolicyText);
-		TextView subtitleTextView = (TextView)view.findViewById(ViewIds.subtitleText);
+		TextView subtitleTextView = view.findViewById(ViewIds.subtitleText);
 		// An empty privacy policy string hides the subtitle with GONE, so it takes no space,
 		// instead of showing the format with a blank link.
 		if(!TextUtils.isEmpty(privacyPolicyUrl)) {
@@ -109,7 +109,7 @@ public class AboutFragment extends Fragment {
 			view.findViewById(ViewIds.leanbackNotice).setVisibility(View.VISIBLE);
 			view.findViewById(ViewIds.footerNotice).setVisibility(View.GONE);
 		} else {
-			TextView tv = (TextView)view.findViewById(ViewIds.footerNotice);
+			TextView tv = view.findViewById(ViewIds.footerNotice);
 			tv.setText(Html.fromHtml(getString(StringIds.televisionNotice)));
 			view.findViewById(ViewIds.leanbackNotice).setVisibility(View.GONE);
 			tv.setVisibility(View.VISIBLE);

@@ -86,7 +86,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 		 */
 		protected PriceHolder(View itemView, int labelsLength) {
 			super(itemView);
-			ViewGroup vg = (ViewGroup) itemView.findViewById(ViewIds.labels_container);
+			ViewGroup vg = itemView.findViewById(ViewIds.labels_container);
 			labels = new TextView[labelsLength];
 
 			for (int i = 0; i < labels.length; i++) {
@@ -132,7 +132,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 		protected ItemHolder(View itemView, int labelsLength) {
 			super(itemView, labelsLength);
 
-			this.button = (Button) itemView.findViewById(ViewIds.button_price);
+			this.button = itemView.findViewById(ViewIds.button_price);
 			this.button.setOnClickListener(ItemsAdapter.this);
 		}
 
@@ -179,8 +179,8 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 		TrialInfoHolder(View itemView) {
 			super(itemView);
 
-			titleView = (TextView) itemView.findViewById(ViewIds.text_trial_title);
-			subtitleView = (TextView) itemView.findViewById(ViewIds.text_trial_subtitle);
+			titleView = itemView.findViewById(ViewIds.text_trial_title);
+			subtitleView = itemView.findViewById(ViewIds.text_trial_subtitle);
 		}
 
 		/**
@@ -299,7 +299,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 		public TrialStatusHolder(View itemView) {
 			super(itemView);
 
-			statusView = (TextView) itemView.findViewById(ViewIds.text_status);
+			statusView = itemView.findViewById(ViewIds.text_status);
 		}
 
 		@Override
@@ -336,7 +336,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 			super(itemView, getMaxTypeCount() + 1);
 
 			labels[0].setMaxHeight(0);
-			discountView = (TextView) itemView.findViewById(ViewIds.text_discount);
+			discountView = itemView.findViewById(ViewIds.text_discount);
 		}
 
 		/**
@@ -418,7 +418,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.BaseHolder> 
 
 		ActionHolder(View itemView) {
 			super(itemView);
-			this.actionButton = (Button) itemView.findViewById(ViewIds.button_action);
+			this.actionButton = itemView.findViewById(ViewIds.button_action);
 		}
 
 		@Override

@@ -55,7 +55,7 @@ public class MessageDialog2 extends DialogFragment implements OnClickListener {
 	 * @param textResourceKey The key of the string resource to use.
 	 */
 	private void setTextOrHide(View view, int textViewId, String textResourceKey) {
-		TextView textView = (TextView) view.findViewById(textViewId);
+		TextView textView = view.findViewById(textViewId);
 		int resourceId = getArguments().getInt(textResourceKey);
 
 		if (resourceId != 0) {
@@ -99,9 +99,9 @@ public class MessageDialog2 extends DialogFragment implements OnClickListener {
 		setTextOrHide(view, ViewIds.text_title, TITLE_KEY);
 		setTextOrHide(view, ViewIds.text_message, TEXT_KEY);
 
-		Button buttonDismiss = (Button) view.findViewById(ViewIds.button_dismiss);
-		Button buttonInstall = (Button) view.findViewById(ViewIds.button_install);
-		Button buttonInfo = (Button) view.findViewById(ViewIds.button_close);
+		Button buttonDismiss = view.findViewById(ViewIds.button_dismiss);
+		Button buttonInstall = view.findViewById(ViewIds.button_install);
+		Button buttonInfo = view.findViewById(ViewIds.button_close);
 
 		buttonDismiss.setOnClickListener(this);
 		buttonInstall.setOnClickListener(this);

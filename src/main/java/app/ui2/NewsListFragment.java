@@ -72,12 +72,12 @@ public class NewsListFragment extends Fragment implements SwipeRefreshLayout.OnR
 				ColorIds.REFRESH_COLOR_4);
 		swipeRefresh.setOnRefreshListener(this);
 
-		listView = (ListView) swipeRefresh.findViewById(ViewIds.LIST_VIEW);
+		listView = swipeRefresh.findViewById(ViewIds.LIST_VIEW);
 		listView.setAdapter(listAdapter = repository.createAdapter(getContext()));
 		listView.setOnItemClickListener(this);
 
-		detailContainer = (FrameLayout) view.findViewById(ViewIds.DETAIL_CONTAINER);
-		drawerLayout = (DrawerLayout) view.findViewById(ViewIds.DRAWER_LAYOUT);
+		detailContainer = view.findViewById(ViewIds.DETAIL_CONTAINER);
+		drawerLayout = view.findViewById(ViewIds.DRAWER_LAYOUT);
 
 		if (drawerLayout != null) {
 			drawerLayout.setScrimColor(Color.TRANSPARENT);
