@@ -122,19 +122,17 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (TextUtils.equals(key, "ga_adjustment")) {
-            if (TextUtils.equals(key, "ga_adjustment")) {
-                final Analytics gaTracker = new AnalyticsBuilder().create(getContext());
+            final Analytics gaTracker = new AnalyticsBuilder().create(getContext());
 
-                if (gaTracker != null) {
-                    boolean gaDisabled = prefs.getBoolean(key, true);
+            if (gaTracker != null) {
+                boolean gaDisabled = prefs.getBoolean(key, true);
 
-                    if (gaDisabled) {
-                        gaTracker.setCollectionEnabled(gaDisabled);
-                        trackGaDisabled(getContext(), gaDisabled);
-                    } else {
-                        trackGaDisabled(getContext(), gaDisabled);
-                        gaTracker.setCollectionEnabled(gaDisabled);
-                    }
+                if (gaDisabled) {
+                    gaTracker.setCollectionEnabled(gaDisabled);
+                    trackGaDisabled(getContext(), gaDisabled);
+                } else {
+                    trackGaDisabled(getContext(), gaDisabled);
+                    gaTracker.setCollectionEnabled(gaDisabled);
                 }
             }
         } else if (TextUtils.equals(key, "news_subscription_2018_07")) {
