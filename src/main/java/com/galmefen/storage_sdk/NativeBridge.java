@@ -251,7 +251,7 @@ final class NativeBridge {
         return false;
     }
 
-    static Object listDirectory(String path, ResultHandle result) {
+    static Object removeItem(String path, ResultHandle result) {
         if (loaded) {
             return n(23, path, seekReturn, result);
         } else {

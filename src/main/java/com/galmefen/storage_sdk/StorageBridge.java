@@ -32,7 +32,7 @@ final class StorageBridge {
 
     static StorageError removeEntry(String path) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.listDirectory(path, new ErrorResultBuilder());
+        Object r = NativeBridge.removeItem(path, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
