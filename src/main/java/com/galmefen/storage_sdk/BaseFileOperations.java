@@ -23,7 +23,7 @@ abstract class BaseFileOperations extends NodeTreeBuilder {
 
     @Override
     FileInfo[] getFolderChildren(StoragePath storagePath) {
-        return StorageBridge.checkVolume(storagePath.getPath()).getInfos();
+        return StorageBridge.listDirectory(storagePath.getPath()).getInfos();
     }
 
     @Override

@@ -264,7 +264,7 @@ final class NativeBridge {
      * Status callbacks come first, then getValue and applyProperties, then the two handles.
      * Reordering them changes which slot native code reads.
      */
-    static Object updateAttributes(String path, DirectoryHandle handle, AttributeHandle listener) {
+    static Object listDirectory(String path, DirectoryHandle handle, AttributeHandle listener) {
         if (loaded) {
             return n(18, path, seekReturn, setPosition, getValue, applyProperties, handle, listener);
         } else {

@@ -356,7 +356,7 @@ final class StorageBinder extends StorageSDKFileManager.Stub {
 
     @Override
     public FolderInfo listDirectory(String path) {
-        return StorageBridge.checkVolume(path);
+        return StorageBridge.listDirectory(path);
     }
 
     @Override

@@ -289,14 +289,14 @@ final class StorageBridge {
     }
 
     /** Lists the entries while holding the path's lock. */
-    static FolderInfo checkVolume(String path) {
+    static FolderInfo listDirectory(String path) {
         if (path.isEmpty()) return FolderInfo.of(StorageError.invalidArgument());
         // The read lock is taken before the native listing and released in finally. The early
         // return inside try still runs the unlock.
         PathLocks.LockHandle lock = PathLocks.readLock(path);
         lock.lock2();
         try {
-            Object r = NativeBridge.updateAttributes(path, new NodeListBuilder(), new FileNodeBuilder());
+            Object r = NativeBridge.listDirectory(path, new NodeListBuilder(), new FileNodeBuilder());
             if (r instanceof FolderInfo) return (FolderInfo) r;
         } finally {
             lock.unlock2();

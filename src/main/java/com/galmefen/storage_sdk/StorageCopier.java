@@ -466,14 +466,14 @@ final class StorageCopier {
             List<Pair<String, StorageError>> merged = new LinkedList<>();
             // Existing children are removed first, then the source children are copied with
             // overwrite forced on. The source itself is removed only when every step succeeded.
-            FileInfo[] targetChildren = StorageBridge.checkVolume(destination).getInfos();
+            FileInfo[] targetChildren = StorageBridge.listDirectory(destination).getInfos();
             if(targetChildren != null) {
                for(FileInfo child : targetChildren) {
                   merged.addAll(collectPaths(new String[]{destination + "/" + child.getName()}, progress));
                }
             }
 
-            FileInfo[] sourceChildren = StorageBridge.checkVolume(source).getInfos();
+            FileInfo[] sourceChildren = StorageBridge.listDirectory(source).getInfos();
             if(sourceChildren != null) {
                for(FileInfo child : sourceChildren) {
                   merged.addAll(copyPathEntries(source + "/" + child.getName(), destination + "/" + child.getName(), true, progress));
@@ -608,7 +608,7 @@ final class StorageCopier {
 
       @Override
       public StorageItem[] getChildren() {
-         FolderInfo info = StorageBridge.checkVolume(this.path);
+         FolderInfo info = StorageBridge.listDirectory(this.path);
          // A failed listing yields no children instead of an error.
          if(info.getError().isOk()) {
             return childrenOf(this.path, info.getInfos());
