@@ -495,7 +495,7 @@ final class NativeBridge {
         }
     }
 
-    static Object setAttributes(String path, ResultHandle handle, AttributeHandle listener) {
+    static Object getEntryInfo(String path, ResultHandle handle, AttributeHandle listener) {
         if (loaded) {
             return n(21, path, seekReturn, setPosition, getValue, applyProperties, handle, listener);
         } else {

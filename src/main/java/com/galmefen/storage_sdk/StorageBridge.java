@@ -276,7 +276,7 @@ final class StorageBridge {
 
     static FolderInfo getEntryInfo(String path) {
         if (path.isEmpty()) return FolderInfo.of(StorageError.invalidArgument());
-        Object r = NativeBridge.setAttributes(path, new NodeListBuilder(), new FileNodeBuilder());
+        Object r = NativeBridge.getEntryInfo(path, new NodeListBuilder(), new FileNodeBuilder());
         if (r instanceof FolderInfo) return (FolderInfo) r;
         return FolderInfo.of(StorageError.cantLoadLibrary());
     }
