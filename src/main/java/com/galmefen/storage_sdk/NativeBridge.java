@@ -466,7 +466,7 @@ final class NativeBridge {
 
     /**
      * Every InfoSource getter runs before the native call, and boxed nulls are passed through as
-     * nulls. This call also sends type and flags ahead of the fields setInfo sends.
+     * nulls. This call also sends type and flags ahead of the fields setAttributes sends.
      */
     static Object createItem(String path, InfoSource infoSource, ResultHandle result) {
         if (loaded) {
@@ -482,7 +482,7 @@ final class NativeBridge {
         }
     }
 
-    static Object setInfo(String path, InfoSource infoSource, ResultHandle result) {
+    static Object setAttributes(String path, InfoSource infoSource, ResultHandle result) {
         if (loaded) {
             return n(22, path,
                     infoSource.getTime(), infoSource.getCreated(), infoSource.getModified(), infoSource.getLength(),

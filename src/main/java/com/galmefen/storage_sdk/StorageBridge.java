@@ -283,7 +283,7 @@ final class StorageBridge {
 
     static StorageError updateAttributes(String path, FileInfo attributesInfo) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.setInfo(path, new FileNodeView(attributesInfo), new ErrorResultBuilder());
+        Object r = NativeBridge.setAttributes(path, new FileNodeView(attributesInfo), new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
