@@ -282,7 +282,7 @@ final class NativeBridge {
         }
     }
 
-    static Object createDirectory(String path, StreamHandle handle, OptionsHandle options) {
+    static Object listFileSystemsOfDevice(String path, StreamHandle handle, OptionsHandle options) {
         if (loaded) {
             return n(13, path, seekReturn, setPosition, getValue, applyOptions, handle, options);
         } else {
@@ -538,7 +538,7 @@ final class NativeBridge {
         }
     }
 
-    static Object openStream(StreamHandle handle, OptionsHandle options, boolean waitForUpdate) {
+    static Object listFileSystems(StreamHandle handle, OptionsHandle options, boolean waitForUpdate) {
         if (loaded) {
             // waitForUpdate travels as a Boolean in the last slot.
             return n(15, seekReturn, setPosition, getValue, applyOptions, handle, options, Boolean.valueOf(waitForUpdate));
@@ -566,7 +566,7 @@ final class NativeBridge {
         }
     }
 
-    static Object createLink(String path, StreamHandle handle, OptionsHandle options) {
+    static Object listFileSystemsOfPath(String path, StreamHandle handle, OptionsHandle options) {
         if (loaded) {
             return n(14, path, seekReturn, setPosition, getValue, applyOptions, handle, options);
         } else {

@@ -41,14 +41,14 @@ final class StorageBridge {
         // An empty path is rejected before any native call. Unlike most methods here, a missing
         // result is reported as invalidArgument.
         if (path.isEmpty()) return VolumeResult.of(StorageError.invalidArgument());
-        Object r = NativeBridge.createDirectory(path, new EntryListBuilder(), new FileSystemBuilder());
+        Object r = NativeBridge.listFileSystemsOfDevice(path, new EntryListBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeResult) return (VolumeResult) r;
         return VolumeResult.of(StorageError.invalidArgument());
     }
 
     static VolumeResult getVolumes(String path) {
         if (path.isEmpty()) return VolumeResult.of(StorageError.invalidArgument());
-        Object r = NativeBridge.createLink(path, new EntryListBuilder(), new FileSystemBuilder());
+        Object r = NativeBridge.listFileSystemsOfPath(path, new EntryListBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeResult) return (VolumeResult) r;
         return VolumeResult.of(StorageError.invalidArgument());
     }
@@ -56,7 +56,7 @@ final class StorageBridge {
     static VolumeResult listDrives(boolean flag) {
         // The flag is passed through unchanged, and a missing result is reported as
         // invalidArgument.
-        Object r = NativeBridge.openStream(new EntryListBuilder(), new FileSystemBuilder(), flag);
+        Object r = NativeBridge.listFileSystems(new EntryListBuilder(), new FileSystemBuilder(), flag);
         if (r instanceof VolumeResult) return (VolumeResult)r;
         return VolumeResult.of(StorageError.invalidArgument());
     }
