@@ -334,7 +334,7 @@ final class NativeBridge {
     /**
      * Does nothing without the library and reports no status.
      */
-    static void releaseFile(String path) {
+    static void unmount(String path) {
         if (loaded) {
             n(8, path);
         }
@@ -548,7 +548,7 @@ final class NativeBridge {
         }
     }
 
-    static Object createEntry(String path, int flags, String password, StreamHandle handle, OptionsHandle options) {
+    static Object mount(String path, int flags, String password, StreamHandle handle, OptionsHandle options) {
         if (loaded) {
             return n(10, path, flags, password, seekReturn, setPosition, getValue, applyOptions, handle, options);
         } else {

@@ -13,7 +13,7 @@ final class StorageBridge {
     static void unmount(String path) {
         // An empty path is ignored without an error; a null path throws NullPointerException from
         // isEmpty.
-        if (!path.isEmpty()) NativeBridge.releaseFile(path);
+        if (!path.isEmpty()) NativeBridge.unmount(path);
     }
 
     static void repair(String path) {
@@ -69,7 +69,7 @@ final class StorageBridge {
         if (path.isEmpty()) return StorageError.invalidArgument();
         // The handle ignores entries and keeps only the status, so the result is always a
         // StorageError or nothing.
-        Object r = NativeBridge.createEntry(path, modeFlag, null,
+        Object r = NativeBridge.mount(path, modeFlag, null,
             new NativeBridge.StreamHandle() {
                 private final ErrorResultBuilder builder = new ErrorResultBuilder();
                 @Override public Object getResult() {return builder.getResult();}
