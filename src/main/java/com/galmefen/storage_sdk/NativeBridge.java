@@ -390,7 +390,7 @@ final class NativeBridge {
         }
     }
 
-    static Object queryItem(String path, ResultHandle result) {
+    static Object flush(String path, ResultHandle result) {
         if (loaded) {
             return n(12, path, seekReturn, result);
         } else {

@@ -269,7 +269,7 @@ final class StorageBridge {
 
     static StorageError checkPath(String path) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.queryItem(path, new ErrorResultBuilder());
+        Object r = NativeBridge.flush(path, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
