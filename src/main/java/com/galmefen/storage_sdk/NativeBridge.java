@@ -293,9 +293,9 @@ final class NativeBridge {
 
     /**
      * The byte[] and Buffer variants use different codes. The callback and handle order after data
-     * is shared with both append variants.
+     * is shared with both write variants.
      */
-    static Object writeChunk(String path, long offset, int length, int flags, byte[] data, BufferHandle handle) {
+    static Object readBytes(String path, long offset, int length, int flags, byte[] data, BufferHandle handle) {
         if (loaded) {
             return n(25, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
@@ -304,7 +304,7 @@ final class NativeBridge {
         }
     }
 
-    static Object writeBuffer(String path, long offset, int length, int flags, Buffer data, BufferHandle handle) {
+    static Object readBuffer(String path, long offset, int length, int flags, Buffer data, BufferHandle handle) {
         if (loaded) {
             return n(26, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
@@ -313,7 +313,7 @@ final class NativeBridge {
         }
     }
 
-    static Object appendChunk(String path, long offset, int length, int flags, byte[] data, BufferHandle handle) {
+    static Object writeBytes(String path, long offset, int length, int flags, byte[] data, BufferHandle handle) {
         if (loaded) {
             return n(27, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
@@ -322,7 +322,7 @@ final class NativeBridge {
         }
     }
 
-    static Object appendBuffer(String path, long offset, int length, int flags, Buffer data, BufferHandle handle) {
+    static Object writeBuffer(String path, long offset, int length, int flags, Buffer data, BufferHandle handle) {
         if (loaded) {
             return n(28, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {

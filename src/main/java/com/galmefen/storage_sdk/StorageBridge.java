@@ -321,7 +321,7 @@ final class StorageBridge {
         // Only the upper bound is checked here: with offset 4 and length 8 a 12-byte array passes,
         // and length 9 is rejected before the library is called.
         if (offset + length <= data.length && !path.isEmpty()) {
-            Object r = NativeBridge.writeChunk(path, position, offset, length, data, new BufferResultBuilder());
+            Object r = NativeBridge.readBytes(path, position, offset, length, data, new BufferResultBuilder());
             if (r instanceof DataResult) return (DataResult) r;
             return DataResult.of(StorageError.cantLoadLibrary());
         }
@@ -333,7 +333,7 @@ final class StorageBridge {
         // Only direct buffers are accepted; a heap-backed buffer gets invalidArgument without a
         // native call. The offset and length go to the library as given.
         if (buffer.isDirect() && !path.isEmpty()) {
-            Object r = NativeBridge.writeBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
+            Object r = NativeBridge.readBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
             if (r instanceof DataResult) {
                 DataResult result = (DataResult) r;
                 // The buffer position moves only on success, so after a failed read it stays where
@@ -352,7 +352,7 @@ final class StorageBridge {
         // Only the upper bound is checked here, the same rule as readData: offset plus length must
         // not exceed the array length.
         if (offset + length <= data.length && !path.isEmpty()) {
-            Object r = NativeBridge.appendChunk(path, position, offset, length, data, new BufferResultBuilder());
+            Object r = NativeBridge.writeBytes(path, position, offset, length, data, new BufferResultBuilder());
             if (r instanceof DataResult) return (DataResult) r;
             return DataResult.of(StorageError.cantLoadLibrary());
         }
@@ -363,7 +363,7 @@ final class StorageBridge {
         // Only direct buffers are accepted. Unlike readDataDirect, the buffer position is left
         // unchanged after the call.
         if (buffer.isDirect() && !path.isEmpty()) {
-            Object r = NativeBridge.appendBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
+            Object r = NativeBridge.writeBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
             if (r instanceof DataResult) return (DataResult) r;
             return DataResult.of(StorageError.cantLoadLibrary());
         }
