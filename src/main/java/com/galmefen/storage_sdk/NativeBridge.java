@@ -295,36 +295,36 @@ final class NativeBridge {
      * The byte[] and Buffer variants use different codes. The callback and handle order after data
      * is shared with both write variants.
      */
-    static Object readBytes(String path, long offset, int length, int flags, byte[] data, BufferHandle handle) {
+    static Object readBytes(String path, long position, int offset, int length, byte[] data, BufferHandle handle) {
         if (loaded) {
-            return n(25, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
+            return n(25, path, position, offset, length, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
             handle.setStatus(-1);
             return handle.getResult();
         }
     }
 
-    static Object readBuffer(String path, long offset, int length, int flags, Buffer data, BufferHandle handle) {
+    static Object readBuffer(String path, long position, int offset, int length, Buffer data, BufferHandle handle) {
         if (loaded) {
-            return n(26, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
+            return n(26, path, position, offset, length, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
             handle.setStatus(-1);
             return handle.getResult();
         }
     }
 
-    static Object writeBytes(String path, long offset, int length, int flags, byte[] data, BufferHandle handle) {
+    static Object writeBytes(String path, long position, int offset, int length, byte[] data, BufferHandle handle) {
         if (loaded) {
-            return n(27, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
+            return n(27, path, position, offset, length, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
             handle.setStatus(-1);
             return handle.getResult();
         }
     }
 
-    static Object writeBuffer(String path, long offset, int length, int flags, Buffer data, BufferHandle handle) {
+    static Object writeBuffer(String path, long position, int offset, int length, Buffer data, BufferHandle handle) {
         if (loaded) {
-            return n(28, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
+            return n(28, path, position, offset, length, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
             handle.setStatus(-1);
             return handle.getResult();
