@@ -361,9 +361,9 @@ final class NativeBridge {
      * Whatever native code answers is returned, null included. Status -1 is only set when the
      * library is missing.
      */
-    static Object appendFile(String path, ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
+    static Object getDevices(String path, ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
         if (loaded) {
-            Object appendDetails;
+            Object devices;
             Object[] objects = new Object[]{
               path,
               seekReturn,
@@ -379,9 +379,9 @@ final class NativeBridge {
             };
             // An Object[] passed to Object... is used as the argument array itself, not wrapped as
             // one element.
-            appendDetails = n(4, objects);
-            if (appendDetails != null) {
-                return appendDetails;
+            devices = n(4, objects);
+            if (devices != null) {
+                return devices;
             }
             return null;
         } else {
@@ -427,11 +427,11 @@ final class NativeBridge {
     }
 
     /**
-     * Same callback and handle layout as appendFile, without a leading path.
+     * Same callback and handle layout as getDevices, without a leading path.
      */
-    static Object resetFile(ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
+    static Object listDevices(ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
         if (loaded) {
-            Object resetDetails;
+            Object devices;
             Object[] objects = new Object[]{
               seekReturn,
               setPosition,
@@ -444,9 +444,9 @@ final class NativeBridge {
               recordHandle,
               options,
             };
-            resetDetails = n(5, objects);
-            if (resetDetails != null) {
-                return resetDetails;
+            devices = n(5, objects);
+            if (devices != null) {
+                return devices;
             }
             return null;
         } else {

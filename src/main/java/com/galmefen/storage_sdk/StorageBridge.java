@@ -154,14 +154,14 @@ final class StorageBridge {
     static VolumeList getDevices(String path) {
         // An empty path gets invalidArgument with a null device array instead of an empty one.
         if (path.isEmpty()) return new VolumeList(StorageError.invalidArgument(), null);
-        Object r = NativeBridge.appendFile(path,
+        Object r = NativeBridge.getDevices(path,
             new DeviceListBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeList) return (VolumeList) r;
         return VolumeList.of(StorageError.cantLoadLibrary());
     }
 
     static VolumeList listDevices() {
-        Object r = NativeBridge.resetFile(
+        Object r = NativeBridge.listDevices(
             new DeviceListBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeList) return (VolumeList) r;
         return VolumeList.of(StorageError.cantLoadLibrary());
