@@ -506,9 +506,9 @@ final class NativeBridge {
 
     /**
      * The flags Integer sits right after the path, so every callback slot is shifted by one
-     * compared with updateFile.
+     * compared with detachDevice.
      */
-    static Object createFile(String path, int flags, ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle handle) {
+    static Object attachDevice(String path, int flags, ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle handle) {
         if (loaded) {
             Object n;
             Object[] objects = new Object[]{path, flags, seekReturn, setPosition, getValue, applyEntry, applyRecord, applyOptions, readWriteHandle, entryHandle, recordHandle, handle};
@@ -523,7 +523,7 @@ final class NativeBridge {
         }
     }
 
-    static Object updateFile(String path, ReadWriteHandle handle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
+    static Object detachDevice(String path, ReadWriteHandle handle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
         if (loaded) {
             Object n;
             Object[] objects = new Object[]{path, seekReturn, setPosition, getValue, applyEntry, applyRecord, applyOptions, handle, entryHandle, recordHandle, options};

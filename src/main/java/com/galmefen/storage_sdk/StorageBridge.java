@@ -133,12 +133,12 @@ final class StorageBridge {
         return NativeBridge.checkVersion(a, b, c);
     }
 
-    static ProbeResult getDeviceInfo(String path) {
+    static ProbeResult detachDevice(String path) {
         if (path.isEmpty()) return new ProbeResult(StorageError.invalidArgument(), null);
-        // The path's file systems are unregistered before the probe. This costs an extra native
+        // The path's file systems are unregistered before the detach. This costs an extra native
         // device listing, and nothing is re-registered here.
         unregisterVolumes(path);
-        Object r = NativeBridge.updateFile(path,
+        Object r = NativeBridge.detachDevice(path,
             new DeviceResultBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof ProbeResult) return (ProbeResult) r;
         return new ProbeResult(StorageError.cantLoadLibrary());
@@ -167,9 +167,9 @@ final class StorageBridge {
         return VolumeList.of(StorageError.cantLoadLibrary());
     }
 
-    static ProbeResult getNodeInfo(String path, int info) {
+    static ProbeResult attachDevice(String path, int flags) {
         if (path.isEmpty()) return new ProbeResult(StorageError.invalidArgument(), null);
-        Object r = NativeBridge.createFile(path, info,
+        Object r = NativeBridge.attachDevice(path, flags,
             new DeviceResultBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof ProbeResult) return (ProbeResult) r;
         return new ProbeResult(StorageError.cantLoadLibrary());

@@ -196,7 +196,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
 
     @Override
     ProbeResult findVolume(final String path) {
-        return StorageBridge.getDeviceInfo(path);
+        return StorageBridge.detachDevice(path);
     }
 
     @Override
@@ -340,7 +340,7 @@ final class UsbDeviceProvider extends AbstractMountManager {
     private static void loadDeviceAndSignal(ReentrantLock lock, ProbeResult[] res, String path, int flags, Condition cond) {
         lock.lock();
         try {
-            res[0] = StorageBridge.getNodeInfo(path, flags);
+            res[0] = StorageBridge.attachDevice(path, flags);
             cond.signal();
         } finally {
             lock.unlock();
