@@ -349,7 +349,7 @@ final class StorageBridge {
     }
 
     static DataResult writeBytes(String path, long position, byte[] data, int offset, int length) {
-        // Only the upper bound is checked here, the same rule as readData: offset plus length must
+        // Only the upper bound is checked here, the same rule as readBytes: offset plus length must
         // not exceed the array length.
         if (offset + length <= data.length && !path.isEmpty()) {
             Object r = NativeBridge.writeBytes(path, position, offset, length, data, new BufferResultBuilder());
@@ -360,7 +360,7 @@ final class StorageBridge {
     }
 
     static DataResult writeBuffer(String path, long position, Buffer buffer, int offset, int length) {
-        // Only direct buffers are accepted. Unlike readDataDirect, the buffer position is left
+        // Only direct buffers are accepted. Unlike readBuffer, the buffer position is left
         // unchanged after the call.
         if (buffer.isDirect() && !path.isEmpty()) {
             Object r = NativeBridge.writeBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
