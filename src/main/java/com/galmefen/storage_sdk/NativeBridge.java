@@ -251,7 +251,7 @@ final class NativeBridge {
         return false;
     }
 
-    static Object listDirectory(String path, ResultHandle result) {
+    static Object removeItem(String path, ResultHandle result) {
         if (loaded) {
             return n(23, path, seekReturn, result);
         } else {
@@ -264,7 +264,7 @@ final class NativeBridge {
      * Status callbacks come first, then getValue and applyProperties, then the two handles.
      * Reordering them changes which slot native code reads.
      */
-    static Object updateAttributes(String path, DirectoryHandle handle, AttributeHandle listener) {
+    static Object listDirectory(String path, DirectoryHandle handle, AttributeHandle listener) {
         if (loaded) {
             return n(18, path, seekReturn, setPosition, getValue, applyProperties, handle, listener);
         } else {
@@ -282,7 +282,7 @@ final class NativeBridge {
         }
     }
 
-    static Object createDirectory(String path, StreamHandle handle, OptionsHandle options) {
+    static Object listFileSystemsOfDevice(String path, StreamHandle handle, OptionsHandle options) {
         if (loaded) {
             return n(13, path, seekReturn, setPosition, getValue, applyOptions, handle, options);
         } else {
@@ -293,38 +293,38 @@ final class NativeBridge {
 
     /**
      * The byte[] and Buffer variants use different codes. The callback and handle order after data
-     * is shared with both append variants.
+     * is shared with both write variants.
      */
-    static Object writeChunk(String path, long offset, int length, int flags, byte[] data, BufferHandle handle) {
+    static Object readBytes(String path, long position, int offset, int length, byte[] data, BufferHandle handle) {
         if (loaded) {
-            return n(25, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
+            return n(25, path, position, offset, length, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
             handle.setStatus(-1);
             return handle.getResult();
         }
     }
 
-    static Object writeBuffer(String path, long offset, int length, int flags, Buffer data, BufferHandle handle) {
+    static Object readBuffer(String path, long position, int offset, int length, Buffer data, BufferHandle handle) {
         if (loaded) {
-            return n(26, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
+            return n(26, path, position, offset, length, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
             handle.setStatus(-1);
             return handle.getResult();
         }
     }
 
-    static Object appendChunk(String path, long offset, int length, int flags, byte[] data, BufferHandle handle) {
+    static Object writeBytes(String path, long position, int offset, int length, byte[] data, BufferHandle handle) {
         if (loaded) {
-            return n(27, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
+            return n(27, path, position, offset, length, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
             handle.setStatus(-1);
             return handle.getResult();
         }
     }
 
-    static Object appendBuffer(String path, long offset, int length, int flags, Buffer data, BufferHandle handle) {
+    static Object writeBuffer(String path, long position, int offset, int length, Buffer data, BufferHandle handle) {
         if (loaded) {
-            return n(28, path, offset, length, flags, data, seekReturn, setPosition, getValue, setFlag, handle);
+            return n(28, path, position, offset, length, data, seekReturn, setPosition, getValue, setFlag, handle);
         } else {
             handle.setStatus(-1);
             return handle.getResult();
@@ -334,7 +334,7 @@ final class NativeBridge {
     /**
      * Does nothing without the library and reports no status.
      */
-    static void releaseFile(String path) {
+    static void unmount(String path) {
         if (loaded) {
             n(8, path);
         }
@@ -361,9 +361,9 @@ final class NativeBridge {
      * Whatever native code answers is returned, null included. Status -1 is only set when the
      * library is missing.
      */
-    static Object appendFile(String path, ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
+    static Object getDevices(String path, ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
         if (loaded) {
-            Object appendDetails;
+            Object devices;
             Object[] objects = new Object[]{
               path,
               seekReturn,
@@ -379,9 +379,9 @@ final class NativeBridge {
             };
             // An Object[] passed to Object... is used as the argument array itself, not wrapped as
             // one element.
-            appendDetails = n(4, objects);
-            if (appendDetails != null) {
-                return appendDetails;
+            devices = n(4, objects);
+            if (devices != null) {
+                return devices;
             }
             return null;
         } else {
@@ -390,7 +390,7 @@ final class NativeBridge {
         }
     }
 
-    static Object queryItem(String path, ResultHandle result) {
+    static Object flush(String path, ResultHandle result) {
         if (loaded) {
             return n(12, path, seekReturn, result);
         } else {
@@ -427,11 +427,11 @@ final class NativeBridge {
     }
 
     /**
-     * Same callback and handle layout as appendFile, without a leading path.
+     * Same callback and handle layout as getDevices, without a leading path.
      */
-    static Object resetFile(ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
+    static Object listDevices(ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
         if (loaded) {
-            Object resetDetails;
+            Object devices;
             Object[] objects = new Object[]{
               seekReturn,
               setPosition,
@@ -444,9 +444,9 @@ final class NativeBridge {
               recordHandle,
               options,
             };
-            resetDetails = n(5, objects);
-            if (resetDetails != null) {
-                return resetDetails;
+            devices = n(5, objects);
+            if (devices != null) {
+                return devices;
             }
             return null;
         } else {
@@ -466,7 +466,7 @@ final class NativeBridge {
 
     /**
      * Every InfoSource getter runs before the native call, and boxed nulls are passed through as
-     * nulls. This call also sends type and flags ahead of the fields setInfo sends.
+     * nulls. This call also sends type and flags ahead of the fields setAttributes sends.
      */
     static Object createItem(String path, InfoSource infoSource, ResultHandle result) {
         if (loaded) {
@@ -482,7 +482,7 @@ final class NativeBridge {
         }
     }
 
-    static Object setInfo(String path, InfoSource infoSource, ResultHandle result) {
+    static Object setAttributes(String path, InfoSource infoSource, ResultHandle result) {
         if (loaded) {
             return n(22, path,
                     infoSource.getTime(), infoSource.getCreated(), infoSource.getModified(), infoSource.getLength(),
@@ -495,7 +495,7 @@ final class NativeBridge {
         }
     }
 
-    static Object setAttributes(String path, ResultHandle handle, AttributeHandle listener) {
+    static Object getEntryInfo(String path, ResultHandle handle, AttributeHandle listener) {
         if (loaded) {
             return n(21, path, seekReturn, setPosition, getValue, applyProperties, handle, listener);
         } else {
@@ -506,9 +506,9 @@ final class NativeBridge {
 
     /**
      * The flags Integer sits right after the path, so every callback slot is shifted by one
-     * compared with updateFile.
+     * compared with detachDevice.
      */
-    static Object createFile(String path, int flags, ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle handle) {
+    static Object attachDevice(String path, int flags, ReadWriteHandle readWriteHandle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle handle) {
         if (loaded) {
             Object n;
             Object[] objects = new Object[]{path, flags, seekReturn, setPosition, getValue, applyEntry, applyRecord, applyOptions, readWriteHandle, entryHandle, recordHandle, handle};
@@ -523,7 +523,7 @@ final class NativeBridge {
         }
     }
 
-    static Object updateFile(String path, ReadWriteHandle handle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
+    static Object detachDevice(String path, ReadWriteHandle handle, EntryHandle entryHandle, RecordHandle recordHandle, OptionsHandle options) {
         if (loaded) {
             Object n;
             Object[] objects = new Object[]{path, seekReturn, setPosition, getValue, applyEntry, applyRecord, applyOptions, handle, entryHandle, recordHandle, options};
@@ -538,7 +538,7 @@ final class NativeBridge {
         }
     }
 
-    static Object openStream(StreamHandle handle, OptionsHandle options, boolean waitForUpdate) {
+    static Object listFileSystems(StreamHandle handle, OptionsHandle options, boolean waitForUpdate) {
         if (loaded) {
             // waitForUpdate travels as a Boolean in the last slot.
             return n(15, seekReturn, setPosition, getValue, applyOptions, handle, options, Boolean.valueOf(waitForUpdate));
@@ -548,7 +548,7 @@ final class NativeBridge {
         }
     }
 
-    static Object createEntry(String path, int flags, String password, StreamHandle handle, OptionsHandle options) {
+    static Object mount(String path, int flags, String password, StreamHandle handle, OptionsHandle options) {
         if (loaded) {
             return n(10, path, flags, password, seekReturn, setPosition, getValue, applyOptions, handle, options);
         } else {
@@ -566,7 +566,7 @@ final class NativeBridge {
         }
     }
 
-    static Object createLink(String path, StreamHandle handle, OptionsHandle options) {
+    static Object listFileSystemsOfPath(String path, StreamHandle handle, OptionsHandle options) {
         if (loaded) {
             return n(14, path, seekReturn, setPosition, getValue, applyOptions, handle, options);
         } else {

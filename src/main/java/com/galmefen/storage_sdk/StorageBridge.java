@@ -13,7 +13,7 @@ final class StorageBridge {
     static void unmount(String path) {
         // An empty path is ignored without an error; a null path throws NullPointerException from
         // isEmpty.
-        if (!path.isEmpty()) NativeBridge.releaseFile(path);
+        if (!path.isEmpty()) NativeBridge.unmount(path);
     }
 
     static void repair(String path) {
@@ -32,7 +32,7 @@ final class StorageBridge {
 
     static StorageError removeEntry(String path) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.listDirectory(path, new ErrorResultBuilder());
+        Object r = NativeBridge.removeItem(path, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
@@ -41,14 +41,14 @@ final class StorageBridge {
         // An empty path is rejected before any native call. Unlike most methods here, a missing
         // result is reported as invalidArgument.
         if (path.isEmpty()) return VolumeResult.of(StorageError.invalidArgument());
-        Object r = NativeBridge.createDirectory(path, new EntryListBuilder(), new FileSystemBuilder());
+        Object r = NativeBridge.listFileSystemsOfDevice(path, new EntryListBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeResult) return (VolumeResult) r;
         return VolumeResult.of(StorageError.invalidArgument());
     }
 
     static VolumeResult getVolumes(String path) {
         if (path.isEmpty()) return VolumeResult.of(StorageError.invalidArgument());
-        Object r = NativeBridge.createLink(path, new EntryListBuilder(), new FileSystemBuilder());
+        Object r = NativeBridge.listFileSystemsOfPath(path, new EntryListBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeResult) return (VolumeResult) r;
         return VolumeResult.of(StorageError.invalidArgument());
     }
@@ -56,7 +56,7 @@ final class StorageBridge {
     static VolumeResult listDrives(boolean flag) {
         // The flag is passed through unchanged, and a missing result is reported as
         // invalidArgument.
-        Object r = NativeBridge.openStream(new EntryListBuilder(), new FileSystemBuilder(), flag);
+        Object r = NativeBridge.listFileSystems(new EntryListBuilder(), new FileSystemBuilder(), flag);
         if (r instanceof VolumeResult) return (VolumeResult)r;
         return VolumeResult.of(StorageError.invalidArgument());
     }
@@ -69,7 +69,7 @@ final class StorageBridge {
         if (path.isEmpty()) return StorageError.invalidArgument();
         // The handle ignores entries and keeps only the status, so the result is always a
         // StorageError or nothing.
-        Object r = NativeBridge.createEntry(path, modeFlag, null,
+        Object r = NativeBridge.mount(path, modeFlag, null,
             new NativeBridge.StreamHandle() {
                 private final ErrorResultBuilder builder = new ErrorResultBuilder();
                 @Override public Object getResult() {return builder.getResult();}
@@ -133,12 +133,12 @@ final class StorageBridge {
         return NativeBridge.checkVersion(a, b, c);
     }
 
-    static ProbeResult getDeviceInfo(String path) {
+    static ProbeResult detachDevice(String path) {
         if (path.isEmpty()) return new ProbeResult(StorageError.invalidArgument(), null);
-        // The path's file systems are unregistered before the probe. This costs an extra native
+        // The path's file systems are unregistered before the detach. This costs an extra native
         // device listing, and nothing is re-registered here.
         unregisterVolumes(path);
-        Object r = NativeBridge.updateFile(path,
+        Object r = NativeBridge.detachDevice(path,
             new DeviceResultBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof ProbeResult) return (ProbeResult) r;
         return new ProbeResult(StorageError.cantLoadLibrary());
@@ -154,22 +154,22 @@ final class StorageBridge {
     static VolumeList getDevices(String path) {
         // An empty path gets invalidArgument with a null device array instead of an empty one.
         if (path.isEmpty()) return new VolumeList(StorageError.invalidArgument(), null);
-        Object r = NativeBridge.appendFile(path,
+        Object r = NativeBridge.getDevices(path,
             new DeviceListBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeList) return (VolumeList) r;
         return VolumeList.of(StorageError.cantLoadLibrary());
     }
 
     static VolumeList listDevices() {
-        Object r = NativeBridge.resetFile(
+        Object r = NativeBridge.listDevices(
             new DeviceListBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof VolumeList) return (VolumeList) r;
         return VolumeList.of(StorageError.cantLoadLibrary());
     }
 
-    static ProbeResult getNodeInfo(String path, int info) {
+    static ProbeResult attachDevice(String path, int flags) {
         if (path.isEmpty()) return new ProbeResult(StorageError.invalidArgument(), null);
-        Object r = NativeBridge.createFile(path, info,
+        Object r = NativeBridge.attachDevice(path, flags,
             new DeviceResultBuilder(), new DeviceBuilder(), new PartitionBuilder(), new FileSystemBuilder());
         if (r instanceof ProbeResult) return (ProbeResult) r;
         return new ProbeResult(StorageError.cantLoadLibrary());
@@ -269,34 +269,34 @@ final class StorageBridge {
 
     static StorageError checkPath(String path) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.queryItem(path, new ErrorResultBuilder());
+        Object r = NativeBridge.flush(path, new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
 
     static FolderInfo getEntryInfo(String path) {
         if (path.isEmpty()) return FolderInfo.of(StorageError.invalidArgument());
-        Object r = NativeBridge.setAttributes(path, new NodeListBuilder(), new FileNodeBuilder());
+        Object r = NativeBridge.getEntryInfo(path, new NodeListBuilder(), new FileNodeBuilder());
         if (r instanceof FolderInfo) return (FolderInfo) r;
         return FolderInfo.of(StorageError.cantLoadLibrary());
     }
 
     static StorageError updateAttributes(String path, FileInfo attributesInfo) {
         if (path.isEmpty()) return StorageError.invalidArgument();
-        Object r = NativeBridge.setInfo(path, new FileNodeView(attributesInfo), new ErrorResultBuilder());
+        Object r = NativeBridge.setAttributes(path, new FileNodeView(attributesInfo), new ErrorResultBuilder());
         if (r instanceof StorageError) return (StorageError) r;
         return StorageError.cantLoadLibrary();
     }
 
     /** Lists the entries while holding the path's lock. */
-    static FolderInfo checkVolume(String path) {
+    static FolderInfo listDirectory(String path) {
         if (path.isEmpty()) return FolderInfo.of(StorageError.invalidArgument());
         // The read lock is taken before the native listing and released in finally. The early
         // return inside try still runs the unlock.
         PathLocks.LockHandle lock = PathLocks.readLock(path);
         lock.lock2();
         try {
-            Object r = NativeBridge.updateAttributes(path, new NodeListBuilder(), new FileNodeBuilder());
+            Object r = NativeBridge.listDirectory(path, new NodeListBuilder(), new FileNodeBuilder());
             if (r instanceof FolderInfo) return (FolderInfo) r;
         } finally {
             lock.unlock2();
@@ -321,7 +321,7 @@ final class StorageBridge {
         // Only the upper bound is checked here: with offset 4 and length 8 a 12-byte array passes,
         // and length 9 is rejected before the library is called.
         if (offset + length <= data.length && !path.isEmpty()) {
-            Object r = NativeBridge.writeChunk(path, position, offset, length, data, new BufferResultBuilder());
+            Object r = NativeBridge.readBytes(path, position, offset, length, data, new BufferResultBuilder());
             if (r instanceof DataResult) return (DataResult) r;
             return DataResult.of(StorageError.cantLoadLibrary());
         }
@@ -333,7 +333,7 @@ final class StorageBridge {
         // Only direct buffers are accepted; a heap-backed buffer gets invalidArgument without a
         // native call. The offset and length go to the library as given.
         if (buffer.isDirect() && !path.isEmpty()) {
-            Object r = NativeBridge.writeBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
+            Object r = NativeBridge.readBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
             if (r instanceof DataResult) {
                 DataResult result = (DataResult) r;
                 // The buffer position moves only on success, so after a failed read it stays where
@@ -349,10 +349,10 @@ final class StorageBridge {
     }
 
     static DataResult writeBytes(String path, long position, byte[] data, int offset, int length) {
-        // Only the upper bound is checked here, the same rule as readData: offset plus length must
+        // Only the upper bound is checked here, the same rule as readBytes: offset plus length must
         // not exceed the array length.
         if (offset + length <= data.length && !path.isEmpty()) {
-            Object r = NativeBridge.appendChunk(path, position, offset, length, data, new BufferResultBuilder());
+            Object r = NativeBridge.writeBytes(path, position, offset, length, data, new BufferResultBuilder());
             if (r instanceof DataResult) return (DataResult) r;
             return DataResult.of(StorageError.cantLoadLibrary());
         }
@@ -360,10 +360,10 @@ final class StorageBridge {
     }
 
     static DataResult writeBuffer(String path, long position, Buffer buffer, int offset, int length) {
-        // Only direct buffers are accepted. Unlike readDataDirect, the buffer position is left
+        // Only direct buffers are accepted. Unlike readBuffer, the buffer position is left
         // unchanged after the call.
         if (buffer.isDirect() && !path.isEmpty()) {
-            Object r = NativeBridge.appendBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
+            Object r = NativeBridge.writeBuffer(path, position, offset, length, buffer, new BufferResultBuilder());
             if (r instanceof DataResult) return (DataResult) r;
             return DataResult.of(StorageError.cantLoadLibrary());
         }
