@@ -223,7 +223,7 @@ final class NativeBridge {
     /**
      * Hands the byte array in objects[1] to the ByteHandle in objects[0] and returns null.
      */
-    private static final NativeFunction writeBytes = new NativeFunction() {
+    private static final NativeFunction applyBytes = new NativeFunction() {
         @Override
         public Object call(Object[] objects) {
             ((ByteHandle)objects[0]).setData(((byte[])objects[1]));
@@ -401,7 +401,7 @@ final class NativeBridge {
 
     static Object readLink(String path, PartHandle partHandle, ByteHandle byteHandle) {
         if (loaded) {
-            return n(16, path, partHandle, seekReturn, setPosition, getValue, writeBytes, byteHandle);
+            return n(16, path, partHandle, seekReturn, setPosition, getValue, applyBytes, byteHandle);
         } else {
             byteHandle.setStatus(-1);
             return byteHandle.getResult();
@@ -410,7 +410,7 @@ final class NativeBridge {
 
     static Object readPart(String path, PartHandle partHandle, ByteHandle byteHandle) {
         if (loaded) {
-            return n(7, path, partHandle, seekReturn, setPosition, getValue, writeBytes, byteHandle);
+            return n(7, path, partHandle, seekReturn, setPosition, getValue, applyBytes, byteHandle);
         } else {
             byteHandle.setStatus(-1);
             return byteHandle.getResult();
@@ -457,7 +457,7 @@ final class NativeBridge {
 
     static Object readFully(String path, PartHandle partHandle, ByteHandle byteHandle) {
         if (loaded) {
-            return n(16, path, partHandle, seekReturn, setPosition, getValue, writeBytes, byteHandle);
+            return n(16, path, partHandle, seekReturn, setPosition, getValue, applyBytes, byteHandle);
         } else {
             byteHandle.setStatus(-1);
             return byteHandle.getResult();
