@@ -234,7 +234,7 @@ public class ShadowNativeBridge {
     }
 
     private static Object blob(Object[] a) {
-        // [path, part, seekReturn, setPosition, getValue, writeBytes, bytes]
+        // [path, part, seekReturn, setPosition, getValue, applyBytes, bytes]
         up(a[5], a[6], new byte[0]);
         return done(a[2], a[6], deviceOf((String) a[0]) != null || volumeOf((String) a[0]) != null ? OK : NOT_FOUND);
     }
