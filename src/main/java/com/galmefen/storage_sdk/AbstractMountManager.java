@@ -300,13 +300,13 @@ abstract class AbstractMountManager {
     }
 
 
-    // Starts the next queued item; queued items that fail to start are reported and released.
+    // Starts the next queued item; one that fails to start is reported and released, and enqueue
+    // has then already gone on to the items after it.
     private void startNext() {
         Pair<PendingIntentCreator, AttachedDevice> next = pendingQueue.poll();
-        while (!enqueue(next)) {
+        if (!enqueue(next)) {
             callback.onMountFailed(null, next.second, StorageError.noPermission());
             callback.release();
-            next = pendingQueue.poll();
         }
     }
 
