@@ -187,12 +187,13 @@ public final class StorageOperations {
 
                 @Override
             public void onConnected(IStorageSdkService service, ServiceManager.CallbackState state) {
-                boolean result = false;
                 // open_mode is reinterpreted as attribute flags, so the same bits drive the read,
                 // write and execute checks.
                 if (file.isJavaIo() || file.isSafClient()) {
                     FileInfo.AttributeFlags required_flags = new FileInfo.AttributeFlags(open_mode);
-                    result = file.isJavaIo() ? canAccessFile(file, required_flags, state, callback) :
+                    if (file.isJavaIo())
+                        canAccessFile(file, required_flags, state, callback);
+                    else
                         canAccessDocument(file, required_flags, state, callback);
                 } else if (file.isStorageSdk()) {
                     // error stays null if the remote call throws. notifyResult then turns that
