@@ -4,6 +4,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.util.Pair;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,9 +262,9 @@ final class StorageFileOps {
         return instance;
     }
 
-    private static void closeQuietly(ParcelFileDescriptor fd) {
+    static void closeQuietly(Closeable closeable) {
         try {
-            fd.close();
+            closeable.close();
         } catch (IOException e) {
         }
     }

@@ -675,10 +675,7 @@ public final class StorageOperations {
                         deliver(state, callback, StorageError.readError(), -1);
                     } finally {
                         if (stream != null)
-                            try {
-                                stream.close();
-                            } catch (IOException e) {
-                            }
+                            StorageFileOps.closeQuietly(stream);
                     }
                 } else if (path.isStorageSdk()) {
                     DataResult file_data = null;
@@ -780,10 +777,7 @@ public final class StorageOperations {
                         deliver(state, callback, StorageError.writeError(), -1);
                     } finally {
                         if (stream != null)
-                            try {
-                                stream.close();
-                            } catch (IOException e) {
-                            }
+                            StorageFileOps.closeQuietly(stream);
                     }
                 } else if (path.isStorageSdk()) {
                     DataResult file_data = null;
