@@ -286,6 +286,7 @@ public final class ConnectionHandler implements ConnectionTask {
 			 .append("Server: StreamHost").append("/").append("0.0.1").append("\r\n")
 			 .append("Connection: close").append("\r\n")
 			 .append("Date: ").append(HTTP_DATE_FORMAT.format(environment.getCurrentTime())).append("\r\n");
+		String body = "";
 		switch (options.status) {
 			case HttpURLConnection.HTTP_PARTIAL:
 			case HttpURLConnection.HTTP_OK:
@@ -312,14 +313,11 @@ public final class ConnectionHandler implements ConnectionTask {
 				// Content-Length 15.
 				builder.append("Content-Type: text/plain").append("\r\n")
 					 .append("Content-Length: ").append(responseStatus.length()).append("\r\n");
+				body = responseStatus;
 				break;
 		}
-		builder.append("\r\n");
-		if (HttpURLConnection.HTTP_OK != options.status &&
-			 HttpURLConnection.HTTP_PARTIAL != options.status)
-		{
-			builder.append(responseStatus);
-		}
+		// The body, if any, follows the blank line that ends the header.
+		builder.append("\r\n").append(body);
 		headerText = builder.toString();
 		state.set(ConnectionState.SEND_RESPONSE_HEADER);
 		try {
