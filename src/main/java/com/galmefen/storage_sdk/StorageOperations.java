@@ -2,6 +2,7 @@ package com.galmefen.storage_sdk;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.os.StatFs;
@@ -862,9 +863,12 @@ public final class StorageOperations {
                         // An empty volume name means the URI could not be matched to a volume,
                         // which is reported as notFound.
                         if(!name.isEmpty()) {
-                            StatFs file_system = new StatFs(path.getPath().toString());
-                            long totalSpace = file_system.getBlockCount();
-                            long freeSpace = file_system.getAvailableBlocks();
+                            // The URI is no file system path: the stats come from the volume's
+                            // folder, "primary" being the shared storage and any other volume /storage/<id>.
+                            StatFs file_system = new StatFs("primary".equals(name)
+                                    ? Environment.getExternalStorageDirectory().getPath() : "/storage/" + name);
+                            long totalSpace = file_system.getTotalBytes();
+                            long freeSpace = file_system.getAvailableBytes();
                             deliver(state, callback, StorageError.ok(),
                                     new StorageVolume(name, totalSpace, totalSpace - freeSpace,
                                             freeSpace, -1,

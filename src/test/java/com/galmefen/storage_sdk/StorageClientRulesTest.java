@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 import android.util.Pair;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 import app.storage.StorageManager2;
 
@@ -81,6 +83,12 @@ public class StorageClientRulesTest {
         }.run());
         assertEquals(StorageError.notFound(), saf.first);
         assertNull(saf.second);
+
+        // The space of a SAF path is its volume's, in bytes.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 40, 30);
+        final StoragePath document = safPath("content://com.android.externalstorage.documents/tree/primary%3Asame.txt");
+        assertEquals(100L * ShadowStatFs.BLOCK_SIZE, (long) await(() -> FileOperations2.getTotalSpace(document)));
+        assertEquals(30L * ShadowStatFs.BLOCK_SIZE, (long) await(() -> FileOperations2.getFreeSpace(document)));
     }
 
     /** A SAF path as the host sends it: StoragePath's parcel form with the SAF_CLIENT type. */
