@@ -109,7 +109,7 @@ public final class FileOperations2 {
         StorageError result = new AsyncCall<StorageError>() {
             public void execute() {
                 // Only the first reported error is returned. Progress is never cancelled here.
-                StorageOperations.listChildren(target, new StorageOperations.ProgressCallback() {
+                StorageOperations.deleteFile(target, new StorageOperations.ProgressCallback() {
                     public void onResult(List<Pair<StoragePath, StorageError>> result) {
                         if(result.size() != 0) {
                             complete(result.get(0).second);
@@ -133,7 +133,7 @@ public final class FileOperations2 {
     public static StorageError deleteWithProgress(final StoragePath target, final ProgressCallback callback) {
         return new AsyncCall<StorageError>() {
             public void execute() {
-                StorageOperations.listChildren(target, new StorageOperations.ProgressCallback() {
+                StorageOperations.deleteFile(target, new StorageOperations.ProgressCallback() {
                     public void onResult(List<Pair<StoragePath, StorageError>> result) {
                         if(result.size() != 0) {
                             complete(result.get(0).second);

@@ -398,11 +398,11 @@ public final class StorageOperations {
             });
     }
 
-    public static void listChildren(StoragePath path, ProgressCallback callback) {
-        listChildrenOf(new StoragePath[]{ path }, callback);
+    public static void deleteFile(StoragePath path, ProgressCallback callback) {
+        deleteFiles(new StoragePath[]{ path }, callback);
     }
 
-    public static void listChildrenOf(final StoragePath[] paths, final ProgressCallback callback) {
+    public static void deleteFiles(final StoragePath[] paths, final ProgressCallback callback) {
         ServiceManager.instance.enqueue(new ServiceManager.RemoteCall() {
             @Override
             public int getQueueType() {
