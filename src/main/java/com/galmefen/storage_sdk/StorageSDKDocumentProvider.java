@@ -140,6 +140,7 @@ public class StorageSDKDocumentProvider extends DocumentsProvider {
         features.checkSupported(FeatureSupport.Operation.OpCreateDocument);
         final String documentId = childId(parentDocumentId, displayName);
         if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType)) {
+            // isDirectory makes the folder, and is true once it is made.
             if (!FileOperations2.isDirectory(pathOf(documentId))) {
                 throw new FileNotFoundException(documentId);
             }
